@@ -1,0 +1,139 @@
+package com.teltario.service.asuscloud.client;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+public class ASUSAccountLoginService extends AAEHttp {
+
+	private static final String ASUS_ACCOUNT_HOST = "https://account.example";
+	private static final String AEE_GETSERVICEAREA_PATH = "/ws/awscusinfo.asmx/call";
+
+	
+	private static String mLoginStatus				= null;
+	private static String mLoginStatusDesc			= null;
+	private static String mLoginReturnDataType		= null;
+	private static String mLoginReturnData			= null;
+
+	private static void clearData() {
+		mLoginStatus			= null;
+		mLoginStatusDesc		= null;
+		mLoginReturnDataType	= null;
+		mLoginReturnData		= null;
+	}
+
+	public static void fnStart(Map<String, String> params) {
+		HttpURLConnection urlConnection = null;
+		String strXMLBody = null;
+		String strResponseXML = null;
+
+		clearData();
+
+		urlConnection = (HttpURLConnection) getHttpClient(ASUS_ACCOUNT_HOST, AEE_GETSERVICEAREA_PATH);
+		if (null == urlConnection) {
+			return;
+		}
+
+		strXMLBody = generateParams(params);
+		strResponseXML = tryConnect(urlConnection, strXMLBody);
+		if (null == strResponseXML) {
+			return;
+		}
+		parseResponseXML(strResponseXML);
+	}
+
+	public static int fnIsSuccess() {
+		return IsResultSuccess(mLoginStatus);
+	}
+
+	public static String fneGetLoginStatusDesc() {
+		return mLoginStatusDesc;
+	}
+
+	public static String fnGetLoginReturnDataType() {
+		return mLoginReturnDataType;
+	}
+	public static String fnGetLoginReturnData() {
+		return mLoginReturnData;
+	}
+
+	private static String generateParams(Map<String, String> params) {
+		StringBuffer param = new StringBuffer();
+		for (String key : params.keySet()) {
+			param.append("&");
+			param.append(key).append("=").append(params.get(key));
+		}
+		return param.toString();
+	}
+	
+	private static void parseResponseXML(String inputXML) {
+		DocumentBuilderFactory dbFactory = null;
+		DocumentBuilder documentBuilder = null;
+		Document document = null;
+		NodeList elements = null;
+		int iElementLength = 0;
+
+		try {
+			dbFactory = DocumentBuilderFactory.newInstance();
+			try {
+				dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException e) {
+				// parser does not support this feature
+			}
+			documentBuilder = dbFactory.newDocumentBuilder();
+			document = documentBuilder.parse((new ByteArrayInputStream(inputXML
+					.getBytes("UTF-8"))));
+			document.getDocumentElement().normalize();
+
+			elements = getElementsByTag(document, RESPONSE_REGIST_TAG_WSRESULT);
+			iElementLength = elements.getLength();
+			if (0 == iElementLength) {
+				return;
+			}
+
+			getProperties(elements.item(0));
+		} catch (ParserConfigurationException e) {
+			e.printStackTrace();
+		} catch (SAXException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void getProperties(Node nodeElement) {
+		Node oChildNode = null;
+		NodeList nlChildNodes = nodeElement.getChildNodes();
+		String name = null;
+		String value = null;
+		
+		for(int j = 0; j < nlChildNodes.getLength(); j++) {
+			oChildNode = nlChildNodes.item(j);
+			if (null != oChildNode.getFirstChild()) {
+				name = oChildNode.getNodeName();
+				value = oChildNode.getFirstChild().getNodeValue();
+				
+				if (name.equalsIgnoreCase(RESPONSE_REGIST_TAG_RESULTCODE)) {
+					mLoginStatus = value;
+				} else if (name.equalsIgnoreCase(RESPONSE_REGIST_TAG_RESULTDESC)) {
+					mLoginStatusDesc = value;
+				} else if (name.equalsIgnoreCase(RESPONSE_REGIST_TAG_RETURNDATATYPE)) {
+					mLoginReturnDataType = value;
+				} else if (name.equalsIgnoreCase(RESPONSE_REGIST_TAG_RETURNDATA)) {
+					mLoginReturnData = value;
+				}
+				
+			}
+		}
+	}
+}
