@@ -199,7 +199,8 @@ public class BaiduAuthenticatorActivity extends AccountAuthenticatorActivity {
 
 	private void authorizeComplete(Baidu baidu) {
 
-		String url = "https://openapi.baidu.com/rest/2.0/passport/users/getLoggedInUser";
+		String url = System.getProperty("teltario.baidu.api.url", "https://openapi.baidu.com")
+				+ "/rest/2.0/passport/users/getLoggedInUser";
 
 		AsyncBaiduRunner runner = new AsyncBaiduRunner(baidu);
 		runner.request(url, null, "POST", new DefaultRequstListener());
@@ -226,7 +227,7 @@ public class BaiduAuthenticatorActivity extends AccountAuthenticatorActivity {
 							AccessTokenManager atm = baidu.getAccessTokenManager();
 							String accessToken = atm.getAccessToken();
 							BaiduResult br = new BaiduResult(accessToken,
-									mValues.getString("reflash_token", null),
+									mValues.getString("refresh_token", null),
 									""+mValues.getString("expires_in", null));
 
 							String accountType = PARAM_ACCOUNT_TYPE;

@@ -17,15 +17,15 @@ import android.widget.Toast;
 
 import com.teltario.service.AccountAuthenticator.R;
 import com.teltario.service.AccountAuthenticator.helper.TokenUtils;
-import com.teltario.service.OneDriveAuthenticator.client.LiveAuthClient;
-import com.teltario.service.OneDriveAuthenticator.client.LiveAuthException;
-import com.teltario.service.OneDriveAuthenticator.client.LiveAuthListener;
-import com.teltario.service.OneDriveAuthenticator.client.LiveConnectClient;
-import com.teltario.service.OneDriveAuthenticator.client.LiveConnectSession;
-import com.teltario.service.OneDriveAuthenticator.client.LiveOperation;
-import com.teltario.service.OneDriveAuthenticator.client.LiveOperationException;
-import com.teltario.service.OneDriveAuthenticator.client.LiveOperationListener;
-import com.teltario.service.OneDriveAuthenticator.client.LiveStatus;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveAuthListener;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveOperation;
+import com.microsoft.live.LiveOperationException;
+import com.microsoft.live.LiveOperationListener;
+import com.microsoft.live.LiveStatus;
 
 import java.util.Arrays;
 

@@ -12,7 +12,7 @@ public class AAEConstData {
     protected static final int HTTP_REQUEST_TIMEOUT_MS = 60000;                     /*timeout: 60 sec*/
 
     /* AEE_APPID is issued by the service provider */
-    protected static final String AEE_RELAYSERVER_URL = "https://aae-spweb.asuscloud.com";
+    protected static final String AEE_RELAYSERVER_URL = System.getProperty("teltario.aae.url", "https://aae-spweb.asuscloud.com");
     protected static final String AEE_APPID_ANDROID = "YOUR_APP_ID";
 
     /**

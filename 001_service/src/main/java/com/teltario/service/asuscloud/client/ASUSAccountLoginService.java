@@ -16,7 +16,7 @@ import org.xml.sax.SAXException;
 
 public class ASUSAccountLoginService extends AAEHttp {
 
-	private static final String ASUS_ACCOUNT_HOST = "https://account.example";
+	private static final String ASUS_ACCOUNT_HOST = System.getProperty("teltario.account.url", "https://account.example");
 	private static final String AEE_GETSERVICEAREA_PATH = "/ws/awscusinfo.asmx/call";
 
 	

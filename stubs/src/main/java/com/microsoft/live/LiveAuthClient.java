@@ -1,0 +1,94 @@
+package com.microsoft.live;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Date;
+
+/**
+ * Plain stand-in for the Live SDK's sign-in (a sign-in service, not rebuilt): login asks the
+ * authorize page at the setting live.oauth.url, which answers with a redirect that carries the
+ * token of the user signed in there, or an error.
+ */
+public class LiveAuthClient {
+    static final String REDIRECT_URI = "https://login.live.com/oauth20_desktop.srf";
+
+    private final String clientId;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    public LiveAuthClient(Context context, String clientId) {
+        this.clientId = clientId;
+    }
+
+    public static String oauthUrl() {
+        return System.getProperty("live.oauth.url", "https://login.live.com");
+    }
+
+    public void login(Activity activity, Iterable<String> scopes, final LiveAuthListener listener) {
+        StringBuilder scope = new StringBuilder();
+        for (String s : scopes) {
+            scope.append(scope.length() > 0 ? " " : "").append(s);
+        }
+        final String url;
+        try {
+            url = oauthUrl() + "/oauth20_authorize.srf?response_type=token&client_id="
+                    + URLEncoder.encode(clientId, "UTF-8") + "&redirect_uri="
+                    + URLEncoder.encode(REDIRECT_URI, "UTF-8") + "&scope="
+                    + URLEncoder.encode(scope.toString(), "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn.setInstanceFollowRedirects(false);
+                    String location = conn.getHeaderField("Location");
+                    conn.disconnect();
+                    if (location == null) {
+                        throw new LiveAuthException("server_error", "no answer", url);
+                    }
+                    Uri answer = Uri.parse(location.replace('#', '?'));
+                    String error = answer.getQueryParameter("error");
+                    if (error != null) {
+                        throw new LiveAuthException(error, answer.getQueryParameter("error_description"), url);
+                    }
+                    long expires = Long.parseLong(answer.getQueryParameter("expires_in"));
+                    final LiveConnectSession session = new LiveConnectSession(
+                            answer.getQueryParameter("access_token"),
+                            answer.getQueryParameter("refresh_token"),
+                            new Date(System.currentTimeMillis() + expires * 1000),
+                            answer.getQueryParameter("user_id"));
+                    handler.post(new Runnable() {
+                        public void run() {
+                            listener.onAuthComplete(LiveStatus.CONNECTED, session, null);
+                        }
+                    });
+                } catch (final Exception e) {
+                    final LiveAuthException error = e instanceof LiveAuthException
+                            ? (LiveAuthException) e : new LiveAuthException("request_failed", e.toString(), REDIRECT_URI);
+                    handler.post(new Runnable() {
+                        public void run() {
+                            listener.onAuthError(error, null);
+                        }
+                    });
+                }
+            }
+        }.start();
+    }
+
+    public void logout(final LiveAuthListener listener) {
+        handler.post(new Runnable() {
+            public void run() {
+                listener.onAuthComplete(LiveStatus.UNKNOWN, null, null);
+            }
+        });
+    }
+}
