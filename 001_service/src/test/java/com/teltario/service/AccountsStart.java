@@ -1,0 +1,169 @@
+package com.teltario.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.teltario.service.AccountAuthenticator.R;
+import com.teltario.service.AccountAuthenticator.helper.IAsusAccountCallback;
+import com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper;
+import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
+import com.teltario.service.asuscloud.ASUSAccountLoginActivity;
+import com.teltario.stubs.SignInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+/**
+ * Start of the accounts app, with Robolectric as the host: it does the system's part (the
+ * authenticator types of the manifest, starting activities and binding services) and prints what
+ * ended in the AccountManager. Commands come in the system property args, separated by ';':
+ *   register EMAIL PASSWORD | login EMAIL PASSWORD | token EMAIL TOKEN_TYPE | clouds
+ * The sign-in servers are SignInServer from stubs/, on 127.0.0.1, over the folder signin.dir
+ * (a new temporary folder when it is not set).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsStart {
+    static final String ASUS_TYPE = "com.teltario.account.asusservice";
+    private static final String[] AUTHENTICATOR_TYPES = {ASUS_TYPE, "com.teltario.account.aucloud",
+        "com.teltario.account.baidupcs", "com.teltario.account.skydriver", "com.teltario.account.ydcloud"};
+
+    private static SignInServer server;
+
+    /** Starts the sign-in server once and points the settings at it; registers the authenticators. */
+    public static void host() throws Exception {
+        if (server == null) {
+            String dir = System.getProperty("signin.dir");
+            server = new SignInServer(0, dir != null ? new File(dir)
+                    : Files.createTempDirectory("signin").toFile());
+            for (String key : new String[] {"teltario.aae.url", "teltario.account.url", "yostore.aws.url"}) {
+                System.setProperty(key, server.url());
+            }
+        }
+        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+        for (String type : AUTHENTICATOR_TYPES) {
+            shadowOf(am).addAuthenticator(type);
+        }
+    }
+
+    /**
+     * Runs the main looper until the activity finishes or its error text shows; returns that
+     * error, or the toast shown on finishing, or null.
+     */
+    private static String waitFor(Activity activity) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (activity.isFinishing()) {
+                return ShadowToast.getTextOfLatestToast();
+            }
+            View loading = activity.findViewById(R.id.loading);
+            TextView error = activity.findViewById(R.id.error_message);
+            if (loading != null && loading.getVisibility() != View.VISIBLE && error != null
+                    && error.getText().length() > 0) {
+                return error.getText().toString();
+            }
+            Thread.sleep(20);
+        }
+        return "timed out";
+    }
+
+    private static Activity open(String event) {
+        ShadowToast.reset();
+        Intent intent = new Intent("com.teltario.accounts.addasus");
+        intent.putExtra("authTokenLabelKey", "com.teltario.asusservice.aws");
+        if (event != null) {
+            intent.putExtra("KEY_EVENT", event);
+        }
+        return Robolectric.buildActivity(ASUSAccountLoginActivity.class, intent).setup().get();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Logs in on the login screen; returns the error shown, or null when the account was added. */
+    public static String login(String email, String password) throws Exception {
+        Activity activity = open(null);
+        type(activity, R.id.login_id_edit, email);
+        type(activity, R.id.login_password_edit, password);
+        activity.findViewById(R.id.sign_in).performClick();
+        return waitFor(activity);
+    }
+
+    /** Registers on the register screen, which then logs in; returns the error shown, or null. */
+    public static String register(String email, String password) throws Exception {
+        Activity activity = open("sign_up");
+        type(activity, R.id.registe_id_edit, email);
+        type(activity, R.id.registe_password_edit, password);
+        type(activity, R.id.confirm_password_edit, password);
+        ((CheckBox) activity.findViewById(R.id.article_asus_aws)).setChecked(true);
+        activity.findViewById(R.id.sign_up).performClick();
+        return waitFor(activity);
+    }
+
+    /** Asks the bound TokenHelperService for a token, as another app would. */
+    public static Map<?, ?> token(String email, String tokenType) throws Exception {
+        IAsusAccountHelper helper = IAsusAccountHelper.Stub.asInterface(
+                Robolectric.setupService(TokenHelperService.class).onBind(
+                        new Intent("com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper")));
+        final Map<?, ?>[] answer = new Map<?, ?>[1];
+        helper.getAuthTokenByName(email, ASUS_TYPE, tokenType, new IAsusAccountCallback.Stub() {
+            @Override
+            public void onTokenResult(Map values) {
+                answer[0] = values;
+            }
+        });
+        long deadline = System.currentTimeMillis() + 30000;
+        while (answer[0] == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return answer[0];
+    }
+
+    static void printAccounts() {
+        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+        for (Account a : am.getAccountsByType(ASUS_TYPE)) {
+            System.out.println("account " + a.name + " (" + a.type + ")");
+            for (String t : new String[] {"com.teltario.asusservice.aae", "com.teltario.asusservice.aws"}) {
+                System.out.println("  " + t + " = " + am.peekAuthToken(a, t));
+            }
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        host();
+        for (String command : System.getProperty("args", "clouds").split(";")) {
+            String[] w = command.trim().split("\\s+");
+            System.out.println("> " + command.trim());
+            if (w[0].equals("login") || w[0].equals("register")) {
+                String error = w[0].equals("login") ? login(w[1], w[2]) : register(w[1], w[2]);
+                System.out.println(error == null ? "finished" : "shown: " + error);
+                printAccounts();
+            } else if (w[0].equals("token")) {
+                System.out.println(token(w[1], w[2]));
+            } else if (w[0].equals("clouds")) {
+                System.out.println(IAsusAccountHelper.Stub.asInterface(Robolectric
+                        .setupService(TokenHelperService.class).onBind(new Intent())).getAvailableCloud());
+            }
+        }
+    }
+}

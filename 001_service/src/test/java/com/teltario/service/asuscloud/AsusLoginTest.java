@@ -1,0 +1,68 @@
+package com.teltario.service.asuscloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.os.Bundle;
+
+import com.teltario.service.AccountAuthenticator.R;
+import com.teltario.service.AccountsStart;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class AsusLoginTest {
+    private static final String TYPE = "com.teltario.account.asusservice";
+
+    @Before
+    public void setUp() throws Exception {
+        AccountsStart.host();
+    }
+
+    @Test
+    public void registerSignsInAndTokenHelperHandsOnTheToken() throws Exception {
+        AccountsStart.register("carol@example.com", "secret123");
+        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account[] accounts = am.getAccountsByType(TYPE);
+        assertEquals(1, accounts.length);
+        assertEquals("carol@example.com", accounts[0].name);
+        String aae = am.peekAuthToken(accounts[0], "com.teltario.asusservice.aae");
+        assertTrue(aae.split("@@").length >= 9);
+        String aws = am.peekAuthToken(accounts[0], "com.teltario.asusservice.aws");
+        assertEquals(32, new JSONObject(aws).getString("token").length());
+
+        Map<?, ?> answer = AccountsStart.token("carol@example.com", "com.teltario.asusservice.aae");
+        assertEquals(aae, answer.get(AccountManager.KEY_AUTHTOKEN));
+    }
+
+    @Test
+    public void wrongPasswordShowsSignInFailed() throws Exception {
+        AAEAuthenticator authenticator = new AAEAuthenticator(RuntimeEnvironment.getApplication());
+        assertEquals(1, authenticator.AAERegiste("dave@example.com", "secret123", "USA").getInt("RegistResult"));
+        String shown = AccountsStart.login("dave@example.com", "wrong-pass");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.signin_failed), shown);
+        assertEquals(0, AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(TYPE).length);
+    }
+
+    @Test
+    public void unknownUserAndSecondRegistrationAreRefused() throws Exception {
+        AAEAuthenticator authenticator = new AAEAuthenticator(RuntimeEnvironment.getApplication());
+        assertEquals(5, authenticator.AAEAuthentication("erin@example.com", "secret123", 0).getInt("errorCode"));
+        assertEquals(1, authenticator.AAERegiste("erin@example.com", "secret123", "USA").getInt("RegistResult"));
+        Bundle again = authenticator.AAERegiste("erin@example.com", "secret123", "USA");
+        assertEquals(2, again.getInt("RegistResult"));
+        assertNotNull(again.getString("RegistReturn"));
+        Bundle login = authenticator.AAEAuthentication("erin@example.com", "SECRET123 ", 0);
+        assertEquals(0, login.getInt("errorCode"));
+    }
+}

@@ -1,0 +1,200 @@
+package com.teltario.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.w3c.dom.Document;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Plain local stand-in for the Asus sign-in servers (sign-in services, not rebuilt): the AAE
+ * service area and login, the account register/login web service, and the WebStorage service
+ * gateway and token. Accounts live in users.properties of its folder (user id = MD5 of the
+ * password); tokens in tokens.properties (token = user id). Listens on 127.0.0.1 only.
+ *
+ * Start: java com.teltario.stubs.SignInServer PORT FOLDER
+ */
+public class SignInServer {
+    private final File folder;
+    private final HttpServer server;
+
+    public SignInServer(int port, File folder) throws IOException {
+        this.folder = folder;
+        folder.mkdirs();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        SignInServer s = new SignInServer(Integer.parseInt(args[0]), new File(args[1]));
+        System.out.println("sign-in server at " + s.url());
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private synchronized Properties load(String name) throws IOException {
+        Properties p = new Properties();
+        File f = new File(folder, name);
+        if (f.exists()) {
+            try (InputStream in = new FileInputStream(f)) {
+                p.load(in);
+            }
+        }
+        return p;
+    }
+
+    private synchronized void store(String name, Properties p) throws IOException {
+        try (OutputStream out = new FileOutputStream(new File(folder, name))) {
+            p.store(out, null);
+        }
+    }
+
+    /** 0 when the password matches, 5 when there is no such user, 1 when it does not match. */
+    private int check(String user, String passwd) throws IOException {
+        String stored = load("users.properties").getProperty(String.valueOf(user));
+        if (stored == null) {
+            return 5;
+        }
+        return stored.equalsIgnoreCase(passwd) ? 0 : 1;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String path = ex.getRequestURI().getPath();
+        String answer;
+        try {
+            if (path.equals("/aae/getservicearea")) {
+                Document d = xml(body);
+                int status = check(tag(d, "userid"), tag(d, "passwd"));
+                answer = "<getservicearea><status>" + status + "</status>"
+                        + (status == 0 ? "<servicearea>" + url() + "</servicearea>" : "")
+                        + "<time>" + System.currentTimeMillis() + "</time></getservicearea>";
+            } else if (path.equals("/aae/login")) {
+                Document d = xml(body);
+                String user = tag(d, "userid");
+                int status = check(user, tag(d, "passwd"));
+                answer = "<login><status>" + status + "</status>";
+                if (status == 0) {
+                    answer += "<usersvclevel>1</usersvclevel><cusid>" + Math.abs(user.hashCode())
+                            + "</cusid><userticket>" + UUID.randomUUID() + "</userticket><deviceid>"
+                            + tag(d, "devicemd5mac") + "</deviceid><deviceticket>" + UUID.randomUUID()
+                            + "</deviceticket><relayinfo>127.0.0.1</relayinfo><stuninfo>127.0.0.1</stuninfo>"
+                            + "<ssoflag>0</ssoflag>";
+                }
+                answer += "<time>" + System.currentTimeMillis() + "</time></login>";
+            } else if (path.equals("/ws/awscusinfo.asmx/call")) {
+                answer = account(form(body));
+            } else if (path.equals("/member/requestservicegateway/")) {
+                Document d = xml(body);
+                int status = check(tag(d, "userid"), tag(d, "password"));
+                answer = "<requestservicegateway><status>" + status + "</status>"
+                        + (status == 0 ? "<servicegateway>127.0.0.1</servicegateway>" : "")
+                        + "</requestservicegateway>";
+            } else if (path.equals("/member/acquiretoken/")) {
+                Document d = xml(body);
+                String user = tag(d, "userid");
+                int status = check(user, tag(d, "password"));
+                answer = "<aaa><status>" + status + "</status>";
+                if (status == 0) {
+                    String token = UUID.randomUUID().toString().replace("-", "");
+                    Properties tokens = load("tokens.properties");
+                    tokens.setProperty(token, user);
+                    store("tokens.properties", tokens);
+                    answer += "<token>" + token + "</token><inforelay>127.0.0.1</inforelay>"
+                            + "<webrelay>127.0.0.1</webrelay><searchserver>127.0.0.1</searchserver>"
+                            + "<package><display>Free</display><capacity>5120</capacity>"
+                            + "<expire>2099-12-31</expire></package>";
+                }
+                answer += "</aaa>";
+            } else {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+        } catch (Exception e) {
+            ex.sendResponseHeaders(400, -1);
+            ex.close();
+            return;
+        }
+        byte[] bytes = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + answer).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        ex.sendResponseHeaders(200, bytes.length);
+        ex.getResponseBody().write(bytes);
+        ex.close();
+    }
+
+    /** The account web service: method=Register adds a user, method=Login checks one. */
+    private String account(Map<String, String> params) throws IOException {
+        String user = params.get("userid");
+        String passwd = params.get("passwd");
+        int code;
+        String desc;
+        if ("Register".equals(params.get("method"))) {
+            Properties users = load("users.properties");
+            if (user == null || passwd == null) {
+                code = 7;
+                desc = "userid and passwd are needed";
+            } else if (users.containsKey(user)) {
+                code = 1;
+                desc = "The account " + user + " already exists.";
+            } else {
+                users.setProperty(user, passwd);
+                store("users.properties", users);
+                code = 0;
+                desc = "OK";
+            }
+        } else {
+            code = check(user, passwd);
+            desc = code == 0 ? "OK" : "Sign-in failed";
+        }
+        return "<WSResult><ResultCode>" + code + "</ResultCode><ResultDesc>" + desc
+                + "</ResultDesc><ReturnDataType>string</ReturnDataType><ReturnData>" + code
+                + "</ReturnData></WSResult>";
+    }
+
+    private static Map<String, String> form(String body) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return params;
+    }
+
+    private static Document xml(String body) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        return f.newDocumentBuilder().parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String tag(Document d, String name) {
+        return d.getElementsByTagName(name).getLength() == 0 ? null
+                : d.getElementsByTagName(name).item(0).getTextContent().trim();
+    }
+}
