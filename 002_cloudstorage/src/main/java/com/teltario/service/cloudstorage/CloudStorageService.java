@@ -16,6 +16,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper;
+import com.teltario.service.cloudstorage.auCloud.AuCloudService;
 import com.teltario.service.cloudstorage.common.HandlerCommand;
 import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
@@ -135,6 +136,8 @@ public class CloudStorageService extends Service {
     private CloudHandler getCloudHandler(int storageType) {
         Looper looper = mCloudThread.getLooper();
         switch (storageType) {
+        case 8:
+            return AuCloudService.getInstance(mHandler, looper);
         default:
             return null;
         }

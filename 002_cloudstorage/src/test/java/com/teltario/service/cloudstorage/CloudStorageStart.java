@@ -18,12 +18,17 @@ import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
 import com.teltario.service.cloudstorage.common.HandlerCommand;
 import com.teltario.service.cloudstorage.common.MsgObj;
 
+import com.teltario.stubs.AuCloudServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,9 +37,12 @@ import java.util.List;
  * as a client app would, hands it the accounts app's TokenHelperService for the helper action,
  * puts the given account and token into the AccountManager, sends the requests given in the
  * system property args and prints each reply. Requests are separated by ';', each is
- *   WHAT TYPE ACCOUNT TOKEN [PATH [NAME...]]
- * with WHAT a MSG_APP_* code (8 folder list, 10 file info, 16 create folder, 17 delete,
- * 18 rename, 19 usage, 20 search) and TYPE the storage type.
+ *   WHAT TYPE ACCOUNT TOKEN [path=PATH] [arg=ARGUMENT] [NAME...]
+ * with WHAT a MSG_APP_* code (8 folder list, 10 file info, 11 thumbnail, 14 copy into, 16 create
+ * folder, 17 delete, 18 rename, 19 usage, 20 search, 24 all media, 29 albums) and TYPE the storage
+ * type; PATH and each NAME are also the file ids. The cloud stand-ins of stubs/ run on 127.0.0.1:
+ * AuCloudServer over the folder aucloud.dir (a new temporary one when not set) for the token
+ * aucloud.token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageStart {
@@ -51,6 +59,24 @@ public class CloudStorageStart {
     }
 
     private static Messenger sService;
+    private static AuCloudServer sAuCloud;
+    /** The folder that stands for the AuCloud account's space. */
+    public static File auCloudDir;
+
+    /** Starts the cloud stand-ins once and points the settings at them. */
+    public static void servers() throws IOException {
+        if (sAuCloud == null) {
+            String dir = System.getProperty("aucloud.dir");
+            auCloudDir = dir != null ? new File(dir) : Files.createTempDirectory("aucloud").toFile();
+            sAuCloud = new AuCloudServer(0, auCloudDir, System.getProperty("aucloud.token", "token1"));
+            System.setProperty("teltario.aucloud.url", sAuCloud.url());
+        }
+    }
+
+    /** The account value of a storage type as its handler reads it. */
+    public static String account(int type, String token) {
+        return type == 8 ? "{\"access_token\":\"" + token + "\"}" : token;
+    }
 
     /** Binds the service once, after handing it the token helper that it binds in turn. */
     public static Messenger service() {
@@ -116,34 +142,57 @@ public class CloudStorageStart {
             System.out.println("  usage " + obj.getStorageObj().getStorageQuotaUsed() + " of "
                     + obj.getStorageObj().getStorageQuota());
         }
+        List<MsgObj.FileObj> files = new ArrayList<MsgObj.FileObj>();
+        if (obj.getFileObjPath() != null) {
+            files.add(obj.getFileObjPath());
+        }
         if (obj.getFileObjFiles() != null) {
-            for (MsgObj.FileObj f : obj.getFileObjFiles()) {
-                System.out.println("  " + (f.getIsDirectory() ? "d " : "- ") + f.getFullPath() + " "
-                        + (long) f.getFileSize());
+            files.addAll(java.util.Arrays.asList(obj.getFileObjFiles()));
+        }
+        for (MsgObj.FileObj f : files) {
+            System.out.println("  " + (f.getIsDirectory() ? "d " : "- ") + f.getFullPath() + " "
+                    + (long) f.getFileSize() + (f.getFileId() != null ? " id " + f.getFileId() : "")
+                    + (f.getThumbnail() != null ? " thumbnail " + f.getThumbnail().getWidth() + "x"
+                    + f.getThumbnail().getHeight() : ""));
+        }
+    }
+
+    /** A request as the args give it: WHAT TYPE ACCOUNT TOKEN [path=PATH] [arg=ARGUMENT] [NAME...]. */
+    public static List<Reply> request(String command) throws Exception {
+        String[] w = command.trim().split("\\s+");
+        int type = Integer.parseInt(w[1]);
+        MsgObj obj = new MsgObj(new MsgObj.StorageObj(type, w[2], account(type, w[3])));
+        String path = "";
+        List<MsgObj.FileObj> files = new ArrayList<MsgObj.FileObj>();
+        for (int i = 4; i < w.length; i++) {
+            if (w[i].startsWith("path=")) {
+                path = w[i].substring(5);
+                MsgObj.FileObj dir = new MsgObj.FileObj(path, "", true, 0, 0, "DWR", false);
+                dir.setFileId(path);
+                obj.setFileObjPath(dir);
+            } else if (w[i].startsWith("arg=")) {
+                obj.setArgument(w[i].substring(4));
+            } else {
+                MsgObj.FileObj file = new MsgObj.FileObj(w[i], path, false, 0, 0, "-WR", false);
+                file.setFileId(w[i]);
+                files.add(file);
             }
         }
+        if (!files.isEmpty()) {
+            obj.setFileObjFiles(files.toArray(new MsgObj.FileObj[0]));
+        }
+        return send(Integer.parseInt(w[0]), obj);
     }
 
     @Test
     public void run() throws Exception {
+        servers();
         for (String command : System.getProperty("args", "").split(";")) {
-            String[] w = command.trim().split("\\s+");
-            if (w.length < 4) {
+            if (command.trim().split("\\s+").length < 4) {
                 continue;
             }
             System.out.println("> " + command.trim());
-            MsgObj obj = new MsgObj(new MsgObj.StorageObj(Integer.parseInt(w[1]), w[2], w[3]));
-            if (w.length > 4) {
-                obj.setFileObjPath(new MsgObj.FileObj("", w[4], true, 0, 0, "DWR", false));
-            }
-            if (w.length > 5) {
-                MsgObj.FileObj[] files = new MsgObj.FileObj[w.length - 5];
-                for (int i = 5; i < w.length; i++) {
-                    files[i - 5] = new MsgObj.FileObj(w[i], w[4], false, 0, 0, "-WR", false);
-                }
-                obj.setFileObjFiles(files);
-            }
-            for (Reply reply : send(Integer.parseInt(w[0]), obj)) {
+            for (Reply reply : request(command)) {
                 print(reply);
             }
         }

@@ -40,6 +40,8 @@ public class AuCloudClient {
     private String TAG = "AuCloudClient";
 
     private final String HOST_NAME = "au-cloud-api.auone.jp";
+    /** The API's address, the setting teltario.aucloud.url. */
+    private final String API_URL = System.getProperty("teltario.aucloud.url", "https://" + HOST_NAME);
     private String accessToken;
 
     /**
@@ -104,7 +106,7 @@ public class AuCloudClient {
         MyLog.d(getAlbumList_TAG, "-----------numPerPage: " + numPerPage + "---------");
         MyLog.d(getAlbumList_TAG, "-----------curPage: " + curPage + "---------");
 
-        String uri = "https://" + HOST_NAME + "/v2/service?method=auone.photoapi.album.getList&format=json&&per_page=" + numPerPage + "&page=" + curPage;
+        String uri = API_URL + "/v2/service?method=auone.photoapi.album.getList&format=json&&per_page=" + numPerPage + "&page=" + curPage;
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Connection", "Keep-Alive");
         headers.put("Content-Type", "text/plain");
@@ -252,7 +254,7 @@ public class AuCloudClient {
         MyLog.d(getMeidaList_TAG, "-----------numPerPage: " + numPerPage + "---------");
         MyLog.d(getMeidaList_TAG, "-----------curPage: " + curPage + "---------");
 
-        String uri = "https://" + HOST_NAME + "/v1/service?method=auone.photoapi.album.getMedia&format=json&album_id=" + albumId + "&per_page=" + numPerPage + "&page=" + curPage;
+        String uri = API_URL + "/v1/service?method=auone.photoapi.album.getMedia&format=json&album_id=" + albumId + "&per_page=" + numPerPage + "&page=" + curPage;
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Connection", "Keep-Alive");
         headers.put("Content-Type", "text/plain");
@@ -392,9 +394,9 @@ public class AuCloudClient {
         // Only 102 and 103 build a request; any other mediaType leaves uri null. numPerPage is
         // only logged here, and the request carries just the page number.
         if(mediaType == 102) {
-            uri = "https://" + HOST_NAME + "/v1/service?method=auone.photoapi.people.getPhotos&format=json&page=" + curPage;
+            uri = API_URL + "/v1/service?method=auone.photoapi.people.getPhotos&format=json&page=" + curPage;
         }else if(mediaType == 103){
-            uri = "https://" + HOST_NAME + "/v1/service?method=auone.photoapi.people.getVideos&format=json&page=" + curPage;
+            uri = API_URL + "/v1/service?method=auone.photoapi.people.getVideos&format=json&page=" + curPage;
         }
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Connection", "Keep-Alive");
@@ -542,7 +544,7 @@ public class AuCloudClient {
             thumbSize = "medium";
         }
 
-        String uri = "https://" + HOST_NAME + "/v1/service?method=auone.photoapi.media.download&format=json&media_id=" + mediaId + "&thumb_size=" + thumbSize;
+        String uri = API_URL + "/v1/service?method=auone.photoapi.media.download&format=json&media_id=" + mediaId + "&thumb_size=" + thumbSize;
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Connection", "Keep-Alive");
         headers.put("Content-Type", "text/plain");
@@ -747,7 +749,7 @@ public class AuCloudClient {
         MyLog.d(getSize_TAG, "-----------get thumbnail---------");
         MyLog.d(getSize_TAG, "-----------mediaId: " + mediaId + "---------");
 
-        String uri = "https://" + HOST_NAME + "/v1/service?method=auone.photoapi.media.download&format=json&media_id=" + mediaId;
+        String uri = API_URL + "/v1/service?method=auone.photoapi.media.download&format=json&media_id=" + mediaId;
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Connection", "Keep-Alive");
         headers.put("Content-Type", "text/plain");
@@ -901,7 +903,7 @@ public class AuCloudClient {
         MyLog.d(getMediaInfo_TAG, "-----------get media info---------");
         MyLog.d(getMediaInfo_TAG, "-----------mediaId: " + mediaId + "---------");
 
-        String uri = "https://" + HOST_NAME + "/v1/service?method=auone.photoapi.media.getExif&format=json&media_id=" + mediaId + "&opitonal_exif=no";
+        String uri = API_URL + "/v1/service?method=auone.photoapi.media.getExif&format=json&media_id=" + mediaId + "&opitonal_exif=no";
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Connection", "Keep-Alive");
         headers.put("Content-Type", "text/plain");
@@ -1047,7 +1049,7 @@ public class AuCloudClient {
     }
 
     public AuCloudQuotaInfoResponse getStorageUsage() {
-        String uri = "https://" + HOST_NAME + "/v1/service?method=auone.photoapi.people.getUploadStatus&format=json";
+        String uri = API_URL + "/v1/service?method=auone.photoapi.people.getUploadStatus&format=json";
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Connection", "Keep-Alive");
         headers.put("Content-Type", "text/plain");
@@ -1125,7 +1127,7 @@ public class AuCloudClient {
     public AuCloudFileInfoResponse createAlbum(String albumName){
         // Write calls post to the shared /v1/service path and put the method name in the body,
         // while read calls put it in the query string.
-        String uri = "https://" + HOST_NAME + "/v1/service";
+        String uri = API_URL + "/v1/service";
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Connection", "Keep-Alive");
         headers.put("Content-Type", "text/plain");
@@ -1215,7 +1217,7 @@ public class AuCloudClient {
     }
 
     public AuCloudSimplefieldResponse deleteAlbum(String albumId){
-        String uri = "https://" + HOST_NAME + "/v1/service";
+        String uri = API_URL + "/v1/service";
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Connection", "Keep-Alive");
         headers.put("Content-Type", "text/plain");
@@ -1284,7 +1286,7 @@ public class AuCloudClient {
     }
 
     public AuCloudSimplefieldResponse renameAlbum(String albumId, String albumNewName){
-        String uri = "https://" + HOST_NAME + "/v1/service";
+        String uri = API_URL + "/v1/service";
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Connection", "Keep-Alive");
         headers.put("Content-Type", "text/plain");
@@ -1353,7 +1355,7 @@ public class AuCloudClient {
     }
 
     public AuCloudSimplefieldResponse renameMedia(String mediaId, String mediaNewName){
-        String uri = "https://" + HOST_NAME + "/v1/service";
+        String uri = API_URL + "/v1/service";
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Connection", "Keep-Alive");
         headers.put("Content-Type", "text/plain");
@@ -1433,7 +1435,7 @@ public class AuCloudClient {
     }
 
     public AuCloudSimplefieldResponse removeMedia(String mediaId, String albumId){
-        String uri = "https://" + HOST_NAME + "/v1/service";
+        String uri = API_URL + "/v1/service";
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Connection", "Keep-Alive");
         headers.put("Content-Type", "text/plain");
@@ -1502,7 +1504,7 @@ public class AuCloudClient {
     }
 
     public AuCloudSimplefieldResponse addMedia(String mediaId, String albumId){
-        String uri = "https://" + HOST_NAME + "/v1/service";
+        String uri = API_URL + "/v1/service";
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Connection", "Keep-Alive");
         headers.put("Content-Type", "text/plain");
@@ -1571,7 +1573,7 @@ public class AuCloudClient {
     }
 
     public AuCloudListInfoResponse searchMedia(String keyword, int numPerPage, int curPage) {
-        String uri = "https://" + HOST_NAME + "/v2/service?method=auone.photoapi.media.search&format=json&media_title=" + keyword + "&sort=media_title_asc" +  "&per_page=" + numPerPage + "&page=" + curPage;
+        String uri = API_URL + "/v2/service?method=auone.photoapi.media.search&format=json&media_title=" + keyword + "&sort=media_title_asc" +  "&per_page=" + numPerPage + "&page=" + curPage;
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Connection", "Keep-Alive");
         headers.put("Content-Type", "text/plain");

@@ -461,6 +461,7 @@ public class AuCloudService extends CloudHandler {
         for (int index = 0; index < fileObjs.length; index++) {
             MsgObj innerMsgObj = new MsgObj(msgObj.getStorageObj());
             innerMsgObj.setArgument(msgObj.getArgument());
+            innerMsgObj.setThumbnailType(msgObj.getThumbnailType());
             // Each task is given a FileObj from FileObj.clone rather than the request's own entry.
             FileObj fileObj = FileObj.clone(fileObjs[index]);
             innerMsgObj.setFileObjPath(fileObj);
