@@ -21,6 +21,7 @@ import com.teltario.service.cloudstorage.common.HandlerCommand;
 import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.yandex.YandexDiskService;
 import com.teltario.service.cloudstorage.dataprovider.utils.AsusAccountHelper;
 
 /**
@@ -138,6 +139,8 @@ public class CloudStorageService extends Service {
         switch (storageType) {
         case 8:
             return AuCloudService.getInstance(mHandler, looper);
+        case 9:
+            return YandexDiskService.getInstance(this, mHandler, looper);
         default:
             return null;
         }

@@ -40,9 +40,9 @@ import java.util.List;
  *   WHAT TYPE ACCOUNT TOKEN [path=PATH] [arg=ARGUMENT] [NAME...]
  * with WHAT a MSG_APP_* code (8 folder list, 10 file info, 11 thumbnail, 14 copy into, 16 create
  * folder, 17 delete, 18 rename, 19 usage, 20 search, 24 all media, 29 albums) and TYPE the storage
- * type; PATH and each NAME are also the file ids. The cloud stand-ins of stubs/ run on 127.0.0.1:
+ * type; PATH and each NAME are also the file ids, and a NAME with a '/' is a full path. The cloud stand-ins of stubs/ run on 127.0.0.1:
  * AuCloudServer over the folder aucloud.dir (a new temporary one when not set) for the token
- * aucloud.token.
+ * aucloud.token; Yandex's disk is the folder yandex.disk.dir/TOKEN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageStart {
@@ -71,11 +71,14 @@ public class CloudStorageStart {
             sAuCloud = new AuCloudServer(0, auCloudDir, System.getProperty("aucloud.token", "token1"));
             System.setProperty("teltario.aucloud.url", sAuCloud.url());
         }
+        if (System.getProperty("yandex.disk.dir") == null) {
+            System.setProperty("yandex.disk.dir", Files.createTempDirectory("yandex").toString());
+        }
     }
 
     /** The account value of a storage type as its handler reads it. */
     public static String account(int type, String token) {
-        return type == 8 ? "{\"access_token\":\"" + token + "\"}" : token;
+        return type == 8 ? "{\"access_token\":\"" + token + "\"}" : type == 9 ? "{\"token\":\"" + token + "\"}" : token;
     }
 
     /** Binds the service once, after handing it the token helper that it binds in turn. */
@@ -132,7 +135,9 @@ public class CloudStorageStart {
             return false;
         }
         MsgObj last = replies.get(replies.size() - 1).obj;
-        return last == null || last.getEndPage() || last.getResultCode() != HandlerCommand.ResultCode.UPDATE_COPY_PROGRESS;
+        // a paged answer ends with its end page, any other with a reply that is not progress
+        return last == null || last.getEndPage()
+                || (last.getPageNum() == 0 && last.getResultCode() != HandlerCommand.ResultCode.UPDATE_COPY_PROGRESS);
     }
 
     public static void print(Reply reply) {
@@ -167,13 +172,20 @@ public class CloudStorageStart {
         for (int i = 4; i < w.length; i++) {
             if (w[i].startsWith("path=")) {
                 path = w[i].substring(5);
-                MsgObj.FileObj dir = new MsgObj.FileObj(path, "", true, 0, 0, "DWR", false);
+                // as a listing gives it: the parent up to its last '/', and the name
+                int slash = path.lastIndexOf('/');
+                MsgObj.FileObj dir = path.length() <= 1 || slash < 0
+                        ? new MsgObj.FileObj("", path, true, 0, 0, "DWR", false)
+                        : new MsgObj.FileObj(path.substring(slash + 1), path.substring(0, slash + 1), true, 0, 0, "DWR", false);
                 dir.setFileId(path);
                 obj.setFileObjPath(dir);
             } else if (w[i].startsWith("arg=")) {
                 obj.setArgument(w[i].substring(4));
             } else {
-                MsgObj.FileObj file = new MsgObj.FileObj(w[i], path, false, 0, 0, "-WR", false);
+                // a NAME with a '/' is a full path of its own
+                int slash = w[i].lastIndexOf('/');
+                MsgObj.FileObj file = new MsgObj.FileObj(w[i].substring(slash + 1),
+                        slash < 0 ? path : w[i].substring(0, Math.max(slash, 1)), false, 0, 0, "-WR", false);
                 file.setFileId(w[i]);
                 files.add(file);
             }

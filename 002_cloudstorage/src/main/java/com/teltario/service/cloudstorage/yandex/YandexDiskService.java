@@ -75,7 +75,7 @@ public class YandexDiskService extends CloudHandler{
         super(looper);
         this.mContext = context;
         this.mCloudStorageHandler = mCloudStorageHandler;
-        setCloudType(7);
+        setCloudType(9);
     } 
     
     @Override

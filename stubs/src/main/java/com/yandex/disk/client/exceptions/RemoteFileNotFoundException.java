@@ -1,0 +1,8 @@
+package com.yandex.disk.client.exceptions;
+
+/** Stand-in for the Yandex Disk WebDAV client's failure (outside code that no registry serves): no such file. */
+public class RemoteFileNotFoundException extends WebdavException {
+    public RemoteFileNotFoundException(String message) {
+        super(message);
+    }
+}

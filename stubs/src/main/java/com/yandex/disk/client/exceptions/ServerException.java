@@ -1,0 +1,8 @@
+package com.yandex.disk.client.exceptions;
+
+/** Stand-in for the Yandex Disk WebDAV client's failure (outside code that no registry serves): the disk failed. */
+public class ServerException extends WebdavException {
+    public ServerException(String message) {
+        super(message);
+    }
+}
