@@ -18,6 +18,7 @@ import android.util.Log;
 import com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper;
 import com.teltario.service.cloudstorage.auCloud.AuCloudService;
 import com.teltario.service.cloudstorage.common.HandlerCommand;
+import com.teltario.service.cloudstorage.dropBox.DropBoxService;
 import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.common.MsgObj;
@@ -137,6 +138,8 @@ public class CloudStorageService extends Service {
     private CloudHandler getCloudHandler(int storageType) {
         Looper looper = mCloudThread.getLooper();
         switch (storageType) {
+        case 3:
+            return DropBoxService.getInstance(this, mHandler, looper);
         case 8:
             return AuCloudService.getInstance(mHandler, looper);
         case 9:

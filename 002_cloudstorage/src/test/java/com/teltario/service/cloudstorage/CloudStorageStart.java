@@ -42,7 +42,7 @@ import java.util.List;
  * folder, 17 delete, 18 rename, 19 usage, 20 search, 24 all media, 29 albums) and TYPE the storage
  * type; PATH and each NAME are also the file ids, and a NAME with a '/' is a full path. The cloud stand-ins of stubs/ run on 127.0.0.1:
  * AuCloudServer over the folder aucloud.dir (a new temporary one when not set) for the token
- * aucloud.token; Yandex's disk is the folder yandex.disk.dir/TOKEN.
+ * aucloud.token; Yandex's disk is the folder yandex.disk.dir/TOKEN, Dropbox's dropbox.dir/TOKEN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageStart {
@@ -71,14 +71,25 @@ public class CloudStorageStart {
             sAuCloud = new AuCloudServer(0, auCloudDir, System.getProperty("aucloud.token", "token1"));
             System.setProperty("teltario.aucloud.url", sAuCloud.url());
         }
-        if (System.getProperty("yandex.disk.dir") == null) {
-            System.setProperty("yandex.disk.dir", Files.createTempDirectory("yandex").toString());
+        for (String folder : new String[] {"yandex.disk.dir", "dropbox.dir"}) {
+            if (System.getProperty(folder) == null) {
+                System.setProperty(folder, Files.createTempDirectory(folder).toString());
+            }
         }
     }
 
     /** The account value of a storage type as its handler reads it. */
     public static String account(int type, String token) {
-        return type == 8 ? "{\"access_token\":\"" + token + "\"}" : type == 9 ? "{\"token\":\"" + token + "\"}" : token;
+        switch (type) {
+        case 3:
+            return "{\"ASUS_DROPBOX_TOKEN_KEY\":\"" + token + "\",\"ASUS_DROPBOX_TOKEN_SECRET\":\"secret\"}";
+        case 8:
+            return "{\"access_token\":\"" + token + "\"}";
+        case 9:
+            return "{\"token\":\"" + token + "\"}";
+        default:
+            return token;
+        }
     }
 
     /** Binds the service once, after handing it the token helper that it binds in turn. */

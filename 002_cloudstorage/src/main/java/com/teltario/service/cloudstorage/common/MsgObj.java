@@ -461,7 +461,7 @@ public class MsgObj implements Parcelable {
         private double fileSize;
         private long lastModified;
         private String permission;
-        private boolean flag;
+        private boolean hasThumbnail;
         private String fileId;
         private String mimeType;
         private String parentId;
@@ -478,14 +478,14 @@ public class MsgObj implements Parcelable {
         private String coverId;
 
         public FileObj(String fileName, String fileParentPath, boolean isDirectory, double fileSize,
-                long lastModified, String permission, boolean flag) {
+                long lastModified, String permission, boolean hasThumbnail) {
             this.fileName = fileName;
             this.fileParentPath = fileParentPath;
             this.isDirectory = isDirectory;
             this.fileSize = fileSize;
             this.lastModified = lastModified;
             this.permission = permission;
-            this.flag = flag;
+            this.hasThumbnail = hasThumbnail;
         }
 
         private FileObj(Parcel in) {
@@ -495,7 +495,7 @@ public class MsgObj implements Parcelable {
             fileSize = in.readDouble();
             lastModified = in.readLong();
             permission = in.readString();
-            flag = in.readInt() != 0;
+            hasThumbnail = in.readInt() != 0;
             fileId = in.readString();
             mimeType = in.readString();
             parentId = in.readString();
@@ -550,6 +550,10 @@ public class MsgObj implements Parcelable {
 
         public String getPermission() {
             return permission;
+        }
+
+        public void setHasThumbnail(boolean hasThumbnail) {
+            this.hasThumbnail = hasThumbnail;
         }
 
         public String getFileId() {
@@ -698,7 +702,7 @@ public class MsgObj implements Parcelable {
             out.writeDouble(fileSize);
             out.writeLong(lastModified);
             out.writeString(permission);
-            out.writeInt(flag ? 1 : 0);
+            out.writeInt(hasThumbnail ? 1 : 0);
             out.writeString(fileId);
             out.writeString(mimeType);
             out.writeString(parentId);

@@ -1,0 +1,292 @@
+package com.dropbox.client2;
+
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxServerException;
+import com.dropbox.client2.exception.DropboxUnlinkedException;
+import com.dropbox.client2.session.Session;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for the old Dropbox SDK's API (outside code that no registry serves), written from its
+ * callers. It does the work on a local folder that stands for the accounts: the setting
+ * dropbox.dir holds one folder per account, named by its access token key; "/" is that folder.
+ * A token without a folder is unlinked.
+ */
+public class DropboxAPI<SESS_T extends Session> {
+    private static final long QUOTA = 2L * 1024 * 1024 * 1024;
+
+    private final SESS_T session;
+
+    public DropboxAPI(SESS_T session) {
+        this.session = session;
+    }
+
+    public SESS_T getSession() {
+        return session;
+    }
+
+    /** A file or folder, as the metadata call answers it. */
+    public static class Entry {
+        public long bytes;
+        public String size;
+        public String modified;
+        public String clientMtime;
+        public String path;
+        public boolean isDir;
+        public String mimeType;
+        public boolean thumbExists;
+        public List<Entry> contents;
+
+        public String fileName() {
+            return path.substring(path.lastIndexOf('/') + 1);
+        }
+
+        public String parentPath() {
+            return path.equals("/") ? "" : path.substring(0, path.lastIndexOf('/') + 1);
+        }
+    }
+
+    public static class Account {
+        public long quota;
+        public long quotaNormal;
+    }
+
+    public static class DropboxLink {
+        public String url;
+        public Date expires;
+    }
+
+    public enum ThumbFormat {
+        PNG, JPEG
+    }
+
+    public enum ThumbSize {
+        ICON_32x32(32, 32), ICON_64x64(64, 64), ICON_128x128(128, 128), ICON_256x256(256, 256),
+        BESTFIT_320x240(320, 240), BESTFIT_480x320(480, 320), BESTFIT_640x480(640, 480),
+        BESTFIT_960x640(960, 640), BESTFIT_1024x768(1024, 768);
+
+        final int width;
+        final int height;
+
+        ThumbSize(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+    }
+
+    private File root() throws DropboxException {
+        String dir = System.getProperty("dropbox.dir");
+        File root = dir == null ? null : new File(dir, session.getAccessTokenPair().key);
+        if (root == null || !root.isDirectory()) {
+            throw new DropboxUnlinkedException("token not linked");
+        }
+        return root;
+    }
+
+    private File file(String path) throws DropboxException {
+        if (path.contains("..")) {
+            throw new DropboxServerException(400, path);
+        }
+        return new File(root(), path);
+    }
+
+    private File existing(String path) throws DropboxException {
+        File f = file(path);
+        if (!f.exists()) {
+            throw new DropboxServerException(404, "not found: " + path);
+        }
+        return f;
+    }
+
+    private Entry entry(File f) throws DropboxException {
+        Entry e = new Entry();
+        String rel = root().toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
+        e.path = "/" + rel;
+        e.isDir = f.isDirectory();
+        e.bytes = e.isDir ? 0 : f.length();
+        e.size = e.bytes < 1024 ? e.bytes + " bytes" : String.format(Locale.US, "%.1f KB", e.bytes / 1024.0);
+        e.modified = RESTUtility.formatDate(new Date(f.lastModified()));
+        e.clientMtime = e.isDir ? null : e.modified;
+        String type = URLConnection.guessContentTypeFromName(f.getName());
+        e.mimeType = e.isDir ? null : type != null ? type : "application/octet-stream";
+        e.thumbExists = e.mimeType != null && e.mimeType.startsWith("image/");
+        return e;
+    }
+
+    private static List<File> children(File dir) {
+        List<File> files = new ArrayList<File>();
+        File[] all = dir.listFiles();
+        if (all != null) {
+            for (File f : all) {
+                files.add(f);
+            }
+        }
+        files.sort(Comparator.comparing(File::getName));
+        return files;
+    }
+
+    /** The path's entry, with its children when list is set (at most fileLimit, 0 for all). */
+    public Entry metadata(String path, int fileLimit, String hash, boolean list, String rev) throws DropboxException {
+        File f = existing(path);
+        Entry e = entry(f);
+        if (list && e.isDir) {
+            e.contents = new ArrayList<Entry>();
+            for (File c : children(f)) {
+                if (fileLimit > 0 && e.contents.size() >= fileLimit) {
+                    break;
+                }
+                e.contents.add(entry(c));
+            }
+        }
+        return e;
+    }
+
+    public Entry createFolder(String path) throws DropboxException {
+        File f = file(path);
+        if (f.exists()) {
+            throw new DropboxServerException(403, "exists: " + path);
+        }
+        if (!f.getParentFile().isDirectory()) {
+            throw new DropboxServerException(404, "no parent: " + path);
+        }
+        f.mkdir();
+        return entry(f);
+    }
+
+    public void delete(String path) throws DropboxException {
+        try {
+            deleteAll(existing(path));
+        } catch (IOException e) {
+            throw new DropboxIOException(e.toString());
+        }
+    }
+
+    private static void deleteAll(File f) throws IOException {
+        for (File c : children(f)) {
+            deleteAll(c);
+        }
+        Files.delete(f.toPath());
+    }
+
+    private File target(String toPath) throws DropboxException {
+        File to = file(toPath);
+        if (to.exists()) {
+            throw new DropboxServerException(403, "exists: " + toPath);
+        }
+        if (!to.getParentFile().isDirectory()) {
+            throw new DropboxServerException(404, "no parent: " + toPath);
+        }
+        return to;
+    }
+
+    public Entry move(String fromPath, String toPath) throws DropboxException {
+        File from = existing(fromPath);
+        File to = target(toPath);
+        try {
+            Files.move(from.toPath(), to.toPath());
+        } catch (IOException e) {
+            throw new DropboxIOException(e.toString());
+        }
+        return entry(to);
+    }
+
+    public Entry copy(String fromPath, String toPath) throws DropboxException {
+        File from = existing(fromPath);
+        File to = target(toPath);
+        try {
+            copyAll(from, to);
+        } catch (IOException e) {
+            throw new DropboxIOException(e.toString());
+        }
+        return entry(to);
+    }
+
+    private static void copyAll(File from, File to) throws IOException {
+        Files.copy(from.toPath(), to.toPath());
+        for (File c : children(from)) {
+            copyAll(c, new File(to, c.getName()));
+        }
+    }
+
+    /** Files and folders below path whose names hold query, case aside. */
+    public List<Entry> search(String path, String query, int fileLimit, boolean includeDeleted) throws DropboxException {
+        List<Entry> found = new ArrayList<Entry>();
+        search(existing(path), query.toLowerCase(Locale.ROOT), fileLimit, found);
+        return found;
+    }
+
+    private void search(File dir, String query, int fileLimit, List<Entry> found) throws DropboxException {
+        for (File c : children(dir)) {
+            if (found.size() >= fileLimit) {
+                return;
+            }
+            if (c.getName().toLowerCase(Locale.ROOT).contains(query)) {
+                found.add(entry(c));
+            }
+            if (c.isDirectory()) {
+                search(c, query, fileLimit, found);
+            }
+        }
+    }
+
+    public Account accountInfo() throws DropboxException {
+        Account account = new Account();
+        account.quota = QUOTA;
+        account.quotaNormal = used(root());
+        return account;
+    }
+
+    private static long used(File f) {
+        long used = f.isFile() ? f.length() : 0;
+        for (File c : children(f)) {
+            used += used(c);
+        }
+        return used;
+    }
+
+    /** A link that plays the file: here the local file's URI. */
+    public DropboxLink media(String path, boolean ssl) throws DropboxException {
+        DropboxLink link = new DropboxLink();
+        link.url = existing(path).toURI().toString();
+        link.expires = new Date(System.currentTimeMillis() + 4 * 3600 * 1000L);
+        return link;
+    }
+
+    /** Writes a picture of the file, scaled to fit size, in format. */
+    public void getThumbnail(String path, OutputStream os, ThumbSize size, ThumbFormat format, Object listener)
+            throws DropboxException {
+        File f = existing(path);
+        try {
+            BufferedImage image = f.isFile() ? ImageIO.read(f) : null;
+            if (image == null) {
+                throw new DropboxServerException(415, "no thumbnail: " + path);
+            }
+            double scale = Math.min(1.0, Math.min((double) size.width / image.getWidth(),
+                    (double) size.height / image.getHeight()));
+            int w = Math.max(1, (int) (image.getWidth() * scale));
+            int h = Math.max(1, (int) (image.getHeight() * scale));
+            BufferedImage thumb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = thumb.createGraphics();
+            g.drawImage(image, 0, 0, w, h, null);
+            g.dispose();
+            ImageIO.write(thumb, format == ThumbFormat.PNG ? "png" : "jpg", os);
+        } catch (IOException e) {
+            throw new DropboxIOException(e.toString());
+        }
+    }
+}
