@@ -21,9 +21,15 @@ public class LiveAuthClient {
 
     private final String clientId;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final LiveConnectSession session = new LiveConnectSession();
 
     public LiveAuthClient(Context context, String clientId) {
         this.clientId = clientId;
+    }
+
+    /** The session that login fills, or that a caller fills from stored tokens. */
+    public LiveConnectSession getSession() {
+        return session;
     }
 
     public static String oauthUrl() {
@@ -61,11 +67,10 @@ public class LiveAuthClient {
                         throw new LiveAuthException(error, answer.getQueryParameter("error_description"), url);
                     }
                     long expires = Long.parseLong(answer.getQueryParameter("expires_in"));
-                    final LiveConnectSession session = new LiveConnectSession(
-                            answer.getQueryParameter("access_token"),
-                            answer.getQueryParameter("refresh_token"),
-                            new Date(System.currentTimeMillis() + expires * 1000),
-                            answer.getQueryParameter("user_id"));
+                    session.setAccessToken(answer.getQueryParameter("access_token"));
+                    session.setRefreshToken(answer.getQueryParameter("refresh_token"));
+                    session.setExpiresIn(new Date(System.currentTimeMillis() + expires * 1000));
+                    session.setUserId(answer.getQueryParameter("user_id"));
                     handler.post(new Runnable() {
                         public void run() {
                             listener.onAuthComplete(LiveStatus.CONNECTED, session, null);

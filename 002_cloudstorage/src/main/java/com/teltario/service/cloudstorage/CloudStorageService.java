@@ -22,6 +22,7 @@ import com.teltario.service.cloudstorage.dropBox.DropBoxService;
 import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.skyDrive.SkyDriveService;
 import com.teltario.service.cloudstorage.yandex.YandexDiskService;
 import com.teltario.service.cloudstorage.dataprovider.utils.AsusAccountHelper;
 
@@ -140,6 +141,8 @@ public class CloudStorageService extends Service {
         switch (storageType) {
         case 3:
             return DropBoxService.getInstance(this, mHandler, looper);
+        case 4:
+            return SkyDriveService.getInstance(this, mHandler, looper);
         case 8:
             return AuCloudService.getInstance(mHandler, looper);
         case 9:

@@ -42,7 +42,8 @@ import java.util.List;
  * folder, 17 delete, 18 rename, 19 usage, 20 search, 24 all media, 29 albums) and TYPE the storage
  * type; PATH and each NAME are also the file ids, and a NAME with a '/' is a full path. The cloud stand-ins of stubs/ run on 127.0.0.1:
  * AuCloudServer over the folder aucloud.dir (a new temporary one when not set) for the token
- * aucloud.token; Yandex's disk is the folder yandex.disk.dir/TOKEN, Dropbox's dropbox.dir/TOKEN.
+ * aucloud.token; Yandex's disk is the folder yandex.disk.dir/TOKEN, Dropbox's dropbox.dir/TOKEN, OneDrive's
+ * live.dir/TOKEN (its ids: "root", folder.PATH and file.PATH, PATH URL-encoded).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageStart {
@@ -71,7 +72,7 @@ public class CloudStorageStart {
             sAuCloud = new AuCloudServer(0, auCloudDir, System.getProperty("aucloud.token", "token1"));
             System.setProperty("teltario.aucloud.url", sAuCloud.url());
         }
-        for (String folder : new String[] {"yandex.disk.dir", "dropbox.dir"}) {
+        for (String folder : new String[] {"yandex.disk.dir", "dropbox.dir", "live.dir"}) {
             if (System.getProperty(folder) == null) {
                 System.setProperty(folder, Files.createTempDirectory(folder).toString());
             }
@@ -83,6 +84,9 @@ public class CloudStorageStart {
         switch (type) {
         case 3:
             return "{\"ASUS_DROPBOX_TOKEN_KEY\":\"" + token + "\",\"ASUS_DROPBOX_TOKEN_SECRET\":\"secret\"}";
+        case 4:
+            return "{\"ASUS_SKYDRIVER_TOKEN\":\"" + token + "\",\"ASUS_SKYDRIVER_EXPIRES_IN\":\""
+                    + (System.currentTimeMillis() + 3600000) + "\",\"ASUS_SKYDRIVER_REFRESH_TOKEN\":\"r\"}";
         case 8:
             return "{\"access_token\":\"" + token + "\"}";
         case 9:

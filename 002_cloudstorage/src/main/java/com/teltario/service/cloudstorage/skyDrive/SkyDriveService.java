@@ -1227,7 +1227,7 @@ public class SkyDriveService extends CloudHandler {
 				mCloudStorageHandler.sendMessage(msg);
 	        	return;
 			}
-			long copyTotalSize = expandSkyDriveFilesInfo.totalSize;
+			double copyTotalSize = expandSkyDriveFilesInfo.totalSize;
 			FileObj[] filesCopied = new FileObj[expandSkyDriveFilesInfo.files.size()];
 			MyLog.d(TAG, "expandSkyDriveFilesInfo size : " + expandSkyDriveFilesInfo.files.size());
 			// maps source folder ids to the ids of their newly created copies
