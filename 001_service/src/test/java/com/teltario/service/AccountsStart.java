@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -24,9 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -35,6 +44,10 @@ import java.util.Map;
  * authenticator types of the manifest, starting activities and binding services) and prints what
  * ended in the AccountManager. Commands come in the system property args, separated by ';':
  *   register EMAIL PASSWORD | login EMAIL PASSWORD | token EMAIL TOKEN_TYPE | clouds
+ *   | oauth aucloud|baidu|onedrive|yandex USER PASSWORD
+ * An oauth command opens that cloud's login activity and plays the browser on its sign-in page:
+ * it asks the page with the typed login and password and hands the redirect to the page's
+ * WebViewClient (OneDrive's sign-in takes them from the settings live.login and live.password).
  * The sign-in servers are SignInServer from stubs/, on 127.0.0.1, over the folder signin.dir
  * (a new temporary folder when it is not set).
  */
@@ -52,9 +65,12 @@ public class AccountsStart {
             String dir = System.getProperty("signin.dir");
             server = new SignInServer(0, dir != null ? new File(dir)
                     : Files.createTempDirectory("signin").toFile());
-            for (String key : new String[] {"teltario.aae.url", "teltario.account.url", "yostore.aws.url"}) {
+            for (String key : new String[] {"teltario.aae.url", "teltario.account.url", "yostore.aws.url",
+                    "teltario.yandex.oauth.url", "teltario.baidu.api.url", "live.oauth.url"}) {
                 System.setProperty(key, server.url());
             }
+            System.setProperty("teltario.aucloud.oauth.url", server.url() + "/cca");
+            System.setProperty("teltario.baidu.oauth.url", server.url() + "/oauth/2.0");
         }
         AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
         for (String type : AUTHENTICATOR_TYPES) {
@@ -138,6 +154,82 @@ public class AccountsStart {
         return answer[0];
     }
 
+    /** The login activity, account type and token type of each OAuth cloud. */
+    private static final Object[][] OAUTH = {
+        {"aucloud", com.teltario.service.AuCloud.AucAuthenticatorActivity.class,
+            "com.teltario.account.aucloud", "com.teltario.service.authentication.auc"},
+        {"baidu", com.teltario.service.BaiduPCS.BaiduAuthenticatorActivity.class,
+            "com.teltario.account.baidupcs", "com.teltario.service.authentication.bd"},
+        {"onedrive", com.teltario.service.OneDriveAuthenticator.SDAuthenticatorActivity.class,
+            "com.teltario.account.skydriver", "com.teltario.service.authentication.sd"},
+        {"yandex", com.teltario.service.yandex.YandexAuthenticatorActivity.class,
+            "com.teltario.account.ydcloud", "com.teltario.service.authentication.yd"},
+    };
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Signs in to an OAuth cloud through its login activity; returns the token that ended in the
+     * AccountManager, or null.
+     */
+    @SuppressWarnings("unchecked")
+    public static String oauth(String kind, String user, String password) throws Exception {
+        Object[] cloud = null;
+        for (Object[] c : OAUTH) {
+            if (c[0].equals(kind)) {
+                cloud = c;
+            }
+        }
+        System.setProperty("live.login", user);
+        System.setProperty("live.password", password);
+        ShadowDialog.reset();
+        ShadowToast.reset();
+        Activity activity = Robolectric.buildActivity((Class<? extends Activity>) cloud[1]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+            // Baidu asks first whether to sign in
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView web = dialog == null ? null : findWebView(dialog.getWindow().getDecorView());
+        if (web != null) {
+            String page = shadowOf(web).getLastLoadedUrl() + "&login=" + URLEncoder.encode(user, "UTF-8")
+                    + "&password=" + URLEncoder.encode(password, "UTF-8");
+            HttpURLConnection conn = (HttpURLConnection) new URL(page).openConnection();
+            conn.setInstanceFollowRedirects(false);
+            String redirect = conn.getHeaderField("Location");
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            if (!client.shouldOverrideUrlLoading(web, redirect)) {
+                client.onPageStarted(web, redirect, null);
+                client.onPageFinished(web, redirect);
+            }
+        }
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!activity.isFinishing() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+        for (Account a : am.getAccountsByType((String) cloud[2])) {
+            return am.peekAuthToken(a, (String) cloud[3]);
+        }
+        return null;
+    }
+
     static void printAccounts() {
         AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
         for (Account a : am.getAccountsByType(ASUS_TYPE)) {
@@ -160,6 +252,13 @@ public class AccountsStart {
                 printAccounts();
             } else if (w[0].equals("token")) {
                 System.out.println(token(w[1], w[2]));
+            } else if (w[0].equals("oauth")) {
+                String token = oauth(w[1], w[2], w[3]);
+                System.out.println(token == null ? "no account added" : "account added, token " + token);
+                String toast = ShadowToast.getTextOfLatestToast();
+                if (toast != null) {
+                    System.out.println("shown: " + toast);
+                }
             } else if (w[0].equals("clouds")) {
                 System.out.println(IAsusAccountHelper.Stub.asInterface(Robolectric
                         .setupService(TokenHelperService.class).onBind(new Intent())).getAvailableCloud());

@@ -13,8 +13,9 @@ import java.util.Date;
 
 /**
  * Plain stand-in for the Live SDK's sign-in (a sign-in service, not rebuilt): login asks the
- * authorize page at the setting live.oauth.url, which answers with a redirect that carries the
- * token of the user signed in there, or an error.
+ * authorize page at the setting live.oauth.url with the login and password that the settings
+ * live.login and live.password give (what a user would type on that page); the page answers with
+ * a redirect that carries the token, or an error.
  */
 public class LiveAuthClient {
     static final String REDIRECT_URI = "https://login.live.com/oauth20_desktop.srf";
@@ -46,7 +47,9 @@ public class LiveAuthClient {
             url = oauthUrl() + "/oauth20_authorize.srf?response_type=token&client_id="
                     + URLEncoder.encode(clientId, "UTF-8") + "&redirect_uri="
                     + URLEncoder.encode(REDIRECT_URI, "UTF-8") + "&scope="
-                    + URLEncoder.encode(scope.toString(), "UTF-8");
+                    + URLEncoder.encode(scope.toString(), "UTF-8") + "&login="
+                    + URLEncoder.encode(System.getProperty("live.login", ""), "UTF-8") + "&password="
+                    + URLEncoder.encode(System.getProperty("live.password", ""), "UTF-8");
         } catch (java.io.UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }

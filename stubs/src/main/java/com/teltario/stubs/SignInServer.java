@@ -23,10 +23,17 @@ import java.util.UUID;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Plain local stand-in for the Asus sign-in servers (sign-in services, not rebuilt): the AAE
- * service area and login, the account register/login web service, and the WebStorage service
- * gateway and token. Accounts live in users.properties of its folder (user id = MD5 of the
- * password); tokens in tokens.properties (token = user id). Listens on 127.0.0.1 only.
+ * Plain local stand-in for the sign-in servers (sign-in services, not rebuilt): the AAE service
+ * area and login, the account register/login web service, the WebStorage service gateway and
+ * token, and the OAuth pages of the other clouds. Accounts live in users.properties of its
+ * folder (user id = MD5 of the password); tokens in tokens.properties (token = user id); OAuth
+ * codes in codes.properties. Listens on 127.0.0.1 only.
+ *
+ * OAuth: a request with response_type is the authorize page, and the browser's typed login and
+ * password come as its parameters; it answers with a redirect to redirect_uri (or to the Yandex
+ * client's registered one) that carries a code (?code=) or a token (#access_token=), or
+ * error=access_denied. A request with grant_type=authorization_code trades a code for a JSON
+ * token. .../passport/users/getLoggedInUser names the token's user.
  *
  * Start: java com.teltario.stubs.SignInServer PORT FOLDER
  */
@@ -86,6 +93,23 @@ public class SignInServer {
         String path = ex.getRequestURI().getPath();
         String answer;
         try {
+            Map<String, String> params = form(String.valueOf(ex.getRequestURI().getRawQuery()));
+            if (params.containsKey("response_type")) {
+                ex.getResponseHeaders().set("Location", authorize(params));
+                ex.sendResponseHeaders(302, -1);
+                ex.close();
+                return;
+            }
+            params.putAll(form(body));
+            if (params.containsKey("grant_type") || path.endsWith("/passport/users/getLoggedInUser")) {
+                String json = params.containsKey("grant_type") ? token(params) : loggedInUser(params);
+                byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "application/json");
+                ex.sendResponseHeaders(json.contains("invalid_grant") ? 400 : 200, bytes.length);
+                ex.getResponseBody().write(bytes);
+                ex.close();
+                return;
+            }
             if (path.equals("/aae/getservicearea")) {
                 Document d = xml(body);
                 int status = check(tag(d, "userid"), tag(d, "passwd"));
@@ -144,6 +168,65 @@ public class SignInServer {
         ex.sendResponseHeaders(200, bytes.length);
         ex.getResponseBody().write(bytes);
         ex.close();
+    }
+
+    private String issue(String user) throws IOException {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        Properties tokens = load("tokens.properties");
+        tokens.setProperty(token, user);
+        store("tokens.properties", tokens);
+        return token;
+    }
+
+    /** The redirect of the authorize page: a code or token for a known login, else access_denied. */
+    private String authorize(Map<String, String> p) throws IOException {
+        String redirect = p.getOrDefault("redirect_uri", "https://oauth.yandex.com/verification_code");
+        String user = p.get("login");
+        boolean token = "token".equals(p.get("response_type"));
+        String state = p.containsKey("state") ? "&state=" + p.get("state") : "";
+        if (check(user, md5(String.valueOf(p.get("password")))) != 0) {
+            return redirect + (token ? "#" : "?") + "error=access_denied" + state;
+        }
+        if (!token) {
+            String code = UUID.randomUUID().toString().replace("-", "");
+            Properties codes = load("codes.properties");
+            codes.setProperty(code, user);
+            store("codes.properties", codes);
+            return redirect + "?code=" + code + state;
+        }
+        return redirect + "#access_token=" + issue(user) + "&token_type=bearer&expires_in=3600&refresh_token="
+                + issue(user) + "&user_id=" + java.net.URLEncoder.encode(user, "UTF-8") + state;
+    }
+
+    /** A code, once, for a JSON token. */
+    private String token(Map<String, String> p) throws IOException {
+        Properties codes = load("codes.properties");
+        String user = codes.getProperty(String.valueOf(p.get("code")));
+        if (user == null) {
+            return "{\"error\":\"invalid_grant\"}";
+        }
+        codes.remove(p.get("code"));
+        store("codes.properties", codes);
+        return "{\"access_token\":\"" + issue(user) + "\",\"refresh_token\":\"" + issue(user)
+                + "\",\"expires_in\":3600,\"token_type\":\"Bearer\"}";
+    }
+
+    private String loggedInUser(Map<String, String> p) throws IOException {
+        String user = load("tokens.properties").getProperty(String.valueOf(p.get("access_token")));
+        return user == null ? "{\"error_code\":110,\"error_msg\":\"Access token invalid or no longer valid\"}"
+                : "{\"uid\":\"" + Math.abs(user.hashCode()) + "\",\"uname\":\"" + user + "\"}";
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.trim().toLowerCase().getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The account web service: method=Register adds a user, method=Login checks one. */

@@ -14,9 +14,9 @@ public class AucConstants {
 	public static final String PARAM_ACCOUNT_TYPE = "com.teltario.account.aucloud";
 	public static final String PARAM_AUTHTOKEN_TYPE = "com.teltario.service.authentication.auc";
 
-	public static String auCloudReqUrl = "https://oa.connect.auone.jp/net/opi/hny_oauth_rt_net/cca";
+	public static String auCloudReqUrl = System.getProperty("teltario.aucloud.oauth.url", "https://oa.connect.auone.jp/net/opi/hny_oauth_rt_net/cca");
 	public static String tokenReqUrl = auCloudReqUrl + "?ID=OpenAPITokenCodeReq";
-	public static String authz_req_ep = "https://oa.connect.auone.jp/net/opi/hny_oauth_rt_net/cca?ID=OpenAPIAcpt";
+	public static String authz_req_ep = auCloudReqUrl + "?ID=OpenAPIAcpt";
 
 	public static String client_id = "YOUR_CLIENT_ID";
 	public static String client_secret = "YOUR_CLIENT_SECRET";

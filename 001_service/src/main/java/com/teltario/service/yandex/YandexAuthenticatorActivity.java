@@ -26,7 +26,7 @@ public class YandexAuthenticatorActivity extends AccountAuthenticatorActivity{
     	super.onCreate(savedInstanceState);
 		mContext = this;
 		TokenUtils.setRotatable(this, getResources().getBoolean(R.bool.ratatable));
-		uri = Uri.parse("https://oauth.yandex.ru/authorize?response_type=token&client_id="+YandexConstants.CLIENT_ID);
+		uri = Uri.parse(System.getProperty("teltario.yandex.oauth.url", "https://oauth.yandex.ru") + "/authorize?response_type=token&client_id="+YandexConstants.CLIENT_ID);
 		mYdAuthUtil = new YandexAuthUtil(this, uri ,mYandexAuthListener);
 		TokenUtils.getInstance(mContext).checkAlreadyAccount(this, YandexConstants.PARAM_ACCOUNT_TYPE, getResources().getString(R.string.yandex_account_only_one_alert));
 		getActionBar().hide();

@@ -65,8 +65,8 @@ public class Util {
     }
 
     /**
-     * Sends params as the query (GET) or as a form body (POST) and returns the answer's text,
-     * also for an error status, whose body tells the error.
+     * Sends params as the query (GET) or as a form body (POST) and returns the answer's text; an
+     * error status is an IOException.
      */
     public static String openUrl(String url, String method, Bundle params) throws IOException {
         String query = encodeUrl(params);
@@ -85,10 +85,10 @@ public class Util {
             out.write(query.getBytes("UTF-8"));
             out.close();
         }
-        InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-        if (in == null) {
+        if (conn.getResponseCode() >= 400) {
             throw new IOException("HTTP " + conn.getResponseCode());
         }
+        InputStream in = conn.getInputStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; ) {
