@@ -44,7 +44,7 @@ import java.util.Map;
  * authenticator types of the manifest, starting activities and binding services) and prints what
  * ended in the AccountManager. Commands come in the system property args, separated by ';':
  *   register EMAIL PASSWORD | login EMAIL PASSWORD | token EMAIL TOKEN_TYPE | clouds
- *   | oauth aucloud|baidu|onedrive|yandex USER PASSWORD
+ *   | oauth aucloud|baidu|onedrive|yandex USER PASSWORD | integrate USER PASSWORD
  * An oauth command opens that cloud's login activity and plays the browser on its sign-in page:
  * it asks the page with the typed login and password and hands the redirect to the page's
  * WebViewClient (OneDrive's sign-in takes them from the settings live.login and live.password).
@@ -71,6 +71,7 @@ public class AccountsStart {
             }
             System.setProperty("teltario.aucloud.oauth.url", server.url() + "/cca");
             System.setProperty("teltario.baidu.oauth.url", server.url() + "/oauth/2.0");
+            System.setProperty("teltario.integrate.url", server.url() + "/account_integrate.aspx");
         }
         AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
         for (String type : AUTHENTICATOR_TYPES) {
@@ -182,6 +183,52 @@ public class AccountsStart {
     }
 
     /**
+     * Plays the browser on the sign-in page that the dialog's WebView loaded: asks it with the
+     * typed login and password and hands where it leads to the page's WebViewClient. Returns
+     * whether the page led on.
+     */
+    private static boolean browse(Dialog dialog, String user, String password) throws Exception {
+        WebView web = dialog == null ? null : findWebView(dialog.getWindow().getDecorView());
+        if (web == null) {
+            return false;
+        }
+        String page = shadowOf(web).getLastLoadedUrl();
+        HttpURLConnection conn = (HttpURLConnection) new URL(page + (page.contains("?") ? "&" : "?") + "login="
+                + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        String redirect = conn.getHeaderField("Location");
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String shown = redirect != null ? redirect : page;
+        if (!client.shouldOverrideUrlLoading(web, shown)) {
+            client.onPageStarted(web, shown, null);
+            client.onPageFinished(web, shown);
+        }
+        return redirect != null;
+    }
+
+    /**
+     * Runs account integrate: says yes, signs in on the integrate page, confirms the removal of the
+     * Asus accounts; a page that does not lead on is cancelled. Returns the intent that the
+     * activity started next, or null.
+     */
+    public static Intent integrate(String user, String password) throws Exception {
+        ShadowDialog.reset();
+        Activity activity = Robolectric.buildActivity(com.teltario.service.asuscloud.AccountIntegrateActivity.class)
+                .setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog page = ShadowDialog.getLatestDialog();
+        if (browse(page, user, password)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        } else {
+            page.cancel();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
+    }
+
+    /**
      * Signs in to an OAuth cloud through its login activity; returns the token that ended in the
      * AccountManager, or null.
      */
@@ -204,20 +251,7 @@ public class AccountsStart {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        WebView web = dialog == null ? null : findWebView(dialog.getWindow().getDecorView());
-        if (web != null) {
-            String page = shadowOf(web).getLastLoadedUrl() + "&login=" + URLEncoder.encode(user, "UTF-8")
-                    + "&password=" + URLEncoder.encode(password, "UTF-8");
-            HttpURLConnection conn = (HttpURLConnection) new URL(page).openConnection();
-            conn.setInstanceFollowRedirects(false);
-            String redirect = conn.getHeaderField("Location");
-            WebViewClient client = shadowOf(web).getWebViewClient();
-            if (!client.shouldOverrideUrlLoading(web, redirect)) {
-                client.onPageStarted(web, redirect, null);
-                client.onPageFinished(web, redirect);
-            }
-        }
+        browse(ShadowDialog.getLatestDialog(), user, password);
         long deadline = System.currentTimeMillis() + 30000;
         while (!activity.isFinishing() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -259,6 +293,11 @@ public class AccountsStart {
                 if (toast != null) {
                     System.out.println("shown: " + toast);
                 }
+            } else if (w[0].equals("integrate")) {
+                Intent next = integrate(w[1], w[2]);
+                System.out.println(next == null ? "not integrated" : "integrated, next: " + next.getAction()
+                        + " " + next.getStringExtra("KEY_EVENT"));
+                printAccounts();
             } else if (w[0].equals("clouds")) {
                 System.out.println(IAsusAccountHelper.Stub.asInterface(Robolectric
                         .setupService(TokenHelperService.class).onBind(new Intent())).getAvailableCloud());

@@ -33,7 +33,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * password come as its parameters; it answers with a redirect to redirect_uri (or to the Yandex
  * client's registered one) that carries a code (?code=) or a token (#access_token=), or
  * error=access_denied. A request with grant_type=authorization_code trades a code for a JSON
- * token. .../passport/users/getLoggedInUser names the token's user.
+ * token. .../passport/users/getLoggedInUser names the token's user. The account integrate page
+ * (/account_integrate.aspx), given a known login and password, sends the browser on to the
+ * account site's login form, where the integration ends.
  *
  * Start: java com.teltario.stubs.SignInServer PORT FOLDER
  */
@@ -94,6 +96,15 @@ public class SignInServer {
         String answer;
         try {
             Map<String, String> params = form(String.valueOf(ex.getRequestURI().getRawQuery()));
+            if (path.endsWith("/account_integrate.aspx")) {
+                boolean known = check(params.get("login"), md5(String.valueOf(params.get("password")))) == 0;
+                if (known) {
+                    ex.getResponseHeaders().set("Location", "https://account.teltario.com/loginform.aspx");
+                }
+                ex.sendResponseHeaders(known ? 302 : 200, -1);
+                ex.close();
+                return;
+            }
             if (params.containsKey("response_type")) {
                 ex.getResponseHeaders().set("Location", authorize(params));
                 ex.sendResponseHeaders(302, -1);

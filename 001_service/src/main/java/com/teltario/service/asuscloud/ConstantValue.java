@@ -78,7 +78,7 @@ public interface ConstantValue {
     /**
      * Loaded into IntegrateAccountDialog by AccountIntegrateActivity.
      */
-    String ACCOUNT_INTEGRATE_URL = "https://account.teltario.com/account_integrate.aspx";
+    String ACCOUNT_INTEGRATE_URL = System.getProperty("teltario.integrate.url", "https://account.teltario.com/account_integrate.aspx");
     String CANNOT_LOGIN_URL = "https://service.asuswebstorage.com/recovery/";
 
     String CREATE_AWS_ACCOUNT_URL = "https://www.asuswebstorage.com/navigate/reg";

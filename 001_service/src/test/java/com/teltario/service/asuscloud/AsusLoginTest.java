@@ -2,10 +2,12 @@ package com.teltario.service.asuscloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.teltario.service.AccountAuthenticator.R;
@@ -64,5 +66,18 @@ public class AsusLoginTest {
         assertNotNull(again.getString("RegistReturn"));
         Bundle login = authenticator.AAEAuthentication("erin@example.com", "SECRET123 ", 0);
         assertEquals(0, login.getInt("errorCode"));
+    }
+
+    @Test
+    public void integrateRemovesTheAsusAccountAndStartsSignIn() throws Exception {
+        AccountsStart.register("fay@example.com", "secret123");
+        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+        assertNull(AccountsStart.integrate("fay@example.com", "wrong-pass"));
+        assertEquals(1, am.getAccountsByType(TYPE).length);
+
+        Intent next = AccountsStart.integrate("fay@example.com", "secret123");
+        assertEquals("com.teltario.accounts.addasus", next.getAction());
+        assertEquals("sign_in", next.getStringExtra("KEY_EVENT"));
+        assertEquals(0, am.getAccountsByType(TYPE).length);
     }
 }
