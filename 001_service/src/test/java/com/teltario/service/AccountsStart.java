@@ -6,8 +6,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +22,10 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.teltario.service.AccountAuthenticator.R;
+import com.teltario.service.DropboxAuthenticator.DbxLoginActivity;
 import com.teltario.service.AccountAuthenticator.helper.IAsusAccountCallback;
 import com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper;
 import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
@@ -44,7 +51,8 @@ import java.util.Map;
  * authenticator types of the manifest, starting activities and binding services) and prints what
  * ended in the AccountManager. Commands come in the system property args, separated by ';':
  *   register EMAIL PASSWORD | login EMAIL PASSWORD | token EMAIL TOKEN_TYPE | clouds
- *   | oauth aucloud|baidu|onedrive|yandex USER PASSWORD | integrate USER PASSWORD
+ *   | oauth aucloud|baidu|onedrive|yandex USER PASSWORD | dropbox USER PASSWORD
+ *   | integrate USER PASSWORD
  * An oauth command opens that cloud's login activity and plays the browser on its sign-in page:
  * it asks the page with the typed login and password and hands the redirect to the page's
  * WebViewClient (OneDrive's sign-in takes them from the settings live.login and live.password).
@@ -206,6 +214,54 @@ public class AccountsStart {
         return redirect != null;
     }
 
+    private static void installDropboxApp(Application app) throws Exception {
+        java.lang.reflect.Field certs = DbxLoginActivity.class.getDeclaredField("DROPBOX_APP_SIGNATURES");
+        certs.setAccessible(true);
+        PackageInfo dropboxApp = new PackageInfo();
+        dropboxApp.packageName = "com.dropbox.android";
+        dropboxApp.signatures = new Signature[] {new Signature(((String[]) certs.get(null))[0])};
+        shadowOf(app.getPackageManager()).installPackage(dropboxApp);
+        ResolveInfo auth = new ResolveInfo();
+        auth.activityInfo = new ActivityInfo();
+        auth.activityInfo.packageName = "com.dropbox.android";
+        auth.activityInfo.name = "com.dropbox.android.AuthActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(DbxLoginActivity.ACTION_AUTHENTICATE_V2).setPackage("com.dropbox.android"), auth);
+    }
+
+    /**
+     * Dropbox login: DbxLoginActivity hands the sign-in to the Dropbox app. The host installs a
+     * stand-in of that app, signed with the certificate that the activity expects, which signs
+     * the typed user in on the stand-in's sign-in page and answers with the token, as the app
+     * does. Returns the token that the activity kept, or null.
+     */
+    public static String dropbox(String user, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            app.getPackageManager().getPackageInfo("com.dropbox.android", 0);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            installDropboxApp(app);
+        }
+        ActivityController<DbxLoginActivity> login = Robolectric.buildActivity(DbxLoginActivity.class,
+                new Intent().putExtra("key_callback_id", 0)).setup();
+        Intent asked = shadowOf(login.get()).getNextStartedActivity();
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.url()
+                + "/dropbox/authorize?response_type=token&redirect_uri=db-app%3A%2F%2Fauth&login="
+                + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        android.net.Uri answer = android.net.Uri.parse(conn.getHeaderField("Location").replace('#', '?'));
+        Intent back = new Intent();
+        if (answer.getQueryParameter("access_token") != null) {
+            AccountManager.get(app).addAccountExplicitly(new Account(user, DbxLoginActivity.accountType), null, null);
+            back.putExtra(DbxLoginActivity.EXTRA_ACCESS_TOKEN, answer.getQueryParameter("access_token"))
+                    .putExtra(DbxLoginActivity.EXTRA_ACCESS_SECRET, answer.getQueryParameter("refresh_token"))
+                    .putExtra(DbxLoginActivity.EXTRA_UID, String.valueOf(Math.abs(user.hashCode())))
+                    .putExtra(DbxLoginActivity.EXTRA_AUTH_STATE, asked.getStringExtra(DbxLoginActivity.EXTRA_AUTH_STATE));
+        }
+        login.newIntent(back);
+        return app.getSharedPreferences("MyPrefsFile", 0).getString(DbxLoginActivity.TOKEN_SETTING_PROVIDER_KEY, null);
+    }
+
     /**
      * Runs account integrate: says yes, signs in on the integrate page, confirms the removal of the
      * Asus accounts; a page that does not lead on is cancelled. Returns the intent that the
@@ -293,6 +349,9 @@ public class AccountsStart {
                 if (toast != null) {
                     System.out.println("shown: " + toast);
                 }
+            } else if (w[0].equals("dropbox")) {
+                String token = dropbox(w[1], w[2]);
+                System.out.println(token == null ? "no token kept" : "token kept: " + token);
             } else if (w[0].equals("integrate")) {
                 Intent next = integrate(w[1], w[2]);
                 System.out.println(next == null ? "not integrated" : "integrated, next: " + next.getAction()

@@ -32,11 +32,14 @@ public class OAuthLoginTest {
         assertNotNull(onedrive.getString("ASUS_SKYDRIVER_REFRESH_TOKEN"));
         JSONObject baidu = new JSONObject(AccountsStart.oauth("baidu", "oauth@example.com", "secret123"));
         assertEquals(32, baidu.getString("ASUS_BAIDUPCS_REFRESH_TOKEN").length());
+        JSONObject dropbox = new JSONObject(AccountsStart.dropbox("oauth@example.com", "secret123"));
+        assertEquals(32, dropbox.getString("ASUS_DROPBOX_TOKEN_KEY").length());
     }
 
     @Test
     public void refusedSignInAddsNoAccount() throws Exception {
         assertNull(AccountsStart.oauth("aucloud", "oauth@example.com", "wrong-pass"));
         assertNull(AccountsStart.oauth("yandex", "oauth@example.com", "wrong-pass"));
+        assertNull(AccountsStart.dropbox("oauth@example.com", "wrong-pass"));
     }
 }
