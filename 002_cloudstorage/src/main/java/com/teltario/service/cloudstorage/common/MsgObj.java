@@ -312,11 +312,11 @@ public class MsgObj implements Parcelable {
         }
     };
 
-    /** A storage (a cloud type, or a HomeCloud device) and its account: storageName is the account name, account its token. */
+    /** A storage (a cloud type, or a HomeCloud device) and its account: storageName is the account name, account its token (a String, or the token parts as an Object[]). */
     public static class StorageObj implements Parcelable {
         private int storageType;
         private String storageName;
-        private String account;
+        private Object account;
         private String deviceId;
         private int state;
         private long storageQuota;
@@ -325,13 +325,13 @@ public class MsgObj implements Parcelable {
         private int maxConnection;
         private int connectedCount;
 
-        public StorageObj(int storageType, String storageName, String account) {
+        public StorageObj(int storageType, String storageName, Object account) {
             this.storageType = storageType;
             this.storageName = storageName;
             this.account = account;
         }
 
-        public StorageObj(int storageType, String storageName, String account, String deviceId) {
+        public StorageObj(int storageType, String storageName, Object account, String deviceId) {
             this(storageType, storageName, account);
             this.deviceId = deviceId;
         }
@@ -339,7 +339,7 @@ public class MsgObj implements Parcelable {
         private StorageObj(Parcel in) {
             storageType = in.readInt();
             storageName = in.readString();
-            account = in.readString();
+            account = in.readValue(StorageObj.class.getClassLoader());
             deviceId = in.readString();
             state = in.readInt();
             storageQuota = in.readLong();
@@ -361,7 +361,7 @@ public class MsgObj implements Parcelable {
             this.storageName = storageName;
         }
 
-        public String getAccount() {
+        public Object getAccount() {
             return account;
         }
 
@@ -430,7 +430,7 @@ public class MsgObj implements Parcelable {
         public void writeToParcel(Parcel out, int flags) {
             out.writeInt(storageType);
             out.writeString(storageName);
-            out.writeString(account);
+            out.writeValue(account);
             out.writeString(deviceId);
             out.writeInt(state);
             out.writeLong(storageQuota);
