@@ -22,6 +22,7 @@ import com.teltario.service.cloudstorage.dropBox.DropBoxService;
 import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.dataprovider.DataProviderManager;
 import com.teltario.service.cloudstorage.skyDrive.SkyDriveService;
 import com.teltario.service.cloudstorage.yandex.YandexDiskService;
 import com.teltario.service.cloudstorage.dataprovider.utils.AsusAccountHelper;
@@ -46,6 +47,9 @@ public class CloudStorageService extends Service {
     /** This side's Messenger for the tunnel connection app's answers (TunnelConnectionHandler's). */
     private static Messenger sTunnelConnectionMessenger;
 
+    /** Runs the data provider requests (10001..) of the clients. */
+    public static DataProviderManager mDataProviderManager;
+
     private Handler mHandler;
     private Messenger mMessenger;
     private HandlerThread mCloudThread;
@@ -65,6 +69,7 @@ public class CloudStorageService extends Service {
         mMessenger = new Messenger(mHandler);
         mCloudThread = new HandlerThread("CloudHandlers");
         mCloudThread.start();
+        mDataProviderManager = new DataProviderManager(this, mMessenger);
         doBindService();
     }
 
@@ -168,6 +173,22 @@ public class CloudStorageService extends Service {
         }
     }
 
+    private static final int DATA_PROVIDER_REQUESTS = 10001;
+    private static final int DATA_PROVIDER_ANSWERS = 20001;
+
+    private static void forward(Message msg) {
+        if (msg.replyTo == null) {
+            return;
+        }
+        Message answer = Message.obtain(null, msg.what);
+        answer.setData(msg.getData());
+        try {
+            msg.replyTo.send(answer);
+        } catch (RemoteException e) {
+            Log.e(TAG, "forward " + msg.what + ": " + e);
+        }
+    }
+
     /** Answers a request that nothing here can serve, with the request's response code. */
     private static void replyError(Message request, MsgObj obj, int errMsg) {
         Integer what = CommandUtils.sSparseArrayResponse.get(request.what);
@@ -189,6 +210,15 @@ public class CloudStorageService extends Service {
             if (msg.obj instanceof MsgObj) {
                 // an answer of a cloud handler, on its way to the client
                 reply(msg.replyTo, msg.what, (MsgObj) msg.obj);
+                return;
+            }
+            if (msg.what >= DATA_PROVIDER_ANSWERS) {
+                // an answer of the data provider, on its way to the client
+                forward(msg);
+                return;
+            }
+            if (msg.what >= DATA_PROVIDER_REQUESTS) {
+                mDataProviderManager.handleMessage(msg);
                 return;
             }
             Bundle data = msg.getData();

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,6 +19,10 @@ import android.os.Messenger;
 import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
 import com.teltario.service.cloudstorage.common.HandlerCommand;
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.dataprovider.DataProviderConstants;
+import com.teltario.service.cloudstorage.dataprovider.model.RequestModel;
+import com.teltario.service.cloudstorage.dataprovider.utils.AsusAccountHelper;
+import com.teltario.service.cloudstorage.dataprovider.model.ResponseModel;
 
 import com.teltario.stubs.AuCloudServer;
 
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,10 +103,17 @@ public class CloudStorageStart {
         }
     }
 
-    /** Binds the service once, after handing it the token helper that it binds in turn. */
+    private static Application sApp;
+
+    /**
+     * Binds the service once for the application (each test's is new, like a new process), after
+     * handing it the token helper that it binds in turn.
+     */
     public static Messenger service() {
-        if (sService == null) {
+        if (sService == null || sApp != RuntimeEnvironment.getApplication()) {
             Application app = RuntimeEnvironment.getApplication();
+            sApp = app;
+            AsusAccountHelper.mService = null;
             IBinder helper = Robolectric.setupService(TokenHelperService.class).onBind(null);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent("com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper")
@@ -177,6 +191,74 @@ public class CloudStorageStart {
         }
     }
 
+    /**
+     * A data provider request (WHAT 10001..) of a client for the account of that type; the
+     * accounts app gives its token. Returns the answers (WHAT 20001..) that came.
+     */
+    public static List<ResponseModel> dataProvider(int what, String accountType, String tokenType, String accountName)
+            throws Exception {
+        final List<ResponseModel> answers = new ArrayList<ResponseModel>();
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                Bundle data = msg.getData();
+                data.setClassLoader(ResponseModel.class.getClassLoader());
+                answers.add((ResponseModel) data.getParcelable("responsemodel"));
+            }
+        });
+        RequestModel request = new RequestModel();
+        request.accountType = accountType;
+        request.authTokenType = tokenType;
+        request.accountName = accountName;
+        Message msg = Message.obtain(null, what);
+        Bundle data = new Bundle();
+        data.putParcelable("requestdmodel", request);
+        msg.setData(data);
+        msg.replyTo = client;
+        service().send(msg);
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline && answers.isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return answers;
+    }
+
+    /** Asks the data provider to run DBAutoTester (11001) and returns the results it shows. */
+    public static CharSequence dbAutoTest() throws Exception {
+        ShadowDialog.reset();
+        Message msg = Message.obtain(null, 11001);
+        msg.setData(new Bundle());
+        service().send(msg);
+        long deadline = System.currentTimeMillis() + 120000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown instanceof AlertDialog) {
+                return shadowOf((AlertDialog) shown).getMessage();
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** The files that the data provider's cache holds for the user, as a client reads them. */
+    public static List<String> cached(String user) {
+        List<String> rows = new ArrayList<String>();
+        android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                DataProviderConstants.ContentUri.FILE_LIST, new String[] {"name", "folder_name", "size"},
+                "user_id = ?", new String[] {user}, "name");
+        if (c != null) {
+            while (c.moveToNext()) {
+                if (c.getString(0) != null) {
+                    rows.add(c.getString(1) + "/" + c.getString(0) + " " + c.getLong(2));
+                }
+            }
+            c.close();
+        }
+        return rows;
+    }
+
     /** A request as the args give it: WHAT TYPE ACCOUNT TOKEN [path=PATH] [arg=ARGUMENT] [NAME...]. */
     public static List<Reply> request(String command) throws Exception {
         String[] w = command.trim().split("\\s+");
@@ -215,7 +297,31 @@ public class CloudStorageStart {
     public void run() throws Exception {
         servers();
         for (String command : System.getProperty("args", "").split(";")) {
-            if (command.trim().split("\\s+").length < 4) {
+            String[] w = command.trim().split("\\s+");
+            if (w[0].equals("account") && w.length == 5) {
+                // account TYPE NAME TOKEN_TYPE TOKEN: as the accounts app keeps it
+                shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAuthenticator(w[1]);
+                addAccount(w[1], w[2], w[3], w[4]);
+                continue;
+            }
+            if (w[0].equals("dbtest")) {
+                System.out.println("> dbtest");
+                System.out.println(dbAutoTest());
+                continue;
+            }
+            if (w[0].equals("dp") && w.length == 5) {
+                // dp WHAT ACCOUNT_TYPE TOKEN_TYPE ACCOUNT_NAME: a data provider request
+                System.out.println("> " + command.trim());
+                for (ResponseModel answer : dataProvider(Integer.parseInt(w[1]), w[2], w[3], w[4])) {
+                    System.out.println("answer result " + answer.resultCode + " " + answer.resultText
+                            + " errMsg " + answer.ErrMsg);
+                }
+                for (String row : cached(w[4])) {
+                    System.out.println("  cached " + row);
+                }
+                continue;
+            }
+            if (w.length < 4) {
                 continue;
             }
             System.out.println("> " + command.trim());

@@ -1,7 +1,6 @@
 package com.teltario.service.cloudstorage.auCloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.teltario.service.cloudstorage.CloudStorageStart;
 import com.teltario.service.cloudstorage.CloudStorageStart.Reply;
@@ -48,8 +47,11 @@ public class AuCloudServiceTest {
         assertEquals(96, thumb.getThumbnail().getWidth());
         assertEquals(72, thumb.getThumbnail().getHeight());
 
-        MsgObj usage = only("19 8 alice token1").obj;
-        assertTrue(usage.getStorageObj().getStorageQuotaUsed() == new File(CloudStorageStart.auCloudDir, "media/sea.jpg").length());
+        long used = 0;
+        for (File m : new File(CloudStorageStart.auCloudDir, "media").listFiles()) {
+            used += m.isFile() ? m.length() : 0;
+        }
+        assertEquals(used, only("19 8 alice token1").obj.getStorageObj().getStorageQuotaUsed());
     }
 
     @Test

@@ -41,6 +41,7 @@ public class RequestModel implements Parcelable {
             msgJsonObject.put("accountName", accountName);
             msgJsonObject.put("token", token);
             msgJsonObject.put("deviceID", deviceID);
+            msgJsonObject.put("folderID", folderID);
             if(fileIdList != null){
                 JSONArray storagessArray = new JSONArray();
                 for(int i =0;i<fileIdList.size();i++){
