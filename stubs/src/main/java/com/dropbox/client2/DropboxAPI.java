@@ -5,21 +5,18 @@ import com.dropbox.client2.exception.DropboxIOException;
 import com.dropbox.client2.exception.DropboxServerException;
 import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.dropbox.client2.session.Session;
+import com.teltario.stubs.LocalFolder;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the old Dropbox SDK's API (outside code that no registry serves), written from its
@@ -128,25 +125,13 @@ public class DropboxAPI<SESS_T extends Session> {
         return e;
     }
 
-    private static List<File> children(File dir) {
-        List<File> files = new ArrayList<File>();
-        File[] all = dir.listFiles();
-        if (all != null) {
-            for (File f : all) {
-                files.add(f);
-            }
-        }
-        files.sort(Comparator.comparing(File::getName));
-        return files;
-    }
-
     /** The path's entry, with its children when list is set (at most fileLimit, 0 for all). */
     public Entry metadata(String path, int fileLimit, String hash, boolean list, String rev) throws DropboxException {
         File f = existing(path);
         Entry e = entry(f);
         if (list && e.isDir) {
             e.contents = new ArrayList<Entry>();
-            for (File c : children(f)) {
+            for (File c : LocalFolder.children(f)) {
                 if (fileLimit > 0 && e.contents.size() >= fileLimit) {
                     break;
                 }
@@ -170,17 +155,10 @@ public class DropboxAPI<SESS_T extends Session> {
 
     public void delete(String path) throws DropboxException {
         try {
-            deleteAll(existing(path));
+            LocalFolder.deleteAll(existing(path));
         } catch (IOException e) {
             throw new DropboxIOException(e.toString());
         }
-    }
-
-    private static void deleteAll(File f) throws IOException {
-        for (File c : children(f)) {
-            deleteAll(c);
-        }
-        Files.delete(f.toPath());
     }
 
     private File target(String toPath) throws DropboxException {
@@ -218,7 +196,7 @@ public class DropboxAPI<SESS_T extends Session> {
 
     private static void copyAll(File from, File to) throws IOException {
         Files.copy(from.toPath(), to.toPath());
-        for (File c : children(from)) {
+        for (File c : LocalFolder.children(from)) {
             copyAll(c, new File(to, c.getName()));
         }
     }
@@ -231,7 +209,7 @@ public class DropboxAPI<SESS_T extends Session> {
     }
 
     private void search(File dir, String query, int fileLimit, List<Entry> found) throws DropboxException {
-        for (File c : children(dir)) {
+        for (File c : LocalFolder.children(dir)) {
             if (found.size() >= fileLimit) {
                 return;
             }
@@ -247,16 +225,8 @@ public class DropboxAPI<SESS_T extends Session> {
     public Account accountInfo() throws DropboxException {
         Account account = new Account();
         account.quota = QUOTA;
-        account.quotaNormal = used(root());
+        account.quotaNormal = LocalFolder.used(root());
         return account;
-    }
-
-    private static long used(File f) {
-        long used = f.isFile() ? f.length() : 0;
-        for (File c : children(f)) {
-            used += used(c);
-        }
-        return used;
     }
 
     /** A link that plays the file: here the local file's URI. */
@@ -272,19 +242,11 @@ public class DropboxAPI<SESS_T extends Session> {
             throws DropboxException {
         File f = existing(path);
         try {
-            BufferedImage image = f.isFile() ? ImageIO.read(f) : null;
-            if (image == null) {
+            byte[] picture = LocalFolder.picture(f, size.width, size.height, format == ThumbFormat.PNG ? "png" : "jpg");
+            if (picture == null) {
                 throw new DropboxServerException(415, "no thumbnail: " + path);
             }
-            double scale = Math.min(1.0, Math.min((double) size.width / image.getWidth(),
-                    (double) size.height / image.getHeight()));
-            int w = Math.max(1, (int) (image.getWidth() * scale));
-            int h = Math.max(1, (int) (image.getHeight() * scale));
-            BufferedImage thumb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = thumb.createGraphics();
-            g.drawImage(image, 0, 0, w, h, null);
-            g.dispose();
-            ImageIO.write(thumb, format == ThumbFormat.PNG ? "png" : "jpg", os);
+            os.write(picture);
         } catch (IOException e) {
             throw new DropboxIOException(e.toString());
         }

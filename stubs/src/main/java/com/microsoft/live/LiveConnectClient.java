@@ -3,14 +3,14 @@ package com.microsoft.live;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.teltario.stubs.LocalFolder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -21,7 +21,6 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -128,18 +127,6 @@ public class LiveConnectClient {
         return o;
     }
 
-    private static List<File> children(File dir) {
-        List<File> files = new ArrayList<File>();
-        File[] all = dir.listFiles();
-        if (all != null) {
-            for (File f : all) {
-                files.add(f);
-            }
-        }
-        files.sort(Comparator.comparing(File::getName));
-        return files;
-    }
-
     private static Map<String, String> query(String path) throws UnsupportedEncodingException {
         Map<String, String> q = new HashMap<String, String>();
         int mark = path.indexOf('?');
@@ -165,7 +152,7 @@ public class LiveConnectClient {
     }
 
     private static void search(File dir, String q, List<File> found) {
-        for (File c : children(dir)) {
+        for (File c : LocalFolder.children(dir)) {
             if (c.getName().toLowerCase(Locale.ROOT).contains(q)) {
                 found.add(c);
             }
@@ -173,14 +160,6 @@ public class LiveConnectClient {
                 search(c, q, found);
             }
         }
-    }
-
-    private static long used(File f) {
-        long used = f.isFile() ? f.length() : 0;
-        for (File c : children(f)) {
-            used += used(c);
-        }
-        return used;
     }
 
     public LiveOperation get(String path) throws LiveOperationException {
@@ -199,7 +178,7 @@ public class LiveConnectClient {
                 target = target.substring(1);
             }
             if (target.equals(HOME + "/quota")) {
-                long used = used(root);
+                long used = LocalFolder.used(root);
                 return new LiveOperation("GET", path, new JSONObject().put("quota", QUOTA).put("available", QUOTA - used));
             }
             if (target.equals(HOME + "/search")) {
@@ -215,7 +194,7 @@ public class LiveConnectClient {
             if (parts.length == 1) {
                 return new LiveOperation("GET", path, object(root, f));
             }
-            List<File> files = parts[1].equals("files") ? children(f) : new ArrayList<File>();
+            List<File> files = parts[1].equals("files") ? LocalFolder.children(f) : new ArrayList<File>();
             return new LiveOperation("GET", path, page(root, files, q));
         } catch (JSONException | IOException e) {
             throw new LiveOperationException(e.getMessage(), e);
@@ -301,18 +280,11 @@ public class LiveConnectClient {
             if (f == null || f.equals(root)) {
                 return new LiveOperation("DELETE", path, error(root == null ? "request_token_missing" : "resource_not_found", path));
             }
-            deleteAll(f);
+            LocalFolder.deleteAll(f);
             return new LiveOperation("DELETE", path, new JSONObject());
         } catch (IOException e) {
             throw new LiveOperationException(e.getMessage(), e);
         }
-    }
-
-    private static void deleteAll(File f) throws IOException {
-        for (File c : children(f)) {
-            deleteAll(c);
-        }
-        Files.delete(f.toPath());
     }
 
     /** The content of a source ("ID/content") or picture ("ID/picture?size=N", a JPEG) URI. */
@@ -328,20 +300,11 @@ public class LiveConnectClient {
                 return new LiveDownloadOperation(new FileInputStream(f), f.length());
             }
             int size = Integer.parseInt(query(uri).get("size"));
-            BufferedImage image = ImageIO.read(f);
-            if (image == null) {
+            byte[] picture = LocalFolder.picture(f, size, size, "jpg");
+            if (picture == null) {
                 throw new LiveOperationException("no picture: " + uri);
             }
-            double scale = Math.min(1.0, (double) size / Math.max(image.getWidth(), image.getHeight()));
-            int w = Math.max(1, (int) (image.getWidth() * scale));
-            int h = Math.max(1, (int) (image.getHeight() * scale));
-            BufferedImage picture = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = picture.createGraphics();
-            g.drawImage(image, 0, 0, w, h, null);
-            g.dispose();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(picture, "jpg", out);
-            return new LiveDownloadOperation(new ByteArrayInputStream(out.toByteArray()), out.size());
+            return new LiveDownloadOperation(new ByteArrayInputStream(picture), picture.length);
         } catch (IOException e) {
             throw new LiveOperationException(e.getMessage(), e);
         }

@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -305,22 +304,12 @@ public class AuCloudServer {
         byte[] body = Files.readAllBytes(m.toPath());
         String type = mime(m);
         if (thumbSize != null) {
-            BufferedImage image = ImageIO.read(m);
-            if (image == null) {
+            int box = thumbSize.equals("small") ? 96 : thumbSize.equals("large") ? 640 : 320;
+            body = LocalFolder.picture(m, box, box, "jpg");
+            if (body == null) {
                 send(ex, 200, "application/json", fail(1001, "no picture").toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            int box = thumbSize.equals("small") ? 96 : thumbSize.equals("large") ? 640 : 320;
-            double scale = Math.min(1.0, (double) box / Math.max(image.getWidth(), image.getHeight()));
-            int w = Math.max(1, (int) (image.getWidth() * scale));
-            int h = Math.max(1, (int) (image.getHeight() * scale));
-            BufferedImage thumb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = thumb.createGraphics();
-            g.drawImage(image, 0, 0, w, h, null);
-            g.dispose();
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            ImageIO.write(thumb, "jpg", jpeg);
-            body = jpeg.toByteArray();
             type = "image/jpeg";
         }
         JSONObject json = new JSONObject().put("stat", "ok").put("response", new JSONObject()

@@ -1,15 +1,14 @@
 package com.teltario.service.asuscloud;
 
-import android.accounts.AbstractAccountAuthenticator;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.teltario.service.AccountAuthenticator.helper.StoredTokenAuthenticator;
 import com.teltario.service.asuscloud.client.AAEGetServiceArea;
 import com.teltario.service.asuscloud.client.AAERegisteService;
 import com.teltario.service.asuscloud.client.AESEncryptor;
@@ -22,17 +21,17 @@ import java.util.Map;
 
 /**
  * The authenticator of the Asus account type. addAccount opens ASUSAccountLoginActivity;
- * getAuthToken logs in again with the stored password. It also runs the AAE login, the account
+ * getAuthToken logs in again with the stored password when no token is kept. It also runs the AAE login, the account
  * login and the registration for the login screens.
  */
-public class AAEAuthenticator extends AbstractAccountAuthenticator implements ConstantValue {
+public class AAEAuthenticator extends StoredTokenAuthenticator implements ConstantValue {
     private static final String TAG = "AAEAuthenticator";
     private static final String SEPARATOR = "@@";
 
     private final Context mContext;
 
     public AAEAuthenticator(Context context) {
-        super(context);
+        super(context, ASUSAccountLoginActivity.class);
         mContext = context;
     }
 
@@ -124,26 +123,10 @@ public class AAEAuthenticator extends AbstractAccountAuthenticator implements Co
         return result;
     }
 
-    private Intent loginIntent(AccountAuthenticatorResponse response, String authTokenType) {
-        Intent intent = new Intent(mContext, ASUSAccountLoginActivity.class);
-        intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-        intent.putExtra("authTokenLabelKey", authTokenType);
-        return intent;
-    }
-
-    @Override
-    public Bundle addAccount(AccountAuthenticatorResponse response, String accountType,
-            String authTokenType, String[] requiredFeatures, Bundle options) {
-        Bundle result = new Bundle();
-        result.putParcelable(AccountManager.KEY_INTENT, loginIntent(response, authTokenType));
-        return result;
-    }
-
     @Override
     public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account,
             String authTokenType, Bundle options) {
         AccountManager am = AccountManager.get(mContext);
-        Bundle result = new Bundle();
         String token = am.peekAuthToken(account, authTokenType);
         if (token == null) {
             String password = new AESEncryptor(mContext).decryption(am.getPassword(account));
@@ -159,45 +142,6 @@ public class AAEAuthenticator extends AbstractAccountAuthenticator implements Co
                 }
             }
         }
-        if (token == null) {
-            Intent intent = loginIntent(response, authTokenType);
-            intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
-            result.putParcelable(AccountManager.KEY_INTENT, intent);
-            return result;
-        }
-        result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
-        result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-        result.putString(AccountManager.KEY_AUTHTOKEN, token);
-        return result;
-    }
-
-    @Override
-    public String getAuthTokenLabel(String authTokenType) {
-        return authTokenType;
-    }
-
-    @Override
-    public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account,
-            Bundle options) {
-        return null;
-    }
-
-    @Override
-    public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account,
-            String authTokenType, Bundle options) {
-        return null;
-    }
-
-    @Override
-    public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account,
-            String[] features) {
-        Bundle result = new Bundle();
-        result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
-        return result;
+        return token == null ? loginIntent(response, authTokenType, account) : tokenResult(account, token);
     }
 }

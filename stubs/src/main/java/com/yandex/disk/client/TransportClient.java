@@ -2,6 +2,7 @@ package com.yandex.disk.client;
 
 import android.content.Context;
 
+import com.teltario.stubs.LocalFolder;
 import com.yandex.disk.client.exceptions.DuplicateFolderException;
 import com.yandex.disk.client.exceptions.IntermediateFolderNotExistException;
 import com.yandex.disk.client.exceptions.PreconditionFailedException;
@@ -14,20 +15,14 @@ import com.yandex.disk.client.exceptions.WebdavNotAuthorizedException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the Yandex Disk WebDAV client (outside code that no registry serves), written from
@@ -87,9 +82,7 @@ public class TransportClient {
     /** Lists the folder, pageSize entries a page; each page starts with the folder itself. */
     public void getList(String path, int pageSize, ListParsingHandler handler) throws IOException, WebdavException {
         File dir = existing(path);
-        File[] children = dir.listFiles();
-        List<File> files = new ArrayList<File>(Arrays.asList(children != null ? children : new File[0]));
-        files.sort(Comparator.comparing(File::getName));
+        List<File> files = LocalFolder.children(dir);
         // A full page means that another may follow, so a last full page is followed by an empty one.
         int from = 0;
         boolean last;
@@ -125,11 +118,7 @@ public class TransportClient {
 
     public void delete(String path) throws IOException, WebdavException {
         File f = existing(path);
-        List<File> all = new ArrayList<File>();
-        collect(f, all);
-        for (int i = all.size() - 1; i >= 0; i--) {
-            Files.delete(all.get(i).toPath());
-        }
+        LocalFolder.deleteAll(f);
     }
 
     private static void collect(File f, List<File> all) {
@@ -171,12 +160,7 @@ public class TransportClient {
 
     /** used and available bytes. */
     public JSONObject getStorageUsage() throws IOException, WebdavException {
-        List<File> all = new ArrayList<File>();
-        collect(existing("/"), all);
-        long used = 0;
-        for (File f : all) {
-            used += f.isFile() ? f.length() : 0;
-        }
+        long used = LocalFolder.used(existing("/"));
         try {
             return new JSONObject().put("used", used).put("available", Math.max(0, QUOTA - used));
         } catch (JSONException e) {
@@ -193,20 +177,10 @@ public class TransportClient {
         int at = previewPath.lastIndexOf(PREVIEW);
         String[] size = previewPath.substring(at + PREVIEW.length()).split("x");
         File f = existing(previewPath.substring(0, at));
-        BufferedImage image = f.isFile() ? ImageIO.read(f) : null;
-        if (image == null) {
+        byte[] preview = LocalFolder.picture(f, Integer.parseInt(size[0]), Integer.parseInt(size[1]), "jpg");
+        if (preview == null) {
             throw new UnsupportedMediaTypeException(f.getName());
         }
-        double scale = Math.min(1.0, Math.min(Double.parseDouble(size[0]) / image.getWidth(),
-                Double.parseDouble(size[1]) / image.getHeight()));
-        int w = Math.max(1, (int) (image.getWidth() * scale));
-        int h = Math.max(1, (int) (image.getHeight() * scale));
-        BufferedImage preview = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = preview.createGraphics();
-        g.drawImage(image, 0, 0, w, h, null);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(preview, "jpg", out);
-        return out.toByteArray();
+        return preview;
     }
 }

@@ -22,33 +22,39 @@ public class StoredTokenAuthenticator extends AbstractAccountAuthenticator {
         mLoginActivity = loginActivity;
     }
 
-    private Bundle loginIntent(AccountAuthenticatorResponse response, String authTokenType) {
+    /** The login activity's intent, as an answer of the authenticator. */
+    protected Bundle loginIntent(AccountAuthenticatorResponse response, String authTokenType, Account account) {
         Intent intent = new Intent(mContext, mLoginActivity);
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         intent.putExtra("authTokenLabelKey", authTokenType);
+        if (account != null) {
+            intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
+        }
         Bundle result = new Bundle();
         result.putParcelable(AccountManager.KEY_INTENT, intent);
+        return result;
+    }
+
+    /** The token, as an answer of the authenticator. */
+    protected static Bundle tokenResult(Account account, String token) {
+        Bundle result = new Bundle();
+        result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+        result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+        result.putString(AccountManager.KEY_AUTHTOKEN, token);
         return result;
     }
 
     @Override
     public Bundle addAccount(AccountAuthenticatorResponse response, String accountType,
             String authTokenType, String[] requiredFeatures, Bundle options) {
-        return loginIntent(response, authTokenType);
+        return loginIntent(response, authTokenType, null);
     }
 
     @Override
     public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account,
             String authTokenType, Bundle options) {
         String token = AccountManager.get(mContext).peekAuthToken(account, authTokenType);
-        if (token == null) {
-            return loginIntent(response, authTokenType);
-        }
-        Bundle result = new Bundle();
-        result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
-        result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-        result.putString(AccountManager.KEY_AUTHTOKEN, token);
-        return result;
+        return token == null ? loginIntent(response, authTokenType, null) : tokenResult(account, token);
     }
 
     @Override

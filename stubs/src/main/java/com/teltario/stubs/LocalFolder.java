@@ -1,0 +1,68 @@
+package com.teltario.stubs;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** What the cloud stand-ins do alike on the local folder that stands for a cloud. */
+public final class LocalFolder {
+
+    private LocalFolder() {
+    }
+
+    /** The folder's entries by name; none for a file. */
+    public static List<File> children(File dir) {
+        List<File> files = new ArrayList<File>();
+        File[] all = dir.listFiles();
+        if (all != null) {
+            for (File f : all) {
+                files.add(f);
+            }
+        }
+        files.sort(Comparator.comparing(File::getName));
+        return files;
+    }
+
+    /** Deletes the file, or the folder with all it holds. */
+    public static void deleteAll(File f) throws IOException {
+        for (File c : children(f)) {
+            deleteAll(c);
+        }
+        Files.delete(f.toPath());
+    }
+
+    /** Bytes of the files below f. */
+    public static long used(File f) {
+        long used = f.isFile() ? f.length() : 0;
+        for (File c : children(f)) {
+            used += used(c);
+        }
+        return used;
+    }
+
+    /** The picture of the file scaled down to fit width x height, as format ("jpg", "png"); null when it is none. */
+    public static byte[] picture(File f, int width, int height, String format) throws IOException {
+        BufferedImage image = f.isFile() ? ImageIO.read(f) : null;
+        if (image == null) {
+            return null;
+        }
+        double scale = Math.min(1.0, Math.min((double) width / image.getWidth(), (double) height / image.getHeight()));
+        int w = Math.max(1, (int) (image.getWidth() * scale));
+        int h = Math.max(1, (int) (image.getHeight() * scale));
+        BufferedImage scaled = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = scaled.createGraphics();
+        g.drawImage(image, 0, 0, w, h, null);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(scaled, format, out);
+        return out.toByteArray();
+    }
+}
