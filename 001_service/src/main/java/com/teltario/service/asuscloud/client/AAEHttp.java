@@ -34,7 +34,9 @@ public class AAEHttp extends AAEConstData {
 			urlConnection = getHttpClient_HTTP(strURL, para);
 		}
 
-		addHTTPPara(urlConnection, "Set-Cookie", "ONE_VER=1_0; path=/; sid=0001");
+		if (urlConnection != null) {
+			addHTTPPara(urlConnection, "Set-Cookie", "ONE_VER=1_0; path=/; sid=0001");
+		}
 
 		return urlConnection;
 	}

@@ -407,7 +407,7 @@ public class HomeCloud extends CloudBase {
                             String[] accounts = util.getAccountNamesByType("com.teltario.account.asusservice");
                             if(accounts != null && accounts.length > 0) {
                                 String userId = accounts[0];
-                                String token = util.blockingGetAuthToken(accounts[0], "com.teltario.asusservice.aae");
+                                String token = util.blockingGetAuthToken("com.teltario.account.asusservice", "com.teltario.asusservice.aae");
                                 if(DBG){
                                     Log.d(TAG,"init mHomeCloudManager , userId="+userId);
                                 }

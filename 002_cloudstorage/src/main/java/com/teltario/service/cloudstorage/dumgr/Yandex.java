@@ -825,11 +825,7 @@ public class Yandex extends CloudBase {
 						mCurTask = new YandexIOTask(context,(YandexTaskInfo)result.currentTask());
 						Log.d(TAG, "upload !mCurTask.isPause():" + !mCurTask.isPause()+ " mCurTask.taskInfo.fileName:" +mCurTask.taskInfo.fileName);
 						if (!mCurTask.isPause()) {
-							if (DownloadAndUploadManager.getInstance().isWifiConnected()) {
-								executeUploadTask(mCurTask);
-							} else {
-								DownloadAndUploadManager.getInstance().showToast();
-							}
+							executeUploadTask(mCurTask);
 						}else {
 							mCurTask.setStatus(3, true);
 						}
@@ -837,7 +833,11 @@ public class Yandex extends CloudBase {
 						mCurTask = new YandexIOTask(context,(YandexTaskInfo)result.currentTask());
 						Log.d(TAG, "upload !mCurTask.isPause():" + !mCurTask.isPause()+ " mCurTask.taskInfo.fileName:" +mCurTask.taskInfo.fileName);
 						if (!mCurTask.isPause()) {
-							executeUploadTask(mCurTask);
+							if (DownloadAndUploadManager.getInstance().isWifiConnected()) {
+								executeUploadTask(mCurTask);
+							} else {
+								DownloadAndUploadManager.getInstance().showToast();
+							}
 						}else {
 							mCurTask.setStatus(3, true);
 						}
