@@ -55,8 +55,8 @@ public final class LocalFolder {
             return null;
         }
         double scale = Math.min(1.0, Math.min((double) width / image.getWidth(), (double) height / image.getHeight()));
-        int w = Math.max(1, (int) (image.getWidth() * scale));
-        int h = Math.max(1, (int) (image.getHeight() * scale));
+        int w = Math.max(1, (int) Math.round(image.getWidth() * scale));
+        int h = Math.max(1, (int) Math.round(image.getHeight() * scale));
         BufferedImage scaled = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = scaled.createGraphics();
         g.drawImage(image, 0, 0, w, h, null);

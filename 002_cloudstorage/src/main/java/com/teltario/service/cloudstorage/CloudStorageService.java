@@ -19,6 +19,7 @@ import com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper;
 import com.teltario.service.cloudstorage.auCloud.AuCloudService;
 import com.teltario.service.cloudstorage.common.HandlerCommand;
 import com.teltario.service.cloudstorage.dropBox.DropBoxService;
+import com.teltario.service.cloudstorage.googleDrive.GoogleDriveService;
 import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.common.MsgObj;
@@ -144,6 +145,8 @@ public class CloudStorageService extends Service {
     private CloudHandler getCloudHandler(int storageType) {
         Looper looper = mCloudThread.getLooper();
         switch (storageType) {
+        case 2:
+            return GoogleDriveService.getInstance(this, mHandler, looper);
         case 3:
             return DropBoxService.getInstance(this, mHandler, looper);
         case 4:

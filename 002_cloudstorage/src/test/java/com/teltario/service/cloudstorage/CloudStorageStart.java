@@ -25,6 +25,7 @@ import com.teltario.service.cloudstorage.dataprovider.utils.AsusAccountHelper;
 import com.teltario.service.cloudstorage.dataprovider.model.ResponseModel;
 
 import com.teltario.stubs.AuCloudServer;
+import com.teltario.stubs.DriveServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,8 @@ import java.util.List;
  * type; PATH and each NAME are also the file ids, and a NAME with a '/' is a full path. The cloud stand-ins of stubs/ run on 127.0.0.1:
  * AuCloudServer over the folder aucloud.dir (a new temporary one when not set) for the token
  * aucloud.token; Yandex's disk is the folder yandex.disk.dir/TOKEN, Dropbox's dropbox.dir/TOKEN, OneDrive's
- * live.dir/TOKEN (its ids: "root", folder.PATH and file.PATH, PATH URL-encoded).
+ * live.dir/TOKEN (its ids: "root", folder.PATH and file.PATH, PATH URL-encoded); Google Drive is
+ * DriveServer over drive.dir/TOKEN (ids "root" and "d" with the hex of the path).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageStart {
@@ -68,6 +70,7 @@ public class CloudStorageStart {
 
     private static Messenger sService;
     private static AuCloudServer sAuCloud;
+    private static DriveServer sDrive;
     /** The folder that stands for the AuCloud account's space. */
     public static File auCloudDir;
 
@@ -79,10 +82,14 @@ public class CloudStorageStart {
             sAuCloud = new AuCloudServer(0, auCloudDir, System.getProperty("aucloud.token", "token1"));
             System.setProperty("teltario.aucloud.url", sAuCloud.url());
         }
-        for (String folder : new String[] {"yandex.disk.dir", "dropbox.dir", "live.dir"}) {
+        for (String folder : new String[] {"yandex.disk.dir", "dropbox.dir", "live.dir", "drive.dir"}) {
             if (System.getProperty(folder) == null) {
                 System.setProperty(folder, Files.createTempDirectory(folder).toString());
             }
+        }
+        if (sDrive == null) {
+            sDrive = new DriveServer(0, new File(System.getProperty("drive.dir")));
+            System.setProperty("teltario.drive.url", sDrive.url());
         }
     }
 
