@@ -16,6 +16,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper;
+import com.teltario.service.cloudstorage.asuswebstorage.AsusWebStorageService;
 import com.teltario.service.cloudstorage.auCloud.AuCloudService;
 import com.teltario.service.cloudstorage.common.HandlerCommand;
 import com.teltario.service.cloudstorage.dropBox.DropBoxService;
@@ -151,6 +152,8 @@ public class CloudStorageService extends Service {
             return DropBoxService.getInstance(this, mHandler, looper);
         case 4:
             return SkyDriveService.getInstance(this, mHandler, looper);
+        case 5:
+            return AsusWebStorageService.getInstance(mHandler, looper);
         case 8:
             return AuCloudService.getInstance(mHandler, looper);
         case 9:

@@ -25,6 +25,7 @@ import com.teltario.service.cloudstorage.dataprovider.utils.AsusAccountHelper;
 import com.teltario.service.cloudstorage.dataprovider.model.ResponseModel;
 
 import com.teltario.stubs.AuCloudServer;
+import com.teltario.stubs.AwsServer;
 import com.teltario.stubs.DriveServer;
 
 import org.junit.Test;
@@ -52,7 +53,8 @@ import java.util.List;
  * AuCloudServer over the folder aucloud.dir (a new temporary one when not set) for the token
  * aucloud.token; Yandex's disk is the folder yandex.disk.dir/TOKEN, Dropbox's dropbox.dir/TOKEN, OneDrive's
  * live.dir/TOKEN (its ids: "root", folder.PATH and file.PATH, PATH URL-encoded); Google Drive is
- * DriveServer over drive.dir/TOKEN (ids "root" and "d" with the hex of the path).
+ * DriveServer over drive.dir/TOKEN (ids "root" and "d" with the hex of the path); WebStorage (type 5) is
+ * AwsServer over aws.dir for the token aws.token (its ids are numbers, path=/ is MySyncFolder).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageStart {
@@ -71,6 +73,9 @@ public class CloudStorageStart {
     private static Messenger sService;
     private static AuCloudServer sAuCloud;
     private static DriveServer sDrive;
+    private static AwsServer sAws;
+    /** The folder that stands for the WebStorage account's space. */
+    public static File awsDir;
     /** The folder that stands for the AuCloud account's space. */
     public static File auCloudDir;
 
@@ -91,6 +96,12 @@ public class CloudStorageStart {
             sDrive = new DriveServer(0, new File(System.getProperty("drive.dir")));
             System.setProperty("teltario.drive.url", sDrive.url());
         }
+        if (sAws == null) {
+            String dir = System.getProperty("aws.dir");
+            awsDir = dir != null ? new File(dir) : Files.createTempDirectory("aws").toFile();
+            sAws = new AwsServer(0, awsDir, System.getProperty("aws.token", "token1"));
+            System.setProperty("teltario.aws.scheme", "http://");
+        }
     }
 
     /** The account value of a storage type as its handler reads it. */
@@ -101,6 +112,9 @@ public class CloudStorageStart {
         case 4:
             return "{\"ASUS_SKYDRIVER_TOKEN\":\"" + token + "\",\"ASUS_SKYDRIVER_EXPIRES_IN\":\""
                     + (System.currentTimeMillis() + 3600000) + "\",\"ASUS_SKYDRIVER_REFRESH_TOKEN\":\"r\"}";
+        case 5:
+            return "{\"token\":\"" + token + "\",\"infoRelay\":\"" + sAws.host() + "\",\"webRelay\":\""
+                    + sAws.host() + "\",\"serviceGateway\":\"" + sAws.host() + "\"}";
         case 8:
             return "{\"access_token\":\"" + token + "\"}";
         case 9:

@@ -23,4 +23,14 @@ public class ApiConfig {
     public String expireDate;
     public String diskFreeSpace;
     public String accountSyncState;
+    public String mySyncFolderId;
+    public String parentFolderId;
+    public String currentFolderId;
+    public String folderName;
+    public String parentName;
+
+    /** How the relays are reached: the setting teltario.aws.scheme, https:// unless set. */
+    public static String relayScheme() {
+        return System.getProperty("teltario.aws.scheme", "https://");
+    }
 }

@@ -631,7 +631,7 @@ public class AsusWebStorageService extends CloudHandler {
 
 	private String getSourceUrl(ApiConfig apiCfg, String entryId){
 		if( apiCfg == null) return null;
-		String url = "https://"+apiCfg.webRelay+"/webrelay/directdownload/"+apiCfg.token+"/?fi="+entryId+"&fue=1";
+		String url = ApiConfig.relayScheme()+apiCfg.webRelay+"/webrelay/directdownload/"+apiCfg.token+"/?fi="+entryId+"&fue=1";
 
 		return url;
 	}
@@ -658,7 +658,7 @@ public class AsusWebStorageService extends CloudHandler {
 			return null;
 		}
 		
-		url = "https://"+apiCfg.webRelay+api+apiCfg.token+"/"+headerStringToBase64+".jpg"+"?dis="+ApiCookies.sid+"&ecd="+ecd;
+		url = ApiConfig.relayScheme()+apiCfg.webRelay+api+apiCfg.token+"/"+headerStringToBase64+".jpg"+"?dis="+ApiCookies.sid+"&ecd="+ecd;
 		return url;
 	}
 
@@ -891,7 +891,7 @@ public class AsusWebStorageService extends CloudHandler {
 			if(try_count > 0) 
 				MyLog.d(TAG, "!!!  get parent file info try again : " + try_count);
 			try {
-				HttpResponse response = httpOperation.doPost("https://"+apiCfg.infoRelay+"/fsentry/getentryinfo/", xml);
+				HttpResponse response = httpOperation.doPost(ApiConfig.relayScheme()+apiCfg.infoRelay+"/fsentry/getentryinfo/", xml);
 				if( response.getStatusLine().getStatusCode() == 200) {
 					DocumentBuilder mDocBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 					Document doc = mDocBuilder.parse( response.getEntity().getContent());
@@ -1089,7 +1089,7 @@ public class AsusWebStorageService extends CloudHandler {
         +"</getentryinfo>";
 		HttpOperation httpOperation = new HttpOperation();
 		try {
-			HttpResponse response = httpOperation.doPost("https://"+apiCfg.infoRelay+"/fsentry/getentryinfo/", xml);
+			HttpResponse response = httpOperation.doPost(ApiConfig.relayScheme()+apiCfg.infoRelay+"/fsentry/getentryinfo/", xml);
 
 			if( response.getStatusLine().getStatusCode() == 200) {
 				DocumentBuilder mDocBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -1318,7 +1318,7 @@ public class AsusWebStorageService extends CloudHandler {
 			String mimeType = null;
 			HttpOperation httpOperation = new HttpOperation();
 			try {
-				HttpResponse response = httpOperation.doPost("https://"+apiCfg.infoRelay+"/fsentry/getentryinfo/", xml);
+				HttpResponse response = httpOperation.doPost(ApiConfig.relayScheme()+apiCfg.infoRelay+"/fsentry/getentryinfo/", xml);
 				
 				if( response.getStatusLine().getStatusCode() == 200) {
 					DocumentBuilder mDocBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -1484,9 +1484,9 @@ public class AsusWebStorageService extends CloudHandler {
 
 					HttpResponse response = null;
 					if(isDirectory){//folder
-						response = httpOperation.doPost("https://"+apiCfg.infoRelay+"/folder/move/", xml);
+						response = httpOperation.doPost(ApiConfig.relayScheme()+apiCfg.infoRelay+"/folder/move/", xml);
 					} else {
-						response = httpOperation.doPost("https://"+apiCfg.infoRelay+"/file/move/", xml);
+						response = httpOperation.doPost(ApiConfig.relayScheme()+apiCfg.infoRelay+"/file/move/", xml);
 					}
 
 					if( response.getStatusLine().getStatusCode() == 200) {
@@ -1632,7 +1632,7 @@ public class AsusWebStorageService extends CloudHandler {
                         +"<fileid>"+eachFile.mFileId+"</fileid>"
                         +"</copy>";
 				
-						HttpResponse response = httpOperation.doPost("https://"+apiCfg.infoRelay+"/file/copy/", xml);
+						HttpResponse response = httpOperation.doPost(ApiConfig.relayScheme()+apiCfg.infoRelay+"/file/copy/", xml);
 						if(response.getStatusLine().getStatusCode() != 200) {
 							errCode = 999;
 							throw new Exception("Error : can't insert Folder");
@@ -2156,7 +2156,7 @@ public class AsusWebStorageService extends CloudHandler {
 			+"</getinfo>";
         HttpOperation httpOperation = new HttpOperation();
 		try {
-			HttpResponse response = httpOperation.doPost("https://"+apiCfg.ServiceGateway+"/member/getinfo/", xml);
+			HttpResponse response = httpOperation.doPost(ApiConfig.relayScheme()+apiCfg.ServiceGateway+"/member/getinfo/", xml);
 			if( response.getStatusLine().getStatusCode() == 200) {
 				DocumentBuilder mDocBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 				Document doc = mDocBuilder.parse( response.getEntity().getContent());
@@ -2278,7 +2278,7 @@ public class AsusWebStorageService extends CloudHandler {
 				+"</getentryinfo>";
 				HttpOperation httpOperation = new HttpOperation();
 				try {
-					HttpResponse response = httpOperation.doPost("https://"+apiCfg.infoRelay+"/fsentry/getentryinfo/", xml);
+					HttpResponse response = httpOperation.doPost(ApiConfig.relayScheme()+apiCfg.infoRelay+"/fsentry/getentryinfo/", xml);
 					if( response.getStatusLine().getStatusCode() == 200) {
 						DocumentBuilder mDocBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 						Document doc = mDocBuilder.parse( response.getEntity().getContent());

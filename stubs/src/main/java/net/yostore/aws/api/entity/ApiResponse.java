@@ -19,7 +19,7 @@ public class ApiResponse {
     }
 
     /** The text of the first element named tag below root, or def when there is none. */
-    protected static String text(Element root, String tag, String def) {
+    static String text(Element root, String tag, String def) {
         NodeList nodes = root.getElementsByTagName(tag);
         return nodes.getLength() == 0 ? def : nodes.item(0).getTextContent();
     }

@@ -64,6 +64,23 @@ public abstract class BaseHelper {
         }
     }
 
+    /** A path on the user's info relay. */
+    protected static String relayUrl(ApiConfig cfg, String path) {
+        return ApiConfig.relayScheme() + cfg.infoRelay + path;
+    }
+
+    /** The XML request: root holds the token and the given elements (name, value, ...). */
+    protected static String request(String root, ApiConfig cfg, Object... elements) {
+        StringBuilder xml = new StringBuilder("<").append(root).append("><token>").append(escape(cfg.token))
+                .append("</token><userid>").append(escape(cfg.userid)).append("</userid>");
+        for (int i = 0; i + 1 < elements.length; i += 2) {
+            xml.append('<').append(elements[i]).append('>')
+                    .append(elements[i + 1] == null ? "" : escape(String.valueOf(elements[i + 1])))
+                    .append("</").append(elements[i]).append('>');
+        }
+        return xml.append("</").append(root).append('>').toString();
+    }
+
     protected static String escape(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }

@@ -1,0 +1,82 @@
+package com.teltario.service.cloudstorage.asuswebstorage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.teltario.service.cloudstorage.CloudStorageStart;
+import com.teltario.service.cloudstorage.CloudStorageStart.Reply;
+import com.teltario.service.cloudstorage.common.MsgObj;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class AsusWebStorageServiceTest {
+    private File top;
+
+    @Before
+    public void setUp() throws Exception {
+        CloudStorageStart.servers();
+        top = new File(CloudStorageStart.awsDir, "MySyncFolder");
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(top, "sea.jpg"));
+    }
+
+    private static Reply only(String request) throws Exception {
+        List<Reply> replies = CloudStorageStart.request(request);
+        assertEquals(1, replies.size());
+        return replies.get(0);
+    }
+
+    private static String idOf(MsgObj listing, String name) {
+        for (MsgObj.FileObj f : listing.getFileObjFiles()) {
+            if (f.getFileName().equals(name)) {
+                return f.getFileId();
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void folderIsMadeFilledRenamedSearchedAndEmptied() throws Exception {
+        MsgObj root = only("8 5 alice token1 path=/").obj;
+        String rootId = root.getFileObjPath().getFileId();
+        String sea = idOf(root, "sea.jpg");
+
+        String trip = only("16 5 alice token1 path=" + rootId + " Trip").obj.getFileObjFiles()[0].getFileId();
+        List<Reply> copied = CloudStorageStart.request("14 5 alice token1 path=" + trip + " arg=0 " + sea);
+        assertEquals(1, copied.get(copied.size() - 1).obj.getResultCode());
+        assertEquals(1, only("18 5 alice token1 path=" + trip + " Holiday").obj.getResultCode());
+        assertTrue(new File(top, "Holiday/sea.jpg").isFile());
+
+        MsgObj found = only("20 5 alice token1 path=" + trip + " arg={\"keyword\":\"sea\"}").obj;
+        assertEquals(1, found.getFileObjFiles().length);
+        assertEquals("Holiday", found.getFileObjFiles()[0].getParentName());
+
+        MsgObj.FileObj thumb = only("11 5 alice token1 path=" + sea).obj.getFileObjPath();
+        assertEquals(400, thumb.getThumbnail().getWidth());
+
+        assertEquals(1, only("17 5 alice token1 " + sea).obj.getResultCode());
+        assertEquals(1, only("8 5 alice token1 path=/").obj.getFileObjFiles().length);
+        assertEquals(1, only("19 5 alice token1").obj.getStorageObj().getStorageQuotaUsed() / (1024 * 1024));
+    }
+
+    @Test
+    public void wrongTokenIsInvalidatedAndNamesInUseRefused() throws Exception {
+        MsgObj refused = only("28 5 alice wrong").obj;
+        assertEquals(1, refused.getResultCode());
+        assertTrue(refused.getStorageObj().getIsTokenInvalidate());
+
+        String rootId = only("8 5 alice token1 path=/").obj.getFileObjPath().getFileId();
+        MsgObj taken = only("16 5 alice token1 path=" + rootId + " sea.jpg").obj;
+        assertEquals(-1, taken.getResultCode());
+        assertEquals(107, taken.getErrMsg());
+    }
+}

@@ -1,0 +1,380 @@
+package com.teltario.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Plain local stand-in for the WebStorage relays and service gateway (a server that can't be had),
+ * over a folder: FOLDER/MySyncFolder is the user's top folder, and FOLDER/.ids keeps the number of
+ * each entry (number=path). It answers the XML requests that the SDK helpers and
+ * AsusWebStorageService post for the token given at start: getmysyncfolder, browsefolder, folder
+ * create, rename, remove and move, file copy, getentryinfo, sqlquery and member getinfo; and serves
+ * a picture's resized photo and a file's direct download. An answer's status is 0 on success, 218
+ * for an unknown entry and 211 for a name in use; a wrong token gets HTTP 403.
+ *
+ * Start: java com.teltario.stubs.AwsServer PORT FOLDER TOKEN
+ */
+public class AwsServer {
+    private static final long MB = 1024 * 1024;
+    private static final long QUOTA_MB = 5 * 1024;
+    private static final int[] PHOTO_SIDES = {1024, 512, 256, 128, 64};
+
+    private final File folder;
+    private final File top;
+    private final File idFile;
+    private final Properties ids = new Properties();
+    private final String token;
+    private final HttpServer server;
+
+    public AwsServer(int port, File folder, String token) throws IOException {
+        this.folder = folder;
+        this.top = new File(folder, "MySyncFolder");
+        this.idFile = new File(folder, ".ids");
+        this.token = token;
+        top.mkdirs();
+        if (idFile.isFile()) {
+            try (InputStream in = new FileInputStream(idFile)) {
+                ids.load(in);
+            }
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        AwsServer s = new AwsServer(Integer.parseInt(args[0]), new File(args[1]), args[2]);
+        System.out.println("WebStorage relays at " + s.host());
+    }
+
+    /** host:port, what the account gives as infoRelay, webRelay and serviceGateway. */
+    public String host() {
+        return "127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static class Failure extends Exception {
+        final int status;
+
+        Failure(int status) {
+            super("status " + status);
+            this.status = status;
+        }
+    }
+
+    private String path(File f) {
+        return folder.toPath().relativize(f.toPath()).toString().replace('\\', '/');
+    }
+
+    private synchronized String id(File f) throws IOException {
+        if (f.equals(top.getParentFile())) {
+            return "-5";
+        }
+        String path = path(f);
+        long next = 1;
+        for (String id : ids.stringPropertyNames()) {
+            if (ids.getProperty(id).equals(path)) {
+                return id;
+            }
+            next = Math.max(next, Long.parseLong(id) + 1);
+        }
+        ids.setProperty(String.valueOf(next), path);
+        save();
+        return String.valueOf(next);
+    }
+
+    private synchronized File file(String id) throws Failure {
+        String path = id == null ? null : ids.getProperty(id.trim());
+        File f = path == null ? null : new File(folder, path);
+        if (f == null || !f.exists()) {
+            throw new Failure(218);
+        }
+        return f;
+    }
+
+    /** Keeps the numbers of an entry, and of all it holds, after it moved from one path to another. */
+    private synchronized void moved(File from, File to) throws IOException {
+        String a = path(from);
+        String b = path(to);
+        for (String id : ids.stringPropertyNames()) {
+            String p = ids.getProperty(id);
+            if (p.equals(a) || p.startsWith(a + "/")) {
+                ids.setProperty(id, b + p.substring(a.length()));
+            }
+        }
+        save();
+    }
+
+    private void save() throws IOException {
+        try (OutputStream out = new FileOutputStream(idFile)) {
+            ids.store(out, null);
+        }
+    }
+
+    private static File free(File f) throws Failure {
+        if (f.exists()) {
+            throw new Failure(211);
+        }
+        return f;
+    }
+
+    private static String text(Element root, String tag) {
+        NodeList nodes = root.getElementsByTagName(tag);
+        return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
+    }
+
+    private static int number(Element root, String tag, int def) {
+        String value = text(root, tag);
+        return value == null || value.trim().isEmpty() ? def : Integer.parseInt(value.trim());
+    }
+
+    private static void element(StringBuilder out, String tag, Object value) {
+        out.append('<').append(tag).append('>')
+                .append(String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
+                .append("</").append(tag).append('>');
+    }
+
+    /** The entry's times, in seconds. */
+    private static void times(StringBuilder out, File f) throws IOException {
+        BasicFileAttributes a = Files.readAttributes(f.toPath(), BasicFileAttributes.class);
+        element(out, "creationtime", a.creationTime().toMillis() / 1000);
+        element(out, "lastaccesstime", a.lastAccessTime().toMillis() / 1000);
+        element(out, "lastwritetime", a.lastModifiedTime().toMillis() / 1000);
+    }
+
+    /** The folder's entries, folders first. */
+    private static List<File> entries(File dir) {
+        List<File> list = new ArrayList<File>();
+        for (File f : LocalFolder.children(dir)) {
+            if (f.isDirectory()) {
+                list.add(f);
+            }
+        }
+        for (File f : LocalFolder.children(dir)) {
+            if (f.isFile()) {
+                list.add(f);
+            }
+        }
+        return list;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            if ("GET".equals(ex.getRequestMethod())) {
+                get(ex, path);
+                return;
+            }
+            Element in = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ex.getRequestBody()).getDocumentElement();
+            if (!token.equals(text(in, "token"))) {
+                send(ex, 403, "text/plain", "bad token".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            StringBuilder out = new StringBuilder();
+            int status = 0;
+            try {
+                answer(path, in, out);
+            } catch (Failure f) {
+                status = f.status;
+                out.setLength(0);
+            }
+            String xml = "<" + in.getTagName() + "><status>" + status + "</status>" + out + "</" + in.getTagName() + ">";
+            send(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void answer(String path, Element in, StringBuilder out) throws Exception {
+        switch (path) {
+        case "/folder/getmysyncfolder/":
+            element(out, "id", id(top));
+            break;
+        case "/inforelay/browsefolder/": {
+            File dir = file(text(in, "folderid"));
+            if (!dir.isDirectory()) {
+                throw new Failure(218);
+            }
+            List<File> list = entries(dir);
+            int size = number(in, "pagesize", list.size());
+            int from = Math.min(list.size(), (number(in, "pageno", 1) - 1) * size);
+            element(out, "parent", id(dir.getParentFile()));
+            element(out, "rawfoldername", dir.getName());
+            element(out, "totalcount", list.size());
+            for (File f : list.subList(from, Math.min(list.size(), from + size))) {
+                String tag = f.isDirectory() ? "folder" : "file";
+                out.append('<').append(tag).append('>');
+                element(out, "id", id(f));
+                element(out, "display", f.getName());
+                if (f.isFile()) {
+                    element(out, "size", f.length());
+                }
+                times(out, f);
+                out.append("</").append(tag).append('>');
+            }
+            break;
+        }
+        case "/folder/create/": {
+            File f = free(new File(file(text(in, "parent")), text(in, "display")));
+            if (!f.mkdir()) {
+                throw new IOException("can't make " + f);
+            }
+            element(out, "id", id(f));
+            break;
+        }
+        case "/folder/rename/":
+        case "/file/rename/": {
+            File f = file(text(in, "id"));
+            File to = free(new File(f.getParentFile(), text(in, "display")));
+            Files.move(f.toPath(), to.toPath());
+            moved(f, to);
+            break;
+        }
+        case "/folder/move/":
+        case "/file/move/": {
+            File f = file(text(in, "id"));
+            File to = free(new File(file(text(in, "parent")), f.getName()));
+            Files.move(f.toPath(), to.toPath());
+            moved(f, to);
+            break;
+        }
+        case "/folder/remove/":
+        case "/file/remove/":
+            LocalFolder.deleteAll(file(text(in, "id")));
+            break;
+        case "/file/copy/": {
+            File f = file(text(in, "fileid"));
+            Files.copy(f.toPath(), free(new File(file(text(in, "parent")), f.getName())).toPath());
+            break;
+        }
+        case "/fsentry/getentryinfo/": {
+            File f = file(text(in, "entryid"));
+            element(out, "isfolder", f.isDirectory() ? 1 : 0);
+            element(out, "display", Base64.getEncoder().encodeToString(f.getName().getBytes(StandardCharsets.UTF_8)));
+            element(out, "parent", id(f.getParentFile()));
+            times(out, f);
+            if (f.isFile()) {
+                element(out, "mimetype", String.valueOf(URLConnection.guessContentTypeFromName(f.getName())));
+                element(out, "filesize", f.length());
+            }
+            break;
+        }
+        case "/find/sqlquery/": {
+            List<File> found = new ArrayList<File>();
+            String keyword = text(in, "keyword");
+            String extensions = text(in, "extensions");
+            find(file(text(in, "ancestorid")), keyword == null ? "" : keyword.toLowerCase(Locale.ROOT),
+                    number(in, "kind", 0), extensions == null ? "" : " " + extensions.toLowerCase(Locale.ROOT) + " ", found);
+            int from = Math.min(found.size(), number(in, "offset", 0));
+            element(out, "total", found.size());
+            for (File f : found.subList(from, Math.min(found.size(), from + number(in, "pagesize", found.size())))) {
+                out.append("<entry>");
+                element(out, "id", id(f));
+                element(out, "kind", f.isDirectory() ? 1 : 2);
+                element(out, "rawentryname", f.getName());
+                element(out, "size", f.isFile() ? f.length() : 0);
+                element(out, "parent", id(f.getParentFile()));
+                times(out, f);
+                out.append("</entry>");
+            }
+            break;
+        }
+        case "/member/getinfo/": {
+            long used = (LocalFolder.used(top) + MB - 1) / MB;
+            element(out, "usedcapacity", used);
+            element(out, "freecapacity", Math.max(0, QUOTA_MB - used));
+            break;
+        }
+        default:
+            throw new Failure(999);
+        }
+    }
+
+    /** Entries below dir whose name holds keyword, of kind 1 (folders), 2 (files) or any, with one of the extensions when given. */
+    private static void find(File dir, String keyword, int kind, String extensions, List<File> found) {
+        for (File f : entries(dir)) {
+            String name = f.getName().toLowerCase(Locale.ROOT);
+            String ext = name.substring(name.lastIndexOf('.') + 1);
+            if (name.contains(keyword) && (kind != 1 || f.isDirectory()) && (kind != 2 || f.isFile())
+                    && (extensions.trim().isEmpty() || (f.isFile() && extensions.contains(" " + ext + " ")))) {
+                found.add(f);
+            }
+            if (f.isDirectory()) {
+                find(f, keyword, kind, extensions, found);
+            }
+        }
+    }
+
+    private void get(HttpExchange ex, String path) throws Exception {
+        Map<String, String> q = new HashMap<String, String>();
+        String raw = ex.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        boolean picture = path.equals("/photo/resize/") || path.equals("/video/snapshot/");
+        boolean allowed = picture ? ("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"))
+                : path.equals("/webrelay/directdownload/" + token + "/");
+        if (!allowed) {
+            send(ex, 403, "text/plain", "bad token".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        File f;
+        try {
+            f = file(picture ? q.get("fileid") : q.get("fi"));
+        } catch (Failure e) {
+            send(ex, 404, "text/plain", "no such entry".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (!picture) {
+            send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
+            return;
+        }
+        String size = q.get("size");
+        int side = PHOTO_SIDES[size == null ? 0 : Math.min(PHOTO_SIDES.length - 1, Integer.parseInt(size))];
+        byte[] jpeg = LocalFolder.picture(f, side, side, "jpg");
+        if (jpeg == null) {
+            send(ex, 404, "text/plain", "no picture".getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(ex, 200, "image/jpeg", jpeg);
+        }
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
