@@ -1,28 +1,16 @@
 package net.yostore.aws.api.helper;
 
 import net.yostore.aws.api.ApiConfig;
-import net.yostore.aws.api.entity.ApiResponse;
 
-/** Stand-in for the SDK's helper that removes a folder. */
-public class FolderRemoveHelper extends BaseHelper {
-    private String id;
+/** Stand-in for the SDK's helper that removes a folder: a file's removal at the folder path. */
+public class FolderRemoveHelper extends FileRemoveHelper {
 
     public FolderRemoveHelper(String id) {
-        this.id = id;
+        super(id);
     }
 
     @Override
     protected String url(ApiConfig cfg) {
         return relayUrl(cfg, "/folder/remove/");
-    }
-
-    @Override
-    protected String body(ApiConfig cfg) {
-        return request("remove", cfg, "id", id);
-    }
-
-    @Override
-    protected ApiResponse newResponse() {
-        return new ApiResponse();
     }
 }

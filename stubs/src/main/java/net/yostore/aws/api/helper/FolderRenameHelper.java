@@ -1,34 +1,16 @@
 package net.yostore.aws.api.helper;
 
 import net.yostore.aws.api.ApiConfig;
-import net.yostore.aws.api.entity.ApiResponse;
 
-/** Stand-in for the SDK's helper that renames a folder. */
-public class FolderRenameHelper extends BaseHelper {
-    private String id;
-    private boolean isShared;
-    private boolean isGroupAware;
-    private String display;
+/** Stand-in for the SDK's helper that renames a folder: a file's rename at the folder path. */
+public class FolderRenameHelper extends FileRenameHelper {
 
     public FolderRenameHelper(String id, boolean isShared, boolean isGroupAware, String display) {
-        this.id = id;
-        this.isShared = isShared;
-        this.isGroupAware = isGroupAware;
-        this.display = display;
+        super(id, isShared, isGroupAware, display);
     }
 
     @Override
     protected String url(ApiConfig cfg) {
         return relayUrl(cfg, "/folder/rename/");
-    }
-
-    @Override
-    protected String body(ApiConfig cfg) {
-        return request("rename", cfg, "id", id, "display", display);
-    }
-
-    @Override
-    protected ApiResponse newResponse() {
-        return new ApiResponse();
     }
 }
