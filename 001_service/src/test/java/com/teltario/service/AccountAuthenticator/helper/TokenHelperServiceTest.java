@@ -27,7 +27,6 @@ public class TokenHelperServiceTest {
     @Test
     public void listsAvailableClouds() throws Exception {
         List<String> clouds = bind().getAvailableCloud();
-        System.out.println(clouds);
         assertTrue(clouds.contains("dropbox"));
     }
 
