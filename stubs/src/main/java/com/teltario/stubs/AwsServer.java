@@ -30,45 +30,54 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Plain local stand-in for the WebStorage relays and service gateway (a server that can't be had),
- * over a folder: FOLDER/MySyncFolder is the user's top folder, and FOLDER/.ids keeps the number of
- * each entry (number=path). It answers the XML requests that the SDK helpers and
- * AsusWebStorageService post for the token given at start: getmysyncfolder, browsefolder, folder
- * create, rename, remove and move, file copy, getentryinfo, sqlquery and member getinfo; and serves
- * a picture's resized photo and a file's direct download. An answer's status is 0 on success, 218
- * for an unknown entry and 211 for a name in use; a wrong token gets HTTP 403.
+ * over a folder: the sign-in server's token store FOLDER/tokens.properties (token=user) names the
+ * user of a request's token, FOLDER/aws/USER/MySyncFolder is that user's top folder, and
+ * FOLDER/aws/.ids keeps the number of each entry (number=path). It answers the XML requests that
+ * the SDK helpers and AsusWebStorageService post: getmysyncfolder, browsefolder, folder create,
+ * rename, remove and move, file copy, getentryinfo, sqlquery and member getinfo; and serves a
+ * picture's resized photo and a file's direct download. An answer's status is 0 on success, 218
+ * for an entry that is not the user's and 211 for a name in use; an unknown token gets HTTP 403.
+ * SignInServer serves it on its own port; alone it starts with
  *
- * Start: java com.teltario.stubs.AwsServer PORT FOLDER TOKEN
+ *   java com.teltario.stubs.AwsServer PORT FOLDER
  */
 public class AwsServer {
     private static final long MB = 1024 * 1024;
     private static final long QUOTA_MB = 5 * 1024;
     private static final int[] PHOTO_SIDES = {1024, 512, 256, 128, 64};
+    private static final String[] PATHS = {"/inforelay/", "/folder/", "/file/", "/fsentry/", "/find/",
+            "/member/getinfo/", "/photo/", "/video/", "/webrelay/"};
 
     private final File folder;
-    private final File top;
+    private final File spaces;
     private final File idFile;
     private final Properties ids = new Properties();
-    private final String token;
-    private final HttpServer server;
+    private HttpServer server;
 
-    public AwsServer(int port, File folder, String token) throws IOException {
+    /** Serves the relays' paths on a server that runs already. */
+    public AwsServer(HttpServer server, File folder) throws IOException {
         this.folder = folder;
-        this.top = new File(folder, "MySyncFolder");
-        this.idFile = new File(folder, ".ids");
-        this.token = token;
-        top.mkdirs();
+        this.spaces = new File(folder, "aws");
+        this.idFile = new File(spaces, ".ids");
+        this.server = server;
+        spaces.mkdirs();
         if (idFile.isFile()) {
             try (InputStream in = new FileInputStream(idFile)) {
                 ids.load(in);
             }
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
+        for (String path : PATHS) {
+            server.createContext(path, this::handle);
+        }
+    }
+
+    public AwsServer(int port, File folder) throws IOException {
+        this(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), folder);
         server.start();
     }
 
     public static void main(String[] args) throws IOException {
-        AwsServer s = new AwsServer(Integer.parseInt(args[0]), new File(args[1]), args[2]);
+        AwsServer s = new AwsServer(Integer.parseInt(args[0]), new File(args[1]));
         System.out.println("WebStorage relays at " + s.host());
     }
 
@@ -90,12 +99,31 @@ public class AwsServer {
         }
     }
 
+    /** The user of a token in the sign-in server's token store, or null. */
+    private String user(String token) throws IOException {
+        Properties tokens = new Properties();
+        File f = new File(folder, "tokens.properties");
+        if (f.isFile() && token != null) {
+            try (InputStream in = new FileInputStream(f)) {
+                tokens.load(in);
+            }
+        }
+        return token == null ? null : tokens.getProperty(token.trim());
+    }
+
+    /** The user's top folder. */
+    private File top(String user) {
+        File top = new File(new File(spaces, user), "MySyncFolder");
+        top.mkdirs();
+        return top;
+    }
+
     private String path(File f) {
-        return folder.toPath().relativize(f.toPath()).toString().replace('\\', '/');
+        return spaces.toPath().relativize(f.toPath()).toString().replace('\\', '/');
     }
 
     private synchronized String id(File f) throws IOException {
-        if (f.equals(top.getParentFile())) {
+        if (f.getParentFile().equals(spaces)) {
             return "-5";
         }
         String path = path(f);
@@ -111,10 +139,11 @@ public class AwsServer {
         return String.valueOf(next);
     }
 
-    private synchronized File file(String id) throws Failure {
+    /** The user's entry of that number. */
+    private synchronized File file(String user, String id) throws Failure {
         String path = id == null ? null : ids.getProperty(id.trim());
-        File f = path == null ? null : new File(folder, path);
-        if (f == null || !f.exists()) {
+        File f = path == null ? null : new File(spaces, path);
+        if (f == null || !f.exists() || !path.startsWith(user + "/MySyncFolder")) {
             throw new Failure(218);
         }
         return f;
@@ -194,14 +223,15 @@ public class AwsServer {
                 return;
             }
             Element in = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ex.getRequestBody()).getDocumentElement();
-            if (!token.equals(text(in, "token"))) {
+            String user = user(text(in, "token"));
+            if (user == null) {
                 send(ex, 403, "text/plain", "bad token".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             StringBuilder out = new StringBuilder();
             int status = 0;
             try {
-                answer(path, in, out);
+                answer(path, user, in, out);
             } catch (Failure f) {
                 status = f.status;
                 out.setLength(0);
@@ -213,13 +243,13 @@ public class AwsServer {
         }
     }
 
-    private void answer(String path, Element in, StringBuilder out) throws Exception {
+    private void answer(String path, String user, Element in, StringBuilder out) throws Exception {
         switch (path) {
         case "/folder/getmysyncfolder/":
-            element(out, "id", id(top));
+            element(out, "id", id(top(user)));
             break;
         case "/inforelay/browsefolder/": {
-            File dir = file(text(in, "folderid"));
+            File dir = file(user, text(in, "folderid"));
             if (!dir.isDirectory()) {
                 throw new Failure(218);
             }
@@ -243,7 +273,7 @@ public class AwsServer {
             break;
         }
         case "/folder/create/": {
-            File f = free(new File(file(text(in, "parent")), text(in, "display")));
+            File f = free(new File(file(user, text(in, "parent")), text(in, "display")));
             if (!f.mkdir()) {
                 throw new IOException("can't make " + f);
             }
@@ -252,7 +282,7 @@ public class AwsServer {
         }
         case "/folder/rename/":
         case "/file/rename/": {
-            File f = file(text(in, "id"));
+            File f = file(user, text(in, "id"));
             File to = free(new File(f.getParentFile(), text(in, "display")));
             Files.move(f.toPath(), to.toPath());
             moved(f, to);
@@ -260,23 +290,23 @@ public class AwsServer {
         }
         case "/folder/move/":
         case "/file/move/": {
-            File f = file(text(in, "id"));
-            File to = free(new File(file(text(in, "parent")), f.getName()));
+            File f = file(user, text(in, "id"));
+            File to = free(new File(file(user, text(in, "parent")), f.getName()));
             Files.move(f.toPath(), to.toPath());
             moved(f, to);
             break;
         }
         case "/folder/remove/":
         case "/file/remove/":
-            LocalFolder.deleteAll(file(text(in, "id")));
+            LocalFolder.deleteAll(file(user, text(in, "id")));
             break;
         case "/file/copy/": {
-            File f = file(text(in, "fileid"));
-            Files.copy(f.toPath(), free(new File(file(text(in, "parent")), f.getName())).toPath());
+            File f = file(user, text(in, "fileid"));
+            Files.copy(f.toPath(), free(new File(file(user, text(in, "parent")), f.getName())).toPath());
             break;
         }
         case "/fsentry/getentryinfo/": {
-            File f = file(text(in, "entryid"));
+            File f = file(user, text(in, "entryid"));
             element(out, "isfolder", f.isDirectory() ? 1 : 0);
             element(out, "display", Base64.getEncoder().encodeToString(f.getName().getBytes(StandardCharsets.UTF_8)));
             element(out, "parent", id(f.getParentFile()));
@@ -291,7 +321,7 @@ public class AwsServer {
             List<File> found = new ArrayList<File>();
             String keyword = text(in, "keyword");
             String extensions = text(in, "extensions");
-            find(file(text(in, "ancestorid")), keyword == null ? "" : keyword.toLowerCase(Locale.ROOT),
+            find(file(user, text(in, "ancestorid")), keyword == null ? "" : keyword.toLowerCase(Locale.ROOT),
                     number(in, "kind", 0), extensions == null ? "" : " " + extensions.toLowerCase(Locale.ROOT) + " ", found);
             int from = Math.min(found.size(), number(in, "offset", 0));
             element(out, "total", found.size());
@@ -308,7 +338,7 @@ public class AwsServer {
             break;
         }
         case "/member/getinfo/": {
-            long used = (LocalFolder.used(top) + MB - 1) / MB;
+            long used = (LocalFolder.used(top(user)) + MB - 1) / MB;
             element(out, "usedcapacity", used);
             element(out, "freecapacity", Math.max(0, QUOTA_MB - used));
             break;
@@ -343,15 +373,17 @@ public class AwsServer {
             }
         }
         boolean picture = path.equals("/photo/resize/") || path.equals("/video/snapshot/");
-        boolean allowed = picture ? ("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"))
-                : path.equals("/webrelay/directdownload/" + token + "/");
-        if (!allowed) {
+        String bearer = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+        String download = "/webrelay/directdownload/";
+        String user = picture ? user(bearer.startsWith("Bearer ") ? bearer.substring(7) : null)
+                : path.startsWith(download) && path.endsWith("/") ? user(path.substring(download.length(), path.length() - 1)) : null;
+        if (user == null) {
             send(ex, 403, "text/plain", "bad token".getBytes(StandardCharsets.UTF_8));
             return;
         }
         File f;
         try {
-            f = file(picture ? q.get("fileid") : q.get("fi"));
+            f = file(user, picture ? q.get("fileid") : q.get("fi"));
         } catch (Failure e) {
             send(ex, 404, "text/plain", "no such entry".getBytes(StandardCharsets.UTF_8));
             return;

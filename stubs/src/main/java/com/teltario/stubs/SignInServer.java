@@ -27,7 +27,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * area and login, the account register/login web service, the WebStorage service gateway and
  * token, and the OAuth pages of the other clouds. Accounts live in users.properties of its
  * folder (user id = MD5 of the password); tokens in tokens.properties (token = user id); OAuth
- * codes in codes.properties. Listens on 127.0.0.1 only.
+ * codes in codes.properties. Its WebStorage token names the relays on its own port, where
+ * AwsServer serves the user's space. Listens on 127.0.0.1 only.
  *
  * OAuth: a request with response_type is the authorize page, and the browser's typed login and
  * password come as its parameters; it answers with a redirect to redirect_uri (or to the Yandex
@@ -48,6 +49,7 @@ public class SignInServer {
         folder.mkdirs();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        new AwsServer(server, folder);
         server.start();
     }
 
@@ -158,8 +160,9 @@ public class SignInServer {
                     Properties tokens = load("tokens.properties");
                     tokens.setProperty(token, user);
                     store("tokens.properties", tokens);
-                    answer += "<token>" + token + "</token><inforelay>127.0.0.1</inforelay>"
-                            + "<webrelay>127.0.0.1</webrelay><searchserver>127.0.0.1</searchserver>"
+                    String relay = "127.0.0.1:" + server.getAddress().getPort();
+                    answer += "<token>" + token + "</token><inforelay>" + relay + "</inforelay>"
+                            + "<webrelay>" + relay + "</webrelay><searchserver>" + relay + "</searchserver>"
                             + "<package><display>Free</display><capacity>5120</capacity>"
                             + "<expire>2099-12-31</expire></package>";
                 }

@@ -25,8 +25,8 @@ import com.teltario.service.cloudstorage.dataprovider.utils.AsusAccountHelper;
 import com.teltario.service.cloudstorage.dataprovider.model.ResponseModel;
 
 import com.teltario.stubs.AuCloudServer;
-import com.teltario.stubs.AwsServer;
 import com.teltario.stubs.DriveServer;
+import com.teltario.stubs.SignInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +54,8 @@ import java.util.List;
  * aucloud.token; Yandex's disk is the folder yandex.disk.dir/TOKEN, Dropbox's dropbox.dir/TOKEN, OneDrive's
  * live.dir/TOKEN (its ids: "root", folder.PATH and file.PATH, PATH URL-encoded); Google Drive is
  * DriveServer over drive.dir/TOKEN (ids "root" and "d" with the hex of the path); WebStorage (type 5) is
- * AwsServer over aws.dir for the token aws.token (its ids are numbers, path=/ is MySyncFolder).
+ * the sign-in server's AwsServer over aws.dir: tokens.properties (TOKEN=USER) names the user, whose space is
+ * aws/USER/MySyncFolder (its ids are numbers, path=/ is MySyncFolder); the Asus login's settings point at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageStart {
@@ -73,8 +74,8 @@ public class CloudStorageStart {
     private static Messenger sService;
     private static AuCloudServer sAuCloud;
     private static DriveServer sDrive;
-    private static AwsServer sAws;
-    /** The folder that stands for the WebStorage account's space. */
+    private static SignInServer sAws;
+    /** The sign-in server's folder, which holds the WebStorage spaces. */
     public static File awsDir;
     /** The folder that stands for the AuCloud account's space. */
     public static File auCloudDir;
@@ -99,13 +100,21 @@ public class CloudStorageStart {
         if (sAws == null) {
             String dir = System.getProperty("aws.dir");
             awsDir = dir != null ? new File(dir) : Files.createTempDirectory("aws").toFile();
-            sAws = new AwsServer(0, awsDir, System.getProperty("aws.token", "token1"));
+            sAws = new SignInServer(0, awsDir);
             System.setProperty("teltario.aws.scheme", "http://");
+            for (String key : new String[] {"teltario.aae.url", "teltario.account.url", "yostore.aws.url"}) {
+                if (System.getProperty(key) == null) {
+                    System.setProperty(key, sAws.url());
+                }
+            }
         }
     }
 
-    /** The account value of a storage type as its handler reads it. */
+    /** The account value of a storage type as its handler reads it; a JSON token is one as the accounts app hands it. */
     public static String account(int type, String token) {
+        if (token.startsWith("{")) {
+            return token;
+        }
         switch (type) {
         case 3:
             return "{\"ASUS_DROPBOX_TOKEN_KEY\":\"" + token + "\",\"ASUS_DROPBOX_TOKEN_SECRET\":\"secret\"}";
@@ -113,8 +122,9 @@ public class CloudStorageStart {
             return "{\"ASUS_SKYDRIVER_TOKEN\":\"" + token + "\",\"ASUS_SKYDRIVER_EXPIRES_IN\":\""
                     + (System.currentTimeMillis() + 3600000) + "\",\"ASUS_SKYDRIVER_REFRESH_TOKEN\":\"r\"}";
         case 5:
-            return "{\"token\":\"" + token + "\",\"infoRelay\":\"" + sAws.host() + "\",\"webRelay\":\""
-                    + sAws.host() + "\",\"serviceGateway\":\"" + sAws.host() + "\"}";
+            String host = sAws.url().substring("http://".length());
+            return "{\"token\":\"" + token + "\",\"infoRelay\":\"" + host + "\",\"webRelay\":\""
+                    + host + "\",\"serviceGateway\":\"" + host + "\"}";
         case 8:
             return "{\"access_token\":\"" + token + "\"}";
         case 9:

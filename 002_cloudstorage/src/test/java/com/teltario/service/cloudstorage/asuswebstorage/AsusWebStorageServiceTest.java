@@ -3,14 +3,18 @@ package com.teltario.service.cloudstorage.asuswebstorage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.teltario.service.asuscloud.AAEAuthenticator;
+import com.teltario.service.asuscloud.client.AWSLogin;
 import com.teltario.service.cloudstorage.CloudStorageStart;
 import com.teltario.service.cloudstorage.CloudStorageStart.Reply;
 import com.teltario.service.cloudstorage.common.MsgObj;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -21,11 +25,17 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class AsusWebStorageServiceTest {
     private File top;
+    private String token;
 
+    /** The user signs in as the accounts app does; the WebStorage token of that sign-in is the account and selects the space. */
     @Before
     public void setUp() throws Exception {
         CloudStorageStart.servers();
-        top = new File(CloudStorageStart.awsDir, "MySyncFolder");
+        new AAEAuthenticator(RuntimeEnvironment.getApplication()).AAERegiste("alice@example.com", "secret123", "USA");
+        token = new AWSLogin(RuntimeEnvironment.getApplication()).authenticate("alice@example.com", "secret123")
+                .getString("com.teltario.asusservice.aws");
+        top = new File(CloudStorageStart.awsDir, "aws/alice@example.com/MySyncFolder");
+        top.mkdirs();
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(top, "sea.jpg"));
     }
 
@@ -46,37 +56,44 @@ public class AsusWebStorageServiceTest {
 
     @Test
     public void folderIsMadeFilledRenamedSearchedAndEmptied() throws Exception {
-        MsgObj root = only("8 5 alice token1 path=/").obj;
+        MsgObj root = only("8 5 alice " + token + " path=/").obj;
         String rootId = root.getFileObjPath().getFileId();
         String sea = idOf(root, "sea.jpg");
 
-        String trip = only("16 5 alice token1 path=" + rootId + " Trip").obj.getFileObjFiles()[0].getFileId();
-        List<Reply> copied = CloudStorageStart.request("14 5 alice token1 path=" + trip + " arg=0 " + sea);
+        String trip = only("16 5 alice " + token + " path=" + rootId + " Trip").obj.getFileObjFiles()[0].getFileId();
+        List<Reply> copied = CloudStorageStart.request("14 5 alice " + token + " path=" + trip + " arg=0 " + sea);
         assertEquals(1, copied.get(copied.size() - 1).obj.getResultCode());
-        assertEquals(1, only("18 5 alice token1 path=" + trip + " Holiday").obj.getResultCode());
+        assertEquals(1, only("18 5 alice " + token + " path=" + trip + " Holiday").obj.getResultCode());
         assertTrue(new File(top, "Holiday/sea.jpg").isFile());
 
-        MsgObj found = only("20 5 alice token1 path=" + trip + " arg={\"keyword\":\"sea\"}").obj;
+        MsgObj found = only("20 5 alice " + token + " path=" + trip + " arg={\"keyword\":\"sea\"}").obj;
         assertEquals(1, found.getFileObjFiles().length);
         assertEquals("Holiday", found.getFileObjFiles()[0].getParentName());
 
-        MsgObj.FileObj thumb = only("11 5 alice token1 path=" + sea).obj.getFileObjPath();
+        MsgObj.FileObj thumb = only("11 5 alice " + token + " path=" + sea).obj.getFileObjPath();
         assertEquals(400, thumb.getThumbnail().getWidth());
 
-        assertEquals(1, only("17 5 alice token1 " + sea).obj.getResultCode());
-        assertEquals(1, only("8 5 alice token1 path=/").obj.getFileObjFiles().length);
-        assertEquals(1, only("19 5 alice token1").obj.getStorageObj().getStorageQuotaUsed() / (1024 * 1024));
+        assertEquals(1, only("17 5 alice " + token + " " + sea).obj.getResultCode());
+        assertEquals(1, only("8 5 alice " + token + " path=/").obj.getFileObjFiles().length);
+        // the login's serviceGateway has no port (AWSLogin strips it): the usage goes to the stand-in's with its port
+        String gatewayAccount = new JSONObject(token).getString("token");
+        assertEquals(1, only("19 5 alice " + gatewayAccount).obj.getStorageObj().getStorageQuotaUsed() / (1024 * 1024));
     }
 
     @Test
-    public void wrongTokenIsInvalidatedAndNamesInUseRefused() throws Exception {
-        MsgObj refused = only("28 5 alice wrong").obj;
+    public void wrongTokenIsInvalidatedAndOthersSpaceAndNamesInUseRefused() throws Exception {
+        MsgObj refused = only("28 5 alice " + token.replace(new JSONObject(token).getString("token"), "wrong")).obj;
         assertEquals(1, refused.getResultCode());
         assertTrue(refused.getStorageObj().getIsTokenInvalidate());
 
-        String rootId = only("8 5 alice token1 path=/").obj.getFileObjPath().getFileId();
-        MsgObj taken = only("16 5 alice token1 path=" + rootId + " sea.jpg").obj;
+        String rootId = only("8 5 alice " + token + " path=/").obj.getFileObjPath().getFileId();
+        MsgObj taken = only("16 5 alice " + token + " path=" + rootId + " sea.jpg").obj;
         assertEquals(-1, taken.getResultCode());
         assertEquals(107, taken.getErrMsg());
+
+        new AAEAuthenticator(RuntimeEnvironment.getApplication()).AAERegiste("bob@example.com", "secret456", "USA");
+        String bob = new AWSLogin(RuntimeEnvironment.getApplication()).authenticate("bob@example.com", "secret456")
+                .getString("com.teltario.asusservice.aws");
+        assertEquals(103, only("8 5 bob " + bob + " path=" + rootId).obj.getErrMsg());
     }
 }
