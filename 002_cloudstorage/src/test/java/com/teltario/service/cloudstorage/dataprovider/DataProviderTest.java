@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.os.Parcel;
 
+import com.teltario.service.asuscloud.AAEAuthenticator;
+import com.teltario.service.asuscloud.client.AWSLogin;
 import com.teltario.service.cloudstorage.CloudStorageStart;
 import com.teltario.service.cloudstorage.dataprovider.model.RequestModel;
 import com.teltario.service.cloudstorage.dataprovider.model.ResponseModel;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,6 +47,24 @@ public class DataProviderTest {
         List<ResponseModel> answers = CloudStorageStart.dataProvider(10001, TYPE, TOKEN_TYPE, "au Cloud");
         assertEquals(1, answers.get(0).resultCode);
         assertTrue(CloudStorageStart.cached("au Cloud").contains("all photos/cached.jpg 0"));
+    }
+
+    @Test
+    public void webStoragePhotoRequestCachesOnlyPictures() throws Exception {
+        new AAEAuthenticator(RuntimeEnvironment.getApplication()).AAERegiste("carol@example.com", "secret123", "USA");
+        String token = new AWSLogin(RuntimeEnvironment.getApplication()).authenticate("carol@example.com", "secret123")
+                .getString("com.teltario.asusservice.aws");
+        File pics = new File(CloudStorageStart.awsDir, "aws/carol@example.com/MySyncFolder/Pics");
+        pics.mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(pics, "p.jpg"));
+        Files.write(new File(pics, "notes.txt").toPath(), "x".getBytes());
+        String type = "com.teltario.account.asusservice";
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAuthenticator(type);
+        CloudStorageStart.addAccount(type, "carol@example.com", "com.teltario.asusservice.aws", token);
+
+        assertEquals(1, CloudStorageStart.dataProvider(10001, type, "com.teltario.asusservice.aws", "carol@example.com")
+                .get(0).resultCode);
+        assertEquals(Arrays.asList("Pics/p.jpg " + new File(pics, "p.jpg").length()), CloudStorageStart.cached("carol@example.com"));
     }
 
     @Test
