@@ -316,17 +316,32 @@ public class GoogleDriveService extends CloudHandler {
         }
     }
 
-    /** Sends the files that q selects, PAGE_SIZE a reply, the last one marked as the end page. */
+    /**
+     * Sends the files that q selects, PAGE_SIZE a reply, the last one marked as the end page. A
+     * search (no parent path) names each file's folder and its times, as the data provider files it.
+     */
     private void list(Drive drive, MsgObj msgObj, Messenger replyTo, int reply, String q, String parentPath)
             throws IOException {
         Drive.Files.List request = drive.files().list().setQ(q).setMaxResults(PAGE_SIZE);
+        Map<String, File> parents = new HashMap<String, File>();
         int pageNum = 0;
         do {
             FileList page = request.execute();
             List<FileObj> files = new ArrayList<FileObj>();
             if (page.getItems() != null) {
                 for (File file : page.getItems()) {
-                    files.add(fileObj(file, parentPath));
+                    FileObj f = fileObj(file, parentPath);
+                    if (parentPath.isEmpty() && f.getParentId() != null) {
+                        File parent = parents.get(f.getParentId());
+                        if (parent == null) {
+                            parent = drive.files().get(f.getParentId()).execute();
+                            parents.put(f.getParentId(), parent);
+                        }
+                        f.setParentName(parent.getTitle());
+                        f.setParentLastModified(parent.getModifiedDate() == null ? 0 : parent.getModifiedDate().getValue());
+                        f.setParentCreateTime(parent.getCreatedDate() == null ? 0 : parent.getCreatedDate().getValue());
+                    }
+                    files.add(f);
                 }
             }
             request.setPageToken(page.getNextPageToken());

@@ -68,6 +68,20 @@ public class DataProviderTest {
     }
 
     @Test
+    public void drivePhotoRequestFilesEachPictureUnderItsFolder() throws Exception {
+        File pics = new File(System.getProperty("drive.dir"), "dptoken/Pics");
+        pics.mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(pics, "p.jpg"));
+        String type = "com.google";
+        String tokenType = "oauth2: https://www.googleapis.com/auth/drive";
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAuthenticator(type);
+        CloudStorageStart.addAccount(type, "dave", tokenType, CloudStorageStart.account(2, "dptoken"));
+
+        assertEquals(1, CloudStorageStart.dataProvider(10001, type, tokenType, "dave").get(0).resultCode);
+        assertEquals(Arrays.asList("Pics/p.jpg " + new File(pics, "p.jpg").length()), CloudStorageStart.cached("dave"));
+    }
+
+    @Test
     public void loginQueryAnswersWhetherTheAccountIsThere() throws Exception {
         assertEquals(1, CloudStorageStart.dataProvider(10005, TYPE, TOKEN_TYPE, "au Cloud").get(0).isLogin);
         assertEquals(0, CloudStorageStart.dataProvider(10005, "com.teltario.account.ydcloud",
