@@ -35,7 +35,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * FOLDER/aws/.ids keeps the number of each entry (number=path). It answers the XML requests that
  * the SDK helpers and AsusWebStorageService post: getmysyncfolder, browsefolder, folder create,
  * rename, remove and move, file copy, getentryinfo, sqlquery and member getinfo; and serves a
- * picture's resized photo and a file's direct download. An answer's status is 0 on success, 218
+ * picture's resized photo, also at the web relay's URLs that the service hands to clients, and a
+ * file's direct download. An answer's status is 0 on success, 218
  * for an entry that is not the user's and 211 for a name in use; an unknown token gets HTTP 403.
  * SignInServer serves it on its own port; alone it starts with
  *
@@ -363,6 +364,12 @@ public class AwsServer {
         }
     }
 
+    /**
+     * The pictures and downloads: the helpers' /photo/resize/ and /video/snapshot/ (bearer token,
+     * fileid, size 0 largest .. 4), and the web relay's URLs that the service hands to clients:
+     * directdownload/TOKEN/?fi=ID, and getresizedphoto/ or getvideosnapshot/ TOKEN/ then the Base64
+     * of "pfd=ID,size=WxH,..." or "fi=ID,..." and ".jpg".
+     */
     private void get(HttpExchange ex, String path) throws Exception {
         Map<String, String> q = new HashMap<String, String>();
         String raw = ex.getRequestURI().getRawQuery();
@@ -372,28 +379,47 @@ public class AwsServer {
                 q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
-        boolean picture = path.equals("/photo/resize/") || path.equals("/video/snapshot/");
-        String bearer = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
-        String download = "/webrelay/directdownload/";
-        String user = picture ? user(bearer.startsWith("Bearer ") ? bearer.substring(7) : null)
-                : path.startsWith(download) && path.endsWith("/") ? user(path.substring(download.length(), path.length() - 1)) : null;
+        String[] parts = path.split("/");
+        String token = null;
+        String id = null;
+        int side = 0;
+        if (path.equals("/photo/resize/") || path.equals("/video/snapshot/")) {
+            String bearer = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+            token = bearer.startsWith("Bearer ") ? bearer.substring(7) : null;
+            id = q.get("fileid");
+            side = PHOTO_SIDES[q.get("size") == null ? 0 : Math.min(PHOTO_SIDES.length - 1, Integer.parseInt(q.get("size")))];
+        } else if (parts.length == 4 && parts[2].equals("directdownload")) {
+            token = parts[3];
+            id = q.get("fi");
+        } else if (parts.length == 5 && parts[4].endsWith(".jpg")) {
+            token = parts[3];
+            String header = new String(Base64.getDecoder().decode(parts[4].substring(0, parts[4].length() - 4)), StandardCharsets.UTF_8);
+            side = PHOTO_SIDES[0];
+            for (String field : header.split(",")) {
+                String[] kv = field.split("=", 2);
+                if (kv[0].equals("pfd") || kv[0].equals("fi")) {
+                    id = kv[1];
+                } else if (kv[0].equals("size")) {
+                    side = Integer.parseInt(kv[1].split("x")[0]);
+                }
+            }
+        }
+        String user = user(token);
         if (user == null) {
             send(ex, 403, "text/plain", "bad token".getBytes(StandardCharsets.UTF_8));
             return;
         }
         File f;
         try {
-            f = file(user, picture ? q.get("fileid") : q.get("fi"));
+            f = file(user, id);
         } catch (Failure e) {
             send(ex, 404, "text/plain", "no such entry".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        if (!picture) {
+        if (side == 0) {
             send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
             return;
         }
-        String size = q.get("size");
-        int side = PHOTO_SIDES[size == null ? 0 : Math.min(PHOTO_SIDES.length - 1, Integer.parseInt(size))];
         byte[] jpeg = LocalFolder.picture(f, side, side, "jpg");
         if (jpeg == null) {
             send(ex, 404, "text/plain", "no picture".getBytes(StandardCharsets.UTF_8));

@@ -1,5 +1,6 @@
 package com.teltario.service.cloudstorage.asuswebstorage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -72,6 +75,10 @@ public class AsusWebStorageServiceTest {
 
         MsgObj.FileObj thumb = only("11 5 alice " + token + " path=" + sea).obj.getFileObjPath();
         assertEquals(400, thumb.getThumbnail().getWidth());
+
+        MsgObj.FileObj uri = only("26 5 alice " + token + " " + sea).obj.getFileObjPath();
+        assertArrayEquals(Files.readAllBytes(new File(top, "sea.jpg").toPath()), new URL(uri.getSourceUri()).openStream().readAllBytes());
+        assertEquals(400, ImageIO.read(new URL(uri.getThumbnailUri())).getWidth());
 
         assertEquals(1, only("17 5 alice " + token + " " + sea).obj.getResultCode());
         assertEquals(1, only("8 5 alice " + token + " path=/").obj.getFileObjFiles().length);
