@@ -11,16 +11,13 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -71,34 +68,23 @@ public class AuCloudServer {
         server.stop(0);
     }
 
-    private static Map<String, String> form(String s) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : s.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return params;
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             if (!("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-                send(ex, 401, "application/json", fail(201, "invalid token").toString().getBytes(StandardCharsets.UTF_8));
+                Http.send(ex, 401, "application/json", fail(201, "invalid token").toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            Map<String, String> p = form(String.valueOf(ex.getRequestURI().getRawQuery()));
-            p.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            Map<String, String> p = Http.form(ex.getRequestURI().getRawQuery());
+            p.putAll(Http.form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             String method = String.valueOf(p.get("method"));
             if (method.equals("auone.photoapi.media.download")) {
                 download(ex, p.get("media_id"), p.get("thumb_size"));
                 return;
             }
             JSONObject answer = answer(method, p);
-            send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+            Http.send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            Http.send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -298,7 +284,7 @@ public class AuCloudServer {
     private void download(HttpExchange ex, String id, String thumbSize) throws Exception {
         File m = new File(media, String.valueOf(id));
         if (!m.isFile()) {
-            send(ex, 200, "application/json", fail(1001, "no such media").toString().getBytes(StandardCharsets.UTF_8));
+            Http.send(ex, 200, "application/json", fail(1001, "no such media").toString().getBytes(StandardCharsets.UTF_8));
             return;
         }
         byte[] body = Files.readAllBytes(m.toPath());
@@ -307,7 +293,7 @@ public class AuCloudServer {
             int box = thumbSize.equals("small") ? 96 : thumbSize.equals("large") ? 640 : 320;
             body = LocalFolder.picture(m, box, box, "jpg");
             if (body == null) {
-                send(ex, 200, "application/json", fail(1001, "no picture").toString().getBytes(StandardCharsets.UTF_8));
+                Http.send(ex, 200, "application/json", fail(1001, "no picture").toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
             type = "image/jpeg";
@@ -320,14 +306,6 @@ public class AuCloudServer {
                 + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         out.write(body);
         out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        send(ex, 200, "multipart/mixed; boundary=" + BOUNDARY, out.toByteArray());
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
+        Http.send(ex, 200, "multipart/mixed; boundary=" + BOUNDARY, out.toByteArray());
     }
 }

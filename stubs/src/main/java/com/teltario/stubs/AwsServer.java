@@ -7,20 +7,16 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -62,11 +58,7 @@ public class AwsServer {
         this.idFile = new File(spaces, ".ids");
         this.server = server;
         spaces.mkdirs();
-        if (idFile.isFile()) {
-            try (InputStream in = new FileInputStream(idFile)) {
-                ids.load(in);
-            }
-        }
+        ids.putAll(LocalFolder.properties(idFile));
         for (String path : PATHS) {
             server.createContext(path, this::handle);
         }
@@ -102,14 +94,7 @@ public class AwsServer {
 
     /** The user of a token in the sign-in server's token store, or null. */
     private String user(String token) throws IOException {
-        Properties tokens = new Properties();
-        File f = new File(folder, "tokens.properties");
-        if (f.isFile() && token != null) {
-            try (InputStream in = new FileInputStream(f)) {
-                tokens.load(in);
-            }
-        }
-        return token == null ? null : tokens.getProperty(token.trim());
+        return token == null ? null : LocalFolder.properties(new File(folder, "tokens.properties")).getProperty(token.trim());
     }
 
     /** The user's top folder. */
@@ -226,7 +211,7 @@ public class AwsServer {
             Element in = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ex.getRequestBody()).getDocumentElement();
             String user = user(text(in, "token"));
             if (user == null) {
-                send(ex, 403, "text/plain", "bad token".getBytes(StandardCharsets.UTF_8));
+                Http.send(ex, 403, "text/plain", "bad token".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             StringBuilder out = new StringBuilder();
@@ -238,9 +223,9 @@ public class AwsServer {
                 out.setLength(0);
             }
             String xml = "<" + in.getTagName() + "><status>" + status + "</status>" + out + "</" + in.getTagName() + ">";
-            send(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+            Http.send(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            Http.send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -371,14 +356,7 @@ public class AwsServer {
      * of "pfd=ID,size=WxH,..." or "fi=ID,..." and ".jpg".
      */
     private void get(HttpExchange ex, String path) throws Exception {
-        Map<String, String> q = new HashMap<String, String>();
-        String raw = ex.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
+        Map<String, String> q = Http.form(ex.getRequestURI().getRawQuery());
         String[] parts = path.split("/");
         String token = null;
         String id = null;
@@ -406,33 +384,25 @@ public class AwsServer {
         }
         String user = user(token);
         if (user == null) {
-            send(ex, 403, "text/plain", "bad token".getBytes(StandardCharsets.UTF_8));
+            Http.send(ex, 403, "text/plain", "bad token".getBytes(StandardCharsets.UTF_8));
             return;
         }
         File f;
         try {
             f = file(user, id);
         } catch (Failure e) {
-            send(ex, 404, "text/plain", "no such entry".getBytes(StandardCharsets.UTF_8));
+            Http.send(ex, 404, "text/plain", "no such entry".getBytes(StandardCharsets.UTF_8));
             return;
         }
         if (side == 0) {
-            send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
+            Http.send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
             return;
         }
         byte[] jpeg = LocalFolder.picture(f, side, side, "jpg");
         if (jpeg == null) {
-            send(ex, 404, "text/plain", "no picture".getBytes(StandardCharsets.UTF_8));
+            Http.send(ex, 404, "text/plain", "no picture".getBytes(StandardCharsets.UTF_8));
         } else {
-            send(ex, 200, "image/jpeg", jpeg);
-        }
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
+            Http.send(ex, 200, "image/jpeg", jpeg);
         }
     }
 }

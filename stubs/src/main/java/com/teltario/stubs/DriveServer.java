@@ -9,16 +9,13 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -131,19 +128,6 @@ public class DriveServer {
         return o;
     }
 
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> q = new HashMap<String, String>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return q;
-    }
-
     private static String quoted(String clause) {
         int a = clause.indexOf('\'');
         int b = clause.lastIndexOf('\'');
@@ -195,7 +179,7 @@ public class DriveServer {
                 method = override;
             }
             String path = ex.getRequestURI().getPath();
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = Http.form(ex.getRequestURI().getRawQuery());
             java.io.InputStream raw = ex.getRequestBody();
             if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
                 raw = new java.util.zip.GZIPInputStream(raw);
@@ -210,7 +194,7 @@ public class DriveServer {
                 if (content == null) {
                     throw new Failure(404, "No thumbnail");
                 }
-                send(ex, 200, path.startsWith("/download/") ? "application/octet-stream" : "image/jpeg", content);
+                Http.send(ex, 200, path.startsWith("/download/") ? "application/octet-stream" : "image/jpeg", content);
                 return;
             }
             String rest = path.replaceFirst("^/drive/v2/", "");
@@ -249,7 +233,7 @@ public class DriveServer {
                 File f = file(root, parts[1]);
                 if (method.equals("DELETE")) {
                     LocalFolder.deleteAll(f);
-                    send(ex, 204, "application/json", new byte[0]);
+                    Http.send(ex, 204, "application/json", new byte[0]);
                     return;
                 }
                 if (method.equals("PATCH") || method.equals("PUT")) {
@@ -264,7 +248,7 @@ public class DriveServer {
             } else {
                 throw new Failure(404, "Not found: " + path);
             }
-            send(ex, 200, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+            Http.send(ex, 200, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Failure e) {
             error(ex, e.code, e.getMessage());
         } catch (Exception e) {
@@ -313,17 +297,6 @@ public class DriveServer {
         } catch (JSONException e) {
             json = "{}";
         }
-        send(ex, code, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, status == 204 ? -1 : body.length);
-        if (status != 204) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        }
-        ex.close();
+        Http.send(ex, code, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
     }
 }

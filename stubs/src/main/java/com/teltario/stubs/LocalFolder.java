@@ -4,11 +4,14 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
@@ -46,6 +49,17 @@ public final class LocalFolder {
             used += used(c);
         }
         return used;
+    }
+
+    /** The properties that the file holds; none when there is no such file. */
+    public static Properties properties(File f) throws IOException {
+        Properties p = new Properties();
+        if (f.isFile()) {
+            try (InputStream in = new FileInputStream(f)) {
+                p.load(in);
+            }
+        }
+        return p;
     }
 
     /** The picture of the file scaled down to fit width x height, as format ("jpg", "png"); null when it is none. */

@@ -7,15 +7,11 @@ import org.w3c.dom.Document;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -67,14 +63,7 @@ public class SignInServer {
     }
 
     private synchronized Properties load(String name) throws IOException {
-        Properties p = new Properties();
-        File f = new File(folder, name);
-        if (f.exists()) {
-            try (InputStream in = new FileInputStream(f)) {
-                p.load(in);
-            }
-        }
-        return p;
+        return LocalFolder.properties(new File(folder, name));
     }
 
     private synchronized void store(String name, Properties p) throws IOException {
@@ -97,7 +86,7 @@ public class SignInServer {
         String path = ex.getRequestURI().getPath();
         String answer;
         try {
-            Map<String, String> params = form(String.valueOf(ex.getRequestURI().getRawQuery()));
+            Map<String, String> params = Http.form(ex.getRequestURI().getRawQuery());
             if (path.endsWith("/account_integrate.aspx")) {
                 boolean known = check(params.get("login"), md5(String.valueOf(params.get("password")))) == 0;
                 if (known) {
@@ -113,7 +102,7 @@ public class SignInServer {
                 ex.close();
                 return;
             }
-            params.putAll(form(body));
+            params.putAll(Http.form(body));
             if (params.containsKey("grant_type") || path.endsWith("/passport/users/getLoggedInUser")) {
                 String json = params.containsKey("grant_type") ? token(params) : loggedInUser(params);
                 byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
@@ -143,7 +132,7 @@ public class SignInServer {
                 }
                 answer += "<time>" + System.currentTimeMillis() + "</time></login>";
             } else if (path.equals("/ws/awscusinfo.asmx/call")) {
-                answer = account(form(body));
+                answer = account(Http.form(body));
             } else if (path.equals("/member/requestservicegateway/")) {
                 Document d = xml(body);
                 int status = check(tag(d, "userid"), tag(d, "password"));
@@ -270,18 +259,6 @@ public class SignInServer {
         return "<WSResult><ResultCode>" + code + "</ResultCode><ResultDesc>" + desc
                 + "</ResultDesc><ReturnDataType>string</ReturnDataType><ReturnData>" + code
                 + "</ReturnData></WSResult>";
-    }
-
-    private static Map<String, String> form(String body) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return params;
     }
 
     private static Document xml(String body) throws Exception {
