@@ -187,13 +187,14 @@ public class AwsServer {
 
     /** The folder's entries, folders first. */
     private static List<File> entries(File dir) {
+        List<File> all = LocalFolder.children(dir);
         List<File> list = new ArrayList<File>();
-        for (File f : LocalFolder.children(dir)) {
+        for (File f : all) {
             if (f.isDirectory()) {
                 list.add(f);
             }
         }
-        for (File f : LocalFolder.children(dir)) {
+        for (File f : all) {
             if (f.isFile()) {
                 list.add(f);
             }
