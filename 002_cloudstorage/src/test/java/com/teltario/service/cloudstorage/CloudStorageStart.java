@@ -17,6 +17,8 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
+import com.teltario.service.asuscloud.AAEAuthenticator;
+import com.teltario.service.asuscloud.client.AWSLogin;
 import com.teltario.service.cloudstorage.common.HandlerCommand;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dataprovider.DataProviderConstants;
@@ -108,6 +110,13 @@ public class CloudStorageStart {
                 }
             }
         }
+    }
+
+    /** Registers the user on the sign-in stand-in and signs in as the accounts app does; the WebStorage token it keeps. */
+    public static String awsLogin(String user, String password) {
+        new AAEAuthenticator(RuntimeEnvironment.getApplication()).AAERegiste(user, password, "USA");
+        return new AWSLogin(RuntimeEnvironment.getApplication()).authenticate(user, password)
+                .getString("com.teltario.asusservice.aws");
     }
 
     /** The account value of a storage type as its handler reads it; a JSON token is one as the accounts app hands it. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.teltario.service.asuscloud.AAEAuthenticator;
-import com.teltario.service.asuscloud.client.AWSLogin;
 import com.teltario.service.cloudstorage.CloudStorageStart;
 import com.teltario.service.cloudstorage.CloudStorageStart.Reply;
 import com.teltario.service.cloudstorage.common.MsgObj;
@@ -15,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -34,9 +31,7 @@ public class AsusWebStorageServiceTest {
     @Before
     public void setUp() throws Exception {
         CloudStorageStart.servers();
-        new AAEAuthenticator(RuntimeEnvironment.getApplication()).AAERegiste("alice@example.com", "secret123", "USA");
-        token = new AWSLogin(RuntimeEnvironment.getApplication()).authenticate("alice@example.com", "secret123")
-                .getString("com.teltario.asusservice.aws");
+        token = CloudStorageStart.awsLogin("alice@example.com", "secret123");
         top = new File(CloudStorageStart.awsDir, "aws/alice@example.com/MySyncFolder");
         top.mkdirs();
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(top, "sea.jpg"));
@@ -98,9 +93,7 @@ public class AsusWebStorageServiceTest {
         assertEquals(-1, taken.getResultCode());
         assertEquals(107, taken.getErrMsg());
 
-        new AAEAuthenticator(RuntimeEnvironment.getApplication()).AAERegiste("bob@example.com", "secret456", "USA");
-        String bob = new AWSLogin(RuntimeEnvironment.getApplication()).authenticate("bob@example.com", "secret456")
-                .getString("com.teltario.asusservice.aws");
+        String bob = CloudStorageStart.awsLogin("bob@example.com", "secret456");
         assertEquals(103, only("8 5 bob " + bob + " path=" + rootId).obj.getErrMsg());
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.os.Parcel;
 
-import com.teltario.service.asuscloud.AAEAuthenticator;
-import com.teltario.service.asuscloud.client.AWSLogin;
 import com.teltario.service.cloudstorage.CloudStorageStart;
 import com.teltario.service.cloudstorage.dataprovider.model.RequestModel;
 import com.teltario.service.cloudstorage.dataprovider.model.ResponseModel;
@@ -51,9 +49,7 @@ public class DataProviderTest {
 
     @Test
     public void webStoragePhotoRequestCachesOnlyPictures() throws Exception {
-        new AAEAuthenticator(RuntimeEnvironment.getApplication()).AAERegiste("carol@example.com", "secret123", "USA");
-        String token = new AWSLogin(RuntimeEnvironment.getApplication()).authenticate("carol@example.com", "secret123")
-                .getString("com.teltario.asusservice.aws");
+        String token = CloudStorageStart.awsLogin("carol@example.com", "secret123");
         File pics = new File(CloudStorageStart.awsDir, "aws/carol@example.com/MySyncFolder/Pics");
         pics.mkdirs();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(pics, "p.jpg"));
