@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,11 +31,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * the SDK helpers and AsusWebStorageService post: getmysyncfolder, browsefolder, folder create,
  * rename, remove and move, file copy, getentryinfo, sqlquery and member getinfo; and serves a
  * picture's resized photo, also at the web relay's URLs that the service hands to clients, and a
- * file's direct download. An answer's status is 0 on success, 218
- * for an entry that is not the user's and 211 for a name in use; an unknown token gets HTTP 403.
- * SignInServer serves it on its own port; alone it starts with
- *
- *   java com.teltario.stubs.AwsServer PORT FOLDER
+ * file's direct download. An answer's status is 0 on success, 218 for an entry that is not the
+ * user's and 211 for a name in use; an unknown token gets HTTP 403.
+ * SignInServer serves it on its own port.
  */
 public class AwsServer {
     private static final long MB = 1024 * 1024;
@@ -49,38 +46,17 @@ public class AwsServer {
     private final File spaces;
     private final File idFile;
     private final Properties ids = new Properties();
-    private HttpServer server;
 
-    /** Serves the relays' paths on a server that runs already. */
+    /** Serves the relays' paths on the given server. */
     public AwsServer(HttpServer server, File folder) throws IOException {
         this.folder = folder;
         this.spaces = new File(folder, "aws");
         this.idFile = new File(spaces, ".ids");
-        this.server = server;
         spaces.mkdirs();
         ids.putAll(LocalFolder.properties(idFile));
         for (String path : PATHS) {
             server.createContext(path, this::handle);
         }
-    }
-
-    public AwsServer(int port, File folder) throws IOException {
-        this(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), folder);
-        server.start();
-    }
-
-    public static void main(String[] args) throws IOException {
-        AwsServer s = new AwsServer(Integer.parseInt(args[0]), new File(args[1]));
-        System.out.println("WebStorage relays at " + s.host());
-    }
-
-    /** host:port, what the account gives as infoRelay, webRelay and serviceGateway. */
-    public String host() {
-        return "127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private static class Failure extends Exception {
