@@ -11,4 +11,8 @@ public class Base64 {
     public static byte[] decodeFast(String text) {
         return java.util.Base64.getMimeDecoder().decode(text);
     }
+
+    public static byte[] encodeToByte(byte[] data) {
+        return java.util.Base64.getEncoder().encode(data);
+    }
 }

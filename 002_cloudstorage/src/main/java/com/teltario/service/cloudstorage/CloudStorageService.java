@@ -26,6 +26,8 @@ import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dataprovider.DataProviderManager;
 import com.teltario.service.cloudstorage.skyDrive.SkyDriveService;
+import com.teltario.service.cloudstorage.homecloud.HomeCloudManager;
+import com.teltario.service.cloudstorage.homecloud.HomeCloudService;
 import com.teltario.service.cloudstorage.yandex.YandexDiskService;
 import com.teltario.service.cloudstorage.dataprovider.utils.AsusAccountHelper;
 
@@ -72,6 +74,7 @@ public class CloudStorageService extends Service {
         mCloudThread = new HandlerThread("CloudHandlers");
         mCloudThread.start();
         mDataProviderManager = new DataProviderManager(this, mMessenger);
+        HomeCloudManager.getInstance().initAppContext(this);
         doBindService();
     }
 
@@ -94,6 +97,7 @@ public class CloudStorageService extends Service {
         if (sTunnelConnectionServiceMessenger != null) {
             unbindService(mTunnelConnection);
         }
+        HomeCloudManager.getInstance().onDestroy();
         mCloudThread.quit();
         super.onDestroy();
     }
@@ -154,6 +158,8 @@ public class CloudStorageService extends Service {
             return SkyDriveService.getInstance(this, mHandler, looper);
         case 5:
             return AsusWebStorageService.getInstance(mHandler, looper);
+        case 6:
+            return HomeCloudService.getInstance(mHandler, looper);
         case 8:
             return AuCloudService.getInstance(mHandler, looper);
         case 9:

@@ -28,6 +28,8 @@ public class ApiConfig {
     public String currentFolderId;
     public String folderName;
     public String parentName;
+    public String teamFolderId;
+    public String teamAdmin;
 
     /** How the relays are reached: the setting teltario.aws.scheme, https:// unless set. */
     public static String relayScheme() {

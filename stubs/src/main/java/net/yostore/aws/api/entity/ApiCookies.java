@@ -5,4 +5,8 @@ public class ApiCookies {
     public static String macaddr;
     /** The device's id in the relays' URLs. */
     public static String sid = "0001";
+    public static String c_ClientType = "android";
+    public static String v_ClientVersion = "1.0";
+    public static String EEE_MANU_Maunfactory = android.os.Build.MANUFACTURER;
+    public static String EEE_PROD_ProductModal = android.os.Build.MODEL;
 }

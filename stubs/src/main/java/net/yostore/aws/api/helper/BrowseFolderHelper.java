@@ -20,6 +20,14 @@ public class BrowseFolderHelper extends BaseHelper {
         this.pageNo = pageNo;
     }
 
+    public void setSort(int sortBy) {
+        this.sortBy = sortBy;
+    }
+
+    public void setSortByDesc(int sortDirection) {
+        this.sortDirection = sortDirection;
+    }
+
     @Override
     protected String url(ApiConfig cfg) {
         return relayUrl(cfg, "/inforelay/browsefolder/");

@@ -11,6 +11,10 @@ public class FileRemoveHelper extends BaseHelper {
         this.id = id;
     }
 
+    public FileRemoveHelper(String id, String isGroupAware) {
+        this(id);
+    }
+
     @Override
     protected String url(ApiConfig cfg) {
         return relayUrl(cfg, "/file/remove/");

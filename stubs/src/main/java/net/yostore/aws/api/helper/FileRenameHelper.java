@@ -17,6 +17,10 @@ public class FileRenameHelper extends BaseHelper {
         this.display = display;
     }
 
+    public FileRenameHelper(String id, boolean isShared, boolean isGroupAware, String display, String groupAware) {
+        this(id, isShared, isGroupAware, display);
+    }
+
     @Override
     protected String url(ApiConfig cfg) {
         return relayUrl(cfg, "/file/rename/");

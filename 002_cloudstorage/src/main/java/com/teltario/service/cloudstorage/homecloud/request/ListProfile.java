@@ -129,7 +129,7 @@ public class ListProfile extends HcAaeRequest<ListProfileResult>{
                     							userContext.getDeviceTicket(),friendId,deviceId);
             // The entity's charset matches the utf-8 declared in the XML prolog.
             return new StringEntity(requestBody, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             // An unsupported UTF-8 charset is reported as HcOperationException 6002, so callers
             // deal with one exception type.
             throw new HcOperationException(6002, "function is unsupported on the device.");

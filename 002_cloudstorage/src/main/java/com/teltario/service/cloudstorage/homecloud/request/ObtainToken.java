@@ -109,7 +109,7 @@ public class ObtainToken extends HcAwsRequest<ObtainTokenResult> {
             // isverbos is always sent as "1".
             String requestBody = String.format(XML_GETTOKEN_FORMAT, userId, accesscode, "1");
             return new StringEntity(requestBody, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             throw new HcOperationException(6002, "function is unsupported on the device.");
         }
     }

@@ -83,7 +83,7 @@ public class UpdateProfile extends HcAaeRequest<String>{
                                                 userContext.getDeviceId(), userContext.getDeviceTicket(), natType);
             if (DBG) Log.d(TAG, "requestBody=" + requestBody);
             return new StringEntity(requestBody, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             throw new HcOperationException(6002, "function is unsupported on the device.");
         }
     }

@@ -11,8 +11,14 @@ public class FsInfo {
     public int entryType;
     public long size;
     public Attribute attribute;
+    public String parent;
 
     public FsInfo() {
+    }
+
+    public FsInfo(int entryType, String display) {
+        this.entryType = entryType;
+        this.display = display;
     }
 
     public FsInfo(B_FolderInfo folder) {

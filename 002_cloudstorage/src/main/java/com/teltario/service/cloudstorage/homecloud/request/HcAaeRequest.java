@@ -1,0 +1,70 @@
+package com.teltario.service.cloudstorage.homecloud.request;
+
+import com.teltario.service.cloudstorage.homecloud.HcOperationException;
+import com.teltario.service.cloudstorage.homecloud.UserContext;
+
+import java.io.IOException;
+
+import javax.net.ssl.SSLContext;
+
+import net.yostore.aws.api.ApiConfig;
+import net.yostore.utility.HttpsUtil;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.impl.client.HttpClients;
+
+/**
+ * A request to a home cloud server: the XML body is posted to the URL, and the subclass reads the
+ * answer into its result. A request that gets no answer fails with 206, network unavailable.
+ */
+public abstract class HcAaeRequest<T> {
+    private final UserContext mUserContext;
+    private final String mUrl;
+    private final HttpEntity mEntity;
+
+    protected HcAaeRequest(UserContext userContext, String url, HttpEntity entity) {
+        mUserContext = userContext;
+        mUrl = url;
+        mEntity = entity;
+    }
+
+    public UserContext getUserContext() {
+        return mUserContext;
+    }
+
+    protected abstract T onReceiveResponse(HttpResponse response) throws IOException;
+
+    public T execute() throws HcOperationException {
+        HttpPost post = new HttpPost(address(mUrl));
+        post.setEntity(mEntity);
+        try {
+            return onReceiveResponse(client().execute(post));
+        } catch (IOException e) {
+            throw new HcOperationException(206, e.toString(), e);
+        }
+    }
+
+    /**
+     * The requests name https://; the setting teltario.aws.scheme (ApiConfig.relayScheme) gives
+     * the scheme that the servers are reached with.
+     */
+    static String address(String url) {
+        return url.startsWith("https://") ? ApiConfig.relayScheme() + url.substring(8) : url;
+    }
+
+    /** A home device answers HTTPS under its own certificate, as the upload connection accepts. */
+    static HttpClient client() throws IOException {
+        try {
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, HttpsUtil.getTrustAllCertsTrustManager(), null);
+            return HttpClients.custom().setSSLSocketFactory(
+                    new SSLConnectionSocketFactory(ssl, HttpsUtil.getverifyAlHostnameVerifier())).build();
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+}

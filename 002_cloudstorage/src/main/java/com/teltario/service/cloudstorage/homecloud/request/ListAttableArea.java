@@ -1,0 +1,40 @@
+package com.teltario.service.cloudstorage.homecloud.request;
+
+import com.teltario.service.cloudstorage.homecloud.HcConstants;
+import com.teltario.service.cloudstorage.homecloud.UserContext;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
+
+/** ListAttachableArea API request: the areas that the user may reach, on the user's AAE server. */
+public class ListAttableArea extends HcAaeRequest<ListAttableAreaResult> {
+    private static final String REQUEST_PATH = "/aae/" + HcConstants.API_LISTATTACHABLEAREA;
+
+    public ListAttableArea(UserContext userContext) {
+        super(userContext, userContext.getDeviceManagerUrl() + REQUEST_PATH, createRequestbody(userContext));
+    }
+
+    private static HttpEntity createRequestbody(UserContext userContext) {
+        String body = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><listattachablearea>"
+                + "<cusid>" + userContext.getCusId() + "</cusid>"
+                + "<userticket>" + userContext.getUserTicket() + "</userticket>"
+                + "<userid>" + userContext.getUserId() + "</userid>"
+                + "<passwd>" + userContext.getPassword() + "</passwd>"
+                + "</listattachablearea>";
+        return new StringEntity(body, StandardCharsets.UTF_8);
+    }
+
+    @Override
+    protected ListAttableAreaResult onReceiveResponse(HttpResponse response) throws IOException {
+        String responseBody = EntityUtils.toString(response.getEntity());
+        if (response.getStatusLine().getStatusCode() / 100 != 2) {
+            throw new IOException(responseBody);
+        }
+        return ListAttableAreaResult.parse(responseBody);
+    }
+}
