@@ -26,6 +26,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * codes in codes.properties. Its WebStorage token names the relays on its own port, where
  * AwsServer serves the user's space. Listens on 127.0.0.1 only.
  *
+ * Home cloud: each folder of homecloud/USER is one home device of the user, its name the device
+ * id. The AAE area list names them (device manager = this server), their profile says online, and
+ * a wake-up call is taken.
+ *
  * OAuth: a request with response_type is the authorize page, and the browser's typed login and
  * password come as its parameters; it answers with a redirect to redirect_uri (or to the Yandex
  * client's registered one) that carries a code (?code=) or a token (#access_token=), or
@@ -128,9 +132,36 @@ public class SignInServer {
                             + "</cusid><userticket>" + UUID.randomUUID() + "</userticket><deviceid>"
                             + tag(d, "devicemd5mac") + "</deviceid><deviceticket>" + UUID.randomUUID()
                             + "</deviceticket><relayinfo>127.0.0.1</relayinfo><stuninfo>127.0.0.1</stuninfo>"
-                            + "<ssoflag>0</ssoflag>";
+                            + "<ssoflag>1</ssoflag>";
                 }
                 answer += "<time>" + System.currentTimeMillis() + "</time></login>";
+            } else if (path.equals("/aae/listattachablearea")) {
+                Document d = xml(body);
+                String user = tag(d, "userid");
+                int status = check(user, tag(d, "passwd")) == 0 ? 0 : 2;
+                answer = "<listattachablearea><status>" + status + "</status>";
+                File[] devices = new File(folder, "homecloud/" + user).listFiles(File::isDirectory);
+                for (int i = 0; status == 0 && devices != null && i < devices.length; i++) {
+                    String id = devices[i].getName();
+                    answer += "<attachablearea><id>" + id + "</id><owneruserid>" + user + "</owneruserid>"
+                            + "<devicemanagerhost>127.0.0.1:" + server.getAddress().getPort() + "</devicemanagerhost>"
+                            + "<accesscode>" + md5(user + id) + "</accesscode><areaguid>" + id + "</areaguid></attachablearea>";
+                }
+                answer += "</listattachablearea>";
+            } else if (path.equals("/aae/listprofile")) {
+                String id = tag(xml(body), "deviceid");
+                File[] owners = new File(folder, "homecloud").listFiles();
+                answer = "<listprofile><status>0</status>";
+                for (int i = 0; owners != null && i < owners.length; i++) {
+                    if (new File(owners[i], id).isDirectory()) {
+                        answer += "<profile><deviceid>" + id + "</deviceid><devicestatus>2</devicestatus><devicename>"
+                                + id + "</devicename><deviceip>127.0.0.1</deviceip></profile>";
+                        break;
+                    }
+                }
+                answer += "<time>" + System.currentTimeMillis() + "</time></listprofile>";
+            } else if (path.equals("/aae/wakeupdevice")) {
+                answer = "<wakeupdevice><status>0</status></wakeupdevice>";
             } else if (path.equals("/ws/awscusinfo.asmx/call")) {
                 answer = account(Http.form(body));
             } else if (path.equals("/member/requestservicegateway/")) {

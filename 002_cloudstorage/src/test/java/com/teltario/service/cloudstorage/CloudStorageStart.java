@@ -119,6 +119,13 @@ public class CloudStorageStart {
                 .getString("com.teltario.asusservice.aws");
     }
 
+    /** Registers the user on the sign-in stand-in and signs in as the accounts app does; the AAE token it keeps. */
+    public static String aaeLogin(String user, String password) {
+        AAEAuthenticator aae = new AAEAuthenticator(RuntimeEnvironment.getApplication());
+        aae.AAERegiste(user, password, "USA");
+        return aae.AAEAuthentication(user, password, 0).getString("com.teltario.asusservice.aae");
+    }
+
     /** The account value of a storage type as its handler reads it; a JSON token is one as the accounts app hands it. */
     public static String account(int type, String token) {
         if (token.startsWith("{")) {
@@ -212,6 +219,9 @@ public class CloudStorageStart {
     public static void print(Reply reply) {
         MsgObj obj = reply.obj;
         System.out.println("reply " + reply.what + " result " + obj.getResultCode() + " errMsg " + obj.getErrMsg());
+        for (int i = 0; obj.getStorageObjs() != null && i < obj.getStorageObjs().length; i++) {
+            System.out.println("  device " + obj.getStorageObjs()[i].getDeviceId() + " state " + obj.getStorageObjs()[i].getState());
+        }
         if (obj.getStorageObj() != null && obj.getStorageObj().getStorageQuota() > 0) {
             System.out.println("  usage " + obj.getStorageObj().getStorageQuotaUsed() + " of "
                     + obj.getStorageObj().getStorageQuota());
@@ -303,7 +313,8 @@ public class CloudStorageStart {
     public static List<Reply> request(String command) throws Exception {
         String[] w = command.trim().split("\\s+");
         int type = Integer.parseInt(w[1]);
-        MsgObj obj = new MsgObj(new MsgObj.StorageObj(type, w[2], account(type, w[3])));
+        // for HomeCloud (6) TOKEN is the password, and the AAE token of its sign-in is sent
+        MsgObj obj = new MsgObj(new MsgObj.StorageObj(type, w[2], type == 6 ? aaeLogin(w[2], w[3]) : account(type, w[3])));
         String path = "";
         List<MsgObj.FileObj> files = new ArrayList<MsgObj.FileObj>();
         for (int i = 4; i < w.length; i++) {
@@ -316,6 +327,8 @@ public class CloudStorageStart {
                         : new MsgObj.FileObj(path.substring(slash + 1), path.substring(0, slash + 1), true, 0, 0, "DWR", false);
                 dir.setFileId(path);
                 obj.setFileObjPath(dir);
+            } else if (w[i].startsWith("device=")) {
+                obj.getStorageObj().setDeviceId(w[i].substring(7));
             } else if (w[i].startsWith("arg=")) {
                 obj.setArgument(w[i].substring(4));
             } else {

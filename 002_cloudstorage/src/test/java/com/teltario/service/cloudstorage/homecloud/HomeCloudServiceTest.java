@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,6 +19,23 @@ public class HomeCloudServiceTest {
     private static Reply only(List<Reply> replies) {
         assertEquals(1, replies.size());
         return replies.get(0);
+    }
+
+    @Test
+    public void deviceListNamesTheUsersHomeDevicesAndAnUnknownDeviceIsMissing() throws Exception {
+        CloudStorageStart.servers();
+        String user = "hc" + System.nanoTime();
+        new File(CloudStorageStart.awsDir, "homecloud/" + user + "/box1").mkdirs();
+        Reply reply = only(CloudStorageStart.request("21 6 " + user + " secret"));
+        assertEquals(120, reply.what);
+        assertEquals(1, reply.obj.getResultCode());
+        assertEquals(1, reply.obj.getStorageObjs().length);
+        assertEquals("box1", reply.obj.getStorageObjs()[0].getDeviceId());
+        assertEquals(2, reply.obj.getStorageObjs()[0].getState());
+
+        Reply unknown = only(CloudStorageStart.request("8 6 " + user + " secret device=nosuch path=/"));
+        assertEquals(104, unknown.what);
+        assertEquals(5, unknown.obj.getErrMsg());
     }
 
     @Test

@@ -5,17 +5,12 @@ import com.teltario.service.cloudstorage.homecloud.UserContext;
 
 import java.io.IOException;
 
-import javax.net.ssl.SSLContext;
-
 import net.yostore.aws.api.ApiConfig;
-import net.yostore.utility.HttpsUtil;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * A request to a home cloud server: the XML body is posted to the URL, and the subclass reads the
@@ -42,7 +37,7 @@ public abstract class HcAaeRequest<T> {
         HttpPost post = new HttpPost(address(mUrl));
         post.setEntity(mEntity);
         try {
-            return onReceiveResponse(client().execute(post));
+            return onReceiveResponse(new DefaultHttpClient().execute(post));
         } catch (IOException e) {
             throw new HcOperationException(206, e.toString(), e);
         }
@@ -54,17 +49,5 @@ public abstract class HcAaeRequest<T> {
      */
     static String address(String url) {
         return url.startsWith("https://") ? ApiConfig.relayScheme() + url.substring(8) : url;
-    }
-
-    /** A home device answers HTTPS under its own certificate, as the upload connection accepts. */
-    static HttpClient client() throws IOException {
-        try {
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(null, HttpsUtil.getTrustAllCertsTrustManager(), null);
-            return HttpClients.custom().setSSLSocketFactory(
-                    new SSLConnectionSocketFactory(ssl, HttpsUtil.getverifyAlHostnameVerifier())).build();
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
     }
 }
