@@ -111,12 +111,12 @@ public class HcConnection implements TunnelConnectionManager.TunnelConnectionMan
     public void cancel() {
         Log.d(TAG, "cancel isCancelled()=" + isCancelled());
         if (!isCancelled()) {
-            setConnectionType(CONNECT_TYPE_NONE);
-            setState(STATE_CANCELLED);
             if (isConnecting() && mWakingUpTask != null) {
                 mWakingUpTask.cancel(true);
                 mWakingUpTask = null;
             }
+            setConnectionType(CONNECT_TYPE_NONE);
+            setState(STATE_CANCELLED);
 
             if (mLanAccessConnection != null && mLanAccessConnection.isConnecting()) {
                 mLanAccessConnection.cancel();

@@ -250,8 +250,8 @@ public class SearchFile extends UserConnectionTask {
 												
 												if (attributeStr.contains("</lastwritetime>")) {
 													n = attributeStr.indexOf("</lastwritetime>");
-												} else if (attributeStr.contains("3C%2Flastwritetime%3E")) {
-													n = attributeStr.indexOf("3C%2Flastwritetime%3E");
+												} else if (attributeStr.contains("%3C%2Flastwritetime%3E")) {
+													n = attributeStr.indexOf("%3C%2Flastwritetime%3E");
 												}
 												
 												if (m != -1 && n != -1 && attributeStr.substring(m + temp.length(), n) != null) {
@@ -272,8 +272,8 @@ public class SearchFile extends UserConnectionTask {
 												
 												if (attributeStr.contains("</creationtime>")) {
 													n = attributeStr.indexOf("</creationtime>");
-												} else if (attributeStr.contains("3C%2Fcreationtime%3E")) {
-													n = attributeStr.indexOf("3C%2Fcreationtime%3E");
+												} else if (attributeStr.contains("%3C%2Fcreationtime%3E")) {
+													n = attributeStr.indexOf("%3C%2Fcreationtime%3E");
 												}
 	
 												if (m != -1 && n != -1 && attributeStr.substring(m + temp.length(), n) != null) {
