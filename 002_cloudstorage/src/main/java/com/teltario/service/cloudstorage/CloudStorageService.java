@@ -75,6 +75,8 @@ public class CloudStorageService extends Service {
         mCloudThread.start();
         mDataProviderManager = new DataProviderManager(this, mMessenger);
         HomeCloudManager.getInstance().initAppContext(this);
+        TunnelConnectionHandler.getInstance().setService(this);
+        sTunnelConnectionMessenger = new Messenger(TunnelConnectionHandler.getInstance());
         doBindService();
     }
 
