@@ -11,6 +11,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * A request to a home cloud server: the XML body is posted to the URL, and the subclass reads the
@@ -41,6 +42,15 @@ public abstract class HcAaeRequest<T> {
         } catch (IOException e) {
             throw new HcOperationException(206, e.toString(), e);
         }
+    }
+
+    /** The answer's body; an answer that is not 2xx fails with its body as the message. */
+    static String answer(HttpResponse response) throws IOException {
+        String responseBody = EntityUtils.toString(response.getEntity());
+        if (response.getStatusLine().getStatusCode() / 100 != 2) {
+            throw new IOException(responseBody);
+        }
+        return responseBody;
     }
 
     /**

@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.util.EntityUtils;
 
 /** ListAttachableArea API request: the areas that the user may reach, on the user's AAE server. */
 public class ListAttableArea extends HcAaeRequest<ListAttableAreaResult> {
@@ -31,10 +30,6 @@ public class ListAttableArea extends HcAaeRequest<ListAttableAreaResult> {
 
     @Override
     protected ListAttableAreaResult onReceiveResponse(HttpResponse response) throws IOException {
-        String responseBody = EntityUtils.toString(response.getEntity());
-        if (response.getStatusLine().getStatusCode() / 100 != 2) {
-            throw new IOException(responseBody);
-        }
-        return ListAttableAreaResult.parse(responseBody);
+        return ListAttableAreaResult.parse(answer(response));
     }
 }

@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.util.EntityUtils;
 
 /** WakeupDevice API request: the device manager at host wakes the device whose NIC is alive. */
 public class WakeupDevice extends HcAaeRequest<WakeupDeviceResult> {
@@ -31,10 +30,6 @@ public class WakeupDevice extends HcAaeRequest<WakeupDeviceResult> {
 
     @Override
     protected WakeupDeviceResult onReceiveResponse(HttpResponse response) throws IOException {
-        String responseBody = EntityUtils.toString(response.getEntity());
-        if (response.getStatusLine().getStatusCode() / 100 != 2) {
-            throw new IOException(responseBody);
-        }
-        return WakeupDeviceResult.parse(responseBody);
+        return WakeupDeviceResult.parse(answer(response));
     }
 }
