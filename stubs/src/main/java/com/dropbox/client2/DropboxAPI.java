@@ -7,15 +7,23 @@ import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.dropbox.client2.session.Session;
 import com.teltario.stubs.LocalFolder;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
 
 
 /**
@@ -250,5 +258,116 @@ public class DropboxAPI<SESS_T extends Session> {
         } catch (IOException e) {
             throw new DropboxIOException(e.toString());
         }
+    }
+
+    /** The state of a chunked upload: its id and how many bytes the server holds. */
+    public static class ChunkedUploadResponse {
+        private final String uploadId;
+        private final long offset;
+
+        public ChunkedUploadResponse(Map<String, Object> fields) {
+            uploadId = (String) fields.get("upload_id");
+            offset = ((Number) fields.get("offset")).longValue();
+        }
+
+        public String getUploadId() {
+            return uploadId;
+        }
+
+        public long getOffset() {
+            return offset;
+        }
+    }
+
+    /** A file's contents as the content server sends them; closing it ends the request. */
+    public static class DropboxInputStream extends FilterInputStream {
+        private final HttpUriRequest request;
+
+        public DropboxInputStream(HttpUriRequest request, HttpResponse response) throws DropboxException {
+            super(content(response));
+            this.request = request;
+        }
+
+        private static java.io.InputStream content(HttpResponse response) throws DropboxException {
+            try {
+                return response.getEntity().getContent();
+            } catch (IOException e) {
+                throw new DropboxIOException(e.toString());
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            super.close();
+            request.abort();
+        }
+    }
+
+    File existingFile(String path) throws DropboxException {
+        return existing(path);
+    }
+
+    /** Where the bytes of a chunked upload wait for their commit: beside the accounts, not in one. */
+    private File chunks(String uploadId) throws DropboxException {
+        if (uploadId.contains("/") || uploadId.contains("..")) {
+            throw new DropboxServerException(400, "bad upload id");
+        }
+        root();
+        return new File(System.getProperty("dropbox.dir"), ".chunked_upload/" + uploadId);
+    }
+
+    /** Adds data at offset of an upload (a new one when uploadId is null); answers its id and size. */
+    Map<String, Object> appendChunk(String uploadId, String offset, byte[] data) throws DropboxException {
+        File part;
+        if (uploadId == null) {
+            uploadId = UUID.randomUUID().toString().replace("-", "");
+            part = chunks(uploadId);
+            part.getParentFile().mkdirs();
+        } else {
+            part = chunks(uploadId);
+            if (!part.isFile()) {
+                throw new DropboxServerException(404, "no upload " + uploadId);
+            }
+            if (offset == null || Long.parseLong(offset) != part.length()) {
+                throw new DropboxServerException(400, "offset is " + part.length());
+            }
+        }
+        try {
+            FileOutputStream out = new FileOutputStream(part, true);
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            throw new DropboxIOException(e.toString());
+        }
+        Map<String, Object> answer = new HashMap<String, Object>();
+        answer.put("upload_id", uploadId);
+        answer.put("offset", part.length());
+        return answer;
+    }
+
+    /** Puts an upload's bytes at path; a taken path is kept unless overwrite, the new file then gets " (n)". */
+    public Entry commitChunkedUpload(String path, String uploadId, boolean overwrite) throws DropboxException {
+        File part = chunks(uploadId);
+        if (!part.isFile()) {
+            throw new DropboxServerException(404, "no upload " + uploadId);
+        }
+        File to = file(path);
+        if (!to.getParentFile().isDirectory()) {
+            throw new DropboxServerException(404, "no parent: " + path);
+        }
+        String name = to.getName();
+        int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
+        for (int n = 1; to.exists() && !overwrite; n++) {
+            to = new File(to.getParentFile(), name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+        }
+        try {
+            Files.move(part.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new DropboxIOException(e.toString());
+        }
+        return entry(to);
     }
 }

@@ -310,6 +310,92 @@ public class LiveConnectClient {
         }
     }
 
+    /** The content of a source URI from offset on. */
+    public LiveDownloadOperation download(String uri, long offset) throws LiveOperationException {
+        LiveDownloadOperation whole = download(uri);
+        try {
+            whole.getStream().skip(offset);
+        } catch (IOException e) {
+            throw new LiveOperationException(e.getMessage(), e);
+        }
+        return new LiveDownloadOperation(whole.getStream(), Math.max(0, whole.getContentLength() - offset));
+    }
+
+    /**
+     * Copies file into the folder of path under filename on executor, telling listener of each
+     * chunk on the main thread; an API error comes as the completed operation's result.
+     */
+    public LiveOperation uploadAsync(final String path, final String filename, final File file,
+            final OverwriteOption overwrite, final LiveUploadOperationListener listener, Object userState,
+            java.util.concurrent.Executor executor) {
+        final LiveOperation op = new LiveOperation("PUT", path, null);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                File part = null;
+                try {
+                    File root = root();
+                    File dir = root == null ? null : file(root, path);
+                    File to = dir == null ? null : new File(dir, filename);
+                    String name = filename;
+                    int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
+                    for (int n = 1; to != null && to.exists() && overwrite == OverwriteOption.Rename; n++) {
+                        to = new File(dir, name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+                    }
+                    if (dir == null || !dir.isDirectory()) {
+                        op.setResult(error(root == null ? "request_token_missing" : "resource_not_found", path));
+                    } else if (to.exists() && (overwrite == OverwriteOption.DoNotOverwrite || to.isDirectory())) {
+                        op.setResult(error("resource_already_exists", to.getName()));
+                    } else {
+                        part = new File(dir, "." + to.getName() + ".upload");
+                        final int total = (int) file.length();
+                        FileInputStream in = new FileInputStream(file);
+                        java.io.FileOutputStream out = new java.io.FileOutputStream(part);
+                        try {
+                            byte[] buffer = new byte[64 * 1024];
+                            int sent = 0;
+                            for (int n; (n = in.read(buffer)) > 0 && !op.isCancelled();) {
+                                out.write(buffer, 0, n);
+                                sent += n;
+                                final int remaining = total - sent;
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        listener.onUploadProgress(total, remaining, op);
+                                    }
+                                });
+                            }
+                        } finally {
+                            in.close();
+                            out.close();
+                        }
+                        if (op.isCancelled()) {
+                            part.delete();
+                            return;
+                        }
+                        Files.move(part.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                        op.setResult(object(root, to));
+                    }
+                    handler.post(new Runnable() {
+                        public void run() {
+                            listener.onUploadCompleted(op);
+                        }
+                    });
+                } catch (final JSONException | IOException e) {
+                    if (part != null) {
+                        part.delete();
+                    }
+                    op.setResult(error("request_failed", e.getMessage()));
+                    handler.post(new Runnable() {
+                        public void run() {
+                            listener.onUploadFailed(new LiveOperationException(e.getMessage(), e), op);
+                        }
+                    });
+                }
+            }
+        });
+        return op;
+    }
+
     public void getAsync(final String path, final LiveOperationListener listener) {
         new Thread() {
             @Override

@@ -6,7 +6,8 @@ import org.json.JSONObject;
 public class LiveOperation {
     private final String method;
     private final String path;
-    private final JSONObject result;
+    private JSONObject result;
+    private volatile boolean cancelled;
 
     public LiveOperation(String method, String path, JSONObject result) {
         this.method = method;
@@ -24,5 +25,18 @@ public class LiveOperation {
 
     public JSONObject getResult() {
         return result;
+    }
+
+    void setResult(JSONObject result) {
+        this.result = result;
+    }
+
+    /** Stops a running upload; its listener hears nothing more. */
+    public void cancel() {
+        cancelled = true;
+    }
+
+    boolean isCancelled() {
+        return cancelled;
     }
 }

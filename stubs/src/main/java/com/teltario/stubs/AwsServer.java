@@ -29,7 +29,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * user of a request's token, FOLDER/aws/USER/MySyncFolder is that user's top folder, and
  * FOLDER/aws/.ids keeps the number of each entry (number=path). It answers the XML requests that
  * the SDK helpers and AsusWebStorageService post: getmysyncfolder, browsefolder, folder create,
- * rename, remove and move, file copy, getentryinfo, sqlquery and member getinfo; and serves a
+ * rename, remove and move, file copy, getentryinfo, sqlquery and member getinfo, and the web
+ * relay's binary upload (init, resume with the bytes, finish; a file of the name is replaced); and serves a
  * picture's resized photo, also at the web relay's URLs that the service hands to clients, and a
  * file's direct download. An answer's status is 0 on success, 218 for an entry that is not the
  * user's and 211 for a name in use; an unknown token gets HTTP 403.
@@ -46,6 +47,8 @@ public class AwsServer {
     private final File spaces;
     private final File idFile;
     private final Properties ids = new Properties();
+    /** The binary uploads that have not finished: transaction id to user, parent id and name. */
+    private final Map<String, String[]> transfers = new java.util.concurrent.ConcurrentHashMap<String, String[]>();
 
     /** Serves the relays' paths on the given server. */
     public AwsServer(HttpServer server, File folder) throws IOException {
@@ -185,6 +188,10 @@ public class AwsServer {
                 get(ex, path);
                 return;
             }
+            if (path.equals("/webrelay/resumebinaryupload/")) {
+                resume(ex);
+                return;
+            }
             Element in = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ex.getRequestBody()).getDocumentElement();
             String user = user(text(in, "token"));
             if (user == null) {
@@ -300,6 +307,31 @@ public class AwsServer {
             }
             break;
         }
+        case "/webrelay/initbinaryupload/": {
+            String tx = text(in, "transactionid");
+            if (tx == null || !transfers.containsKey(tx.trim())) {
+                file(user, text(in, "parent"));
+                tx = java.util.UUID.randomUUID().toString().replace("-", "");
+                transfers.put(tx, new String[] {user, text(in, "parent"), text(in, "name")});
+                part(tx).getParentFile().mkdirs();
+                part(tx).createNewFile();
+            }
+            element(out, "transid", tx.trim());
+            element(out, "offset", part(tx.trim()).length());
+            break;
+        }
+        case "/webrelay/finishbinaryupload/": {
+            String tx = String.valueOf(text(in, "transactionid")).trim();
+            String[] transfer = transfers.get(tx);
+            if (transfer == null || !transfer[0].equals(user)) {
+                throw new Failure(218);
+            }
+            File target = new File(file(user, transfer[1]), transfer[2]);
+            Files.move(part(tx).toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            transfers.remove(tx);
+            element(out, "fileid", id(target));
+            break;
+        }
         case "/member/getinfo/": {
             long used = (LocalFolder.used(top(user)) + MB - 1) / MB;
             element(out, "usedcapacity", used);
@@ -309,6 +341,27 @@ public class AwsServer {
         default:
             throw new Failure(999);
         }
+    }
+
+    /** Where the bytes of a binary upload wait for its finish. */
+    private File part(String tx) {
+        return new File(spaces, ".uploads/" + tx);
+    }
+
+    /** Adds the request's bytes to the upload of transaction tx (token tk). */
+    private void resume(HttpExchange ex) throws IOException {
+        Map<String, String> q = Http.form(ex.getRequestURI().getRawQuery());
+        String[] transfer = q.get("tx") == null ? null : transfers.get(q.get("tx"));
+        int status = 0;
+        if (transfer == null || !transfer[0].equals(user(q.get("tk")))) {
+            status = 218;
+        } else {
+            try (OutputStream out = new FileOutputStream(part(q.get("tx")), true)) {
+                ex.getRequestBody().transferTo(out);
+            }
+        }
+        String xml = "<resumebinaryupload><status>" + status + "</status></resumebinaryupload>";
+        Http.send(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Entries below dir whose name holds keyword, of kind 1 (folders), 2 (files) or any, with one of the extensions when given. */

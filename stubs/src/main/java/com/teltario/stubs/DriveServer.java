@@ -27,7 +27,8 @@ import java.util.TimeZone;
  * "d" and the hex of the path below it. It answers the calls that the Drive client builds:
  * about, files list (q: 'ID' in parents, title contains, mimeType contains, trashed = false),
  * get, insert (a folder or an empty file), patch/update (title, parents), delete, copy, children,
- * and serves the content (downloadUrl) and a JPEG thumbnail (thumbnailLink) of a file.
+ * resumable uploads of a file's content (upload/drive/v2/files), and serves the content
+ * (downloadUrl) and a JPEG thumbnail (thumbnailLink) of a file.
  *
  * Start: java com.teltario.stubs.DriveServer PORT FOLDER
  */
@@ -37,6 +38,8 @@ public class DriveServer {
 
     private final File folder;
     private final HttpServer server;
+    /** The metadata of each resumable upload that has not ended; its bytes are in FOLDER/.uploads. */
+    private final Map<String, JSONObject> uploads = new java.util.concurrent.ConcurrentHashMap<String, JSONObject>();
 
     public DriveServer(int port, File folder) throws IOException {
         this.folder = folder;
@@ -180,6 +183,10 @@ public class DriveServer {
             }
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = Http.form(ex.getRequestURI().getRawQuery());
+            if (path.equals("/upload/drive/v2/files") && q.containsKey("upload_id")) {
+                upload(ex, root, q.get("upload_id"));
+                return;
+            }
             java.io.InputStream raw = ex.getRequestBody();
             if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
                 raw = new java.util.zip.GZIPInputStream(raw);
@@ -216,6 +223,15 @@ public class DriveServer {
                 if (offset + max < found.size()) {
                     answer.put("nextPageToken", String.valueOf(offset + max));
                 }
+            } else if (path.equals("/upload/drive/v2/files") && "resumable".equals(q.get("uploadType"))) {
+                String id = java.util.UUID.randomUUID().toString().replace("-", "");
+                File data = new File(folder, ".uploads/" + id);
+                data.getParentFile().mkdirs();
+                data.createNewFile();
+                uploads.put(id, in);
+                ex.getResponseHeaders().set("Location", url() + "upload/drive/v2/files?uploadType=resumable&upload_id=" + id);
+                Http.send(ex, 200, "application/json; charset=UTF-8", new byte[0]);
+                return;
             } else if (rest.equals("files") && method.equals("POST")) {
                 answer = object(root, make(root, in));
             } else if (parts.length == 3 && parts[2].equals("children")) {
@@ -254,6 +270,39 @@ public class DriveServer {
         } catch (Exception e) {
             error(ex, 500, String.valueOf(e));
         }
+    }
+
+    /**
+     * Takes a chunk of a resumable upload ("Content-Range: bytes FIRST-LAST/TOTAL", or
+     * "bytes *\/TOTAL" to ask): 308 with the bytes held so far until TOTAL are there, then the file
+     * is made where its metadata says and answered.
+     */
+    private void upload(HttpExchange ex, File root, String id) throws Exception {
+        JSONObject meta = uploads.get(id);
+        File data = new File(folder, ".uploads/" + id);
+        if (meta == null || !data.isFile()) {
+            throw new Failure(404, "No upload " + id);
+        }
+        byte[] bytes = ex.getRequestBody().readAllBytes();
+        String range = String.valueOf(ex.getRequestHeaders().getFirst("Content-Range"));
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("bytes (\\*|(\\d+)-\\d+)/(\\d+|\\*)").matcher(range);
+        if (!m.matches()) {
+            throw new Failure(400, "Bad Content-Range: " + range);
+        }
+        if (m.group(2) != null && Long.parseLong(m.group(2)) == data.length()) {
+            Files.write(data.toPath(), bytes, java.nio.file.StandardOpenOption.APPEND);
+        }
+        if (!m.group(3).equals("*") && data.length() == Long.parseLong(m.group(3))) {
+            File made = free(target(root, meta, root, meta.optString("title", "Untitled")));
+            Files.move(data.toPath(), made.toPath());
+            uploads.remove(id);
+            Http.send(ex, 200, "application/json; charset=UTF-8", object(root, made).toString().getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (data.length() > 0) {
+            ex.getResponseHeaders().set("Range", "bytes=0-" + (data.length() - 1));
+        }
+        Http.send(ex, 308, "application/json; charset=UTF-8", new byte[0]);
     }
 
     /** The new file or folder that an insert's metadata names. */

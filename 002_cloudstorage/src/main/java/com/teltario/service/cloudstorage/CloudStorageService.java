@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -25,6 +26,7 @@ import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServi
 import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dataprovider.DataProviderManager;
+import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadManager;
 import com.teltario.service.cloudstorage.skyDrive.SkyDriveService;
 import com.teltario.service.cloudstorage.homecloud.HomeCloudManager;
 import com.teltario.service.cloudstorage.homecloud.HomeCloudService;
@@ -74,6 +76,7 @@ public class CloudStorageService extends Service {
         mCloudThread = new HandlerThread("CloudHandlers");
         mCloudThread.start();
         mDataProviderManager = new DataProviderManager(this, mMessenger);
+        DownloadAndUploadManager.getInstance().init(this, mHandler);
         HomeCloudManager.getInstance().initAppContext(this);
         TunnelConnectionHandler.getInstance().setService(this);
         sTunnelConnectionMessenger = new Messenger(TunnelConnectionHandler.getInstance());
@@ -94,12 +97,19 @@ public class CloudStorageService extends Service {
     }
 
     @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        DownloadAndUploadManager.getInstance().onConfigurationChanged();
+    }
+
+    @Override
     public void onDestroy() {
         unbindService(mHelperConnection);
         if (sTunnelConnectionServiceMessenger != null) {
             unbindService(mTunnelConnection);
         }
         HomeCloudManager.getInstance().onDestroy();
+        DownloadAndUploadManager.getInstance().destroy();
         mCloudThread.quit();
         super.onDestroy();
     }
@@ -242,6 +252,22 @@ public class CloudStorageService extends Service {
             if (obj == null || obj.getStorageObj() == null) {
                 replyError(msg, obj, ErrMsg.MSGOBJ_IS_NULL);
                 return;
+            }
+            switch (msg.what) {
+            case CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_COPY_FILE_TO_REMOTE:
+                DownloadAndUploadManager.getInstance().upload(msg);
+                return;
+            case CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_COPY_FILE_FROM_REMOTE:
+                DownloadAndUploadManager.getInstance().download(msg);
+                return;
+            case CloudStorageServiceHandlerMsg.MSG_APP_COPY_FILE_CANCEL:
+                DownloadAndUploadManager.getInstance().cancel(msg);
+                return;
+            case CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_QUERY_UNFINISH_TASK:
+                DownloadAndUploadManager.getInstance().queryUnfinishTask(msg);
+                return;
+            default:
+                break;
             }
             Integer remote = CommandUtils.sSparseArrayRemoteRequest.get(msg.what);
             CloudHandler handler = getCloudHandler(obj.getStorageObj().getStorageType());

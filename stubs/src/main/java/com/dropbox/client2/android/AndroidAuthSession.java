@@ -4,6 +4,10 @@ import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
 
+import org.apache.http.HttpRequest;
+
+import java.util.Locale;
+
 /** Stand-in for the old Dropbox SDK's Android session: the app's keys and the user's token. */
 public class AndroidAuthSession implements Session {
     private final AppKeyPair appKeyPair;
@@ -29,5 +33,19 @@ public class AndroidAuthSession implements Session {
     @Override
     public AccessType getAccessType() {
         return accessType;
+    }
+
+    /** The host of file contents; RESTUtility serves it from the local folder. */
+    public String getContentServer() {
+        return "api-content.dropbox.com";
+    }
+
+    public Locale getLocale() {
+        return Locale.getDefault();
+    }
+
+    /** Puts the user's token on the request. */
+    public void sign(HttpRequest request) {
+        request.setHeader("Authorization", "OAuth oauth_token=\"" + accessTokenPair.key + "\"");
     }
 }

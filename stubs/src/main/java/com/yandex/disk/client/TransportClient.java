@@ -49,7 +49,62 @@ public class TransportClient {
         return new TransportClient(new File(dir, credentials.getToken()));
     }
 
+    public static TransportClient getUploadInstance(Context context, Credentials credentials)
+            throws WebdavClientInitException {
+        return getInstance(context, credentials);
+    }
+
     public static void shutdown(TransportClient client) {
+    }
+
+    public void shutdown() {
+    }
+
+    /** Copies in to out in chunks, telling listener; false when it cancelled part way. */
+    private static boolean transfer(java.io.InputStream in, java.io.OutputStream out, long done, long total,
+            ProgressListener listener) throws IOException {
+        try {
+            byte[] buffer = new byte[64 * 1024];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                if (listener.hasCancelled()) {
+                    return false;
+                }
+                out.write(buffer, 0, n);
+                done += n;
+                listener.updateProgress(done, total);
+            }
+            return true;
+        } finally {
+            in.close();
+            out.close();
+        }
+    }
+
+    /** Puts the local file into the folder dir, under its own name. */
+    public void uploadFile(String localPath, String dir, ProgressListener listener) throws IOException, WebdavException {
+        File from = new File(localPath);
+        File folder = file(dir);
+        if (!folder.isDirectory()) {
+            throw new IntermediateFolderNotExistException(dir);
+        }
+        File to = new File(folder, from.getName());
+        File part = new File(folder, "." + from.getName() + ".upload");
+        if (!transfer(new java.io.FileInputStream(from), new java.io.FileOutputStream(part), 0, from.length(), listener)) {
+            part.delete();
+            throw new com.yandex.disk.client.exceptions.CancelledUploadingException(localPath);
+        }
+        Files.move(part.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Writes the file of path into saveTo, going on after the bytes that saveTo already holds. */
+    public void downloadFile(String path, File saveTo, ProgressListener listener) throws IOException, WebdavException {
+        File from = existing(path);
+        long done = saveTo.isFile() ? saveTo.length() : 0;
+        java.io.InputStream in = new java.io.FileInputStream(from);
+        in.skip(done);
+        if (!transfer(in, new java.io.FileOutputStream(saveTo, true), done, from.length(), listener)) {
+            throw new com.yandex.disk.client.exceptions.CancelledDownloadException(path);
+        }
     }
 
     private File file(String path) throws WebdavException {

@@ -498,7 +498,7 @@ public class AsusWebStorageService extends CloudHandler {
 		}
 	}
 
-	private ApiConfig createApiConfig(String token){
+	public static ApiConfig createApiConfig(String token){
 		ApiConfig apiCfg = new ApiConfig();
         if( null != token ) {
             try {

@@ -476,6 +476,8 @@ public class MsgObj implements Parcelable {
         private ImageObj image;
         private AudioObj audio;
         private String coverId;
+        /** Whether more pages follow the list that this entry came in; kept in this process only. */
+        private boolean hasChild;
 
         public FileObj(String fileName, String fileParentPath, boolean isDirectory, double fileSize,
                 long lastModified, String permission, boolean hasThumbnail) {
@@ -666,6 +668,14 @@ public class MsgObj implements Parcelable {
 
         public void setCoverId(String coverId) {
             this.coverId = coverId;
+        }
+
+        public boolean getHasChild() {
+            return hasChild;
+        }
+
+        public void setHasChild(boolean hasChild) {
+            this.hasChild = hasChild;
         }
 
         /** The parent path and the name joined by one '/'; either alone when the other is empty. */

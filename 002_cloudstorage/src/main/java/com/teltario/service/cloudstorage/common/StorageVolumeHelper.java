@@ -6,6 +6,9 @@ import java.io.File;
 
 /** Reads one volume of StorageManagerHelper.getVolumeList. */
 public class StorageVolumeHelper {
+    /** The extra of a media broadcast that holds its volume. */
+    public static final String EXTRA_STORAGE_VOLUME = StorageVolume.EXTRA_STORAGE_VOLUME;
+
     public static boolean isEmulated(Object volume) {
         return ((StorageVolume) volume).isEmulated();
     }

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Messenger;
 import android.webkit.MimeTypeMap;
 import com.teltario.service.cloudstorage.FileUtility;
+import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 import java.io.File;
 import android.content.ContentValues;
 import com.teltario.service.cloudstorage.auCloud.AuCloudJsonUtil;
@@ -1547,7 +1548,7 @@ public class AuCloud extends CloudBase {
         headers.put("Content-Type", "text/plain");
         headers.put("Authorization", "Bearer " + accessToken);
 
-        HttpHelper httpHelper = new HttpHelper();
+        HttpOperation httpHelper = new HttpOperation();
 
         InputStream inputstream = null;
         try {
@@ -1699,7 +1700,7 @@ public class AuCloud extends CloudBase {
         headers.put("Content-Type", "text/plain");
         headers.put("Authorization", "Bearer " + accessToken);
 
-        HttpHelper httpHelper = new HttpHelper();
+        HttpOperation httpHelper = new HttpOperation();
 
         InputStream inputstream = null;
         try {
@@ -2402,7 +2403,7 @@ public class AuCloud extends CloudBase {
                 headers.put("Connection" , "close");
                 headers.put("Content-Type" , "text/plain");
                 headers.put("Authorization", "Bearer "+ task.getGroup().token);
-                HttpHelper httpHelper = new HttpHelper();
+                HttpOperation httpHelper = new HttpOperation();
 
                 RandomAccessFile rf = null;
                 InputStream in = null;

@@ -630,7 +630,7 @@ public class HomeCloud extends CloudBase {
                     // row. Both are written on mAddTaskExecutor, so the DB work stays ordered with
                     // the status updates.
                     newGroup.moveToFrist();
-                    newGroup.setTotalFileSize(expandFilesInfo.totalSize);
+                    newGroup.setTotalFileSize((long) expandFilesInfo.totalSize);
                     writeTaskToDB(newGroup);
                     writeGroupToDB(newGroup);
                     return newGroup;

@@ -783,7 +783,7 @@ public class SkyDrive extends CloudBase  {
                             // handed back. A later removal must therefore clear both from the
                             // database.
                             newGroup.moveToFrist();
-                            newGroup.setTotalFileSize(expandFilesInfo.totalSize);
+                            newGroup.setTotalFileSize((long) expandFilesInfo.totalSize);
                             writeTaskToDB(newGroup);
                             writeGroupToDB(newGroup);
                             return newGroup;

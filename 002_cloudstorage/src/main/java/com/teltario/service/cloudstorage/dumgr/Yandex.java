@@ -784,7 +784,7 @@ public class Yandex extends CloudBase {
 					}
 					
 					newGroup.moveToFrist();
-					newGroup.setTotalFileSize(expandFilesInfo.totalSize);
+					newGroup.setTotalFileSize((long) expandFilesInfo.totalSize);
 
 					writeTaskToDB(newGroup);
 					writeGroupToDB(newGroup);
@@ -1325,7 +1325,7 @@ public class Yandex extends CloudBase {
 				newTaskInfo.setDstPath(destPath);
 				newTaskInfo.setDirectory(file.getIsDirectory());
 				newTaskInfo.setSrcPath(file.getFileId());
-				newTaskInfo.setSize(file.getFileSize());
+				newTaskInfo.setSize((long) file.getFileSize());
 				taskInfos.add(newTaskInfo);
 
 				// Recursion is depth-first, so each folder's task comes before its children's

@@ -27,4 +27,10 @@ public class Attribute {
     public String getLastwritetime() {
         return lastwritetime;
     }
+
+    /** The three times as the elements of an attribute block. */
+    public String toXml() {
+        return "<creationtime>" + creationtime + "</creationtime><lastaccesstime>" + lastaccesstime
+                + "</lastaccesstime><lastwritetime>" + lastwritetime + "</lastwritetime>";
+    }
 }

@@ -4,10 +4,15 @@ import org.w3c.dom.Element;
 
 /** Stand-in for the SDK's file of a folder listing. */
 public class B_FileInfo {
-    private final String id;
-    private final String display;
-    private final long size;
-    private final Attribute attribute;
+    private String id;
+    private String display;
+    private String createdtime;
+    private long size;
+    private Attribute attribute;
+
+    /** An entry of a local file or folder, filled through the setters. */
+    public B_FileInfo() {
+    }
 
     B_FileInfo(Element e) {
         id = ApiResponse.text(e, "id", null);
@@ -30,5 +35,21 @@ public class B_FileInfo {
 
     public Attribute getAttribute() {
         return attribute;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setDisplay(String display) {
+        this.display = display;
+    }
+
+    public void setCreatedtime(String createdtime) {
+        this.createdtime = createdtime;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
     }
 }

@@ -4,9 +4,14 @@ import org.w3c.dom.Element;
 
 /** Stand-in for the SDK's folder of a folder listing. */
 public class B_FolderInfo {
-    private final String id;
-    private final String display;
-    private final Attribute attribute;
+    private String id;
+    private String display;
+    private String createdtime;
+    private Attribute attribute;
+
+    /** An entry of a local file or folder, filled through the setters. */
+    public B_FolderInfo() {
+    }
 
     B_FolderInfo(Element e) {
         id = ApiResponse.text(e, "id", null);
@@ -24,5 +29,17 @@ public class B_FolderInfo {
 
     public Attribute getAttribute() {
         return attribute;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setDisplay(String display) {
+        this.display = display;
+    }
+
+    public void setCreatedtime(String createdtime) {
+        this.createdtime = createdtime;
     }
 }
