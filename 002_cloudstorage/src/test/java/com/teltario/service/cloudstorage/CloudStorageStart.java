@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -51,7 +52,8 @@ import java.util.List;
  *   WHAT TYPE ACCOUNT TOKEN [path=PATH] [arg=ARGUMENT] [NAME...]
  * with WHAT a MSG_APP_* code (8 folder list, 10 file info, 11 thumbnail, 14 copy into, 16 create
  * folder, 17 delete, 18 rename, 19 usage, 20 search, 24 all media, 29 albums) and TYPE the storage
- * type; PATH and each NAME are also the file ids, and a NAME with a '/' is a full path. The cloud stand-ins of stubs/ run on 127.0.0.1:
+ * type, 12 upload, 13 download, 15 cancel, 30 unfinished tasks; PATH and each NAME are also the file ids,
+ * a NAME with a '/' is a full path, and NAME#ID a file NAME whose id is ID. The cloud stand-ins of stubs/ run on 127.0.0.1:
  * AuCloudServer over the folder aucloud.dir (a new temporary one when not set) for the token
  * aucloud.token; Yandex's disk is the folder yandex.disk.dir/TOKEN, Dropbox's dropbox.dir/TOKEN, OneDrive's
  * live.dir/TOKEN (its ids: "root", folder.PATH and file.PATH, PATH URL-encoded); Google Drive is
@@ -60,6 +62,7 @@ import java.util.List;
  * aws/USER/MySyncFolder (its ids are numbers, path=/ is MySyncFolder); the Asus login's settings point at it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGoogleAuthUtil.class, instrumentedPackages = "com.google.android.gms.auth")
 public class CloudStorageStart {
 
     /** One answer of the service: its what and MsgObj. */
@@ -67,7 +70,7 @@ public class CloudStorageStart {
         public final int what;
         public final MsgObj obj;
 
-        Reply(int what, MsgObj obj) {
+        public Reply(int what, MsgObj obj) {
             this.what = what;
             this.obj = obj;
         }
@@ -174,6 +177,7 @@ public class CloudStorageStart {
 
     public static void addAccount(String accountType, String name, String tokenType, String token) {
         AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+        shadowOf(am).addAuthenticator(accountType);
         Account account = new Account(name, accountType);
         am.addAccountExplicitly(account, null, null);
         am.setAuthToken(account, tokenType, token);
@@ -225,6 +229,15 @@ public class CloudStorageStart {
         if (obj.getStorageObj() != null && obj.getStorageObj().getStorageQuota() > 0) {
             System.out.println("  usage " + obj.getStorageObj().getStorageQuotaUsed() + " of "
                     + obj.getStorageObj().getStorageQuota());
+        }
+        if (obj.getResultCode() == HandlerCommand.ResultCode.UPDATE_COPY_PROGRESS) {
+            System.out.println("  task " + obj.getTaskId() + " progress " + (long) obj.getCurrentFileProgress());
+            return;
+        }
+        for (int i = 0; obj.getUnFinishTasks() != null && i < obj.getUnFinishTasks().length; i++) {
+            MsgObj.UnFinishTaskObj task = obj.getUnFinishTasks()[i];
+            System.out.println("  task " + task.getTaskId() + " " + task.getFileName() + " status " + task.getStatus()
+                    + " progress " + task.getProgress() + " of " + task.getSize() + " error " + task.getErrCode());
         }
         List<MsgObj.FileObj> files = new ArrayList<MsgObj.FileObj>();
         if (obj.getFileObjPath() != null) {
@@ -332,11 +345,12 @@ public class CloudStorageStart {
             } else if (w[i].startsWith("arg=")) {
                 obj.setArgument(w[i].substring(4));
             } else {
-                // a NAME with a '/' is a full path of its own
-                int slash = w[i].lastIndexOf('/');
-                MsgObj.FileObj file = new MsgObj.FileObj(w[i].substring(slash + 1),
-                        slash < 0 ? path : w[i].substring(0, Math.max(slash, 1)), false, 0, 0, "-WR", false);
-                file.setFileId(w[i]);
+                // a NAME with a '/' is a full path of its own; NAME#ID names a file whose id is ID
+                String[] nameAndId = w[i].split("#", 2);
+                int slash = nameAndId[0].lastIndexOf('/');
+                MsgObj.FileObj file = new MsgObj.FileObj(nameAndId[0].substring(slash + 1),
+                        slash < 0 ? path : nameAndId[0].substring(0, Math.max(slash, 1)), false, 0, 0, "-WR", false);
+                file.setFileId(nameAndId[nameAndId.length - 1]);
                 files.add(file);
             }
         }
@@ -353,7 +367,6 @@ public class CloudStorageStart {
             String[] w = command.trim().split("\\s+");
             if (w[0].equals("account") && w.length == 5) {
                 // account TYPE NAME TOKEN_TYPE TOKEN: as the accounts app keeps it
-                shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAuthenticator(w[1]);
                 addAccount(w[1], w[2], w[3], w[4]);
                 continue;
             }

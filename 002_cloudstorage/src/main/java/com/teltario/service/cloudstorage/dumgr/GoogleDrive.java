@@ -780,7 +780,9 @@ public class GoogleDrive extends CloudBase {
 		HttpTransport transport = AndroidHttp.newCompatibleTransport();
 		JacksonFactory jsonFactory = new JacksonFactory();
 
-		return new Drive.Builder(transport, jsonFactory, credential_n).build();
+		// the API's address is the setting teltario.drive.url, as for GoogleDriveService
+		return new Drive.Builder(transport, jsonFactory, credential_n)
+				.setRootUrl(System.getProperty("teltario.drive.url", Drive.DEFAULT_ROOT_URL)).build();
 	}
 
 	@Override

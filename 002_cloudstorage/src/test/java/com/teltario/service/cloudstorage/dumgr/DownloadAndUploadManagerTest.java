@@ -1,0 +1,227 @@
+package com.teltario.service.cloudstorage.dumgr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.teltario.service.cloudstorage.CloudStorageStart;
+import com.teltario.service.cloudstorage.R;
+import com.teltario.service.cloudstorage.CloudStorageStart.Reply;
+import com.teltario.service.cloudstorage.common.HandlerCommand;
+import com.teltario.service.cloudstorage.common.MsgObj;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/** Uploads (12), downloads (13), cancel (15) and the unfinished tasks (30) through the bound service. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadAndUploadManagerTest {
+    private File local;
+
+    @Before
+    public void setUp() throws Exception {
+        CloudStorageStart.servers();
+        local = Files.createTempDirectory("local").toFile();
+    }
+
+    private File localFile(String name, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        File f = new File(local, name);
+        Files.write(f.toPath(), bytes);
+        return f;
+    }
+
+    private static Reply last(List<Reply> replies) {
+        return replies.get(replies.size() - 1);
+    }
+
+    private static int progressReplies(List<Reply> replies) {
+        int n = 0;
+        for (Reply reply : replies) {
+            n += reply.obj.getResultCode() == HandlerCommand.ResultCode.UPDATE_COPY_PROGRESS ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Runs the main looper until a reply of that what and result code comes. */
+    private static void await(List<Reply> replies, int what, int resultCode) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            for (Reply reply : new ArrayList<Reply>(replies)) {
+                if (reply.what == what && reply.obj.getResultCode() == resultCode) {
+                    return;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no reply " + what + " with result " + resultCode);
+    }
+
+    @Test
+    public void fileGoesUpToYandexAndComesBackWithProgress() throws Exception {
+        File disk = new File(System.getProperty("yandex.disk.dir"), "tok" + System.nanoTime());
+        new File(disk, "Docs").mkdirs();
+        CloudStorageStart.addAccount("com.teltario.account.ydcloud", "u", "t", disk.getName());
+        File up = localFile("a.bin", 300000);
+
+        List<Reply> uploaded = CloudStorageStart.request("12 9 u " + disk.getName() + " path=/Docs " + up.getPath());
+        assertEquals(108, last(uploaded).what);
+        assertEquals(1, last(uploaded).obj.getResultCode());
+        assertTrue(progressReplies(uploaded) > 0);
+        assertArrayEquals(Files.readAllBytes(up.toPath()), Files.readAllBytes(new File(disk, "Docs/a.bin").toPath()));
+
+        File down = new File(local, "down");
+        down.mkdir();
+        List<Reply> downloaded = CloudStorageStart.request("13 9 u " + disk.getName() + " path=" + down.getPath() + " /Docs/a.bin");
+        assertEquals(109, last(downloaded).what);
+        assertEquals(1, last(downloaded).obj.getResultCode());
+        assertTrue(progressReplies(downloaded) > 0);
+        assertArrayEquals(Files.readAllBytes(up.toPath()), Files.readAllBytes(new File(down, "a.bin").toPath()));
+    }
+
+    @Test
+    public void dropboxFileOfSeveralChunksArrivesWhole() throws Exception {
+        File account = new File(System.getProperty("dropbox.dir"), "tok" + System.nanoTime());
+        account.mkdirs();
+        CloudStorageStart.addAccount("com.dropbox.android.account", "u", "t", account.getName());
+        File up = localFile("big.bin", 2500000);
+
+        List<Reply> uploaded = CloudStorageStart.request("12 3 u " + account.getName() + " path=/ " + up.getPath());
+        assertEquals(1, last(uploaded).obj.getResultCode());
+        assertTrue(progressReplies(uploaded) >= 2);
+        assertArrayEquals(Files.readAllBytes(up.toPath()), Files.readAllBytes(new File(account, "big.bin").toPath()));
+    }
+
+    @Test
+    public void webStorageRoundTripAndAFailedUploadStaysUnfinished() throws Exception {
+        String user = "w" + System.nanoTime();
+        File folder = new File(CloudStorageStart.awsDir, "aws/" + user + "/MySyncFolder");
+        folder.mkdirs();
+        Files.write(new File(CloudStorageStart.awsDir, "tokens.properties").toPath(),
+                ("\n" + user + "tok=" + user + "\n").getBytes(), java.nio.file.StandardOpenOption.CREATE,
+                java.nio.file.StandardOpenOption.APPEND);
+        CloudStorageStart.addAccount("com.teltario.account.asusservice", user, "t", user + "tok");
+        String top = last(CloudStorageStart.request("8 5 " + user + " " + user + "tok path=/")).obj.getFileObjPath().getFileId();
+        File up = localFile("c.bin", 200000);
+
+        List<Reply> uploaded = CloudStorageStart.request("12 5 " + user + " " + user + "tok path=" + top + " " + up.getPath());
+        assertEquals(1, last(uploaded).obj.getResultCode());
+        String id = last(uploaded).obj.getFileIdWhenUploadedSuccessfully();
+        assertNotNull(id);
+        assertArrayEquals(Files.readAllBytes(up.toPath()), Files.readAllBytes(new File(folder, "c.bin").toPath()));
+
+        File down = new File(local, "down");
+        down.mkdir();
+        assertEquals(1, last(CloudStorageStart.request("13 5 " + user + " " + user + "tok path=" + down.getPath()
+                + " c.bin#" + id)).obj.getResultCode());
+        assertArrayEquals(Files.readAllBytes(up.toPath()), Files.readAllBytes(new File(down, "c.bin").toPath()));
+        assertFalse(new File(down, ".c.bin.download").exists());
+
+        assertEquals(218, last(CloudStorageStart.request("12 5 " + user + " " + user + "tok path=99999 " + up.getPath())).obj.getErrMsg());
+        MsgObj.UnFinishTaskObj[] left = last(CloudStorageStart.request("30 5 " + user + " " + user + "tok")).obj.getUnFinishTasks();
+        assertEquals(1, left.length);
+        assertEquals("c.bin", left[0].getFileName());
+        assertEquals(6, left[0].getStatus());
+        assertEquals(218, left[0].getErrCode());
+
+        // the transfers screen lists it too, from the manager's answer to its opening
+        ProgressInfoActivity screen = Robolectric.buildActivity(ProgressInfoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView list = screen.findViewById(R.id.progressbarList);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("c.bin", ((android.widget.TextView) row.findViewById(R.id.fileNameText)).getText().toString());
+        assertEquals(screen.getString(R.string.upload_fail),
+                ((android.widget.TextView) row.findViewById(R.id.description)).getText().toString());
+    }
+
+    @Test
+    public void runningUploadIsListedUntilCancelled() throws Exception {
+        File disk = new File(System.getProperty("yandex.disk.dir"), "tok" + System.nanoTime());
+        disk.mkdirs();
+        CloudStorageStart.addAccount("com.teltario.account.ydcloud", "u", "t", disk.getName());
+        // the upload reads from a pipe, so it runs until this test writes and closes it
+        final File pipe = new File(local, "p.bin");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        final List<Reply> replies = new ArrayList<Reply>();
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                Bundle data = msg.getData();
+                data.setClassLoader(MsgObj.class.getClassLoader());
+                replies.add(new Reply(msg.what, (MsgObj) data.getParcelable(HandlerCommand.BUNDLE_KEY_MSGOBJ)));
+            }
+        });
+        MsgObj request = new MsgObj(new MsgObj.StorageObj(9, "u", "{\"token\":\"" + disk.getName() + "\"}"));
+        MsgObj.FileObj target = new MsgObj.FileObj("", "/", true, 0, 0, "DWR", false);
+        target.setFileId("/");
+        request.setFileObjPath(target);
+        request.setFileObjFiles(new MsgObj.FileObj[] {new MsgObj.FileObj("p.bin", local.getPath(), false, 0, 0, "-WR", false)});
+        send(client, 12, request);
+        final java.util.concurrent.atomic.AtomicReference<OutputStream> writing =
+                new java.util.concurrent.atomic.AtomicReference<OutputStream>();
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    // opening blocks until the upload opens the pipe to read
+                    OutputStream out = new FileOutputStream(pipe);
+                    out.write(new byte[100000]);
+                    out.flush();
+                    writing.set(out);
+                } catch (java.io.IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }.start();
+        await(replies, 108, HandlerCommand.ResultCode.UPDATE_COPY_PROGRESS);
+        OutputStream writer = writing.get();
+        String taskId = replies.get(0).obj.getTaskId();
+
+        List<Reply> unfinished = CloudStorageStart.request("30 9 u " + disk.getName());
+        assertEquals(taskId, last(unfinished).obj.getUnFinishTasks()[0].getTaskId());
+
+        MsgObj cancel = new MsgObj(new MsgObj.StorageObj(9, "u", "{\"token\":\"" + disk.getName() + "\"}"));
+        cancel.setTaskId(taskId);
+        send(client, 15, cancel);
+        await(replies, 108, HandlerCommand.ResultCode.ERROR);
+        writer.write(new byte[100000]);
+        writer.close();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(last(CloudStorageStart.request("30 9 u " + disk.getName())).obj.getUnFinishTasks());
+        assertFalse(new File(disk, "p.bin").exists());
+    }
+
+    private static void send(Messenger client, int what, MsgObj obj) throws Exception {
+        Message msg = Message.obtain(null, what);
+        Bundle data = new Bundle();
+        data.putParcelable(HandlerCommand.BUNDLE_KEY_MSGOBJ, obj);
+        msg.setData(data);
+        msg.replyTo = client;
+        CloudStorageStart.service().send(msg);
+    }
+}
