@@ -92,6 +92,7 @@ public class CloudStorageService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_UPDATE_ACCOUNTS.equals(intent.getAction())) {
             Log.d(TAG, "accounts changed");
+            DownloadAndUploadManager.getInstance().onAccountsChanged();
         }
         return START_STICKY;
     }

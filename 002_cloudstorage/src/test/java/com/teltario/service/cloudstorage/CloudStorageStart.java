@@ -169,10 +169,18 @@ public class CloudStorageStart {
                     new Intent("com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper")
                             .setPackage("com.teltario.service.AccountAuthenticator"),
                     new ComponentName(app, TokenHelperService.class), helper);
-            sService = new Messenger(Robolectric.setupService(CloudStorageService.class).onBind(
-                    new Intent(app, CloudStorageService.class)));
+            sRunning = Robolectric.setupService(CloudStorageService.class);
+            sService = new Messenger(sRunning.onBind(new Intent(app, CloudStorageService.class)));
         }
         return sService;
+    }
+
+    private static CloudStorageService sRunning;
+
+    /** Hands the bound service an intent that was started for it, as the system does. */
+    public static void startCommand(Intent intent) {
+        service();
+        sRunning.onStartCommand(intent, 0, 1);
     }
 
     public static void addAccount(String accountType, String name, String tokenType, String token) {
@@ -181,6 +189,23 @@ public class CloudStorageStart {
         Account account = new Account(name, accountType);
         am.addAccountExplicitly(account, null, null);
         am.setAuthToken(account, tokenType, token);
+    }
+
+    /**
+     * Removes the account as the user does: the system's accounts-changed broadcast reaches the
+     * service's receiver, and the service gets the intent that the receiver started.
+     */
+    public static void removeAccount(String accountType, String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountManager.get(app).removeAccountExplicitly(new Account(name, accountType));
+        app.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
+            if (CloudStorageService.ACTION_UPDATE_ACCOUNTS.equals(started.getAction())) {
+                startCommand(started);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Sends one request and returns the replies that came before the last page or the time-out. */
@@ -368,6 +393,11 @@ public class CloudStorageStart {
             if (w[0].equals("account") && w.length == 5) {
                 // account TYPE NAME TOKEN_TYPE TOKEN: as the accounts app keeps it
                 addAccount(w[1], w[2], w[3], w[4]);
+                continue;
+            }
+            if (w[0].equals("remove") && w.length == 3) {
+                // remove TYPE NAME: the user removes the account
+                removeAccount(w[1], w[2]);
                 continue;
             }
             if (w[0].equals("dbtest")) {

@@ -123,6 +123,14 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback{
 		DownloadAndUploadCache.getCacheInstance().closeDb();
 	}
 
+	/** After the accounts changed: each cloud cancels the tasks of the accounts that are gone. */
+	public void onAccountsChanged() {
+		ArrayList<CloudBase> cloudList = CloudFactory.getCloudList();
+		for(int i=0; i<cloudList.size(); i++){
+			cloudList.get(i).cancelAllTaskByLoginAccount(mContext);
+		}
+	}
+
 	public void onConfigurationChanged() {
 		Log.d(TAG, "jdoe onConfigurationChanged");
 		updateUnfinishTask();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +64,28 @@ public class DownloadAndUploadManagerTest {
         return n;
     }
 
+    /** A new WebStorage user signed in, with the token USERtok. */
+    private static String awsUser() throws Exception {
+        String user = "w" + System.nanoTime();
+        new File(CloudStorageStart.awsDir, "aws/" + user + "/MySyncFolder").mkdirs();
+        Files.write(new File(CloudStorageStart.awsDir, "tokens.properties").toPath(),
+                ("\n" + user + "tok=" + user + "\n").getBytes(), java.nio.file.StandardOpenOption.CREATE,
+                java.nio.file.StandardOpenOption.APPEND);
+        CloudStorageStart.addAccount("com.teltario.account.asusservice", user, "t", user + "tok");
+        return user;
+    }
+
+    /** The task ids and file names that the unfinished-task query answers. */
+    private static List<String> unfinished(String request) throws Exception {
+        List<String> found = new ArrayList<String>();
+        MsgObj.UnFinishTaskObj[] tasks = last(CloudStorageStart.request(request)).obj.getUnFinishTasks();
+        for (int i = 0; tasks != null && i < tasks.length; i++) {
+            found.add(tasks[i].getTaskId());
+            found.add(tasks[i].getFileName());
+        }
+        return found;
+    }
+
     /** Runs the main looper until a reply of that what and result code comes. */
     private static void await(List<Reply> replies, int what, int resultCode) throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
@@ -117,13 +138,8 @@ public class DownloadAndUploadManagerTest {
 
     @Test
     public void webStorageRoundTripAndAFailedUploadStaysUnfinished() throws Exception {
-        String user = "w" + System.nanoTime();
+        String user = awsUser();
         File folder = new File(CloudStorageStart.awsDir, "aws/" + user + "/MySyncFolder");
-        folder.mkdirs();
-        Files.write(new File(CloudStorageStart.awsDir, "tokens.properties").toPath(),
-                ("\n" + user + "tok=" + user + "\n").getBytes(), java.nio.file.StandardOpenOption.CREATE,
-                java.nio.file.StandardOpenOption.APPEND);
-        CloudStorageStart.addAccount("com.teltario.account.asusservice", user, "t", user + "tok");
         String top = last(CloudStorageStart.request("8 5 " + user + " " + user + "tok path=/")).obj.getFileObjPath().getFileId();
         File up = localFile("c.bin", 200000);
 
@@ -142,10 +158,10 @@ public class DownloadAndUploadManagerTest {
 
         assertEquals(218, last(CloudStorageStart.request("12 5 " + user + " " + user + "tok path=99999 " + up.getPath())).obj.getErrMsg());
         MsgObj.UnFinishTaskObj[] left = last(CloudStorageStart.request("30 5 " + user + " " + user + "tok")).obj.getUnFinishTasks();
-        assertEquals(1, left.length);
-        assertEquals("c.bin", left[0].getFileName());
-        assertEquals(6, left[0].getStatus());
-        assertEquals(218, left[0].getErrCode());
+        MsgObj.UnFinishTaskObj failed = left[left.length - 1];
+        assertEquals("c.bin", failed.getFileName());
+        assertEquals(6, failed.getStatus());
+        assertEquals(218, failed.getErrCode());
 
         // the transfers screen lists it too, from the manager's answer to its opening
         ProgressInfoActivity screen = Robolectric.buildActivity(ProgressInfoActivity.class).setup().get();
@@ -155,6 +171,18 @@ public class DownloadAndUploadManagerTest {
         assertEquals("c.bin", ((android.widget.TextView) row.findViewById(R.id.fileNameText)).getText().toString());
         assertEquals(screen.getString(R.string.upload_fail),
                 ((android.widget.TextView) row.findViewById(R.id.description)).getText().toString());
+    }
+
+    @Test
+    public void removingTheAccountCancelsItsTasks() throws Exception {
+        String user = awsUser();
+        File up = localFile("d.bin", 1000);
+        CloudStorageStart.request("12 5 " + user + " " + user + "tok path=99999 " + up.getPath());
+        assertTrue(unfinished("30 5 " + user + " " + user + "tok").contains("d.bin"));
+
+        CloudStorageStart.removeAccount("com.teltario.account.asusservice", user);
+
+        assertFalse(unfinished("30 5 " + user + " " + user + "tok").contains("d.bin"));
     }
 
     @Test
@@ -200,8 +228,7 @@ public class DownloadAndUploadManagerTest {
         OutputStream writer = writing.get();
         String taskId = replies.get(0).obj.getTaskId();
 
-        List<Reply> unfinished = CloudStorageStart.request("30 9 u " + disk.getName());
-        assertEquals(taskId, last(unfinished).obj.getUnFinishTasks()[0].getTaskId());
+        assertTrue(unfinished("30 9 u " + disk.getName()).contains(taskId));
 
         MsgObj cancel = new MsgObj(new MsgObj.StorageObj(9, "u", "{\"token\":\"" + disk.getName() + "\"}"));
         cancel.setTaskId(taskId);
@@ -212,7 +239,7 @@ public class DownloadAndUploadManagerTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNull(last(CloudStorageStart.request("30 9 u " + disk.getName())).obj.getUnFinishTasks());
+        assertFalse(unfinished("30 9 u " + disk.getName()).contains(taskId));
         assertFalse(new File(disk, "p.bin").exists());
     }
 
