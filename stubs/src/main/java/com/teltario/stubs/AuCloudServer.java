@@ -29,7 +29,8 @@ import javax.imageio.ImageIO;
  * media are the files of FOLDER/media (id = file name); an album is a folder FOLDER/albums/ID
  * whose file .title holds its title and whose empty files name its media; a media's title, when
  * renamed, is kept in FOLDER/media/.titles/ID. It answers the requests that AuCloudClient builds
- * (JSON, and multipart/mixed for downloads) for the bearer token given at start.
+ * (JSON, and multipart/mixed for downloads) and the manager's multipart/form-data uploads, for the
+ * bearer token given at start; over HTTPS when it is given an SSLContext, as the uploads need.
  *
  * Start: java com.teltario.stubs.AuCloudServer PORT FOLDER TOKEN
  */
@@ -45,12 +46,23 @@ public class AuCloudServer {
     private final HttpServer server;
 
     public AuCloudServer(int port, File folder, String token) throws IOException {
+        this(port, folder, token, null);
+    }
+
+    /** Serves HTTPS with ssl's key when ssl is not null. */
+    public AuCloudServer(int port, File folder, String token, javax.net.ssl.SSLContext ssl) throws IOException {
         this.media = new File(folder, "media");
         this.albums = new File(folder, "albums");
         this.token = token;
         new File(media, ".titles").mkdirs();
         albums.mkdirs();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        if (ssl == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        } else {
+            com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(ssl));
+            server = https;
+        }
         server.createContext("/", this::handle);
         server.start();
     }
@@ -61,7 +73,8 @@ public class AuCloudServer {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return (server instanceof com.sun.net.httpserver.HttpsServer ? "https" : "http") + "://127.0.0.1:"
+                + server.getAddress().getPort();
     }
 
     public void stop() {
@@ -75,7 +88,24 @@ public class AuCloudServer {
                 return;
             }
             Map<String, String> p = Http.form(ex.getRequestURI().getRawQuery());
-            p.putAll(Http.form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            if (type.startsWith("multipart/form-data") && type.contains("boundary=")) {
+                byte[] data = form(body, type.substring(type.indexOf("boundary=") + 9), p);
+                if ("auone.photoapi.media.upload".equals(p.get("method"))) {
+                    File m = new File(media, String.valueOf(p.get("media_title")));
+                    for (int n = 1; m.exists(); n++) {
+                        m = new File(media, n + "_" + p.get("media_title"));
+                    }
+                    Files.write(m.toPath(), data == null ? new byte[0] : data);
+                    JSONObject json = new JSONObject().put("stat", "ok").put("response", new JSONObject()
+                            .put("media_list_count", 1).put("media_list", new JSONArray().put(media(m, false))));
+                    Http.send(ex, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            } else {
+                p.putAll(Http.form(new String(body, StandardCharsets.UTF_8)));
+            }
             String method = String.valueOf(p.get("method"));
             if (method.equals("auone.photoapi.media.download")) {
                 download(ex, p.get("media_id"), p.get("thumb_size"));
@@ -86,6 +116,33 @@ public class AuCloudServer {
         } catch (Exception e) {
             Http.send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** Puts the text fields of a multipart/form-data body into p; answers the bytes of its media_data part. */
+    private static byte[] form(byte[] body, String boundary, Map<String, String> p) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary;
+        byte[] data = null;
+        for (int at = text.indexOf(delimiter); at >= 0;) {
+            int next = text.indexOf("\r\n" + delimiter, at + delimiter.length());
+            int headersEnd = text.indexOf("\r\n\r\n", at);
+            if (next < 0 || headersEnd < 0 || headersEnd > next) {
+                break;
+            }
+            String headers = text.substring(at, headersEnd);
+            int nameAt = headers.indexOf("name=\"");
+            if (nameAt >= 0) {
+                String name = headers.substring(nameAt + 6, headers.indexOf('"', nameAt + 6));
+                byte[] content = Arrays.copyOfRange(body, headersEnd + 4, next);
+                if (name.equals("media_data")) {
+                    data = content;
+                } else {
+                    p.put(name, new String(content, StandardCharsets.UTF_8));
+                }
+            }
+            at = next + 2;
+        }
+        return data;
     }
 
     private JSONObject answer(String method, Map<String, String> p) throws Exception {
@@ -136,13 +193,14 @@ public class AuCloudServer {
             page(response, "media_list", list, p);
             break;
         }
+        case "auone.photoapi.media.getInfo":
         case "auone.photoapi.media.getExif": {
             File m = new File(media, String.valueOf(p.get("media_id")));
             if (!m.isFile()) {
                 return fail(1001, "no such media");
             }
             response.put("media_list_count", 1);
-            response.put("media_list", new JSONArray().put(media(m, true)));
+            response.put("media_list", new JSONArray().put(media(m, method.endsWith("getExif"))));
             break;
         }
         case "auone.photoapi.people.getUploadStatus": {
@@ -301,7 +359,9 @@ public class AuCloudServer {
         JSONObject json = new JSONObject().put("stat", "ok").put("response", new JSONObject()
                 .put("media_list_count", 1).put("media_list", new JSONArray().put(media(m, false))));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(("--" + BOUNDARY + "\r\nContent-Type: application/json\r\n\r\n" + json + "\r\n--" + BOUNDARY
+        byte[] head = json.toString().getBytes(StandardCharsets.UTF_8);
+        out.write(("--" + BOUNDARY + "\r\nContent-Type: application/json\r\nContent-Length:" + head.length + "\r\n\r\n"
+                + json + "\r\n--" + BOUNDARY
                 + "\r\nContent-Type: " + type + "\r\nContent-Transfer-Encoding: binary\r\nContent-Length:"
                 + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         out.write(body);

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -63,6 +64,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGoogleAuthUtil.class, instrumentedPackages = "com.google.android.gms.auth")
+// TLS from the JVM, whose trust store holds the key of the HTTPS stand-in (see localTls)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class CloudStorageStart {
 
     /** One answer of the service: its what and MsgObj. */
@@ -86,11 +89,11 @@ public class CloudStorageStart {
     public static File auCloudDir;
 
     /** Starts the cloud stand-ins once and points the settings at them. */
-    public static void servers() throws IOException {
+    public static void servers() throws Exception {
         if (sAuCloud == null) {
             String dir = System.getProperty("aucloud.dir");
             auCloudDir = dir != null ? new File(dir) : Files.createTempDirectory("aucloud").toFile();
-            sAuCloud = new AuCloudServer(0, auCloudDir, System.getProperty("aucloud.token", "token1"));
+            sAuCloud = new AuCloudServer(0, auCloudDir, System.getProperty("aucloud.token", "token1"), localTls());
             System.setProperty("teltario.aucloud.url", sAuCloud.url());
         }
         for (String folder : new String[] {"yandex.disk.dir", "dropbox.dir", "live.dir", "drive.dir"}) {
@@ -113,6 +116,35 @@ public class CloudStorageStart {
                 }
             }
         }
+    }
+
+    /**
+     * A key for 127.0.0.1, made with the JDK's keytool, for a stand-in that the code reaches over
+     * HTTPS with the default trust; this JVM's trust store (javax.net.ssl.trustStore) becomes it.
+     */
+    private static javax.net.ssl.SSLContext localTls() throws Exception {
+        File store = new File(Files.createTempDirectory("tls").toFile(), "local.p12");
+        char[] password = "changeit".toCharArray();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "local", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        javax.net.ssl.KeyManagerFactory factory = javax.net.ssl.KeyManagerFactory.getInstance(
+                javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(factory.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        return tls;
     }
 
     /** Registers the user on the sign-in stand-in and signs in as the accounts app does; the WebStorage token it keeps. */

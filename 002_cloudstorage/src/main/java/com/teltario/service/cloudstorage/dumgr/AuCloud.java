@@ -45,6 +45,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 public class AuCloud extends CloudBase {
+    /** The photo API's address, the setting teltario.aucloud.url as for AuCloudClient. */
+    private static String apiUrl() {
+        return System.getProperty("teltario.aucloud.url", "https://au-cloud-api.auone.jp");
+    }
+
     
     private static final boolean DBG = MgrLog.DBG;
     private static final String TAG = "AuCloud.java";
@@ -893,7 +898,7 @@ public class AuCloud extends CloudBase {
 				HttpsURLConnection con = null;
 				DataOutputStream ds = null;
 				InputStream in = null;
-				String urlstr = "https://au-cloud-api.auone.jp/v1/service";
+				String urlstr = apiUrl() + "/v1/service";
 				try {
 					if (DBG)
 						Log.d("AuCloud.java", "uploadOperation urlstr:" + urlstr);
@@ -1535,7 +1540,7 @@ public class AuCloud extends CloudBase {
         if (DBG) {
             Log.d("AuCloud.java", "getFileInfo");
         }
-        String uri = "https://au-cloud-api.auone.jp/v1/service?method=auone.photoapi.media.getInfo&format=json"
+        String uri = apiUrl() + "/v1/service?method=auone.photoapi.media.getInfo&format=json"
                 + "&media_id=" + mediaId;
         if (DBG) {
             Log.d("AuCloud.java", "getFileInfo uri:" + uri);
@@ -1689,7 +1694,7 @@ public class AuCloud extends CloudBase {
         if (DBG) {
             Log.d("AuCloud.java", "getMediaListInAlbum temp");
         }
-        String uri = "https://au-cloud-api.auone.jp/v1/service?method=auone.photoapi.album.getMedia&format=json"
+        String uri = apiUrl() + "/v1/service?method=auone.photoapi.album.getMedia&format=json"
                 + "&album_id=" + albumId + "&per_page=" + numPerPage + "&page=" + curPage;
         if (DBG) {
             Log.d("AuCloud.java", "getMediaListInAlbum uri:" + uri);
@@ -2396,7 +2401,7 @@ public class AuCloud extends CloudBase {
                 long total = 0;
                 int nRead = 0;
 
-                String uri = "https://au-cloud-api.auone.jp/v1/service?method=auone.photoapi.media.download&format=json&media_id=" + task.taskInfo.fileId;
+                String uri = apiUrl() + "/v1/service?method=auone.photoapi.media.download&format=json&media_id=" + task.taskInfo.fileId;
                 if (DBG) Log.d("AuCloud.java", "downloadOperation uri:" + uri);
 
                 HashMap<String,String> headers = new HashMap<String,String>();

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +36,7 @@ import java.util.Random;
 
 /** Uploads (12), downloads (13), cancel (15) and the unfinished tasks (30) through the bound service. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class DownloadAndUploadManagerTest {
     private File local;
 
@@ -134,6 +136,20 @@ public class DownloadAndUploadManagerTest {
         assertEquals(1, last(uploaded).obj.getResultCode());
         assertTrue(progressReplies(uploaded) >= 2);
         assertArrayEquals(Files.readAllBytes(up.toPath()), Files.readAllBytes(new File(account, "big.bin").toPath()));
+    }
+
+    @Test
+    public void auCloudMediaGoesUpOverHttpsAndComesBackWithoutItsMultipartFrame() throws Exception {
+        CloudStorageStart.addAccount("com.teltario.account.aucloud", "u", "t", "token1");
+        File up = localFile("e.bin", 150000);
+        assertEquals(1, last(CloudStorageStart.request("12 8 u token1 path=x " + up.getPath())).obj.getResultCode());
+        File kept = new File(CloudStorageStart.auCloudDir, "media/e.bin");
+        assertArrayEquals(Files.readAllBytes(up.toPath()), Files.readAllBytes(kept.toPath()));
+
+        File down = new File(local, "down");
+        down.mkdir();
+        assertEquals(1, last(CloudStorageStart.request("13 8 u token1 path=" + down.getPath() + " e.bin#e.bin")).obj.getResultCode());
+        assertArrayEquals(Files.readAllBytes(up.toPath()), Files.readAllBytes(new File(down, "e.bin").toPath()));
     }
 
     @Test
