@@ -26,7 +26,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * Plain local stand-in for the WebStorage relays and service gateway (a server that can't be had),
  * over a folder: the sign-in server's token store FOLDER/tokens.properties (token=user) names the
- * user of a request's token, FOLDER/aws/USER/MySyncFolder is that user's top folder, and
+ * user of a request's token, FOLDER/aws/USER/MySyncFolder is that user's top folder (the other
+ * folders of FOLDER/aws/USER are the user's too, like a home device's family folder), and
  * FOLDER/aws/.ids keeps the number of each entry (number=path). It answers the XML requests that
  * the SDK helpers and AsusWebStorageService post: getmysyncfolder, browsefolder, folder create,
  * rename, remove and move, file copy, getentryinfo, sqlquery and member getinfo, and the web
@@ -47,18 +48,33 @@ public class AwsServer {
     private final File spaces;
     private final File idFile;
     private final Properties ids = new Properties();
+    private final String prefix;
     /** The binary uploads that have not finished: transaction id to user, parent id and name. */
     private final Map<String, String[]> transfers = new java.util.concurrent.ConcurrentHashMap<String, String[]>();
 
     /** Serves the relays' paths on the given server. */
     public AwsServer(HttpServer server, File folder) throws IOException {
+        this(server, folder, "");
+    }
+
+    /** Also serves each path after prefix, as an info relay with a path is reached ("host/prefix"). */
+    public AwsServer(HttpServer server, File folder, String prefix) throws IOException {
         this.folder = folder;
+        this.prefix = prefix;
         this.spaces = new File(folder, "aws");
         this.idFile = new File(spaces, ".ids");
         spaces.mkdirs();
         ids.putAll(LocalFolder.properties(idFile));
+        serveOn(server);
+    }
+
+    /** Serves the same relays on one more server (the same space and numbers). */
+    public void serveOn(HttpServer server) {
         for (String path : PATHS) {
             server.createContext(path, this::handle);
+            if (!prefix.isEmpty()) {
+                server.createContext(prefix + path, this::handle);
+            }
         }
     }
 
@@ -87,7 +103,7 @@ public class AwsServer {
         return spaces.toPath().relativize(f.toPath()).toString().replace('\\', '/');
     }
 
-    private synchronized String id(File f) throws IOException {
+    synchronized String id(File f) throws IOException {
         if (f.getParentFile().equals(spaces)) {
             return "-5";
         }
@@ -108,7 +124,7 @@ public class AwsServer {
     private synchronized File file(String user, String id) throws Failure {
         String path = id == null ? null : ids.getProperty(id.trim());
         File f = path == null ? null : new File(spaces, path);
-        if (f == null || !f.exists() || !path.startsWith(user + "/MySyncFolder")) {
+        if (f == null || !f.exists() || !path.startsWith(user + "/")) {
             throw new Failure(218);
         }
         return f;
@@ -184,6 +200,9 @@ public class AwsServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            if (!prefix.isEmpty() && path.startsWith(prefix + "/")) {
+                path = path.substring(prefix.length());
+            }
             if ("GET".equals(ex.getRequestMethod())) {
                 get(ex, path);
                 return;

@@ -251,7 +251,7 @@ public class SignInServer {
                 : "{\"uid\":\"" + Math.abs(user.hashCode()) + "\",\"uname\":\"" + user + "\"}";
     }
 
-    private static String md5(String text) {
+    static String md5(String text) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.trim().toLowerCase().getBytes("UTF-8"))) {

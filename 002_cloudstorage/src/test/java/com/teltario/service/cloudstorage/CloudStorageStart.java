@@ -201,6 +201,12 @@ public class CloudStorageStart {
                     new Intent("com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper")
                             .setPackage("com.teltario.service.AccountAuthenticator"),
                     new ComponentName(app, TokenHelperService.class), helper);
+            // the tunnel connection app, which the service binds too
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.teltario.service.connecttunnel.TunnelConnectionService")
+                            .setPackage("com.teltario.service.connecttunnel"),
+                    new ComponentName("com.teltario.service.connecttunnel", "TunnelConnectionService"),
+                    TunnelAppStandIn.binder());
             sRunning = Robolectric.setupService(CloudStorageService.class);
             sService = new Messenger(sRunning.onBind(new Intent(app, CloudStorageService.class)));
         }
@@ -259,7 +265,8 @@ public class CloudStorageStart {
         }
         request.replyTo = client;
         service().send(request);
-        long deadline = System.currentTimeMillis() + 30000;
+        // closing a connection (22) and exit (23) have no answer
+        long deadline = System.currentTimeMillis() + (what == 22 || what == 23 ? 1000 : 30000);
         while (System.currentTimeMillis() < deadline && !finished(replies)) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -282,6 +289,10 @@ public class CloudStorageStart {
         System.out.println("reply " + reply.what + " result " + obj.getResultCode() + " errMsg " + obj.getErrMsg());
         for (int i = 0; obj.getStorageObjs() != null && i < obj.getStorageObjs().length; i++) {
             System.out.println("  device " + obj.getStorageObjs()[i].getDeviceId() + " state " + obj.getStorageObjs()[i].getState());
+        }
+        if (reply.what == 125) {
+            System.out.println("  connections " + obj.getStorageObj().getConnectedCount() + " of "
+                    + obj.getStorageObj().getMaxConnection());
         }
         if (obj.getStorageObj() != null && obj.getStorageObj().getStorageQuota() > 0) {
             System.out.println("  usage " + obj.getStorageObj().getStorageQuotaUsed() + " of "

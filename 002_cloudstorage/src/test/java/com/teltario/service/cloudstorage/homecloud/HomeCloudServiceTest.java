@@ -1,6 +1,7 @@
 package com.teltario.service.cloudstorage.homecloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.teltario.service.cloudstorage.CloudStorageStart;
 import com.teltario.service.cloudstorage.CloudStorageStart.Reply;
@@ -36,6 +37,40 @@ public class HomeCloudServiceTest {
         Reply unknown = only(CloudStorageStart.request("8 6 " + user + " secret device=nosuch path=/"));
         assertEquals(104, unknown.what);
         assertEquals(5, unknown.obj.getErrMsg());
+    }
+
+    private static MsgObj last(String request) throws Exception {
+        List<Reply> replies = CloudStorageStart.request(request);
+        return replies.get(replies.size() - 1).obj;
+    }
+
+    private static String idOf(MsgObj listing, String name) {
+        for (MsgObj.FileObj f : listing.getFileObjFiles()) {
+            if (f.getFileName().equals(name)) {
+                return f.getFileId();
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    @Test
+    public void deviceIsReachedThroughTheTunnelListedChangedAndClosed() throws Exception {
+        CloudStorageStart.servers();
+        String user = "hc" + System.nanoTime();
+        String device = "box" + System.nanoTime();
+        File box = new File(CloudStorageStart.awsDir, "homecloud/" + user + "/" + device);
+        new File(box, "Photos").mkdirs();
+        String on = "6 " + user + " secret device=" + device;
+
+        List<Reply> rootList = CloudStorageStart.request("8 " + on + " path=/");
+        String top = idOf(rootList.get(rootList.size() - 1).obj, "MySyncFolder");
+        assertEquals("Photos", last("8 " + on + " path=" + top).getFileObjFiles()[0].getFileName());
+        assertEquals(1, last("16 " + on + " path=" + top + " New").getResultCode());
+        assertTrue(new File(box, "New").isDirectory());
+        assertEquals(1, last("25 6 " + user + " secret").getStorageObj().getConnectedCount());
+
+        CloudStorageStart.request("22 " + on);
+        assertEquals(0, last("25 6 " + user + " secret").getStorageObj().getConnectedCount());
     }
 
     @Test

@@ -302,7 +302,7 @@ public class GetFileInfo extends UserConnectionTask {
 
 		String headerStringToBase64 = Base64
 				.encodeToBase64String(headerString);
-		url = "https://" + apiConfig.webRelay + api + apiConfig.token + "/"
+		url = ApiConfig.relayScheme() + apiConfig.webRelay + api + apiConfig.token + "/"
 				+ headerStringToBase64 + ".jpg?dis=" + ApiCookies.sid + "&ecd="
 				+ ecd;
 
@@ -321,7 +321,7 @@ public class GetFileInfo extends UserConnectionTask {
 		HttpOperation httpOperation = new HttpOperation();
 
 		try {
-			String url = "https://" + apiConfig.infoRelay + "/fsentry/getentryinfo/";
+			String url = ApiConfig.relayScheme() + apiConfig.infoRelay + "/fsentry/getentryinfo/";
 			HttpResponse httpResponse = httpOperation.doPost(url, xml);
 
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

@@ -427,7 +427,7 @@ public class SearchFile extends UserConnectionTask {
 		}
 
 		String headerStringToBase64 = Base64.encodeToBase64String(headerString);
-		url = "https://" + apiCfg.webRelay + api + apiCfg.token
+		url = ApiConfig.relayScheme() + apiCfg.webRelay + api + apiCfg.token
 				+ "/" + headerStringToBase64
 				+ ".jpg?dis=" + ApiCookies.sid
 				+ "&ecd=" + ecd;

@@ -1,0 +1,111 @@
+package com.teltario.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.w3c.dom.Element;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Plain local stand-in for a home cloud device as a tunnel reaches it (a device that can't be had):
+ * on the local ports of a call it gives the owner a token (sg/member/obtaintoken, for the access
+ * code that the sign-in stand-in's area list names) and answers the WebStorage API over the
+ * device's folder, FOLDER/homecloud/OWNER/DEVICE (an AwsServer whose owner's MySyncFolder is that
+ * folder; its info relay is "127.0.0.1/device", its web relay and search server 127.0.0.1).
+ */
+public class HomeDeviceServer {
+    private static final String INFO_PATH = "/device";
+
+    private final String owner;
+    private final String deviceId;
+    private final File work;
+    private final List<HttpServer> servers = new ArrayList<HttpServer>();
+    /** The family folder that the device shares; kept with its tokens. */
+    private final File family;
+    private AwsServer aws;
+
+    /** Serves the device deviceId of FOLDER/homecloud, owned by the user of its folder, on each port. */
+    public HomeDeviceServer(File folder, String deviceId, int... ports) throws IOException {
+        File device = null;
+        File[] owners = new File(folder, "homecloud").listFiles(File::isDirectory);
+        for (int i = 0; owners != null && i < owners.length && device == null; i++) {
+            File d = new File(owners[i], deviceId);
+            device = d.isDirectory() ? d : null;
+        }
+        if (device == null) {
+            throw new IOException("no device " + deviceId);
+        }
+        this.owner = device.getParentFile().getName();
+        this.deviceId = deviceId;
+        // the tokens and entry numbers of the device are kept beside the devices, from call to call
+        work = new File(folder, "homecloud-tunnel/" + deviceId);
+        File space = new File(work, "aws/" + owner);
+        space.mkdirs();
+        if (!Files.isSymbolicLink(new File(space, "MySyncFolder").toPath())) {
+            Files.createSymbolicLink(new File(space, "MySyncFolder").toPath(), device.getAbsoluteFile().toPath());
+        }
+        family = new File(space, "CircleFolder");
+        family.mkdirs();
+        for (int port : ports) {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            if (aws == null) {
+                aws = new AwsServer(server, work, INFO_PATH);
+            } else {
+                aws.serveOn(server);
+            }
+            server.createContext("/sg/member/obtaintoken/", this::obtainToken);
+            server.start();
+            servers.add(server);
+        }
+    }
+
+    public void stop() {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+    }
+
+    private void obtainToken(HttpExchange ex) throws IOException {
+        try {
+            Element in = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ex.getRequestBody()).getDocumentElement();
+            String user = in.getElementsByTagName("userid").item(0).getTextContent().trim();
+            String code = in.getElementsByTagName("accesscode").item(0).getTextContent().trim();
+            String answer;
+            if (user.equals(owner) && code.equals(SignInServer.md5(owner + deviceId))) {
+                String token = UUID.randomUUID().toString().replace("-", "");
+                try (OutputStream out = new FileOutputStream(new File(work, "tokens.properties"), true)) {
+                    out.write(("\n" + token + "=" + owner + "\n").getBytes(StandardCharsets.UTF_8));
+                }
+                SimpleDateFormat rfc3339 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                rfc3339.setTimeZone(TimeZone.getTimeZone("UTC"));
+                long free = new File(work, "aws").getUsableSpace() >> 20;
+                answer = "<obtaintoken><status>0</status><token>" + token + "</token><inforelay>127.0.0.1" + INFO_PATH
+                        + "</inforelay><webrelay>127.0.0.1</webrelay><searchserver>127.0.0.1</searchserver><expire>"
+                        + rfc3339.format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L))
+                        + "</expire><diskfreespace>" + free + "</diskfreespace><teamfolderid>" + aws.id(family)
+                        + "</teamfolderid></obtaintoken>";
+            } else {
+                answer = "<obtaintoken><status>2</status></obtaintoken>";
+            }
+            Http.send(ex, 200, "text/xml; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            Http.send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+}
