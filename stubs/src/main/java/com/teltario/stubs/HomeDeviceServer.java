@@ -73,6 +73,9 @@ public class HomeDeviceServer {
             server.start();
             servers.add(server);
         }
+        // numbered first, so a new device's MySyncFolder is 1 and its family folder 2
+        aws.id(new File(space, "MySyncFolder"));
+        aws.id(family);
     }
 
     public void stop() {
