@@ -243,8 +243,9 @@ public class AwsServer {
                 throw new Failure(218);
             }
             List<File> list = entries(dir);
-            int size = number(in, "pagesize", list.size());
-            int from = Math.min(list.size(), (number(in, "pageno", 1) - 1) * size);
+            // a page size of 0 asks for all entries at once
+            int size = number(in, "pagesize", 0) > 0 ? number(in, "pagesize", 0) : list.size();
+            int from = Math.min(list.size(), (Math.max(1, number(in, "pageno", 1)) - 1) * size);
             element(out, "parent", id(dir.getParentFile()));
             element(out, "rawfoldername", dir.getName());
             element(out, "totalcount", list.size());

@@ -8,8 +8,13 @@ import org.w3c.dom.Element;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -36,12 +41,17 @@ public class HomeDeviceServer {
     private final String deviceId;
     private final File work;
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
+    private final List<ServerSocket> sockets = new ArrayList<ServerSocket>();
     /** The family folder that the device shares; kept with its tokens. */
     private final File family;
     private AwsServer aws;
 
-    /** Serves the device deviceId of FOLDER/homecloud, owned by the user of its folder, on each port. */
-    public HomeDeviceServer(File folder, String deviceId, int... ports) throws IOException {
+    /**
+     * Serves the device deviceId of FOLDER/homecloud, owned by the user of its folder, on each
+     * port; with tls, a port takes TLS connections too (as the call's HTTPS port does, for the
+     * code that names https:// itself) besides plain HTTP.
+     */
+    public HomeDeviceServer(File folder, String deviceId, javax.net.ssl.SSLContext tls, int... ports) throws IOException {
         File device = null;
         File[] owners = new File(folder, "homecloud").listFiles(File::isDirectory);
         for (int i = 0; owners != null && i < owners.length && device == null; i++) {
@@ -63,24 +73,91 @@ public class HomeDeviceServer {
         family = new File(space, "CircleFolder");
         family.mkdirs();
         for (int port : ports) {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            if (aws == null) {
-                aws = new AwsServer(server, work, INFO_PATH);
-            } else {
-                aws.serveOn(server);
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", tls == null ? port : 0), 0);
+            serve(server);
+            if (tls != null) {
+                com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(
+                        new InetSocketAddress("127.0.0.1", 0), 0);
+                https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+                serve(https);
+                sniff(port, server.getAddress(), https.getAddress());
             }
-            server.createContext("/sg/member/obtaintoken/", this::obtainToken);
-            server.start();
-            servers.add(server);
         }
         // numbered first, so a new device's MySyncFolder is 1 and its family folder 2
         aws.id(new File(space, "MySyncFolder"));
         aws.id(family);
     }
 
+    private void serve(HttpServer server) throws IOException {
+        if (aws == null) {
+            aws = new AwsServer(server, work, INFO_PATH);
+        } else {
+            aws.serveOn(server);
+        }
+        server.createContext("/sg/member/obtaintoken/", this::obtainToken);
+        server.start();
+        servers.add(server);
+    }
+
+    /** Takes the connections of port and hands each on: a TLS one to https, any other to http. */
+    private void sniff(int port, InetSocketAddress http, InetSocketAddress https) throws IOException {
+        final ServerSocket socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        sockets.add(socket);
+        daemon(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    Socket client = socket.accept();
+                    daemon(() -> {
+                        try {
+                            PushbackInputStream in = new PushbackInputStream(client.getInputStream(), 1);
+                            int first = in.read();
+                            if (first < 0) {
+                                client.close();
+                                return;
+                            }
+                            in.unread(first);
+                            Socket device = new Socket();
+                            // a TLS connection starts with a handshake record, 0x16
+                            device.connect(first == 0x16 ? https : http);
+                            daemon(() -> pump(in, device));
+                            pump(device.getInputStream(), client);
+                        } catch (IOException e) {
+                            // the connection broke off
+                        }
+                    });
+                } catch (IOException e) {
+                    // stopped
+                }
+            }
+        });
+    }
+
+    private static void daemon(Runnable run) {
+        Thread thread = new Thread(run);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Copies in to the socket to until in ends, then ends what goes to it. */
+    private static void pump(InputStream in, Socket to) {
+        try {
+            in.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the other side went away
+        }
+    }
+
     public void stop() {
         for (HttpServer server : servers) {
             server.stop(0);
+        }
+        for (ServerSocket socket : sockets) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
         }
     }
 

@@ -54,7 +54,8 @@ import java.util.List;
  * with WHAT a MSG_APP_* code (8 folder list, 10 file info, 11 thumbnail, 14 copy into, 16 create
  * folder, 17 delete, 18 rename, 19 usage, 20 search, 24 all media, 29 albums) and TYPE the storage
  * type, 12 upload, 13 download, 15 cancel, 30 unfinished tasks; PATH and each NAME are also the file ids,
- * a NAME with a '/' is a full path, and NAME#ID a file NAME whose id is ID. The cloud stand-ins of stubs/ run on 127.0.0.1:
+ * a NAME with a '/' is a full path, NAME#ID a file NAME whose id is ID, NAME#ID#PARENT one in the
+ * folder PARENT. The cloud stand-ins of stubs/ run on 127.0.0.1:
  * AuCloudServer over the folder aucloud.dir (a new temporary one when not set) for the token
  * aucloud.token; Yandex's disk is the folder yandex.disk.dir/TOKEN, Dropbox's dropbox.dir/TOKEN, OneDrive's
  * live.dir/TOKEN (its ids: "root", folder.PATH and file.PATH, PATH URL-encoded); Google Drive is
@@ -83,6 +84,8 @@ public class CloudStorageStart {
     private static AuCloudServer sAuCloud;
     private static DriveServer sDrive;
     private static SignInServer sAws;
+    /** The key of the HTTPS stand-ins (see localTls). */
+    public static javax.net.ssl.SSLContext tls;
     /** The sign-in server's folder, which holds the WebStorage spaces. */
     public static File awsDir;
     /** The folder that stands for the AuCloud account's space. */
@@ -93,7 +96,8 @@ public class CloudStorageStart {
         if (sAuCloud == null) {
             String dir = System.getProperty("aucloud.dir");
             auCloudDir = dir != null ? new File(dir) : Files.createTempDirectory("aucloud").toFile();
-            sAuCloud = new AuCloudServer(0, auCloudDir, System.getProperty("aucloud.token", "token1"), localTls());
+            tls = localTls();
+            sAuCloud = new AuCloudServer(0, auCloudDir, System.getProperty("aucloud.token", "token1"), tls);
             System.setProperty("teltario.aucloud.url", sAuCloud.url());
         }
         for (String folder : new String[] {"yandex.disk.dir", "dropbox.dir", "live.dir", "drive.dir"}) {
@@ -413,12 +417,16 @@ public class CloudStorageStart {
             } else if (w[i].startsWith("arg=")) {
                 obj.setArgument(w[i].substring(4));
             } else {
-                // a NAME with a '/' is a full path of its own; NAME#ID names a file whose id is ID
-                String[] nameAndId = w[i].split("#", 2);
+                // a NAME with a '/' is a full path of its own; NAME#ID names a file whose id is ID,
+                // NAME#ID#PARENT one in the folder PARENT
+                String[] nameAndId = w[i].split("#", 3);
                 int slash = nameAndId[0].lastIndexOf('/');
                 MsgObj.FileObj file = new MsgObj.FileObj(nameAndId[0].substring(slash + 1),
                         slash < 0 ? path : nameAndId[0].substring(0, Math.max(slash, 1)), false, 0, 0, "-WR", false);
-                file.setFileId(nameAndId[nameAndId.length - 1]);
+                file.setFileId(nameAndId[Math.min(1, nameAndId.length - 1)]);
+                if (nameAndId.length == 3) {
+                    file.setParentId(nameAndId[2]);
+                }
                 files.add(file);
             }
         }

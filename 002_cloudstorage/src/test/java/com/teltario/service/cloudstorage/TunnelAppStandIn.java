@@ -70,7 +70,7 @@ public class TunnelAppStandIn extends Handler {
             out.setDeviceId(in.getToDeviceId());
             int callId = nextCallId++;
             try {
-                calls.put(callId, new HomeDeviceServer(CloudStorageStart.awsDir, in.getToDeviceId(),
+                calls.put(callId, new HomeDeviceServer(CloudStorageStart.awsDir, in.getToDeviceId(), CloudStorageStart.tls,
                         Integer.parseInt(in.getHttpLocalPort()), Integer.parseInt(in.getHttpsLocalPort())));
                 out.setCallId(callId);
                 answer(msg, 108, out);

@@ -1,5 +1,6 @@
 package com.teltario.service.cloudstorage.homecloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -54,7 +55,7 @@ public class HomeCloudServiceTest {
     }
 
     @Test
-    public void deviceIsReachedThroughTheTunnelListedChangedAndClosed() throws Exception {
+    public void deviceIsReachedThroughTheTunnelListedChangedTransferredAndClosed() throws Exception {
         CloudStorageStart.servers();
         String user = "hc" + System.nanoTime();
         String device = "box" + System.nanoTime();
@@ -68,6 +69,20 @@ public class HomeCloudServiceTest {
         assertEquals(1, last("16 " + on + " path=" + top + " New").getResultCode());
         assertTrue(new File(box, "New").isDirectory());
         assertEquals(1, last("25 6 " + user + " secret").getStorageObj().getConnectedCount());
+
+        // a file goes up to the device and comes back (the transfers need the account signed in)
+        CloudStorageStart.addAccount("com.teltario.account.asusservice", user, "t", "secret");
+        File up = new File(box.getParentFile(), "up.bin");
+        byte[] bytes = new byte[70000];
+        new java.util.Random(7).nextBytes(bytes);
+        java.nio.file.Files.write(up.toPath(), bytes);
+        String newId = idOf(last("8 " + on + " path=" + top), "New");
+        assertEquals(1, last("12 " + on + " path=" + newId + " " + up.getPath()).getResultCode());
+        assertArrayEquals(bytes, java.nio.file.Files.readAllBytes(new File(box, "New/up.bin").toPath()));
+        File down = java.nio.file.Files.createTempDirectory("down").toFile();
+        String upId = idOf(last("8 " + on + " path=" + newId), "up.bin");
+        assertEquals(1, last("13 " + on + " path=" + down.getPath() + " up.bin#" + upId + "#" + newId).getResultCode());
+        assertArrayEquals(bytes, java.nio.file.Files.readAllBytes(new File(down, "up.bin").toPath()));
 
         CloudStorageStart.request("22 " + on);
         assertEquals(0, last("25 6 " + user + " secret").getStorageObj().getConnectedCount());
