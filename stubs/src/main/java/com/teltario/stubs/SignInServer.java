@@ -27,8 +27,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * AwsServer serves the user's space. Listens on 127.0.0.1 only.
  *
  * Home cloud: each folder of homecloud/USER is one home device of the user, its name the device
- * id. The AAE area list names them (device manager = this server), their profile says online, and
- * a wake-up call is taken.
+ * id. The AAE area list names them (device manager = this server), their profile says online, or
+ * asleep with its network card alive while the folder holds a file .asleep, which a wake-up call
+ * for the device removes.
  *
  * OAuth: a request with response_type is the authorize page, and the browser's typed login and
  * password come as its parameters; it answers with a redirect to redirect_uri (or to the Yandex
@@ -154,13 +155,19 @@ public class SignInServer {
                 answer = "<listprofile><status>0</status>";
                 for (int i = 0; owners != null && i < owners.length; i++) {
                     if (new File(owners[i], id).isDirectory()) {
-                        answer += "<profile><deviceid>" + id + "</deviceid><devicestatus>2</devicestatus><devicename>"
+                        int state = new File(owners[i], id + "/.asleep").exists() ? 4 : 2;
+                        answer += "<profile><deviceid>" + id + "</deviceid><devicestatus>" + state + "</devicestatus><devicename>"
                                 + id + "</devicename><deviceip>127.0.0.1</deviceip></profile>";
                         break;
                     }
                 }
                 answer += "<time>" + System.currentTimeMillis() + "</time></listprofile>";
             } else if (path.equals("/aae/wakeupdevice")) {
+                String id = tag(xml(body), "deviceid");
+                File[] owners = new File(folder, "homecloud").listFiles();
+                for (int i = 0; owners != null && i < owners.length && !id.contains(".."); i++) {
+                    new File(owners[i], id + "/.asleep").delete();
+                }
                 answer = "<wakeupdevice><status>0</status></wakeupdevice>";
             } else if (path.equals("/ws/awscusinfo.asmx/call")) {
                 answer = account(Http.form(body));

@@ -2,6 +2,7 @@ package com.teltario.service.cloudstorage.homecloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.teltario.service.cloudstorage.CloudStorageStart;
@@ -55,16 +56,19 @@ public class HomeCloudServiceTest {
     }
 
     @Test
-    public void deviceIsReachedThroughTheTunnelListedChangedTransferredAndClosed() throws Exception {
+    public void sleepingDeviceIsWokenReachedThroughTheTunnelChangedTransferredAndClosed() throws Exception {
         CloudStorageStart.servers();
         String user = "hc" + System.nanoTime();
         String device = "box" + System.nanoTime();
         File box = new File(CloudStorageStart.awsDir, "homecloud/" + user + "/" + device);
         new File(box, "Photos").mkdirs();
         String on = "6 " + user + " secret device=" + device;
+        // the device sleeps with its network card alive, and the first request wakes it
+        new File(box, ".asleep").createNewFile();
+        assertEquals(4, last("21 6 " + user + " secret").getStorageObjs()[0].getState());
 
-        List<Reply> rootList = CloudStorageStart.request("8 " + on + " path=/");
-        String top = idOf(rootList.get(rootList.size() - 1).obj, "MySyncFolder");
+        String top = idOf(last("8 " + on + " path=/"), "MySyncFolder");
+        assertFalse(new File(box, ".asleep").exists());
         assertEquals("Photos", last("8 " + on + " path=" + top).getFileObjFiles()[0].getFileName());
         assertEquals(1, last("16 " + on + " path=" + top + " New").getResultCode());
         assertTrue(new File(box, "New").isDirectory());
