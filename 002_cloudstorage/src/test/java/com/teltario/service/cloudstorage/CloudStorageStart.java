@@ -250,10 +250,9 @@ public class CloudStorageStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Sends one request and returns the replies that came before the last page or the time-out. */
-    public static List<Reply> send(int what, MsgObj obj) throws Exception {
-        final List<Reply> replies = new ArrayList<Reply>();
-        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+    /** A client app's Messenger, which keeps each answer in replies. */
+    public static Messenger client(final List<Reply> replies) {
+        return new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 Bundle data = msg.getData();
@@ -261,6 +260,12 @@ public class CloudStorageStart {
                 replies.add(new Reply(msg.what, (MsgObj) data.getParcelable(HandlerCommand.BUNDLE_KEY_MSGOBJ)));
             }
         });
+    }
+
+    /** Sends one request and returns the replies that came before the last page or the time-out. */
+    public static List<Reply> send(int what, MsgObj obj) throws Exception {
+        final List<Reply> replies = new ArrayList<Reply>();
+        Messenger client = client(replies);
         Message request = Message.obtain(null, what);
         if (obj != null) {
             Bundle data = new Bundle();

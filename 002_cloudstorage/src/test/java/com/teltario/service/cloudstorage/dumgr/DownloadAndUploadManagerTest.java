@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -210,14 +209,7 @@ public class DownloadAndUploadManagerTest {
         final File pipe = new File(local, "p.bin");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         final List<Reply> replies = new ArrayList<Reply>();
-        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                Bundle data = msg.getData();
-                data.setClassLoader(MsgObj.class.getClassLoader());
-                replies.add(new Reply(msg.what, (MsgObj) data.getParcelable(HandlerCommand.BUNDLE_KEY_MSGOBJ)));
-            }
-        });
+        Messenger client = CloudStorageStart.client(replies);
         MsgObj request = new MsgObj(new MsgObj.StorageObj(9, "u", "{\"token\":\"" + disk.getName() + "\"}"));
         MsgObj.FileObj target = new MsgObj.FileObj("", "/", true, 0, 0, "DWR", false);
         target.setFileId("/");
