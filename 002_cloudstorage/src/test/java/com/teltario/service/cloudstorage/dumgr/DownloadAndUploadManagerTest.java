@@ -201,7 +201,7 @@ public class DownloadAndUploadManagerTest {
     }
 
     @Test
-    public void runningUploadIsListedUntilCancelled() throws Exception {
+    public void runningUploadIsNotifiedAndListedUntilCancelled() throws Exception {
         File disk = new File(System.getProperty("yandex.disk.dir"), "tok" + System.nanoTime());
         disk.mkdirs();
         CloudStorageStart.addAccount("com.teltario.account.ydcloud", "u", "t", disk.getName());
@@ -234,6 +234,10 @@ public class DownloadAndUploadManagerTest {
         }.start();
         await(replies, 108, HandlerCommand.ResultCode.UPDATE_COPY_PROGRESS);
         OutputStream writer = writing.get();
+        android.app.NotificationManager notifications = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.app.NotificationManager.class);
+        assertEquals("p.bin", shadowOf(notifications).getAllNotifications().get(0).extras
+                .getString(android.app.Notification.EXTRA_TITLE));
         String taskId = replies.get(0).obj.getTaskId();
 
         assertTrue(unfinished("30 9 u " + disk.getName()).contains(taskId));
