@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 
+import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadManager;
+
 /**
  * One signed-in home cloud user: the AAE token's values, and the connection, task and device
  * managers that work for this user. HomeCloudManager creates it in init and exits it when the
@@ -107,10 +109,9 @@ public class UserContext {
         return mRemoteStorageServiceHandler;
     }
 
+    /** As the download/upload manager of the same service sees it. */
     public boolean isWifiConnected() {
-        ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return info != null && info.isConnected();
+        return DownloadAndUploadManager.getInstance().isWifiConnected();
     }
 
     public boolean isNetworkConnected() {
