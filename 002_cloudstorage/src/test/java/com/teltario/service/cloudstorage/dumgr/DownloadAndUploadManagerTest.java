@@ -246,7 +246,8 @@ public class DownloadAndUploadManagerTest {
         cancel.setTaskId(taskId);
         send(client, 15, cancel);
         await(replies, 108, HandlerCommand.ResultCode.ERROR);
-        writer.write(new byte[100000]);
+        // less than the pipe holds, so the write ends before the cancelled upload stops reading
+        writer.write(new byte[1000]);
         writer.close();
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
