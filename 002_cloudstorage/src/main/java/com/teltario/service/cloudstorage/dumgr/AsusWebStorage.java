@@ -57,7 +57,7 @@ public class AsusWebStorage extends CloudBase {
 	private static final String ACCOUNT_TYPE = "com.teltario.account.asusservice";
 	private static final String IS_GROUP_AWARE = "1";
 	private static final int PAGE_SIZE = 200;
-	/** What a transfer answers when its task was cancelled while it ran. */
+	/** What a transfer answers when its task was cancelled or paused while it ran. */
 	private static final int CANCELLED = -2;
 
 	/** A task of this cloud, with the upload's attribute block, checksum and transaction id. */
@@ -355,7 +355,7 @@ public class AsusWebStorage extends CloudBase {
 			return e.status == -1 ? 206 : e.status;
 		} catch (IOException e) {
 			Log.e(TAG, "transfer " + task.getFileName() + ": " + e);
-			return task.isCancel() ? CANCELLED : 206;
+			return task.isCancel() || task.getStatus() == 3 ? CANCELLED : 206;
 		}
 	}
 
@@ -379,12 +379,12 @@ public class AsusWebStorage extends CloudBase {
 		}
 	}
 
-	/** Copies in to out, telling progress from done on; false when the task was cancelled. */
+	/** Copies in to out, telling progress from done on; false when the task was cancelled or paused. */
 	private boolean copy(AwsTaskInfo task, InputStream in, OutputStream out, long done) throws IOException {
 		byte[] buffer = new byte[64 * 1024];
 		long reported = done;
 		for (int n; (n = in.read(buffer)) > 0;) {
-			if (task.isCancel()) {
+			if (task.isCancel() || task.getStatus() == 3) {
 				return false;
 			}
 			out.write(buffer, 0, n);
@@ -509,7 +509,7 @@ public class AsusWebStorage extends CloudBase {
 			mCurTask = null;
 		}
 		AwsTaskInfoGroup group = (AwsTaskInfoGroup) task.getGroup();
-		if (task.isCancel() || error == CANCELLED || !mGroups.contains(group)) {
+		if (task.isCancel() || task.getStatus() == 3 || error == CANCELLED || !mGroups.contains(group)) {
 			startNext();
 			return;
 		}
@@ -571,6 +571,41 @@ public class AsusWebStorage extends CloudBase {
 						cancelGroup(group);
 					}
 				}
+			}
+		});
+	}
+
+	/** A paused task keeps its group and its place; a running one stops after its current chunk. */
+	@Override
+	void pause(final String taskId) {
+		runInMainThread(new Runnable() {
+			public void run() {
+				for (AwsTaskInfoGroup group : mGroups) {
+					AwsTaskInfo task = (AwsTaskInfo) group.currentTask();
+					if (task.getTaskId().equals(taskId) && task.getStatus() != 3) {
+						setStatus(task, 3);
+						if (mCurTask == task) {
+							mCurTask = null;
+						}
+					}
+				}
+				startNext();
+			}
+		});
+	}
+
+	/** A paused or failed task runs again, from where it stopped. */
+	@Override
+	void resume(final String taskId) {
+		runInMainThread(new Runnable() {
+			public void run() {
+				for (AwsTaskInfoGroup group : mGroups) {
+					AwsTaskInfo task = (AwsTaskInfo) group.currentTask();
+					if (task.getTaskId().equals(taskId) && (task.getStatus() == 3 || task.isError())) {
+						setStatus(task, 4);
+					}
+				}
+				startNext();
 			}
 		});
 	}

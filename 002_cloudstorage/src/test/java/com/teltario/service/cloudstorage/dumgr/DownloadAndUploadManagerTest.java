@@ -181,11 +181,45 @@ public class DownloadAndUploadManagerTest {
         // the transfers screen lists it too, from the manager's answer to its opening
         ProgressInfoActivity screen = Robolectric.buildActivity(ProgressInfoActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        android.widget.ListView list = screen.findViewById(R.id.progressbarList);
-        android.view.View row = list.getAdapter().getView(0, null, list);
-        assertEquals("c.bin", ((android.widget.TextView) row.findViewById(R.id.fileNameText)).getText().toString());
         assertEquals(screen.getString(R.string.upload_fail),
-                ((android.widget.TextView) row.findViewById(R.id.description)).getText().toString());
+                ((android.widget.TextView) row(screen, "c.bin").findViewById(R.id.description)).getText().toString());
+    }
+
+    /** The transfers screen's row of the file. */
+    private static android.view.View row(ProgressInfoActivity screen, String name) {
+        android.widget.ListView list = screen.findViewById(R.id.progressbarList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((android.widget.TextView) row.findViewById(R.id.fileNameText)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row of " + name);
+    }
+
+    @Test
+    public void failedUploadIsResumedFromTheTransfersScreen() throws Exception {
+        String user = awsUser();
+        File gone = new File(CloudStorageStart.awsDir, "aws/" + user + "/MySyncFolder/Gone");
+        gone.mkdirs();
+        String top = last(CloudStorageStart.request("8 5 " + user + " " + user + "tok path=/")).obj.getFileObjPath().getFileId();
+        MsgObj.FileObj[] listed = last(CloudStorageStart.request("8 5 " + user + " " + user + "tok path=" + top)).obj.getFileObjFiles();
+        gone.delete();
+        File up = localFile("g.bin", 90000);
+        assertEquals(218, last(CloudStorageStart.request("12 5 " + user + " " + user + "tok path=" + listed[0].getFileId()
+                + " " + up.getPath())).obj.getErrMsg());
+
+        gone.mkdir();
+        ProgressInfoActivity screen = Robolectric.buildActivity(ProgressInfoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(screen, "g.bin").findViewById(R.id.pause_or_resume_btn).performClick();
+        // until the manager has ended the task
+        String query = "30 5 " + user + " " + user + "tok";
+        for (long deadline = System.currentTimeMillis() + 30000; unfinished(query).contains("g.bin")
+                && System.currentTimeMillis() < deadline;) {
+            Thread.sleep(10);
+        }
+        assertArrayEquals(Files.readAllBytes(up.toPath()), Files.readAllBytes(new File(gone, "g.bin").toPath()));
     }
 
     @Test
