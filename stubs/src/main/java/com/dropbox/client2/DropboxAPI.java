@@ -358,10 +358,8 @@ public class DropboxAPI<SESS_T extends Session> {
         if (!to.getParentFile().isDirectory()) {
             throw new DropboxServerException(404, "no parent: " + path);
         }
-        String name = to.getName();
-        int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
-        for (int n = 1; to.exists() && !overwrite; n++) {
-            to = new File(to.getParentFile(), name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+        if (!overwrite) {
+            to = LocalFolder.freeName(to);
         }
         try {
             Files.move(part.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);

@@ -337,10 +337,8 @@ public class LiveConnectClient {
                     File root = root();
                     File dir = root == null ? null : file(root, path);
                     File to = dir == null ? null : new File(dir, filename);
-                    String name = filename;
-                    int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
-                    for (int n = 1; to != null && to.exists() && overwrite == OverwriteOption.Rename; n++) {
-                        to = new File(dir, name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+                    if (to != null && overwrite == OverwriteOption.Rename) {
+                        to = LocalFolder.freeName(to);
                     }
                     if (dir == null || !dir.isDirectory()) {
                         op.setResult(error(root == null ? "request_token_missing" : "resource_not_found", path));

@@ -42,6 +42,17 @@ public final class LocalFolder {
         Files.delete(f.toPath());
     }
 
+    /** f, or the first free "name (n).ext" beside it when f is taken. */
+    public static File freeName(File f) {
+        String name = f.getName();
+        int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
+        File free = f;
+        for (int n = 1; free.exists(); n++) {
+            free = new File(f.getParentFile(), name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+        }
+        return free;
+    }
+
     /** Bytes of the files below f. */
     public static long used(File f) {
         long used = f.isFile() ? f.length() : 0;
