@@ -30,10 +30,10 @@ import net.yostore.aws.api.helper.InitBinaryUploadHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.DigestInputStream;
@@ -359,7 +359,7 @@ public class AsusWebStorage extends CloudBase {
 		}
 	}
 
-	private static String checkSum(File file) throws IOException {
+	private String checkSum(File file) throws IOException {
 		try {
 			DigestInputStream in = new DigestInputStream(new FileInputStream(file), MessageDigest.getInstance("SHA-512"));
 			try {
@@ -369,11 +369,7 @@ public class AsusWebStorage extends CloudBase {
 			} finally {
 				in.close();
 			}
-			StringBuilder hex = new StringBuilder();
-			for (byte b : in.getMessageDigest().digest()) {
-				hex.append(String.format("%02X", b & 0xff));
-			}
-			return hex.toString();
+			return byteArrayToHex(in.getMessageDigest().digest());
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new IOException(e);
 		}
@@ -469,24 +465,11 @@ public class AsusWebStorage extends CloudBase {
 			if (code == HttpURLConnection.HTTP_OK) {
 				have = 0;
 			}
-			RandomAccessFile out = new RandomAccessFile(tmp, "rw");
+			// the bytes that the temp file holds are kept when the answer goes on after them
+			OutputStream out = new FileOutputStream(tmp, have > 0);
 			InputStream in = conn.getInputStream();
 			try {
-				out.setLength(have);
-				out.seek(have);
-				final RandomAccessFile target = out;
-				boolean done = copy(task, in, new OutputStream() {
-					@Override
-					public void write(int b) throws IOException {
-						target.write(b);
-					}
-
-					@Override
-					public void write(byte[] b, int off, int len) throws IOException {
-						target.write(b, off, len);
-					}
-				}, have);
-				if (!done) {
+				if (!copy(task, in, out, have)) {
 					return CANCELLED;
 				}
 			} finally {
