@@ -311,7 +311,10 @@ public class AwsServer {
             List<File> found = new ArrayList<File>();
             String keyword = text(in, "keyword");
             String extensions = text(in, "extensions");
-            find(file(user, text(in, "ancestorid")), keyword == null ? "" : keyword.toLowerCase(Locale.ROOT),
+            // the keyword is matched anywhere in a name, and its '%' matches any text, as in SQL's LIKE
+            String like = keyword == null ? "" : keyword.toLowerCase(Locale.ROOT);
+            find(file(user, text(in, "ancestorid")), ".*" + String.join(".*", java.util.Arrays.stream(like.split("%", -1))
+                    .map(java.util.regex.Pattern::quote).toArray(String[]::new)) + ".*",
                     number(in, "kind", 0), extensions == null ? "" : " " + extensions.toLowerCase(Locale.ROOT) + " ", found);
             int from = Math.min(found.size(), number(in, "offset", 0));
             element(out, "total", found.size());
@@ -384,17 +387,17 @@ public class AwsServer {
         Http.send(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Entries below dir whose name holds keyword, of kind 1 (folders), 2 (files) or any, with one of the extensions when given. */
-    private static void find(File dir, String keyword, int kind, String extensions, List<File> found) {
+    /** Entries below dir whose name matches the pattern, of kind 1 (folders), 2 (files) or any, with one of the extensions when given. */
+    private static void find(File dir, String pattern, int kind, String extensions, List<File> found) {
         for (File f : entries(dir)) {
             String name = f.getName().toLowerCase(Locale.ROOT);
             String ext = name.substring(name.lastIndexOf('.') + 1);
-            if (name.contains(keyword) && (kind != 1 || f.isDirectory()) && (kind != 2 || f.isFile())
+            if (name.matches(pattern) && (kind != 1 || f.isDirectory()) && (kind != 2 || f.isFile())
                     && (extensions.trim().isEmpty() || (f.isFile() && extensions.contains(" " + ext + " ")))) {
                 found.add(f);
             }
             if (f.isDirectory()) {
-                find(f, keyword, kind, extensions, found);
+                find(f, pattern, kind, extensions, found);
             }
         }
     }

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcel;
 
 import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
 import com.teltario.service.asuscloud.AAEAuthenticator;
@@ -158,11 +159,19 @@ public class CloudStorageStart {
                 .getString("com.teltario.asusservice.aws");
     }
 
-    /** Registers the user on the sign-in stand-in and signs in as the accounts app does; the AAE token it keeps. */
+    private static final java.util.Map<String, String> sAaeTokens = new java.util.HashMap<String, String>();
+
+    /** Registers the user on the sign-in stand-in and signs in as the accounts app does, once a run; the AAE token it keeps. */
     public static String aaeLogin(String user, String password) {
+        String known = sAaeTokens.get(user + "\n" + password);
+        if (known != null) {
+            return known;
+        }
         AAEAuthenticator aae = new AAEAuthenticator(RuntimeEnvironment.getApplication());
         aae.AAERegiste(user, password, "USA");
-        return aae.AAEAuthentication(user, password, 0).getString("com.teltario.asusservice.aae");
+        known = aae.AAEAuthentication(user, password, 0).getString("com.teltario.asusservice.aae");
+        sAaeTokens.put(user + "\n" + password, known);
+        return known;
     }
 
     /** The account value of a storage type as its handler reads it; a JSON token is one as the accounts app hands it. */
@@ -250,14 +259,25 @@ public class CloudStorageStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A client app's Messenger, which keeps each answer in replies. */
+    /**
+     * A client app's Messenger, which keeps each answer in replies as it arrived: in one process the
+     * service hands its own MsgObj, so each is copied through a Parcel, as another app receives it.
+     */
     public static Messenger client(final List<Reply> replies) {
         return new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 Bundle data = msg.getData();
                 data.setClassLoader(MsgObj.class.getClassLoader());
-                replies.add(new Reply(msg.what, (MsgObj) data.getParcelable(HandlerCommand.BUNDLE_KEY_MSGOBJ)));
+                MsgObj obj = data.getParcelable(HandlerCommand.BUNDLE_KEY_MSGOBJ);
+                if (obj != null) {
+                    Parcel parcel = Parcel.obtain();
+                    parcel.writeParcelable(obj, 0);
+                    parcel.setDataPosition(0);
+                    obj = parcel.readParcelable(MsgObj.class.getClassLoader());
+                    parcel.recycle();
+                }
+                replies.add(new Reply(msg.what, obj));
             }
         });
     }

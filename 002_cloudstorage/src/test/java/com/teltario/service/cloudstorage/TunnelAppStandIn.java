@@ -28,6 +28,8 @@ public class TunnelAppStandIn extends Handler {
 
     private final Map<Integer, HomeDeviceServer> calls = new HashMap<Integer, HomeDeviceServer>();
     private int nextCallId = 1;
+    /** The hang-ups that the app was asked for. */
+    public static int hangUps;
 
     /** The app's service; the devices are those of the sign-in stand-in's folder (CloudStorageStart.awsDir). */
     public static IBinder binder() {
@@ -82,6 +84,8 @@ public class TunnelAppStandIn extends Handler {
             break;
         }
         case 4: {
+            hangUps++;
+            System.out.println("tunnel app: hang up call " + in.getCallId());
             HomeDeviceServer device = calls.remove(in.getCallId());
             if (device != null) {
                 device.stop();

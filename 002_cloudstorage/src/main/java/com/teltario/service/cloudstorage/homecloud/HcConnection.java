@@ -121,7 +121,7 @@ public class HcConnection implements TunnelConnectionManager.TunnelConnectionMan
             if (mLanAccessConnection != null && mLanAccessConnection.isConnecting()) {
                 mLanAccessConnection.cancel();
                 mLanAccessConnection = null;
-            } else if (mTunnelConnection != null && mTunnelConnection.isStartedToConnection()) {
+            } else if (mTunnelConnection != null) {
                 TunnelConnectionManager.INSTANTCE.closeConnection(mTunnelConnection);
                 TunnelConnectionManager.INSTANTCE.removeCallback(this);
                 mTunnelConnection = null;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.teltario.service.cloudstorage.CloudStorageStart;
 import com.teltario.service.cloudstorage.CloudStorageStart.Reply;
+import com.teltario.service.cloudstorage.TunnelAppStandIn;
 import com.teltario.service.cloudstorage.common.MsgObj;
 
 import org.junit.Test;
@@ -88,8 +89,32 @@ public class HomeCloudServiceTest {
         assertEquals(1, last("13 " + on + " path=" + down.getPath() + " up.bin#" + upId + "#" + newId).getResultCode());
         assertArrayEquals(bytes, java.nio.file.Files.readAllBytes(new File(down, "up.bin").toPath()));
 
+        // a search lists the files whose names hold its keyword, and none for a keyword that matches nothing
+        new File(box, "Photos/beach.jpg").createNewFile();
+        new File(box, "beach.txt").createNewFile();
+        assertEquals(java.util.Arrays.asList("beach.jpg", "beach.txt"), found("20 " + on + " arg={\"keyword\":\"beach\"}"));
+        assertEquals(java.util.Collections.emptyList(), found("20 " + on + " arg={\"keyword\":\"zzz\"}"));
+
+        // closing hangs the call up, and the next request opens a new one
+        int hangUps = TunnelAppStandIn.hangUps;
         CloudStorageStart.request("22 " + on);
+        assertEquals(hangUps + 1, TunnelAppStandIn.hangUps);
         assertEquals(0, last("25 6 " + user + " secret").getStorageObj().getConnectedCount());
+        idOf(last("8 " + on + " path=" + top), "Photos");
+        assertEquals(1, last("25 6 " + user + " secret").getStorageObj().getConnectedCount());
+    }
+
+    /** The names of the files that all pages of a search answered. */
+    private static List<String> found(String search) throws Exception {
+        List<String> names = new java.util.ArrayList<String>();
+        for (Reply reply : CloudStorageStart.request(search)) {
+            assertEquals(1, reply.obj.getResultCode());
+            for (MsgObj.FileObj f : reply.obj.getFileObjFiles()) {
+                names.add(f.getFileName());
+            }
+        }
+        java.util.Collections.sort(names);
+        return names;
     }
 
     @Test
