@@ -40,7 +40,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class AwsServer {
     private static final long MB = 1024 * 1024;
     private static final long QUOTA_MB = 5 * 1024;
-    private static final int[] PHOTO_SIDES = {1024, 512, 256, 128, 64};
+    /** The longest side of a resized photo by its size format: 0 the largest, 1 100 px, 2 50, 3 640, 4 150. */
+    private static final int[] PHOTO_SIDES = {1024, 100, 50, 640, 150};
     private static final String[] PATHS = {"/inforelay/", "/folder/", "/file/", "/fsentry/", "/find/",
             "/member/getinfo/", "/photo/", "/video/", "/webrelay/"};
 
@@ -404,7 +405,7 @@ public class AwsServer {
 
     /**
      * The pictures and downloads: the helpers' /photo/resize/ and /video/snapshot/ (bearer token,
-     * fileid, size 0 largest .. 4), and the web relay's URLs that the service hands to clients:
+     * fileid, size format 0 .. 4), and the web relay's URLs that the service hands to clients:
      * directdownload/TOKEN/?fi=ID, and getresizedphoto/ or getvideosnapshot/ TOKEN/ then the Base64
      * of "pfd=ID,size=WxH,..." or "fi=ID,..." and ".jpg".
      */

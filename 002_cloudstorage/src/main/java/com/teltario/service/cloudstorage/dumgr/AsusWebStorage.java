@@ -267,10 +267,14 @@ public class AsusWebStorage extends CloudBase {
 		}
 	}
 
-	/** Keeps a new group (on the add-task executor) and starts it when nothing runs. */
+	/** Keeps a new group (on the add-task executor) and starts it when nothing runs; not one of an account that is not signed in. */
 	private void addGroup(final AwsTaskInfoGroup group, MsgObj msgObj, Messenger replyTo, int taskType) {
 		if (group.getCount() == 0) {
 			sendOnAddTaskError(msgObj, replyTo, taskType, 999, "empty group");
+			return;
+		}
+		if (!accountNames(group.getContext()).contains(group.getAccountName())) {
+			sendOnAddTaskError(msgObj, replyTo, taskType, 999, "account is removed");
 			return;
 		}
 		group.moveToFrist();
@@ -396,6 +400,9 @@ public class AsusWebStorage extends CloudBase {
 
 	private int upload(AwsTaskInfo task, ApiConfig cfg) throws IOException, APIException {
 		File file = new File(task.getSrcPath());
+		if (!file.isFile()) {
+			return 104;
+		}
 		if (task.checkSum == null) {
 			task.checkSum = checkSum(file);
 		}
@@ -500,6 +507,10 @@ public class AsusWebStorage extends CloudBase {
 			task.setErrorCode(error);
 			task.setErrorMsg("error " + error);
 			setStatus(task, 6);
+			if (error == 104) {
+				// the local file or folder can't be had: nothing is left to resume
+				removeGroup(group);
+			}
 			startNext();
 			return;
 		}
@@ -598,13 +609,19 @@ public class AsusWebStorage extends CloudBase {
 		mCancelList.add(msgId);
 	}
 
-	@Override
-	void cancelAllTaskByLoginAccount(Context context) {
+	/** The names of the accounts that are signed in. */
+	private static ArrayList<String> accountNames(Context context) {
 		String[] accounts = TokenUtils.getInstance(context).getAccountNamesByType(ACCOUNT_TYPE);
 		ArrayList<String> names = new ArrayList<String>();
 		for (int i = 0; accounts != null && i < accounts.length; i++) {
 			names.add(accounts[i]);
 		}
+		return names;
+	}
+
+	@Override
+	void cancelAllTaskByLoginAccount(Context context) {
+		ArrayList<String> names = accountNames(context);
 		for (AwsTaskInfoGroup group : new ArrayList<AwsTaskInfoGroup>(mGroups)) {
 			if (!names.contains(group.getAccountName())) {
 				cancelGroup(group);

@@ -68,8 +68,9 @@ public class AsusWebStorageServiceTest {
         assertEquals(1, found.getFileObjFiles().length);
         assertEquals("Holiday", found.getFileObjFiles()[0].getParentName());
 
+        // no size asks format 1, 100 px at most
         MsgObj.FileObj thumb = only("11 5 alice " + token + " path=" + sea).obj.getFileObjPath();
-        assertEquals(400, thumb.getThumbnail().getWidth());
+        assertEquals(100, thumb.getThumbnail().getWidth());
 
         MsgObj.FileObj uri = only("26 5 alice " + token + " " + sea).obj.getFileObjPath();
         assertArrayEquals(Files.readAllBytes(new File(top, "sea.jpg").toPath()), new URL(uri.getSourceUri()).openStream().readAllBytes());

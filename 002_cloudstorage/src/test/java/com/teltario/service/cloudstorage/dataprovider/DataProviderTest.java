@@ -48,7 +48,7 @@ public class DataProviderTest {
     }
 
     @Test
-    public void webStoragePhotoRequestCachesOnlyPictures() throws Exception {
+    public void webStoragePhotoAndMusicRequestsCacheOnlyTheirKind() throws Exception {
         String token = CloudStorageStart.awsLogin("carol@example.com", "secret123");
         File pics = new File(CloudStorageStart.awsDir, "aws/carol@example.com/MySyncFolder/Pics");
         pics.mkdirs();
@@ -61,6 +61,11 @@ public class DataProviderTest {
         assertEquals(1, CloudStorageStart.dataProvider(10001, type, "com.teltario.asusservice.aws", "carol@example.com")
                 .get(0).resultCode);
         assertEquals(Arrays.asList("Pics/p.jpg " + new File(pics, "p.jpg").length()), CloudStorageStart.cached("carol@example.com"));
+        Files.write(new File(pics, "song.mp3").toPath(), "ab".getBytes());
+        assertEquals(1, CloudStorageStart.dataProvider(10003, type, "com.teltario.asusservice.aws", "carol@example.com")
+                .get(0).resultCode);
+        assertEquals(Arrays.asList("Pics/p.jpg " + new File(pics, "p.jpg").length(), "Pics/song.mp3 2"),
+                CloudStorageStart.cached("carol@example.com"));
     }
 
     @Test

@@ -185,6 +185,20 @@ public class DownloadAndUploadManagerTest {
                 ((android.widget.TextView) row(screen, "c.bin").findViewById(R.id.description)).getText().toString());
     }
 
+    @Test
+    public void webStorageRefusesAnAccountNotSignedInAndDropsAMissingLocalFile() throws Exception {
+        String user = awsUser();
+        String top = last(CloudStorageStart.request("8 5 " + user + " " + user + "tok path=/")).obj.getFileObjPath().getFileId();
+        File up = localFile("d.bin", 1000);
+        Reply nobody = last(CloudStorageStart.request("12 5 nobody " + user + "tok path=" + top + " " + up.getPath()));
+        assertEquals(999, nobody.obj.getErrMsg());
+        assertFalse(new File(CloudStorageStart.awsDir, "aws/" + user + "/MySyncFolder/d.bin").exists());
+
+        Reply missing = last(CloudStorageStart.request("12 5 " + user + " " + user + "tok path=" + top + " " + local.getPath() + "/gone.bin"));
+        assertEquals(104, missing.obj.getErrMsg());
+        assertFalse(unfinished("30 5 " + user + " " + user + "tok").contains("gone.bin"));
+    }
+
     /** The transfers screen's row of the file. */
     private static android.view.View row(ProgressInfoActivity screen, String name) {
         android.widget.ListView list = screen.findViewById(R.id.progressbarList);
