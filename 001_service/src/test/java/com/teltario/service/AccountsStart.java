@@ -29,6 +29,7 @@ import com.teltario.service.DropboxAuthenticator.DbxLoginActivity;
 import com.teltario.service.AccountAuthenticator.helper.IAsusAccountCallback;
 import com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper;
 import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
+import com.teltario.service.AccountAuthenticator.helper.TokenUtils;
 import com.teltario.service.asuscloud.ASUSAccountLoginActivity;
 import com.teltario.stubs.SignInServer;
 
@@ -155,8 +156,10 @@ public class AccountsStart {
                 answer[0] = values;
             }
         });
+        // an account that is not there is signed in first: the helper starts a sign-in
         long deadline = System.currentTimeMillis() + 30000;
-        while (answer[0] == null && System.currentTimeMillis() < deadline) {
+        while (answer[0] == null && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null
+                && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -302,7 +305,7 @@ public class AccountsStart {
         ShadowToast.reset();
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) cloud[1]).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+        if (kind.equals("baidu") && ShadowDialog.getLatestDialog() instanceof AlertDialog) {
             // Baidu asks first whether to sign in
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -312,6 +315,11 @@ public class AccountsStart {
         while (!activity.isFinishing() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (shown != null && shown.isShowing() && shown instanceof AlertDialog) {
+            System.out.println("dialog showing: " + shadowOf((AlertDialog) shown).getTitle() + ": "
+                    + shadowOf((AlertDialog) shown).getMessage());
         }
         AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
         for (Account a : am.getAccountsByType((String) cloud[2])) {
@@ -341,7 +349,10 @@ public class AccountsStart {
                 System.out.println(error == null ? "finished" : "shown: " + error);
                 printAccounts();
             } else if (w[0].equals("token")) {
-                System.out.println(token(w[1], w[2]));
+                Map<?, ?> answer = token(w[1], w[2]);
+                Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                System.out.println(answer != null || started == null ? answer : "started " + started.getComponent().getClassName()
+                        + " action " + started.getAction() + " command " + started.getStringExtra(TokenUtils.KEY_TOKEN_ACTION_COMMAND));
             } else if (w[0].equals("oauth")) {
                 String token = oauth(w[1], w[2], w[3]);
                 System.out.println(token == null ? "no account added" : "account added, token " + token);

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OAuthLoginTest {
@@ -41,5 +42,8 @@ public class OAuthLoginTest {
         assertNull(AccountsStart.oauth("aucloud", "oauth@example.com", "wrong-pass"));
         assertNull(AccountsStart.oauth("yandex", "oauth@example.com", "wrong-pass"));
         assertNull(AccountsStart.dropbox("oauth@example.com", "wrong-pass"));
+        // OneDrive's refusal is no network failure: the login closes without a dialog
+        assertNull(AccountsStart.oauth("onedrive", "oauth@example.com", "wrong-pass"));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -15,7 +15,8 @@ import java.util.Date;
  * Plain stand-in for the Live SDK's sign-in (a sign-in service, not rebuilt): login asks the
  * authorize page at the setting live.oauth.url with the login and password that the settings
  * live.login and live.password give (what a user would type on that page); the page answers with
- * a redirect that carries the token, or an error.
+ * a redirect that carries the token, or an error. Only a failure to reach the page carries the
+ * redirect address as its error page.
  */
 public class LiveAuthClient {
     static final String REDIRECT_URI = "https://login.live.com/oauth20_desktop.srf";
@@ -62,12 +63,14 @@ public class LiveAuthClient {
                     String location = conn.getHeaderField("Location");
                     conn.disconnect();
                     if (location == null) {
-                        throw new LiveAuthException("server_error", "no answer", url);
+                        throw new LiveAuthException("server_error", "no answer", null);
                     }
                     Uri answer = Uri.parse(location.replace('#', '?'));
                     String error = answer.getQueryParameter("error");
                     if (error != null) {
-                        throw new LiveAuthException(error, answer.getQueryParameter("error_description"), url);
+                        // a refusal carries the page that the server names, if any
+                        throw new LiveAuthException(error, answer.getQueryParameter("error_description"),
+                                answer.getQueryParameter("error_uri"));
                     }
                     long expires = Long.parseLong(answer.getQueryParameter("expires_in"));
                     session.setAccessToken(answer.getQueryParameter("access_token"));

@@ -73,7 +73,7 @@ public class LiveConnectClient {
         return (f.isDirectory() ? "folder." : "file.") + URLEncoder.encode(rel.equals("/") ? "/" : rel, "UTF-8");
     }
 
-    /** The file of an id, or of "me/skydrive"; null when there is none. */
+    /** The file of an id ("folder.%2F" is the root), or of "me/skydrive"; null when there is none. */
     private static File file(File root, String id) throws UnsupportedEncodingException {
         if (id.equals(HOME)) {
             return root;
@@ -86,7 +86,7 @@ public class LiveConnectClient {
         if (rel.contains("..")) {
             return null;
         }
-        File f = new File(root, rel);
+        File f = rel.equals("/") ? root : new File(root, rel);
         return f.exists() && f.isDirectory() == id.startsWith("folder.") ? f : null;
     }
 

@@ -343,11 +343,17 @@ public class CloudStorageStart {
         if (obj.getFileObjFiles() != null) {
             files.addAll(java.util.Arrays.asList(obj.getFileObjFiles()));
         }
+        if (obj.getStorageObj() != null && obj.getStorageObj().getIsTokenInvalidate()) {
+            System.out.println("  token invalid");
+        }
         for (MsgObj.FileObj f : files) {
             System.out.println("  " + (f.getIsDirectory() ? "d " : "- ") + f.getFullPath() + " "
                     + (long) f.getFileSize() + (f.getFileId() != null ? " id " + f.getFileId() : "")
+                    + (f.getParentName() != null ? " parent " + f.getParentName() : "")
                     + (f.getThumbnail() != null ? " thumbnail " + f.getThumbnail().getWidth() + "x"
-                    + f.getThumbnail().getHeight() : ""));
+                    + f.getThumbnail().getHeight() : "")
+                    + (f.getSourceUri() != null ? " source " + f.getSourceUri() : "")
+                    + (f.getThumbnailUri() != null ? " thumbnailUri " + f.getThumbnailUri() : ""));
         }
     }
 

@@ -49,6 +49,10 @@ public class SkyDriveServiceTest {
         MsgObj usage = last("19 4 u TOKEN").obj;
         assertEquals(3000, usage.getStorageObj().getStorageQuotaUsed());
         assertTrue(usage.getStorageObj().getStorageQuota() > 3000);
+
+        // a top-level entry's parent is the drive's root, asked by its id
+        Files.write(new File(drive, "top.txt").toPath(), new byte[1]);
+        assertEquals("SkyDrive", last("10 4 u TOKEN path=file.%2Ftop.txt").obj.getFileObjPath().getParentName());
     }
 
     @Test
