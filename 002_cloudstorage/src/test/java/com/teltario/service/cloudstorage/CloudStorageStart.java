@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -16,13 +17,19 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.Parcel;
+import android.widget.TextView;
 
 import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
+import com.teltario.service.DropboxAuthenticator.DbxLoginActivity;
+import com.teltario.service.DropboxAuthenticator.DbxResult;
 import com.teltario.service.asuscloud.AAEAuthenticator;
 import com.teltario.service.asuscloud.client.AWSLogin;
 import com.teltario.service.cloudstorage.common.HandlerCommand;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dataprovider.DataProviderConstants;
+import com.teltario.service.cloudstorage.dumgr.ProgressInfoActivity;
+import com.teltario.service.cloudstorage.googleDrive.GoogleDriveAuthentication;
+import com.teltario.service.cloudstorage.googleDrive.GoogleDriveService;
 import com.teltario.service.cloudstorage.dataprovider.model.RequestModel;
 import com.teltario.service.cloudstorage.dataprovider.utils.AsusAccountHelper;
 import com.teltario.service.cloudstorage.dataprovider.model.ResponseModel;
@@ -36,8 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -65,7 +72,6 @@ import java.util.List;
  * aws/USER/MySyncFolder (its ids are numbers, path=/ is MySyncFolder); the Asus login's settings point at it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGoogleAuthUtil.class, instrumentedPackages = "com.google.android.gms.auth")
 // TLS from the JVM, whose trust store holds the key of the HTTPS stand-in (see localTls)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CloudStorageStart {
@@ -209,6 +215,14 @@ public class CloudStorageStart {
             Application app = RuntimeEnvironment.getApplication();
             sApp = app;
             AsusAccountHelper.mService = null;
+            // nor the Google Drive handler of an earlier one, which keeps its context
+            try {
+                java.lang.reflect.Field handler = GoogleDriveService.class.getDeclaredField("sInstance");
+                handler.setAccessible(true);
+                handler.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             IBinder helper = Robolectric.setupService(TokenHelperService.class).onBind(null);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent("com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper")
@@ -240,6 +254,17 @@ public class CloudStorageStart {
         Account account = new Account(name, accountType);
         am.addAccountExplicitly(account, null, null);
         am.setAuthToken(account, tokenType, token);
+        if (accountType.equals("com.google")) {
+            // Google's sign-in on the device names the scope without spaces
+            am.setAuthToken(account, tokenType.replace(" ", ""), token);
+        }
+        if (accountType.equals("com.dropbox.android.account")) {
+            // the accounts app's Dropbox login keeps the account and its token in its settings
+            RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0).edit()
+                    .putString(DbxLoginActivity.TOKEN_SETTING_PROVIDER_USER, name)
+                    .putString(DbxLoginActivity.TOKEN_SETTING_PROVIDER_KEY,
+                            token.startsWith("{") ? token : new DbxResult(1, token, "secret").toString()).commit();
+        }
     }
 
     /**
@@ -285,7 +310,7 @@ public class CloudStorageStart {
     /** Sends one request and returns the replies that came before the last page or the time-out. */
     public static List<Reply> send(int what, MsgObj obj) throws Exception {
         final List<Reply> replies = new ArrayList<Reply>();
-        Messenger client = client(replies);
+        Messenger client = sClient != null ? sClient : client(replies);
         Message request = Message.obtain(null, what);
         if (obj != null) {
             Bundle data = new Bundle();
@@ -294,13 +319,45 @@ public class CloudStorageStart {
         }
         request.replyTo = client;
         service().send(request);
-        // closing a connection (22) and exit (23) have no answer
-        long deadline = System.currentTimeMillis() + (what == 22 || what == 23 ? 1000 : 30000);
+        // a cancel (15; the cancelled transfer's client is told), closing a connection (22) and exit (23) have no answer
+        long deadline = System.currentTimeMillis() + (what == 15 || what == 22 || what == 23 ? 1000 : 30000);
+        if (sClient != null) {
+            return replies;
+        }
         while (System.currentTimeMillis() < deadline && !finished(replies)) {
             shadowOf(Looper.getMainLooper()).idle();
+            answerAuthentication();
             Thread.sleep(10);
         }
         return replies;
+    }
+
+    /** The token that the user grants on Google's consent screen, or null to refuse. */
+    public static String consentToken;
+
+    /**
+     * Plays the user on GoogleDriveAuthentication when the service opened it: the consent screen
+     * that it opens is answered yes (Drive access granted with consentToken) or no.
+     */
+    private static void answerAuthentication() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).peekNextStartedActivity();
+        if (started == null || started.getComponent() == null
+                || !started.getComponent().getClassName().equals(GoogleDriveAuthentication.class.getName())) {
+            return;
+        }
+        shadowOf(app).getNextStartedActivity();
+        ActivityController<GoogleDriveAuthentication> screen = Robolectric.buildActivity(GoogleDriveAuthentication.class, started).setup();
+        Intent consent = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        String name = consent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        System.out.println("consent screen for " + name + ": " + (consentToken != null ? "yes" : "no"));
+        if (consentToken != null) {
+            AccountManager.get(app).setAuthToken(new Account(name, "com.google"),
+                    consent.getStringExtra(ShadowGoogleAuthUtil.EXTRA_SCOPE).replace(" ", ""), consentToken);
+        }
+        shadowOf(screen.get()).receiveResult(consent, consentToken != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name));
+        screen.pause().stop().destroy();
     }
 
     private static boolean finished(List<Reply> replies) {
@@ -313,9 +370,13 @@ public class CloudStorageStart {
                 || (last.getPageNum() == 0 && last.getResultCode() != HandlerCommand.ResultCode.UPDATE_COPY_PROGRESS);
     }
 
+    /** The task id that the last progress reply named. */
+    private static String sLastTaskId;
+
     public static void print(Reply reply) {
         MsgObj obj = reply.obj;
-        System.out.println("reply " + reply.what + " result " + obj.getResultCode() + " errMsg " + obj.getErrMsg());
+        System.out.println("reply " + reply.what + " result " + obj.getResultCode() + " errMsg " + obj.getErrMsg()
+                + (obj.getPageNum() > 0 ? " page " + obj.getPageNum() + (obj.getEndPage() ? " end" : "") : ""));
         for (int i = 0; obj.getStorageObjs() != null && i < obj.getStorageObjs().length; i++) {
             System.out.println("  device " + obj.getStorageObjs()[i].getDeviceId() + " state " + obj.getStorageObjs()[i].getState());
         }
@@ -328,6 +389,7 @@ public class CloudStorageStart {
                     + obj.getStorageObj().getStorageQuota());
         }
         if (obj.getResultCode() == HandlerCommand.ResultCode.UPDATE_COPY_PROGRESS) {
+            sLastTaskId = obj.getTaskId() != null ? obj.getTaskId() : sLastTaskId;
             System.out.println("  task " + obj.getTaskId() + " progress " + (long) obj.getCurrentFileProgress());
             return;
         }
@@ -430,21 +492,28 @@ public class CloudStorageStart {
         String[] w = command.trim().split("\\s+");
         int type = Integer.parseInt(w[1]);
         // for HomeCloud (6) TOKEN is the password, and the AAE token of its sign-in is sent
-        MsgObj obj = new MsgObj(new MsgObj.StorageObj(type, w[2], type == 6 ? aaeLogin(w[2], w[3]) : account(type, w[3])));
+        // a TOKEN "-" is none: Google Drive (2) then asks Google's sign-in on the device
+        MsgObj obj = new MsgObj(new MsgObj.StorageObj(type, w[2], type == 6 ? aaeLogin(w[2], w[3])
+                : w[3].equals("-") ? null : account(type, w[3])));
         String path = "";
         List<MsgObj.FileObj> files = new ArrayList<MsgObj.FileObj>();
         for (int i = 4; i < w.length; i++) {
-            if (w[i].startsWith("path=")) {
+            if (w[i].startsWith("path=") || w[i].startsWith("file=")) {
                 path = w[i].substring(5);
-                // as a listing gives it: the parent up to its last '/', and the name
+                // as a listing gives it: the parent up to its last '/', and the name; file= names a file
+                boolean folder = w[i].startsWith("path=");
                 int slash = path.lastIndexOf('/');
                 MsgObj.FileObj dir = path.length() <= 1 || slash < 0
-                        ? new MsgObj.FileObj("", path, true, 0, 0, "DWR", false)
-                        : new MsgObj.FileObj(path.substring(slash + 1), path.substring(0, slash + 1), true, 0, 0, "DWR", false);
+                        ? new MsgObj.FileObj("", path, folder, 0, 0, folder ? "DWR" : "-WR", false)
+                        : new MsgObj.FileObj(path.substring(slash + 1), path.substring(0, slash + 1), folder, 0, 0,
+                                folder ? "DWR" : "-WR", false);
                 dir.setFileId(path);
                 obj.setFileObjPath(dir);
             } else if (w[i].startsWith("device=")) {
                 obj.getStorageObj().setDeviceId(w[i].substring(7));
+            } else if (w[i].startsWith("task=")) {
+                // the task that the progress replies name; "last" is the one that the last of them named
+                obj.setTaskId(w[i].equals("task=last") ? sLastTaskId : w[i].substring(5));
             } else if (w[i].startsWith("arg=")) {
                 obj.setArgument(w[i].substring(4));
             } else {
@@ -472,9 +541,26 @@ public class CloudStorageStart {
         servers();
         for (String command : System.getProperty("args", "").split(";")) {
             String[] w = command.trim().split("\\s+");
-            if (w[0].equals("account") && w.length == 5) {
-                // account TYPE NAME TOKEN_TYPE TOKEN: as the accounts app keeps it
-                addAccount(w[1], w[2], w[3], w[4]);
+            if (w[0].equals("account") && w.length >= 5) {
+                // account TYPE NAME TOKEN_TYPE TOKEN: as the accounts app keeps it (TOKEN_TYPE may hold spaces)
+                addAccount(w[1], w[2], join(w, 3, w.length - 1), w[w.length - 1]);
+                continue;
+            }
+            if (w[0].equals("screen")) {
+                // screen [cancel|pause|resume NAME]: the transfers screen, and a button pressed on a row
+                System.out.println("> " + command.trim());
+                transfersScreen(w.length == 3 ? w[1] : null, w.length == 3 ? w[2] : null);
+                continue;
+            }
+            if (w[0].equals("google") && w.length == 2) {
+                // google NAME: a Google account on the device that has granted no access yet
+                shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAuthenticator("com.google");
+                AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(new Account(w[1], "com.google"), null, null);
+                continue;
+            }
+            if (w[0].equals("consent") && w.length >= 2) {
+                // consent yes TOKEN | consent no: the user's answer on Google's consent screen
+                consentToken = w[1].equals("yes") && w.length == 3 ? w[2] : null;
                 continue;
             }
             if (w[0].equals("remove") && w.length == 3) {
@@ -487,14 +573,16 @@ public class CloudStorageStart {
                 System.out.println(dbAutoTest());
                 continue;
             }
-            if (w[0].equals("dp") && w.length == 5) {
-                // dp WHAT ACCOUNT_TYPE TOKEN_TYPE ACCOUNT_NAME: a data provider request
+            if (w[0].equals("dp") && w.length >= 5) {
+                // dp WHAT ACCOUNT_TYPE TOKEN_TYPE ACCOUNT_NAME: a data provider request (TOKEN_TYPE may hold spaces)
                 System.out.println("> " + command.trim());
-                for (ResponseModel answer : dataProvider(Integer.parseInt(w[1]), w[2], w[3], w[4])) {
+                String name = w[w.length - 1];
+                for (ResponseModel answer : dataProvider(Integer.parseInt(w[1]), w[2], join(w, 3, w.length - 1), name)) {
                     System.out.println("answer result " + answer.resultCode + " " + answer.resultText
                             + " errMsg " + answer.ErrMsg);
+                    System.out.println("  " + answer);
                 }
-                for (String row : cached(w[4])) {
+                for (String row : cached(name)) {
                     System.out.println("  cached " + row);
                 }
                 continue;
@@ -503,9 +591,85 @@ public class CloudStorageStart {
                 continue;
             }
             System.out.println("> " + command.trim());
+            if (w[w.length - 1].equals("&")) {
+                // runs on: its first reply is printed now, the others as they come
+                background(command.trim().substring(0, command.trim().length() - 1));
+                continue;
+            }
             for (Reply reply : request(command)) {
                 print(reply);
             }
         }
+    }
+
+    private static String join(String[] words, int from, int to) {
+        return String.join(" ", java.util.Arrays.asList(words).subList(from, to));
+    }
+
+    /** Sends a request whose replies are printed as they come, and returns once the first has. */
+    private static void background(String command) throws Exception {
+        final boolean[] answered = new boolean[1];
+        sClient = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                Bundle data = msg.getData();
+                data.setClassLoader(MsgObj.class.getClassLoader());
+                print(new Reply(msg.what, (MsgObj) data.getParcelable(HandlerCommand.BUNDLE_KEY_MSGOBJ)));
+                answered[0] = true;
+            }
+        });
+        try {
+            request(command);
+        } finally {
+            sClient = null;
+        }
+        for (long deadline = System.currentTimeMillis() + 30000; !answered[0] && System.currentTimeMillis() < deadline;) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** A client that the next request answers to instead of a new one (a request in the background). */
+    private static Messenger sClient;
+
+    /**
+     * Opens the transfers screen as the notification's intent does, prints each row (name, state,
+     * progress, buttons), and when asked presses the button (cancel, pause or resume) of the
+     * file's row and prints the rows again.
+     */
+    private static void transfersScreen(String button, String name) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProgressInfoActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_TASK);
+        ActivityController<ProgressInfoActivity> screen = Robolectric.buildActivity(ProgressInfoActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.view.View row : rows(screen.get())) {
+            if (button != null && name.equals(((TextView) row.findViewById(R.id.fileNameText)).getText().toString())) {
+                row.findViewById(button.equals("cancel") ? R.id.cancel_btn : R.id.pause_or_resume_btn).performClick();
+                for (long until = System.currentTimeMillis() + 1000; System.currentTimeMillis() < until;) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(10);
+                }
+                rows(screen.get());
+            }
+        }
+        screen.pause().stop().destroy();
+    }
+
+    /** Prints the screen's rows and answers them. */
+    private static List<android.view.View> rows(ProgressInfoActivity screen) {
+        android.widget.ListView list = screen.findViewById(R.id.progressbarList);
+        List<android.view.View> rows = new ArrayList<android.view.View>();
+        System.out.println("transfers screen: " + list.getAdapter().getCount() + " rows");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            boolean resume = shadowOf(row.findViewById(R.id.pause_or_resume_btn).getBackground()).getCreatedFromResId()
+                    == R.drawable.asus_ep_task_resume;
+            System.out.println("  " + ((TextView) row.findViewById(R.id.fileNameText)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.storageTypeText)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.description)).getText() + " | buttons: "
+                    + (resume ? "resume" : "pause") + ", cancel");
+            rows.add(row);
+        }
+        return rows;
     }
 }

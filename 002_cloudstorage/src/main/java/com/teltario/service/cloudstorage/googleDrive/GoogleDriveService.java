@@ -1,12 +1,15 @@
 package com.teltario.service.cloudstorage.googleDrive;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
@@ -30,6 +33,7 @@ import com.teltario.service.cloudstorage.googleDrive.GoogleFileUtility.ExpandGoo
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -37,10 +41,11 @@ import java.util.Map;
 
 /**
  * The handler of Google Drive (storage type 2) requests. Each request runs as a CloudTask with the
- * Drive client, authorised with the account's OAuth token (the StorageObj's account), and every
- * answer goes to the service's handler with the caller's Messenger as replyTo. The Drive API's
- * address is the setting teltario.drive.url. GoogleDriveAuthentication talks to it through
- * getMessenger().
+ * Drive client, authorised with the account's OAuth token (the StorageObj's account) or, for a
+ * request without one, by Google's sign-in on the device for the account name; every answer goes
+ * to the service's handler with the caller's Messenger as replyTo. The Drive API's address is the
+ * setting teltario.drive.url. When the sign-in needs the user to grant access, the request waits
+ * while GoogleDriveAuthentication asks, which talks to this handler through getMessenger().
  */
 public class GoogleDriveService extends CloudHandler {
     private static final String TAG = "GoogleDriveService";
@@ -56,6 +61,8 @@ public class GoogleDriveService extends CloudHandler {
     /** The auth activity's Messenger while it runs, and its last answer. */
     private Messenger mAuthMessenger;
     private int mAuthResult;
+    /** The requests that wait for the user's answer on GoogleDriveAuthentication. */
+    private final List<DriveTask> mWaiting = new ArrayList<DriveTask>();
 
     public static GoogleDriveService getInstance(Context context, Handler handler, Looper looper) {
         if (sInstance == null) {
@@ -77,13 +84,17 @@ public class GoogleDriveService extends CloudHandler {
         sMessenger = new Messenger(this);
     }
 
-    private static Drive drive(final String token) {
+    private Drive drive(final String token, String accountName) {
         HttpRequestInitializer bearer = new HttpRequestInitializer() {
             @Override
             public void initialize(HttpRequest request) {
                 request.getHeaders().setAuthorization("Bearer " + token);
             }
         };
+        if (token == null || token.isEmpty()) {
+            bearer = GoogleAccountCredential.usingOAuth2(mContext, Arrays.asList("https://www.googleapis.com/auth/drive"))
+                    .setSelectedAccountName(accountName);
+        }
         return new Drive.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), bearer)
                 .setRootUrl(System.getProperty("teltario.drive.url", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("CloudStorage").build();
@@ -193,12 +204,45 @@ public class GoogleDriveService extends CloudHandler {
             Object result = msg.getData().getSerializable(GoogleDriveUtils.AUTH_RESULT);
             mAuthResult = result instanceof Integer ? (Integer) result : GoogleDriveUtils.AUTH_RESULT_REFUSE;
             MyLog.d(TAG, "authorization result " + mAuthResult, true);
+            answerWaiting(mAuthResult);
             break;
         case GoogleDriveUtils.AUTH_RESPONSE_ACTIVITY_DESTROY:
             mAuthMessenger = null;
+            // closed without an answer: the waiting requests are refused
+            answerWaiting(GoogleDriveUtils.AUTH_RESULT_REFUSE);
             break;
         default:
             super.handleMessage(msg);
+        }
+    }
+
+    /**
+     * Keeps a request that Google's sign-in can't authorise without the user, and opens
+     * GoogleDriveAuthentication with the sign-in's intent for the first one.
+     */
+    private void waitForUser(final Intent authIntent, final DriveTask task) {
+        post(new Runnable() {
+            public void run() {
+                mWaiting.add(task);
+                if (mWaiting.size() == 1) {
+                    mContext.startActivity(new Intent(mContext, GoogleDriveAuthentication.class)
+                            .putExtra(GoogleDriveUtils.AUTH_INTENT, authIntent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+            }
+        });
+    }
+
+    /** Runs the waiting requests again once the user granted access, else answers them with error 2 and the token invalid. */
+    private void answerWaiting(int authResult) {
+        List<DriveTask> waiting = new ArrayList<DriveTask>(mWaiting);
+        mWaiting.clear();
+        for (DriveTask task : waiting) {
+            if (authResult == GoogleDriveUtils.AUTH_RESULT_OK) {
+                addCommonTask(new DriveTask(task.mWhat, task.getMsgObj(), task.getReplyToMessenger()));
+            } else {
+                task.getMsgObj().getStorageObj().setIsTokenInvalidate(true);
+                sendErrMsg(task.getMsgObj(), task.getReplyToMessenger(), replyCode(task.mWhat), 2);
+            }
         }
     }
 
@@ -223,17 +267,19 @@ public class GoogleDriveService extends CloudHandler {
     private void run(int what, MsgObj msgObj, Messenger replyTo) {
         int reply = replyCode(what);
         Object account = msgObj.getStorageObj().getAccount();
-        if (!(account instanceof String) || ((String) account).isEmpty()) {
+        String name = msgObj.getStorageObj().getStorageName();
+        String token = account instanceof String ? (String) account : null;
+        if ((token == null || token.isEmpty()) && (name == null || name.isEmpty())) {
             sendErrMsg(msgObj, replyTo, reply, 4);
             return;
         }
-        Drive drive = drive((String) account);
+        Drive drive = drive(token, name);
         try {
             switch (what) {
             case 6:
                 String parent = id(msgObj.getFileObjPath());
                 list(drive, msgObj, replyTo, reply, "'" + parent + "' in parents and trashed = false",
-                        msgObj.getFileObjPath() == null ? "" : msgObj.getFileObjPath().getFullPath());
+                        msgObj.getFileObjPath() == null ? "" : msgObj.getFileObjPath().getFullPath(), 0, true);
                 return;
             case 8:
                 msgObj.setFileObjPath(fileObj(drive.files().get(id(msgObj.getFileObjPath())).execute(),
@@ -285,14 +331,16 @@ public class GoogleDriveService extends CloudHandler {
                 break;
             case 18:
                 list(drive, msgObj, replyTo, reply, "title contains '"
-                        + String.valueOf(msgObj.getArgument()).replace("'", "\\'") + "' and trashed = false", "");
+                        + String.valueOf(msgObj.getArgument()).replace("'", "\\'") + "' and trashed = false", "", 0, true);
                 return;
             case 24:
                 int type = Integer.parseInt(String.valueOf(msgObj.getArgument()));
                 String media = type == 101 ? "audio/" : type == 103 ? "video/" : "image/";
-                list(drive, msgObj, replyTo, reply, "mimeType contains '" + media + "' and trashed = false", "");
+                // all media (104) are the pictures, then the videos, their pages counted on
+                int pages = list(drive, msgObj, replyTo, reply, "mimeType contains '" + media + "' and trashed = false", "",
+                        0, type != 104);
                 if (type == 104) {
-                    list(drive, msgObj, replyTo, reply, "mimeType contains 'video/' and trashed = false", "");
+                    list(drive, msgObj, replyTo, reply, "mimeType contains 'video/' and trashed = false", "", pages, true);
                 }
                 return;
             case 26:
@@ -307,6 +355,9 @@ public class GoogleDriveService extends CloudHandler {
             msgObj.setResultCode(1);
             msgObj.setErrMsg(0);
             send(reply, msgObj, replyTo);
+        } catch (UserRecoverableAuthIOException e) {
+            MyLog.d(TAG, "request " + what + " waits for the user: " + e, true);
+            waitForUser(e.getIntent(), new DriveTask(what, msgObj, replyTo));
         } catch (Exception e) {
             MyLog.d(TAG, "request " + what + ": " + e, true);
             if (what == 30 && parseErrMsg(e) == 2) {
@@ -317,14 +368,14 @@ public class GoogleDriveService extends CloudHandler {
     }
 
     /**
-     * Sends the files that q selects, PAGE_SIZE a reply, the last one marked as the end page. A
-     * search (no parent path) names each file's folder and its times, as the data provider files it.
+     * Sends the files that q selects, PAGE_SIZE a reply numbered on from pageNum, the last one marked
+     * as the end page when last; answers the last page's number. A search (no parent path) names
+     * each file's folder and its times, as the data provider files it.
      */
-    private void list(Drive drive, MsgObj msgObj, Messenger replyTo, int reply, String q, String parentPath)
-            throws IOException {
+    private int list(Drive drive, MsgObj msgObj, Messenger replyTo, int reply, String q, String parentPath,
+            int pageNum, boolean last) throws IOException {
         Drive.Files.List request = drive.files().list().setQ(q).setMaxResults(PAGE_SIZE);
         Map<String, File> parents = new HashMap<String, File>();
-        int pageNum = 0;
         do {
             FileList page = request.execute();
             List<FileObj> files = new ArrayList<FileObj>();
@@ -351,10 +402,11 @@ public class GoogleDriveService extends CloudHandler {
             answer.setFileObjPath(msgObj.getFileObjPath());
             answer.setFileObjFiles(files.toArray(new FileObj[0]));
             answer.setPageNum(++pageNum);
-            answer.setEndPage(request.getPageToken() == null || request.getPageToken().isEmpty());
+            answer.setEndPage(last && (request.getPageToken() == null || request.getPageToken().isEmpty()));
             answer.setResultCode(1);
             send(reply, answer, replyTo);
         } while (request.getPageToken() != null && !request.getPageToken().isEmpty());
+        return pageNum;
     }
 
     /**

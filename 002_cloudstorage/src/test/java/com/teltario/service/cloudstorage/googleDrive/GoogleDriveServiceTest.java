@@ -1,6 +1,7 @@
 package com.teltario.service.cloudstorage.googleDrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.teltario.service.cloudstorage.CloudStorageStart;
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -62,6 +64,34 @@ public class GoogleDriveServiceTest {
         assertEquals(220, thumb.getThumbnail().getWidth());
         assertEquals(2 * (5 + new File(drive, "Docs/Old/p.jpg").length()),
                 last("19 2 u TOKEN").obj.getStorageObj().getStorageQuotaUsed());
+    }
+
+    @Test
+    public void allMediaAreThePicturesThenTheVideosEndingOnce() throws Exception {
+        Files.write(new File(drive, "Docs/clip.mp4").toPath(), new byte[10]);
+        List<Reply> pages = CloudStorageStart.request("24 2 u " + drive.getName() + " arg=104");
+        assertEquals(2, pages.size());
+        assertFalse(pages.get(0).obj.getEndPage());
+        assertEquals("p.jpg", pages.get(0).obj.getFileObjFiles()[0].getFileName());
+        assertEquals(2, pages.get(1).obj.getPageNum());
+        assertTrue(pages.get(1).obj.getEndPage());
+        assertEquals("clip.mp4", pages.get(1).obj.getFileObjFiles()[0].getFileName());
+    }
+
+    @Test
+    public void deviceAccountWithoutAccessIsAskedAndAnsweredAsTheUserChooses() throws Exception {
+        String user = "g" + System.nanoTime();
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
+        org.robolectric.Shadows.shadowOf(accounts).addAuthenticator("com.google");
+        accounts.addAccountExplicitly(new android.accounts.Account(user, "com.google"), null, null);
+
+        CloudStorageStart.consentToken = null;
+        MsgObj refused = last("8 2 " + user + " - path=root").obj;
+        assertEquals(2, refused.getErrMsg());
+        assertTrue(refused.getStorageObj().getIsTokenInvalidate());
+
+        CloudStorageStart.consentToken = drive.getName();
+        assertEquals("Docs", last("8 2 " + user + " - path=root").obj.getFileObjFiles()[0].getFileName());
     }
 
     @Test
