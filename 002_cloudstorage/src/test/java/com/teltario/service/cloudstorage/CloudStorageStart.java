@@ -63,7 +63,9 @@ import java.util.List;
  * folder, 17 delete, 18 rename, 19 usage, 20 search, 24 all media, 29 albums) and TYPE the storage
  * type, 12 upload, 13 download, 15 cancel, 30 unfinished tasks; PATH and each NAME are also the file ids,
  * a NAME with a '/' is a full path, NAME#ID a file NAME whose id is ID, NAME#ID#PARENT one in the
- * folder PARENT. The cloud stand-ins of stubs/ run on 127.0.0.1:
+ * folder PARENT; file=PATH is path= for a file, task=ID (or task=last) the task of a cancel, and a
+ * trailing '&' runs the request in the background. Other commands: account, remove, google,
+ * consent, screen, dp and dbtest (see run()). The cloud stand-ins of stubs/ run on 127.0.0.1:
  * AuCloudServer over the folder aucloud.dir (a new temporary one when not set) for the token
  * aucloud.token; Yandex's disk is the folder yandex.disk.dir/TOKEN, Dropbox's dropbox.dir/TOKEN, OneDrive's
  * live.dir/TOKEN (its ids: "root", folder.PATH and file.PATH, PATH URL-encoded); Google Drive is
