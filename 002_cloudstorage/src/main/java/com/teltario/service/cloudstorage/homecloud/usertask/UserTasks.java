@@ -3,6 +3,7 @@ package com.teltario.service.cloudstorage.homecloud.usertask;
 import android.os.AsyncTask;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcel;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -139,7 +140,8 @@ public abstract class UserTasks extends AsyncTask<Object, Integer, Integer> {
     }
 
     /**
-     * Clears the error to 0 so a reused MsgObj carries no earlier error.
+     * Clears the error to 0 so a reused MsgObj carries no earlier error. The answer is a copy of
+     * the MsgObj as it is now, since a task that answers several pages goes on changing it.
      */
     protected void sendCallbackMessage(int resultCode) {
 
@@ -151,7 +153,11 @@ public abstract class UserTasks extends AsyncTask<Object, Integer, Integer> {
         getMsgObj().setResultCode(resultCode);
         getMsgObj().setErrMsg(0);
 
-        Message msg = Message.obtain(null, getResponseType(), getMsgObj());
+        Parcel copy = Parcel.obtain();
+        getMsgObj().writeToParcel(copy, 0);
+        copy.setDataPosition(0);
+        Message msg = Message.obtain(null, getResponseType(), MsgObj.CREATOR.createFromParcel(copy));
+        copy.recycle();
         msg.replyTo = getReplyToMessenger();
 
         getUserContext().getmRemoteStorageServiceHandler().sendMessage(msg);
