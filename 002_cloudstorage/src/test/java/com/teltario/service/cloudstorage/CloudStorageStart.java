@@ -321,11 +321,11 @@ public class CloudStorageStart {
         }
         request.replyTo = client;
         service().send(request);
-        // a cancel (15; the cancelled transfer's client is told), closing a connection (22) and exit (23) have no answer
-        long deadline = System.currentTimeMillis() + (what == 15 || what == 22 || what == 23 ? 1000 : 30000);
         if (sClient != null) {
             return replies;
         }
+        // a cancel (15; the cancelled transfer's client is told), closing a connection (22) and exit (23) have no answer
+        long deadline = System.currentTimeMillis() + (what == 15 || what == 22 || what == 23 ? 1000 : 30000);
         while (System.currentTimeMillis() < deadline && !finished(replies)) {
             shadowOf(Looper.getMainLooper()).idle();
             answerAuthentication();

@@ -84,18 +84,21 @@ public class GoogleDriveService extends CloudHandler {
         sMessenger = new Messenger(this);
     }
 
+    /** A Drive client authorised with the token, or with none by Google's sign-in on the device for the account name. */
     private Drive drive(final String token, String accountName) {
-        HttpRequestInitializer bearer = new HttpRequestInitializer() {
-            @Override
-            public void initialize(HttpRequest request) {
-                request.getHeaders().setAuthorization("Bearer " + token);
-            }
-        };
+        HttpRequestInitializer auth;
         if (token == null || token.isEmpty()) {
-            bearer = GoogleAccountCredential.usingOAuth2(mContext, Arrays.asList("https://www.googleapis.com/auth/drive"))
+            auth = GoogleAccountCredential.usingOAuth2(mContext, Arrays.asList("https://www.googleapis.com/auth/drive"))
                     .setSelectedAccountName(accountName);
+        } else {
+            auth = new HttpRequestInitializer() {
+                @Override
+                public void initialize(HttpRequest request) {
+                    request.getHeaders().setAuthorization("Bearer " + token);
+                }
+            };
         }
-        return new Drive.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), bearer)
+        return new Drive.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), auth)
                 .setRootUrl(System.getProperty("teltario.drive.url", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("CloudStorage").build();
     }
