@@ -28,6 +28,7 @@ import com.teltario.service.AccountAuthenticator.R;
 import com.teltario.service.DropboxAuthenticator.DbxLoginActivity;
 import com.teltario.service.AccountAuthenticator.helper.IAsusAccountCallback;
 import com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper;
+import com.teltario.service.AccountAuthenticator.helper.TokenHelperActivity;
 import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
 import com.teltario.service.AccountAuthenticator.helper.TokenUtils;
 import com.teltario.service.asuscloud.ASUSAccountLoginActivity;
@@ -51,9 +52,11 @@ import java.util.Map;
  * Start of the accounts app, with Robolectric as the host: it does the system's part (the
  * authenticator types of the manifest, starting activities and binding services) and prints what
  * ended in the AccountManager. Commands come in the system property args, separated by ';':
- *   register EMAIL PASSWORD | login EMAIL PASSWORD | token EMAIL TOKEN_TYPE | clouds
+ *   register EMAIL PASSWORD | login EMAIL PASSWORD | token EMAIL TOKEN_TYPE [PASSWORD] | clouds
  *   | oauth aucloud|baidu|onedrive|yandex USER PASSWORD | dropbox USER PASSWORD
  *   | integrate USER PASSWORD
+ * When token's account is not there, the host opens the sign-in that the helper starts (the
+ * system's part of it stands in ShadowTokenAccountManager) and signs in there with EMAIL and PASSWORD.
  * An oauth command opens that cloud's login activity and plays the browser on its sign-in page:
  * it asks the page with the typed login and password and hands the redirect to the page's
  * WebViewClient (OneDrive's sign-in takes them from the settings live.login and live.password).
@@ -144,26 +147,65 @@ public class AccountsStart {
         return waitFor(activity);
     }
 
+    /** What the client's callback of the last token request received. */
+    private static Map<?, ?> answer;
+
     /** Asks the bound TokenHelperService for a token, as another app would. */
     public static Map<?, ?> token(String email, String tokenType) throws Exception {
         IAsusAccountHelper helper = IAsusAccountHelper.Stub.asInterface(
                 Robolectric.setupService(TokenHelperService.class).onBind(
                         new Intent("com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper")));
-        final Map<?, ?>[] answer = new Map<?, ?>[1];
+        answer = null;
         helper.getAuthTokenByName(email, ASUS_TYPE, tokenType, new IAsusAccountCallback.Stub() {
             @Override
             public void onTokenResult(Map values) {
-                answer[0] = values;
+                answer = values;
             }
         });
         // an account that is not there is signed in first: the helper starts a sign-in
+        waitForAnswer(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return answer;
+    }
+
+    /** Runs the main looper until the client's callback has an answer or the condition holds. */
+    private static void waitForAnswer(java.util.function.BooleanSupplier orUntil) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30000;
-        while (answer[0] == null && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null
-                && System.currentTimeMillis() < deadline) {
+        while (answer == null && !orUntil.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        return answer[0];
+    }
+
+    /**
+     * Opens the activity that the helper started, as the system would; on the login screen that it
+     * starts, signs in as login does and prints what reached the client, or the error shown; then
+     * presses back on the screen and prints what reached the client then. Returns that.
+     */
+    public static Map<?, ?> signIn(Intent started, String email, String password) throws Exception {
+        Activity helper = Robolectric.buildActivity(TokenHelperActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent shown = shadowOf(helper).getNextStartedActivity();
+        if (shown == null) {
+            System.out.println("no login screen; reached the client: " + answer);
+            return answer;
+        }
+        @SuppressWarnings("unchecked")
+        Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+                shown.getComponent().getClassName()), shown).setup().get();
+        System.out.println("login screen " + screen.getClass().getSimpleName());
+        type(screen, R.id.login_id_edit, email);
+        type(screen, R.id.login_password_edit, password);
+        screen.findViewById(R.id.sign_in).performClick();
+        String error = waitFor(screen);
+        waitForAnswer(() -> !screen.isFinishing());
+        System.out.println(answer != null ? "reached the client: " + answer : "shown: " + error);
+        if (!screen.isFinishing()) {
+            // back on a screen that the helper started finishes it (Robolectric's back only marks it finished)
+            screen.finish();
+            waitForAnswer(() -> false);
+            System.out.println("back; reached the client: " + answer);
+        }
+        return answer;
     }
 
     /** The login activity, account type and token type of each OAuth cloud. */
@@ -349,10 +391,15 @@ public class AccountsStart {
                 System.out.println(error == null ? "finished" : "shown: " + error);
                 printAccounts();
             } else if (w[0].equals("token")) {
-                Map<?, ?> answer = token(w[1], w[2]);
+                token(w[1], w[2]);
                 Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 System.out.println(answer != null || started == null ? answer : "started " + started.getComponent().getClassName()
                         + " action " + started.getAction() + " command " + started.getStringExtra(TokenUtils.KEY_TOKEN_ACTION_COMMAND));
+                if (answer == null && started != null
+                        && started.getComponent().getClassName().equals(TokenHelperActivity.class.getName())) {
+                    signIn(started, w[1], w.length > 3 ? w[3] : "");
+                    printAccounts();
+                }
             } else if (w[0].equals("oauth")) {
                 String token = oauth(w[1], w[2], w[3]);
                 System.out.println(token == null ? "no account added" : "account added, token " + token);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -12,6 +13,7 @@ import android.os.Bundle;
 
 import com.teltario.service.AccountAuthenticator.R;
 import com.teltario.service.AccountsStart;
+import com.teltario.service.AccountAuthenticator.helper.TokenUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,6 +47,24 @@ public class AsusLoginTest {
 
         Map<?, ?> answer = AccountsStart.token("carol@example.com", "com.teltario.asusservice.aae");
         assertEquals(aae, answer.get(AccountManager.KEY_AUTHTOKEN));
+    }
+
+    @Test
+    public void tokenHelperSignsInAnAccountThatIsNotThere() throws Exception {
+        new AAEAuthenticator(RuntimeEnvironment.getApplication()).AAERegiste("gus@example.com", "secret123", "USA");
+        assertNull(AccountsStart.token("gus@example.com", "com.teltario.asusservice.aws"));
+        Map<?, ?> cancelled = AccountsStart.signIn(shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity(), "gus@example.com", "wrong-pass");
+        assertEquals(TokenUtils.TOKEN_ACTION_RESULT_CANCEL, cancelled.get(TokenUtils.KEY_TOKEN_ACTION_RESULT));
+        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+        assertEquals(0, am.getAccountsByType(TYPE).length);
+
+        assertNull(AccountsStart.token("gus@example.com", "com.teltario.asusservice.aae"));
+        Map<?, ?> signedIn = AccountsStart.signIn(shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity(), "gus@example.com", "secret123");
+        Account account = am.getAccountsByType(TYPE)[0];
+        assertEquals("gus@example.com", signedIn.get(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(am.peekAuthToken(account, "com.teltario.asusservice.aae"), signedIn.get(AccountManager.KEY_AUTHTOKEN));
     }
 
     @Test
