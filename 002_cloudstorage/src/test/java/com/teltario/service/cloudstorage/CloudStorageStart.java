@@ -16,7 +16,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.Parcel;
 import android.widget.TextView;
 
 import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
@@ -290,29 +289,20 @@ public class CloudStorageStart {
      * A client app's Messenger, which keeps each answer in replies as it arrived: in one process the
      * service hands its own MsgObj, so each is copied through a Parcel, as another app receives it.
      */
-    public static Messenger client(final List<Reply> replies) {
+    public static Messenger client(final java.util.function.Consumer<Reply> replies) {
         return new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 Bundle data = msg.getData();
                 data.setClassLoader(MsgObj.class.getClassLoader());
                 MsgObj obj = data.getParcelable(HandlerCommand.BUNDLE_KEY_MSGOBJ);
-                if (obj != null) {
-                    Parcel parcel = Parcel.obtain();
-                    parcel.writeParcelable(obj, 0);
-                    parcel.setDataPosition(0);
-                    obj = parcel.readParcelable(MsgObj.class.getClassLoader());
-                    parcel.recycle();
-                }
-                replies.add(new Reply(msg.what, obj));
+                replies.accept(new Reply(msg.what, obj == null ? null : obj.copy()));
             }
         });
     }
 
-    /** Sends one request and returns the replies that came before the last page or the time-out. */
-    public static List<Reply> send(int what, MsgObj obj) throws Exception {
-        final List<Reply> replies = new ArrayList<Reply>();
-        Messenger client = sClient != null ? sClient : client(replies);
+    /** Hands the service one request whose replies go to client. */
+    public static void post(Messenger client, int what, MsgObj obj) throws Exception {
         Message request = Message.obtain(null, what);
         if (obj != null) {
             Bundle data = new Bundle();
@@ -321,6 +311,12 @@ public class CloudStorageStart {
         }
         request.replyTo = client;
         service().send(request);
+    }
+
+    /** Sends one request and returns the replies that came before the last page or the time-out. */
+    public static List<Reply> send(int what, MsgObj obj) throws Exception {
+        final List<Reply> replies = new ArrayList<Reply>();
+        post(sClient != null ? sClient : client(replies::add), what, obj);
         if (sClient != null) {
             return replies;
         }
@@ -611,14 +607,9 @@ public class CloudStorageStart {
     /** Sends a request whose replies are printed as they come, and returns once the first has. */
     private static void background(String command) throws Exception {
         final boolean[] answered = new boolean[1];
-        sClient = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                Bundle data = msg.getData();
-                data.setClassLoader(MsgObj.class.getClassLoader());
-                print(new Reply(msg.what, (MsgObj) data.getParcelable(HandlerCommand.BUNDLE_KEY_MSGOBJ)));
-                answered[0] = true;
-            }
+        sClient = client(reply -> {
+            print(reply);
+            answered[0] = true;
         });
         try {
             request(command);

@@ -312,6 +312,18 @@ public class MsgObj implements Parcelable {
         }
     };
 
+    /** A copy of this MsgObj as it is now, through a Parcel, as another process receives it. */
+    public MsgObj copy() {
+        Parcel parcel = Parcel.obtain();
+        try {
+            writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     /** A storage (a cloud type, or a HomeCloud device) and its account: storageName is the account name, account its token (a String, or the token parts as an Object[]). */
     public static class StorageObj implements Parcelable {
         private int storageType;

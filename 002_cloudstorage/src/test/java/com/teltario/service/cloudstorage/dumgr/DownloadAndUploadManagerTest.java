@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Message;
 import android.os.Messenger;
 
 import com.teltario.service.cloudstorage.CloudStorageStart;
@@ -257,13 +255,13 @@ public class DownloadAndUploadManagerTest {
         final File pipe = new File(local, "p.bin");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         final List<Reply> replies = new ArrayList<Reply>();
-        Messenger client = CloudStorageStart.client(replies);
+        Messenger client = CloudStorageStart.client(replies::add);
         MsgObj request = new MsgObj(new MsgObj.StorageObj(9, "u", "{\"token\":\"" + disk.getName() + "\"}"));
         MsgObj.FileObj target = new MsgObj.FileObj("", "/", true, 0, 0, "DWR", false);
         target.setFileId("/");
         request.setFileObjPath(target);
         request.setFileObjFiles(new MsgObj.FileObj[] {new MsgObj.FileObj("p.bin", local.getPath(), false, 0, 0, "-WR", false)});
-        send(client, 12, request);
+        CloudStorageStart.post(client, 12, request);
         final java.util.concurrent.atomic.AtomicReference<OutputStream> writing =
                 new java.util.concurrent.atomic.AtomicReference<OutputStream>();
         new Thread() {
@@ -292,7 +290,7 @@ public class DownloadAndUploadManagerTest {
 
         MsgObj cancel = new MsgObj(new MsgObj.StorageObj(9, "u", "{\"token\":\"" + disk.getName() + "\"}"));
         cancel.setTaskId(taskId);
-        send(client, 15, cancel);
+        CloudStorageStart.post(client, 15, cancel);
         await(replies, 108, HandlerCommand.ResultCode.ERROR);
         // less than the pipe holds, so the write ends before the cancelled upload stops reading
         writer.write(new byte[1000]);
@@ -302,14 +300,5 @@ public class DownloadAndUploadManagerTest {
 
         assertFalse(unfinished("30 9 u " + disk.getName()).contains(taskId));
         assertFalse(new File(disk, "p.bin").exists());
-    }
-
-    private static void send(Messenger client, int what, MsgObj obj) throws Exception {
-        Message msg = Message.obtain(null, what);
-        Bundle data = new Bundle();
-        data.putParcelable(HandlerCommand.BUNDLE_KEY_MSGOBJ, obj);
-        msg.setData(data);
-        msg.replyTo = client;
-        CloudStorageStart.service().send(msg);
     }
 }

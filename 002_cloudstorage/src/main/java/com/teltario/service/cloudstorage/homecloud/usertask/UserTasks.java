@@ -3,7 +3,6 @@ package com.teltario.service.cloudstorage.homecloud.usertask;
 import android.os.AsyncTask;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.Parcel;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -153,11 +152,7 @@ public abstract class UserTasks extends AsyncTask<Object, Integer, Integer> {
         getMsgObj().setResultCode(resultCode);
         getMsgObj().setErrMsg(0);
 
-        Parcel copy = Parcel.obtain();
-        getMsgObj().writeToParcel(copy, 0);
-        copy.setDataPosition(0);
-        Message msg = Message.obtain(null, getResponseType(), MsgObj.CREATOR.createFromParcel(copy));
-        copy.recycle();
+        Message msg = Message.obtain(null, getResponseType(), getMsgObj().copy());
         msg.replyTo = getReplyToMessenger();
 
         getUserContext().getmRemoteStorageServiceHandler().sendMessage(msg);
