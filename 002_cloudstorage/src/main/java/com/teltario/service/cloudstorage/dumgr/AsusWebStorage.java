@@ -36,8 +36,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.DigestInputStream;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -363,22 +361,6 @@ public class AsusWebStorage extends CloudBase {
 		}
 	}
 
-	private String checkSum(File file) throws IOException {
-		try {
-			DigestInputStream in = new DigestInputStream(new FileInputStream(file), MessageDigest.getInstance("SHA-512"));
-			try {
-				byte[] buffer = new byte[64 * 1024];
-				while (in.read(buffer) > 0) {
-				}
-			} finally {
-				in.close();
-			}
-			return byteArrayToHex(in.getMessageDigest().digest());
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IOException(e);
-		}
-	}
-
 	/** Copies in to out, telling progress from done on; false when the task was cancelled or paused. */
 	private boolean copy(AwsTaskInfo task, InputStream in, OutputStream out, long done) throws IOException {
 		byte[] buffer = new byte[64 * 1024];
@@ -404,7 +386,10 @@ public class AsusWebStorage extends CloudBase {
 			return 104;
 		}
 		if (task.checkSum == null) {
-			task.checkSum = checkSum(file);
+			task.checkSum = DownloadAndUploadCache.getCacheInstance().getFileMD5(file.getPath());
+			if (task.checkSum == null) {
+				throw new IOException("no checksum of " + file);
+			}
 		}
 		InitBinaryUploadHelper init = new InitBinaryUploadHelper(cfg.token, Long.parseLong(task.getDstPath()),
 				task.getFileName(), task.attribute, file.length(), task.checkSum, null, IS_GROUP_AWARE);
@@ -433,7 +418,6 @@ public class AsusWebStorage extends CloudBase {
 			OutputStream out = conn.getOutputStream();
 			boolean sent = copy(task, in, out, opened.getOffSet());
 			if (!sent) {
-				conn.disconnect();
 				return CANCELLED;
 			}
 			out.close();

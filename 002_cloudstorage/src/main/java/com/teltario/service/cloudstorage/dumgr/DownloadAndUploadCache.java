@@ -239,7 +239,7 @@ private DownloadAndUploadCache() {}
 		}
 	}
 				
-	private  String getFileMD5(String inputFile)  {
+	String getFileMD5(String inputFile)  {
 		Log.d(TAG,"getFileMD5 inputFile:"+inputFile);
 	 
 		// Create checksum for this file
