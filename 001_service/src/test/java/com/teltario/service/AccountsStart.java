@@ -129,11 +129,15 @@ public class AccountsStart {
 
     /** Logs in on the login screen; returns the error shown, or null when the account was added. */
     public static String login(String email, String password) throws Exception {
-        Activity activity = open(null);
-        type(activity, R.id.login_id_edit, email);
-        type(activity, R.id.login_password_edit, password);
-        activity.findViewById(R.id.sign_in).performClick();
-        return waitFor(activity);
+        return signInOn(open(null), email, password);
+    }
+
+    /** Types the login and password on a login screen and presses sign-in; returns what waitFor does. */
+    private static String signInOn(Activity screen, String email, String password) throws InterruptedException {
+        type(screen, R.id.login_id_edit, email);
+        type(screen, R.id.login_password_edit, password);
+        screen.findViewById(R.id.sign_in).performClick();
+        return waitFor(screen);
     }
 
     /** Registers on the register screen, which then logs in; returns the error shown, or null. */
@@ -193,10 +197,7 @@ public class AccountsStart {
         Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
                 shown.getComponent().getClassName()), shown).setup().get();
         System.out.println("login screen " + screen.getClass().getSimpleName());
-        type(screen, R.id.login_id_edit, email);
-        type(screen, R.id.login_password_edit, password);
-        screen.findViewById(R.id.sign_in).performClick();
-        String error = waitFor(screen);
+        String error = signInOn(screen, email, password);
         waitForAnswer(() -> !screen.isFinishing());
         System.out.println(answer != null ? "reached the client: " + answer : "shown: " + error);
         if (!screen.isFinishing()) {

@@ -1,5 +1,8 @@
 package com.teltario.service;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
@@ -79,8 +82,7 @@ public class ShadowTokenAccountManager extends ShadowAccountManager {
         };
         try {
             // the system's account service, which holds this permission, is the authenticator's caller
-            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
-                    .grantPermissions(android.Manifest.permission.ACCOUNT_MANAGER);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
             authenticator(accountType).addAccount(response, accountType, authTokenType, features, addAccountOptions);
         } catch (Exception e) {
             answer.fail(new AuthenticatorException(e));
