@@ -133,7 +133,7 @@ public class AccountsStart {
     }
 
     /** Types the login and password on a login screen and presses sign-in; returns what waitFor does. */
-    private static String signInOn(Activity screen, String email, String password) throws InterruptedException {
+    public static String signInOn(Activity screen, String email, String password) throws InterruptedException {
         type(screen, R.id.login_id_edit, email);
         type(screen, R.id.login_password_edit, password);
         screen.findViewById(R.id.sign_in).performClick();
@@ -186,17 +186,11 @@ public class AccountsStart {
      * presses back on the screen and prints what reached the client then. Returns that.
      */
     public static Map<?, ?> signIn(Intent started, String email, String password) throws Exception {
-        Activity helper = Robolectric.buildActivity(TokenHelperActivity.class, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent shown = shadowOf(helper).getNextStartedActivity();
-        if (shown == null) {
+        Activity screen = loginScreen(started);
+        if (screen == null) {
             System.out.println("no login screen; reached the client: " + answer);
             return answer;
         }
-        @SuppressWarnings("unchecked")
-        Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
-                shown.getComponent().getClassName()), shown).setup().get();
-        System.out.println("login screen " + screen.getClass().getSimpleName());
         String error = signInOn(screen, email, password);
         waitForAnswer(() -> !screen.isFinishing());
         System.out.println(answer != null ? "reached the client: " + answer : "shown: " + error);
@@ -207,6 +201,24 @@ public class AccountsStart {
             System.out.println("back; reached the client: " + answer);
         }
         return answer;
+    }
+
+    /**
+     * Opens TokenHelperActivity as the system would for the intent that the helper started, and
+     * the login screen that it starts in turn; prints the screen's name and returns it, or null.
+     */
+    public static Activity loginScreen(Intent started) throws Exception {
+        Activity helper = Robolectric.buildActivity(TokenHelperActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent shown = shadowOf(helper).getNextStartedActivity();
+        if (shown == null) {
+            return null;
+        }
+        @SuppressWarnings("unchecked")
+        Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+                shown.getComponent().getClassName()), shown).setup().get();
+        System.out.println("login screen " + screen.getClass().getSimpleName());
+        return screen;
     }
 
     /** The login activity, account type and token type of each OAuth cloud. */

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -18,10 +20,13 @@ import android.os.Message;
 import android.os.Messenger;
 import android.widget.TextView;
 
+import com.teltario.service.AccountAuthenticator.helper.TokenHelperActivity;
 import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
+import com.teltario.service.AccountsStart;
 import com.teltario.service.DropboxAuthenticator.DbxLoginActivity;
 import com.teltario.service.DropboxAuthenticator.DbxResult;
 import com.teltario.service.asuscloud.AAEAuthenticator;
+import com.teltario.service.asuscloud.AAEAuthenticatorService;
 import com.teltario.service.asuscloud.client.AWSLogin;
 import com.teltario.service.cloudstorage.common.HandlerCommand;
 import com.teltario.service.cloudstorage.common.MsgObj;
@@ -64,7 +69,7 @@ import java.util.List;
  * a NAME with a '/' is a full path, NAME#ID a file NAME whose id is ID, NAME#ID#PARENT one in the
  * folder PARENT; file=PATH is path= for a file, task=ID (or task=last) the task of a cancel, and a
  * trailing '&' runs the request in the background. Other commands: account, remove, google,
- * consent, screen, dp and dbtest (see run()). The cloud stand-ins of stubs/ run on 127.0.0.1:
+ * consent, signin, screen, dp and dbtest (see run()). The cloud stand-ins of stubs/ run on 127.0.0.1:
  * AuCloudServer over the folder aucloud.dir (a new temporary one when not set) for the token
  * aucloud.token; Yandex's disk is the folder yandex.disk.dir/TOKEN, Dropbox's dropbox.dir/TOKEN, OneDrive's
  * live.dir/TOKEN (its ids: "root", folder.PATH and file.PATH, PATH URL-encoded); Google Drive is
@@ -224,6 +229,7 @@ public class CloudStorageStart {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+            installAccountsApp(app);
             IBinder helper = Robolectric.setupService(TokenHelperService.class).onBind(null);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent("com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper")
@@ -242,6 +248,25 @@ public class CloudStorageStart {
     }
 
     private static CloudStorageService sRunning;
+
+    /**
+     * The accounts app is on the device: the system finds its Asus authenticator by the service's
+     * metadata that names the account type, and the AccountManager knows the type.
+     */
+    private static void installAccountsApp(Application app) {
+        ServiceInfo authenticator = new ServiceInfo();
+        authenticator.name = AAEAuthenticatorService.class.getName();
+        authenticator.packageName = app.getPackageName();
+        authenticator.applicationInfo = app.getApplicationInfo();
+        authenticator.exported = true;
+        authenticator.metaData = new Bundle();
+        authenticator.metaData.putInt(AccountManager.AUTHENTICATOR_META_DATA_NAME,
+                com.teltario.service.AccountAuthenticator.R.xml.asus_authenticator);
+        shadowOf(app.getPackageManager()).addOrUpdateService(authenticator);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(new ComponentName(app, AAEAuthenticatorService.class),
+                new IntentFilter(AccountManager.ACTION_AUTHENTICATOR_INTENT));
+        shadowOf(AccountManager.get(app)).addAuthenticator("com.teltario.account.asusservice");
+    }
 
     /** Hands the bound service an intent that was started for it, as the system does. */
     public static void startCommand(Intent intent) {
@@ -445,9 +470,42 @@ public class CloudStorageStart {
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline && answers.isEmpty()) {
             shadowOf(Looper.getMainLooper()).idle();
+            answerSignIn();
             Thread.sleep(10);
         }
         return answers;
+    }
+
+    /** The login and password that the user types on the Asus login screen, or null to give up. */
+    public static String signInEmail;
+    public static String signInPassword;
+
+    /**
+     * Plays the user on the accounts app's sign-in when its token helper started one: opens the
+     * helper and its login screen as the system would and signs in with signInEmail and
+     * signInPassword; with none given, or when the sign-in failed, closes the screen (back).
+     */
+    private static void answerSignIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).peekNextStartedActivity();
+        if (started == null || started.getComponent() == null
+                || !started.getComponent().getClassName().equals(TokenHelperActivity.class.getName())) {
+            return;
+        }
+        shadowOf(app).getNextStartedActivity();
+        Activity screen = AccountsStart.loginScreen(started);
+        if (screen == null) {
+            return;
+        }
+        String shown = signInEmail == null ? null : AccountsStart.signInOn(screen, signInEmail, signInPassword);
+        if (!screen.isFinishing()) {
+            System.out.println(shown == null ? "nothing typed" : "shown: " + shown);
+            // back on a screen that the helper started finishes it (Robolectric's back only marks it finished)
+            screen.finish();
+            System.out.println("back");
+        } else {
+            System.out.println("signed in");
+        }
     }
 
     /** Asks the data provider to run DBAutoTester (11001) and returns the results it shows. */
@@ -559,6 +617,12 @@ public class CloudStorageStart {
             if (w[0].equals("consent") && w.length >= 2) {
                 // consent yes TOKEN | consent no: the user's answer on Google's consent screen
                 consentToken = w[1].equals("yes") && w.length == 3 ? w[2] : null;
+                continue;
+            }
+            if (w[0].equals("signin") && w.length == 3) {
+                // signin EMAIL PASSWORD: what the user types on the Asus login screen when one shows
+                signInEmail = w[1];
+                signInPassword = w[2];
                 continue;
             }
             if (w[0].equals("remove") && w.length == 3) {

@@ -90,6 +90,29 @@ public class DataProviderTest {
     }
 
     @Test
+    public void loginOfAnAsusAccountThatIsNotThereAnswersTheSignInOnItsLoginScreen() throws Exception {
+        CloudStorageStart.awsLogin("erin@example.com", "secret123");
+        String type = "com.teltario.account.asusservice";
+        CloudStorageStart.signInEmail = "erin@example.com";
+        try {
+            // a failed sign-in, then back: the login is cancelled and no account added
+            CloudStorageStart.signInPassword = "wrongpass";
+            assertEquals(803, CloudStorageStart.dataProvider(10006, type, "com.teltario.asusservice.aws",
+                    "erin@example.com").get(0).resultCode);
+            assertEquals(0, AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(type).length);
+            CloudStorageStart.signInPassword = "secret123";
+            ResponseModel answer = CloudStorageStart.dataProvider(10006, type, "com.teltario.asusservice.aws",
+                    "erin@example.com").get(0);
+            assertEquals(1, answer.resultCode);
+            assertEquals("erin@example.com", answer.accountName);
+            assertEquals(1, CloudStorageStart.dataProvider(10005, type, "com.teltario.asusservice.aws",
+                    "erin@example.com").get(0).isLogin);
+        } finally {
+            CloudStorageStart.signInEmail = null;
+        }
+    }
+
+    @Test
     public void autoTesterRequestReportsEachCase() throws Exception {
         String results = String.valueOf(CloudStorageStart.dbAutoTest());
         assertEquals(16, results.split("(Successed|Failed): ").length - 1);
