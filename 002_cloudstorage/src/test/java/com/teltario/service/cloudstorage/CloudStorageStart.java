@@ -358,18 +358,27 @@ public class CloudStorageStart {
     /** The token that the user grants on Google's consent screen, or null to refuse. */
     public static String consentToken;
 
+    /** The next activity that was started, taken to be opened, when it is one of the class; else null. */
+    private static Intent startedActivity(Class<? extends Activity> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).peekNextStartedActivity();
+        if (started == null || started.getComponent() == null
+                || !started.getComponent().getClassName().equals(screen.getName())) {
+            return null;
+        }
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     /**
      * Plays the user on GoogleDriveAuthentication when the service opened it: the consent screen
      * that it opens is answered yes (Drive access granted with consentToken) or no.
      */
     private static void answerAuthentication() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent started = shadowOf(app).peekNextStartedActivity();
-        if (started == null || started.getComponent() == null
-                || !started.getComponent().getClassName().equals(GoogleDriveAuthentication.class.getName())) {
+        Intent started = startedActivity(GoogleDriveAuthentication.class);
+        if (started == null) {
             return;
         }
-        shadowOf(app).getNextStartedActivity();
         ActivityController<GoogleDriveAuthentication> screen = Robolectric.buildActivity(GoogleDriveAuthentication.class, started).setup();
         Intent consent = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         String name = consent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
@@ -486,14 +495,8 @@ public class CloudStorageStart {
      * signInPassword; with none given, or when the sign-in failed, closes the screen (back).
      */
     private static void answerSignIn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent started = shadowOf(app).peekNextStartedActivity();
-        if (started == null || started.getComponent() == null
-                || !started.getComponent().getClassName().equals(TokenHelperActivity.class.getName())) {
-            return;
-        }
-        shadowOf(app).getNextStartedActivity();
-        Activity screen = AccountsStart.loginScreen(started);
+        Intent started = startedActivity(TokenHelperActivity.class);
+        Activity screen = started == null ? null : AccountsStart.loginScreen(started);
         if (screen == null) {
             return;
         }
