@@ -245,7 +245,8 @@ public class AwsServer {
             }
             List<File> list = entries(dir);
             // a page size of 0 asks for all entries at once
-            int size = number(in, "pagesize", 0) > 0 ? number(in, "pagesize", 0) : list.size();
+            int asked = number(in, "pagesize", 0);
+            int size = asked > 0 ? asked : list.size();
             int from = Math.min(list.size(), (Math.max(1, number(in, "pageno", 1)) - 1) * size);
             element(out, "parent", id(dir.getParentFile()));
             element(out, "rawfoldername", dir.getName());
