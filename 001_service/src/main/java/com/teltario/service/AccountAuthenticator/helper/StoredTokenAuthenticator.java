@@ -54,7 +54,7 @@ public class StoredTokenAuthenticator extends AbstractAccountAuthenticator {
     public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account,
             String authTokenType, Bundle options) {
         String token = AccountManager.get(mContext).peekAuthToken(account, authTokenType);
-        return token == null ? loginIntent(response, authTokenType, null) : tokenResult(account, token);
+        return token == null ? loginIntent(response, authTokenType, account) : tokenResult(account, token);
     }
 
     @Override
