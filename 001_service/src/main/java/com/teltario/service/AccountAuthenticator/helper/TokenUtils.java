@@ -789,6 +789,9 @@ public class TokenUtils {
                                             .getParcelable(AccountManager.KEY_INTENT);
                                     if (intent == null) {
                                         result.putAll(bnd);
+                                    } else {
+                                        // The interaction was already shown once and is still needed.
+                                        result.putString(KEY_TOKEN_ACTION_RESULT, TOKEN_ACTION_RESULT_CANCEL);
                                     }
 
                                 } catch(AuthenticatorException e){
