@@ -131,8 +131,12 @@ public class AucAuthenticatorActivity extends AccountAuthenticatorActivity {
 				AucConstants.PARAM_ACCOUNT_TYPE);
 		mResult.putString(AccountManager.KEY_AUTHTOKEN, authtoken);
 		intent.putExtras(mResult);
-		setResult(Activity.RESULT_OK, intent);
-		setAccountAuthenticatorResult(mResult);
+		if (accountName == null) {
+			setResult(Activity.RESULT_CANCELED, intent);
+		} else {
+			setResult(Activity.RESULT_OK, intent);
+			setAccountAuthenticatorResult(mResult);
+		}
 		finish();
 	}
 }
