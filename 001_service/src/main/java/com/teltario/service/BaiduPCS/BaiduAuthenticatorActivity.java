@@ -118,12 +118,12 @@ public class BaiduAuthenticatorActivity extends AccountAuthenticatorActivity {
 
 			@Override
 			public void onError(BaiduDialogError e) {
-
+				setResult(null, null);
 			}
 
 			@Override
 			public void onBaiduException(BaiduException e) {
-
+				setResult(null, null);
 			}
 
 			@Override
@@ -210,7 +210,11 @@ public class BaiduAuthenticatorActivity extends AccountAuthenticatorActivity {
 
 		@Override
 		public void onBaiduException(BaiduException arg0) {
-
+			mHandler.post(new Runnable() {
+				public void run() {
+					setResult(null, null);
+				}
+			});
 		}
 
 		@Override
@@ -237,6 +241,7 @@ public class BaiduAuthenticatorActivity extends AccountAuthenticatorActivity {
 							setResult(accountName, br.toString());
 						} catch (JSONException e) {
 							e.printStackTrace();
+							setResult(null, null);
 						}
 
 					}
@@ -246,7 +251,11 @@ public class BaiduAuthenticatorActivity extends AccountAuthenticatorActivity {
 
 		@Override
 		public void onIOException(IOException arg0) {
-
+			mHandler.post(new Runnable() {
+				public void run() {
+					setResult(null, null);
+				}
+			});
 		}
 	}
 
