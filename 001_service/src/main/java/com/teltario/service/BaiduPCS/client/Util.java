@@ -75,28 +75,37 @@ public class Util {
             url = url + (url.contains("?") ? "&" : "?") + query;
         }
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(15000);
-        conn.setReadTimeout(30000);
-        conn.setRequestMethod(post ? "POST" : "GET");
-        if (post) {
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream out = conn.getOutputStream();
-            out.write(query.getBytes("UTF-8"));
-            out.close();
+        try {
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            conn.setRequestMethod(post ? "POST" : "GET");
+            if (post) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream out = conn.getOutputStream();
+                try {
+                    out.write(query.getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+            }
+            if (conn.getResponseCode() >= 400) {
+                throw new IOException("HTTP " + conn.getResponseCode());
+            }
+            InputStream in = conn.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try {
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    body.write(buf, 0, n);
+                }
+            } finally {
+                in.close();
+            }
+            return body.toString("UTF-8");
+        } finally {
+            conn.disconnect();
         }
-        if (conn.getResponseCode() >= 400) {
-            throw new IOException("HTTP " + conn.getResponseCode());
-        }
-        InputStream in = conn.getInputStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            body.write(buf, 0, n);
-        }
-        in.close();
-        conn.disconnect();
-        return body.toString("UTF-8");
     }
 
     public static void clearCookies(Context context) {
