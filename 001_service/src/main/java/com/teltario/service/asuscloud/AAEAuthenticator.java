@@ -47,7 +47,7 @@ public class AAEAuthenticator extends StoredTokenAuthenticator implements Consta
         String serviceArea = AAEGetServiceArea.fneGetServerAreaURL();
         if (status != 0 || serviceArea == null) {
             Log.e(TAG, "AAEAuthentication(" + mode + "): " + FAILED_TO_GET_SERVICEAREA + " " + status);
-            result.putInt("errorCode", status);
+            result.putInt("errorCode", status != 0 ? status : -1);
             return result;
         }
         String androidId = Settings.Secure.getString(mContext.getContentResolver(),
