@@ -88,7 +88,7 @@ public class AsusLoginFragment extends AccountFragment implements View.OnClickLi
 
     @Override
     public void onDestroy() {
-        super.onStop();
+        super.onDestroy();
         Log.d(TAG, "onDestroy");
         if (id_2 != null) {
             id_2.setOnFocusChangeListener(null);
