@@ -261,7 +261,7 @@ public class AsusRegisterFragment extends AccountFragment {
         if(registId == null || registId.length() <= 0){
             return false;
         }
-        String check = "^([a-z0-9A-Z]+[_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String check = "^[a-z0-9A-Z]([_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         Pattern regex = Pattern.compile(check);
         Matcher matcher = regex.matcher(registId);
         boolean isMatched = matcher.matches();
@@ -312,10 +312,12 @@ public class AsusRegisterFragment extends AccountFragment {
             }
         }else{
             uiView.setVisibility(View.VISIBLE);
+            bt_signUp.setVisibility(View.VISIBLE);
+            bt_cancle.setVisibility(View.VISIBLE);
             String msg = result.getString("RegistReturn");
             int regResult = result.getInt("RegistResult");
             if(0 == regResult){
-                msg = getActivity().getResources().getString(R.string.asus_response_resultdata);
+                msg = mContext.getResources().getString(R.string.asus_response_resultdata);
             }
             showErrorMessage(msg);
         }
@@ -334,6 +336,8 @@ public class AsusRegisterFragment extends AccountFragment {
         if(View.VISIBLE == loadingView.getVisibility()) {
             loadingView.setVisibility(View.GONE);
             uiView.setVisibility(View.VISIBLE);
+            bt_signUp.setVisibility(View.VISIBLE);
+            bt_cancle.setVisibility(View.VISIBLE);
             if (mAAERegistTask != null) {
                 mAAERegistTask.cancel(true);
                 mAAERegistTask = null;
