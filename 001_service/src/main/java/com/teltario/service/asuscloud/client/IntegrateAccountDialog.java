@@ -128,6 +128,7 @@ public class IntegrateAccountDialog extends Dialog implements DialogInterface.On
         private final CookieSyncManager cookieSyncManager;
         private final CookieManager cookieManager;
         private final Set<String> cookieKeys;
+        private boolean endUriFailed = false;
 
         public AuthorizationWebViewClient() {
             cookieSyncManager = CookieSyncManager.createInstance(getContext());
@@ -143,7 +144,7 @@ public class IntegrateAccountDialog extends Dialog implements DialogInterface.On
 
         	final boolean isEndUri = 0 == UriComparator.INSTANCE.compare(uri, endUri);
 
-            if (!isEndUri) {
+            if (!isEndUri || endUriFailed) {
                 return;
             }
 
@@ -164,6 +165,7 @@ public class IntegrateAccountDialog extends Dialog implements DialogInterface.On
                 return;
             }
 
+            endUriFailed = true;
             resultListener.intergrateResult(false);
 
             dismiss();
@@ -194,7 +196,7 @@ public class IntegrateAccountDialog extends Dialog implements DialogInterface.On
                                 public void onClick(DialogInterface dialog, int id) {
                                     handler.cancel();
                                     view.clearSslPreferences();
-                                    dismiss();
+                                    IntegrateAccountDialog.this.cancel();
                                 }
                             })
                             .create();
