@@ -89,7 +89,7 @@ public class AAEGetServiceArea extends AAEHttp {
     }
 
     // Escapes XML markup characters so user input cannot alter the request structure
-    private static String escapeXml(String text) {
+    static String escapeXml(String text) {
         if (null == text) {
             return null;
         }

@@ -128,7 +128,7 @@ public class LoginAAE extends AAEHttp {
 		String strDeviceType        = "13";
 		String strPermission        = "0";
 		s = String.format("<?xml version=\"1.0\" encoding=\"utf-8\" ?><login>\n  <userid>%s</userid>\n  <passwd>%s</passwd>\n  <devicemd5mac>%s</devicemd5mac>\n  <devicename>%s</devicename>\n  <deviceservice></deviceservice>\n  <devicetype>%s</devicetype>\n  <permission>%s</permission>\n</login>\n",
-				strUserID, strPasswd, strMACAddress_MD5, strDeviceName, strDeviceType, strPermission);
+				AAEGetServiceArea.escapeXml(strUserID), AAEGetServiceArea.escapeXml(strPasswd), strMACAddress_MD5, strDeviceName, strDeviceType, strPermission);
 		return s;
 	}
 
