@@ -166,7 +166,7 @@ public class Provision {
 					 if(null != tm)
 						 macaddr = tm.getDeviceId();  
 				 }
-				 if ((ApiCookies.macaddr == null) || (ApiCookies.macaddr.trim().length() == 0)) {
+				 if ((macaddr == null) || (macaddr.trim().length() == 0)) {
 						WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 						WifiInfo wifiInf = wifiMan.getConnectionInfo();
 						macaddr = wifiInf.getMacAddress();
