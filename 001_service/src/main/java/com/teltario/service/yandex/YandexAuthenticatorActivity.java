@@ -20,6 +20,7 @@ public class YandexAuthenticatorActivity extends AccountAuthenticatorActivity{
 	private YandexAuthUtil mYdAuthUtil;
 	private Context mContext;
 	private static Uri uri ;
+	private boolean mLoginStarted = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -78,8 +79,10 @@ public class YandexAuthenticatorActivity extends AccountAuthenticatorActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(!checkWiFiNetwork())                      // Checks for network connectivity
+		if(!mLoginStarted && !checkWiFiNetwork()) {  // Checks for network connectivity
 			mYdAuthUtil.login(uri.toString())  ;
+			mLoginStarted = true;
+		}
 	}
 	
 	 @Override
@@ -99,8 +102,9 @@ public class YandexAuthenticatorActivity extends AccountAuthenticatorActivity{
 		mResult.putString(AccountManager.KEY_AUTHTOKEN, authtoken);
 		
 		intent.putExtras(mResult);
-		setResult(RESULT_OK, intent);
-		setAccountAuthenticatorResult(mResult);
+		setResult(authtoken != null ? RESULT_OK : RESULT_CANCELED, intent);
+		if (authtoken != null)
+			setAccountAuthenticatorResult(mResult);
 		finish();
     }
 }
