@@ -212,11 +212,12 @@ public class YandexAuthUtil {
 											handler.cancel();
 											view.clearSslPreferences();
 											dismiss();
+											mybAuthListener.AucAuthCancel();
 										}
 									}).create();
 					sslErrorHandlerDialog.show();
 				} else {
-					handler.proceed();
+					handler.cancel();
 				}
 			}
 			
