@@ -407,6 +407,7 @@ public class CloudHandler extends Handler {
     }
 
     public void quitHandler() {
+        removeHomeCloudTaskList();
     }
 
     /**
