@@ -59,6 +59,8 @@ public class CloudStorageService extends Service {
     private Handler mHandler;
     private Messenger mMessenger;
     private HandlerThread mCloudThread;
+    private boolean mHelperBound;
+    private boolean mTunnelBound;
 
     public static Messenger getTunnelConnectionServiceMessenger() {
         return sTunnelConnectionServiceMessenger;
@@ -105,10 +107,13 @@ public class CloudStorageService extends Service {
 
     @Override
     public void onDestroy() {
-        unbindService(mHelperConnection);
-        if (sTunnelConnectionServiceMessenger != null) {
+        if (mHelperBound) {
+            unbindService(mHelperConnection);
+        }
+        if (mTunnelBound) {
             unbindService(mTunnelConnection);
         }
+        sTunnelConnectionServiceMessenger = null;
         HomeCloudManager.getInstance().onDestroy();
         DownloadAndUploadManager.getInstance().destroy();
         mCloudThread.quit();
@@ -120,11 +125,13 @@ public class CloudStorageService extends Service {
         Intent helper = new Intent(AsusAccountHelper_ACTION).setPackage(HELPER_PACKAGE);
         if (AsusAccountHelper.mService == null) {
             bindService(helper, mHelperConnection, Context.BIND_AUTO_CREATE);
+            mHelperBound = true;
         }
         if (sTunnelConnectionServiceMessenger == null) {
             Intent tunnel = new Intent(TUNNEL_ACTION).setPackage(TUNNEL_PACKAGE);
             try {
                 bindService(tunnel, mTunnelConnection, Context.BIND_AUTO_CREATE);
+                mTunnelBound = true;
             } catch (SecurityException e) {
                 Log.e(TAG, "doBindService tunnel: " + e);
             }
