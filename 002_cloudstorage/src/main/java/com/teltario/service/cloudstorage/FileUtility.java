@@ -87,12 +87,12 @@ public class FileUtility {
         int len;
         long TotalSize = 0;
 
-        // The chunk size is fixed once. It is 1024 for a length above 1024 and otherwise the
-        // length itself, so a 300-byte length reads up to 300 per call. A length of zero or less
-        // copies nothing.
+        // The chunk size is fixed once: 1024 for a length above 1024 and otherwise the length
+        // itself, so a 300-byte length reads up to 300 per call. Each read is further capped by the
+        // bytes still left. A length of zero or less copies nothing.
         int read = (length - 1024 > 0) ? 1024 : (int)length;
 
-        while (TotalSize < length && (len = in.read(buf, 0, read)) != -1) {
+        while (TotalSize < length && (len = in.read(buf, 0, (int)Math.min(read, length - TotalSize))) != -1) {
             TotalSize += len;
             copyinfo.mCopySize += len;
             out.write(buf, 0, len);
