@@ -271,9 +271,9 @@ public class TunnelConnectionHandler extends Handler {
 			}
 		} catch(Exception e) {
 			// Any exception from unparcelling or from a manager callback ends here, so it does not
-			// reach the Looper and stop its thread. The message text is fixed, and the exception
-			// itself is not logged.
-			Log.e(TAG, "TunnelConnectionHandler, the target Handler no longer exists and can't send message");
+			// reach the Looper and stop its thread. The exception is logged together with the
+			// message code.
+			Log.e(TAG, "TunnelConnectionHandler, failed to handle msg.what:" + msg.what, e);
 		}
 	}
 }
