@@ -1627,7 +1627,7 @@ public class AsusWebStorageService extends CloudHandler {
 
 						//copy file
 						String xml = "<copy><token>"+apiCfg.token+"</token>"
-					    +"<userid>"+apiCfg.userid+"</userid>"
+					    +"<userid>"+accountName+"</userid>"
                         +"<parent>"+parentId+"</parent>"
                         +"<fileid>"+eachFile.mFileId+"</fileid>"
                         +"</copy>";
