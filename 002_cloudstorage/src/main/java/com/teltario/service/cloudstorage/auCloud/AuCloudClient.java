@@ -16,6 +16,7 @@ import com.teltario.service.cloudstorage.auCloud.response.AuCloudSimplefieldResp
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.homecloud.HcOperationException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -132,13 +133,13 @@ public class AuCloudClient {
                 return new AuCloudListInfoResponse(status, null, false);
             }
 
-            StringBuffer out = new StringBuffer();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte b[] = new byte[4096];
             for (int n; (n = inputStream.read(b)) != -1;) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
 
-            String temp = out.toString();
+            String temp = out.toString("UTF-8");
 
             MyLog.d(getAlbumList_TAG, "response: " + temp);
             JSONObject auCloudJsonObject = new JSONObject(temp);
@@ -276,13 +277,13 @@ public class AuCloudClient {
                 return new AuCloudListInfoResponse(status, null, false);
             }
 
-            StringBuffer out = new StringBuffer();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte b[] = new byte[4096];
             for (int n; (n = inputStream.read(b)) != -1;) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
 
-            String temp = out.toString();
+            String temp = out.toString("UTF-8");
 
             MyLog.d(getMeidaList_TAG, "response: " + temp);
             JSONObject auCloudJsonObject = new JSONObject(temp);
@@ -419,13 +420,13 @@ public class AuCloudClient {
                 return new AuCloudListInfoResponse(status, null, false);
             }
 
-            StringBuffer out = new StringBuffer();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte b[] = new byte[4096];
             for (int n; (n = inputStream.read(b)) != -1;) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
 
-            String temp = out.toString();
+            String temp = out.toString("UTF-8");
 
             MyLog.d(getAllMediaList_TAG, "response: " + temp);
             JSONObject auCloudJsonObject = new JSONObject(temp);
@@ -605,17 +606,17 @@ public class AuCloudClient {
                             MyLog.d(getThumbnail_TAG, "getThumbnail: " + mediaId + " ERROR!!, inputstream is null");
                             return new AuCloudFileInfoResponse(status, null);
                         }
-                        StringBuffer out = new StringBuffer();
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
                         byte b[] = new byte[4096];
                         for (int n; (n = inputStream.read(b)) != -1; ) {
-                            out.append(new String(b, 0, n));
+                            out.write(b, 0, n);
                         }
 
                         if (inputStream != null) {
                             inputStream.close();
                         }
 
-                        String temp = out.toString();
+                        String temp = out.toString("UTF-8");
 
                         MyLog.d(getThumbnail_TAG, "response: " + temp);
                         JSONObject auCloudJsonObject = new JSONObject(temp);
@@ -683,14 +684,14 @@ public class AuCloudClient {
                 multipart.close();
             }else if(contentTypeValueString.contains("application/json")){
                 InputStream inputStream = response.getEntity().getContent();
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte b[] = new byte[4096];
                 for (int n; (n = inputStream.read(b)) != -1;) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
                 inputStream = null;
 
-                String temp = out.toString();
+                String temp = out.toString("UTF-8");
 
                 MyLog.d(getThumbnail_TAG, "response: " + temp);
                 JSONObject auCloudJsonObject = new JSONObject(temp);
@@ -840,13 +841,13 @@ public class AuCloudClient {
                     return new AuCloudFileInfoResponse(status, null);
                 }
             }else if(response.getEntity().getContentType().getValue().contains("application/json")){
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte b[] = new byte[4096];
                 for (int n; (n = isInputStream.read(b)) != -1;) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
 
-                String temp = out.toString();
+                String temp = out.toString("UTF-8");
 
                 MyLog.d(getSize_TAG, "response: " + temp);
                 JSONObject auCloudJsonObject = new JSONObject(temp);
@@ -925,13 +926,13 @@ public class AuCloudClient {
                 return new AuCloudFileInfoResponse(status, null);
             }
 
-            StringBuffer out = new StringBuffer();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte b[] = new byte[4096];
             for (int n; (n = inputStream.read(b)) != -1;) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
 
-            String temp = out.toString();
+            String temp = out.toString("UTF-8");
 
             MyLog.d(getMediaInfo_TAG, "response: " + temp);
             JSONObject auCloudJsonObject = new JSONObject(temp);
@@ -1070,13 +1071,13 @@ public class AuCloudClient {
                 Log.d(TAG, "getStorageUsage: " + inputStream + " ERROR!!, response is null");
                 return new AuCloudQuotaInfoResponse(status, 0, 0);
             }
-            StringBuffer out = new StringBuffer();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte b[] = new byte[4096];
             for (int n; (n = inputStream.read(b)) != -1;) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
 
-            String temp = out.toString();
+            String temp = out.toString("UTF-8");
             Log.d(TAG, "temp: " + temp);
             JSONObject auCloudJsonObject = new JSONObject(temp);
 
@@ -1160,13 +1161,13 @@ public class AuCloudClient {
                 Log.d(TAG, "createAlbum: " + inputStream + " ERROR!!, response is null");
                 return new AuCloudFileInfoResponse(status, null);
             }
-            StringBuffer out = new StringBuffer();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte b[] = new byte[4096];
             for (int n; (n = inputStream.read(b)) != -1;) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
 
-            String temp = out.toString();
+            String temp = out.toString("UTF-8");
             Log.d(TAG, "temp: " + temp);
             JSONObject auCloudJsonObject = new JSONObject(temp);
 
@@ -1239,13 +1240,13 @@ public class AuCloudClient {
                 Log.d(TAG, "deleteAlbum: " + inputStream + " ERROR!!, response is null");
                 return status;
             }
-            StringBuffer out = new StringBuffer();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte b[] = new byte[4096];
             for (int n; (n = inputStream.read(b)) != -1;) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
 
-            String temp = out.toString();
+            String temp = out.toString("UTF-8");
             Log.d(TAG, "temp: " + temp);
             JSONObject auCloudJsonObject = new JSONObject(temp);
 
@@ -1293,7 +1294,7 @@ public class AuCloudClient {
         headers.put("Authorization", "Bearer " + accessToken);
         HttpOperation httpOperation = new HttpOperation();
         try {
-            String data = "method=auone.photoapi.album.setAlbumInfo&format=json&album_id=" + albumId + "&album_title=" + albumNewName;
+            String data = "method=auone.photoapi.album.setAlbumInfo&format=json&album_id=" + albumId + "&album_title=" + URLEncoder.encode(albumNewName, "UTF-8");
             HttpResponse response = httpOperation.doPost(uri, data, headers);
             if (response.getStatusLine().getStatusCode() != 200) {
                 int statusCode = response.getStatusLine().getStatusCode();
@@ -1308,13 +1309,13 @@ public class AuCloudClient {
                 Log.d(TAG, "renameAlbum: " + inputStream + " ERROR!!, response is null");
                 return status;
             }
-            StringBuffer out = new StringBuffer();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte b[] = new byte[4096];
             for (int n; (n = inputStream.read(b)) != -1;) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
 
-            String temp = out.toString();
+            String temp = out.toString("UTF-8");
             Log.d(TAG, "temp: " + temp);
             JSONObject auCloudJsonObject = new JSONObject(temp);
 
@@ -1388,13 +1389,13 @@ public class AuCloudClient {
                 Log.d(TAG, "renameMedia: " + inputStream + " ERROR!!, response is null");
                 return status;
             }
-            StringBuffer out = new StringBuffer();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte b[] = new byte[4096];
             for (int n; (n = inputStream.read(b)) != -1;) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
 
-            String temp = out.toString();
+            String temp = out.toString("UTF-8");
             Log.d(TAG, "temp: " + temp);
             JSONObject auCloudJsonObject = new JSONObject(temp);
 
@@ -1457,13 +1458,13 @@ public class AuCloudClient {
                 Log.d(TAG, "removeMedia: " + inputStream + " ERROR!!, response is null");
                 return status;
             }
-            StringBuffer out = new StringBuffer();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte b[] = new byte[4096];
             for (int n; (n = inputStream.read(b)) != -1;) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
 
-            String temp = out.toString();
+            String temp = out.toString("UTF-8");
             Log.d(TAG, "temp: " + temp);
             JSONObject auCloudJsonObject = new JSONObject(temp);
 
@@ -1526,13 +1527,13 @@ public class AuCloudClient {
                 Log.d(TAG, "addMedia: " + inputStream + " ERROR!!, response is null");
                 return status;
             }
-            StringBuffer out = new StringBuffer();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte b[] = new byte[4096];
             for (int n; (n = inputStream.read(b)) != -1;) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
 
-            String temp = out.toString();
+            String temp = out.toString("UTF-8");
             Log.d(TAG, "temp: " + temp);
             JSONObject auCloudJsonObject = new JSONObject(temp);
 
@@ -1573,7 +1574,13 @@ public class AuCloudClient {
     }
 
     public AuCloudListInfoResponse searchMedia(String keyword, int numPerPage, int curPage) {
-        String uri = API_URL + "/v2/service?method=auone.photoapi.media.search&format=json&media_title=" + keyword + "&sort=media_title_asc" +  "&per_page=" + numPerPage + "&page=" + curPage;
+        String encodedKeyword = keyword;
+        try {
+            encodedKeyword = URLEncoder.encode(keyword, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            MyLog.d(TAG, e.toString());
+        }
+        String uri = API_URL + "/v2/service?method=auone.photoapi.media.search&format=json&media_title=" + encodedKeyword + "&sort=media_title_asc" +  "&per_page=" + numPerPage + "&page=" + curPage;
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Connection", "Keep-Alive");
         headers.put("Content-Type", "text/plain");
@@ -1595,13 +1602,13 @@ public class AuCloudClient {
                 return new AuCloudListInfoResponse(status, null, false);
             }
 
-            StringBuffer out = new StringBuffer();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte b[] = new byte[4096];
             for (int n; (n = inputStream.read(b)) != -1;) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
 
-            String temp = out.toString();
+            String temp = out.toString("UTF-8");
 
             Log.d(TAG, "temp: " + temp);
             JSONObject auCloudJsonObject = new JSONObject(temp);
