@@ -228,11 +228,11 @@ public class AuCloudJsonUtil {
         /**
          * Requires "opitonal_exif_info" to be present as an object. Its "variable_info" holds JSON
          * encoded as a string, so it is parsed a second time. On a parse failure the trace is
-         * printed and a VariableInfo around null is returned.
+         * printed and a VariableInfo around an empty object is returned.
          */
         public VariableInfo getVariableInfo() {
             String variable_info = mMediaFile.optJSONObject("opitonal_exif_info").optString("variable_info");
-            JSONObject variableInfoJsonObject = null;
+            JSONObject variableInfoJsonObject = new JSONObject();
             try {
                 variableInfoJsonObject = new JSONObject(variable_info);
             } catch (JSONException e) {
