@@ -707,6 +707,7 @@ public class MsgObj implements Parcelable {
             src.writeToParcel(p, 0);
             p.setDataPosition(0);
             FileObj copy = CREATOR.createFromParcel(p);
+            copy.hasChild = src.hasChild;
             p.recycle();
             return copy;
         }
