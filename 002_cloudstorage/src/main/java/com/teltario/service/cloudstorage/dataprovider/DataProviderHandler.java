@@ -744,7 +744,7 @@ public class DataProviderHandler extends Handler {
         accountModel.CloudType = mCloudType;       
         mMediaFileIds = DataProviderHelper.filterDownloadThumbnails(contenResolver, 
                 mRequestModel.folderID , accountModel); 
-        Log.d(LOG_TAG, "doDownLoadMediaViaFolderID files size : " + mMediaFileIds.size());
+        Log.d(LOG_TAG, "doDownLoadMediaViaFolderID files size : " + (mMediaFileIds == null ? 0 : mMediaFileIds.size()));
         if(mMediaFileIds == null || mMediaFileIds.size() == 0)
         {
                 mResponseModel = new ResponseModel();
@@ -1181,6 +1181,7 @@ public class DataProviderHandler extends Handler {
 
                 } catch (Exception ex) {
                     Log.w(LOG_TAG, ex.getMessage());
+                    tempFile = null;
                 }
             }
             
