@@ -123,7 +123,10 @@ public class DBAutoTester {
 			{
 				cloudId = crsr.getString(0);
 				if(listCloudId.contains(cloudId))
+				{
+					crsr.close();
 					return false;
+				}
 
 				listCloudId.add(cloudId);
 			}
@@ -143,7 +146,10 @@ public class DBAutoTester {
 			{
 				cloudId = crsr.getString(0);
 				if(listCloudId.contains(cloudId))
+				{
+					crsr.close();
 					return false;
+				}
 
 				listCloudId.add(cloudId);
 			}
@@ -1242,8 +1248,11 @@ public class DBAutoTester {
 			List<String> listThumbs = new ArrayList<String>();
 			Cursor cs = mContentResolver.query(DataProviderConstants.ContentUri.FILE_LIST, 
 					new String[]{"thumbnail"}, "cloud_id = ?", new String[]{flm12.cloud_id}, null);
-			while(cs.moveToNext())
-				listThumbs.add(cs.getString(0));
+			if (null != cs) {
+				while(cs.moveToNext())
+					listThumbs.add(cs.getString(0));
+				cs.close();
+			}
 			// flm12 starts with thumbPath12 and flm12_1 starts with a random thumbnail from
 			// getRandomFileModel. The check expects both rows sharing this cloud_id to hold the
 			// same value once the image calls above have run.
@@ -1686,7 +1695,7 @@ public class DBAutoTester {
 					&& (tmpMap.containsKey(flm3.cloud_id) && flm3.rawfile_uri // unchanged
 							.equals(tmpMap.get(flm3.cloud_id).rawfile_uri));
 			bResult = bResult
-					&& tmpMap.containsKey(flm5.cloud_id)
+					&& tmpMap.containsKey(flm4.cloud_id)
 					&& (sourceLink2.equals(tmpMap.get(flm4.cloud_id).rawfile_uri));
 
 		} catch (Exception ex) {
