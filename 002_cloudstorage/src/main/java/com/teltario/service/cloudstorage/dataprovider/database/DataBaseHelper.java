@@ -231,7 +231,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     public void wipeData() {
         SQLiteDatabase db = getWritableDatabase();
         db.execSQL("DELETE FROM file;");
-        db.execSQL("INSERT INTO folder VALUES(NULL, NULL)");
+        db.execSQL("DELETE FROM folder;");
     }
     
 	public void deleteDatabase() {
