@@ -171,6 +171,9 @@ public class DataBaseProvider  extends ContentProvider {
 			case FILE:
 			case TEMP_FILE:
 			case FILES_UNDER_FOLDER:
+			case FILE_IMAGE:
+			case FILE_VIDEO:
+			case FILE_MUSIC:
 			case INTERNAL_FILES:				
 				return "vnd.android.cursor.dir/vnd.dataprovider.file";
 			case FOLDER:
@@ -213,13 +216,14 @@ public class DataBaseProvider  extends ContentProvider {
     	SQLiteDatabase db = mDbHelper.getWritableDatabase();
     	try
     	{
-    		// Any exception is reported as zero rows deleted.
+    		// Any exception is logged and rethrown as an SQLException.
     		int result = db.delete(tableName, selection, selectionArgs);   
         	return result;
     	}
     	catch(Exception ex)
     	{
-    		return 0;
+    		Log.e(TAG, "Failed to delete from " + uri, ex);
+    		throw new SQLException("Failed to delete from " + uri);
     	}
 	}
 
@@ -321,12 +325,14 @@ public class DataBaseProvider  extends ContentProvider {
         {
         	try
         	{
-        		// Exceptions from ending the transaction are swallowed, so the caller sees no
-        		// error in that case.
+        		// Exceptions from ending the transaction are logged and rethrown as an
+        		// SQLException.
         		db.endTransaction();
         	}
     		catch(Exception ex)
     		{
+    			Log.e(TAG, "Failed to commit bulk insert into " + uri, ex);
+    			throw new SQLException("Failed to commit bulk insert into " + uri);
     			
     		}
         }
@@ -440,13 +446,14 @@ public class DataBaseProvider  extends ContentProvider {
     	SQLiteDatabase db = mDbHelper.getWritableDatabase();
     	try
     	{
-    		// Any exception is reported as zero rows updated.
+    		// Any exception is logged and rethrown as an SQLException.
     		int res = db.update(tableName, initvalues, selection, selectionArgs);
         	return res;
     	}
     	catch(Exception ex)
     	{
-    		return 0;
+    		Log.e(TAG, "Failed to update " + uri, ex);
+    		throw new SQLException("Failed to update " + uri);
     	}
 	}
 	
