@@ -106,7 +106,7 @@ public class DataProviderHelper {
         File folderDir = new File(path);
         if (folderDir.isDirectory()) {
             File[] files = folderDir.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i].isFile()) {
                     hasImg = hasImg | getMimeType(files[i].getName());
                 }
