@@ -43,6 +43,7 @@ public class UserFileUtils {
 
             FileOutputStream fOut = ct.openFileOutput(fName, mode);
             p.store(fOut, "");
+            fOut.close();
         }catch (Exception e)
         {
             Log.d(LOG_TAG,"saveToFile ex "+e.getMessage());
@@ -128,6 +129,7 @@ public class UserFileUtils {
         try {
             FileInputStream fIn = ct.openFileInput(fName);
             result.load(fIn);
+            fIn.close();
         }catch(Exception e)
         {
             Log.d(LOG_TAG,"deleteFile ex "+e.getMessage());
