@@ -175,6 +175,9 @@ public class AsusWebStorage extends CloudBase {
 		}
 		mAddTaskExecutor.execute(new Runnable() {
 			public void run() {
+				if (msgObj.getMsgId() != null && mCancelList.remove(msgObj.getMsgId())) {
+					return;
+				}
 				AwsTaskInfoGroup group = newGroup(context, msgObj);
 				FileUtility.ExpandFilesInfo expanded = FileUtility.expandFiles(msgObj.getFileObjFiles(),
 						msgObj.getIsAlreadyExpanded());
@@ -484,6 +487,9 @@ public class AsusWebStorage extends CloudBase {
 		}
 		AwsTaskInfoGroup group = (AwsTaskInfoGroup) task.getGroup();
 		if (task.isCancel() || task.getStatus() == 3 || error == CANCELLED || !mGroups.contains(group)) {
+			if (task.isCancel() && task.isDownLoadType() && !task.isDirectory()) {
+				new File(task.getTmpPath()).delete();
+			}
 			startNext();
 			return;
 		}
@@ -501,9 +507,14 @@ public class AsusWebStorage extends CloudBase {
 		if (task.isUpLoadingType() && task.isDirectory()) {
 			// the folder's own entries go into the folder just made
 			for (int i = 0; i < group.getCount(); i++) {
-				AwsTaskInfo child = (AwsTaskInfo) group.getChildAt(i);
+				final AwsTaskInfo child = (AwsTaskInfo) group.getChildAt(i);
 				if (task.getSrcPath().equals(child.parentPath)) {
 					child.setDstPath(task.getFileId());
+					mAddTaskExecutor.execute(new Runnable() {
+						public void run() {
+							updateTaskInDB(child);
+						}
+					});
 				}
 			}
 		}
