@@ -390,7 +390,15 @@ public class AuCloud extends CloudBase {
     void cancelTaskByMsgId(String msgId) {
         Log.d(TAG, "addCancelList msgId:" + msgId);
         // Only records the id; nothing is stopped here. The same id may be added more than once.
-        canceList.add(msgId);
+        synchronized (canceList) {
+            canceList.add(msgId);
+        }
+    }
+
+    private boolean isInCancelList(String msgId) {
+        synchronized (canceList) {
+            return canceList.contains(msgId);
+        }
     }
 
     @Override
@@ -957,11 +965,11 @@ public class AuCloud extends CloudBase {
 					ds.write(task.taskInfo.fileName.getBytes("utf-8")); 
 					ds.writeBytes("\r\n");
 					ds.writeBytes("--" + "__boundary_au_smart_cloud_media_data__" + "\r\n");
-					ds.writeBytes("Content-Disposition: form-data; name=\"media_data\";filename=\""
+					ds.write(("Content-Disposition: form-data; name=\"media_data\";filename=\""
 							+ task.taskInfo.fileName
 							+ "\""
 							+ "\r\n"
-							);
+							).getBytes("utf-8"));
 					
 					ds.writeBytes("\r\n");
 					byte[] buffer = new byte[8192];
@@ -1011,7 +1019,7 @@ public class AuCloud extends CloudBase {
 					if (!stat.equals("ok")) {
 						Log.e("AuCloud.java", "stat is not ok");
 						errorCode = auCloudObject.getErrorCode();
-						String errorString = auCloudObject.getErrorMessage();
+						errorString = auCloudObject.getErrorMessage();
 						Log.e("AuCloud.java", "errorCode:"+errorCode+", errorString:"+errorString);
 						errorCode = transformUploadErrorCode(errorCode);
 						return false;
@@ -1984,7 +1992,7 @@ public class AuCloud extends CloudBase {
 			protected AuCloudTaskInfoGroup doInBackground(Void... params) {
 			    msgId = msgObj.getMsgId();
 			    if (msgId != null && msgId.length() > 0) {
-			        if (canceList.contains(msgId)) {
+			        if (isInCancelList(msgId)) {
 			            Log.e("AuCloud.java", "cancel task!!");
 			            return null;
 			        }
@@ -2019,13 +2027,12 @@ public class AuCloud extends CloudBase {
 				}
 
 				try {
-					ArrayList<AuCloudTaskInfo> listTask = expandFiles(token, copyFileObj, "", taskInfoGroup);
+					ArrayList<AuCloudTaskInfo> listTask = expandFiles(token, copyFileObj, targetFolder, taskInfoGroup);
 					if (listTask != null) {
 						for (AuCloudTaskInfo taskTmp : listTask) {
 							dstPath = taskTmp.getDstPath();
-							// Paths from expandFiles are appended to the target folder without
-							// adding a separator.
-							taskTmp.setDstPath(targetFolder + dstPath);
+							// Paths from expandFiles already start with the target folder.
+							taskTmp.setDstPath(dstPath);
 							// The temp name is the destination plus the time with colons removed;
 							// for example, 14:05:09 gives "<dst>_140509.tmp".
 							SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
@@ -2060,7 +2067,7 @@ public class AuCloud extends CloudBase {
 				// This second cancel check runs after expansion but before the database writes, so
 				// a cancel that arrives during expansion leaves no rows behind.
 				if (msgId != null && msgId.length() > 0) {
-				    if (canceList.contains(msgId)) {
+				    if (isInCancelList(msgId)) {
 				        Log.e("AuCloud.java", "11 cancel task!!");
 				        return null;
 				    }
@@ -2096,7 +2103,9 @@ public class AuCloud extends CloudBase {
 	                    if (canceList.contains(msgId)) {
 	                        if (DBG)
 	                            Log.d("AuCloud.java", "onPostExecute cancel msgId:" + msgId);
-	                        canceList.remove(msgId);
+	                        synchronized (canceList) {
+	                            canceList.remove(msgId);
+	                        }
 	                    }
 	                }
 	                sendOnAddTaskError(msgObj, replyto, 0, errorCode, errorString);
@@ -2122,7 +2131,9 @@ public class AuCloud extends CloudBase {
                     if (canceList.contains(msgId)) {
                         if (DBG)
                             Log.d("AuCloud.java", "onPostExecute cancel task!!");
-                        canceList.remove(msgId);
+                        synchronized (canceList) {
+                            canceList.remove(msgId);
+                        }
                         mAddTaskExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
@@ -2976,7 +2987,7 @@ public class AuCloud extends CloudBase {
 
                     // remove all
                     if(nBeforeListSize > 0){
-                        for (int i = 0; i < nBeforeListSize; i++) {
+                        for (int i = nBeforeListSize - 1; i >= 0; i--) {
                             TaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                             // Listeners get state 2 for the group's current task before the group
                             // leaves the list.
@@ -2986,7 +2997,7 @@ public class AuCloud extends CloudBase {
                         }
                     }
                     if(nBeforeOnlyWifiListSize > 0){
-                        for (int i = 0; i < nBeforeOnlyWifiListSize; i++) {
+                        for (int i = nBeforeOnlyWifiListSize - 1; i >= 0; i--) {
                             TaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
                             sendOnTaskStateChanged(curGroup.currentTask(),
                                     2);
@@ -2997,7 +3008,7 @@ public class AuCloud extends CloudBase {
 
             }else{
                 if(nBeforeListSize > 0){
-                    for (int i = 0; i < nBeforeListSize; i++) {
+                    for (int i = nBeforeListSize - 1; i >= 0; i--) {
                         AuCloudTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                         String accountName = curGroup.getAccountName();
                         // The match is exact and case-sensitive, through equals.
@@ -3025,7 +3036,7 @@ public class AuCloud extends CloudBase {
                     }
                 }
                 if(nBeforeOnlyWifiListSize > 0){
-                    for (int i = 0; i < nBeforeOnlyWifiListSize; i++) {
+                    for (int i = nBeforeOnlyWifiListSize - 1; i >= 0; i--) {
                         AuCloudTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
                         String accountName = curGroup.getAccountName();
                         if(isContainsAccountName(account, accountName)) {
@@ -3084,8 +3095,8 @@ public class AuCloud extends CloudBase {
         }
         boolean isStartNewTask = false;
         if(mTaskInfoGroupsList.size() > 0){
-            // Here the loop bound is the live size, read again on every pass.
-            for (int i = 0; i < mTaskInfoGroupsList.size(); i++) {
+            // Walked from the end, so removing a group does not shift the ones not yet visited.
+            for (int i = mTaskInfoGroupsList.size() - 1; i >= 0; i--) {
                 AuCloudTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                 String destPath = null;
                 if(curGroup.currentTask().getTaskType() == 0)
@@ -3118,7 +3129,7 @@ public class AuCloud extends CloudBase {
             }
         }
         if(mOnlyWifiGroupsList.size() > 0){
-            for (int i = 0; i < mOnlyWifiGroupsList.size(); i++) {
+            for (int i = mOnlyWifiGroupsList.size() - 1; i >= 0; i--) {
                 AuCloudTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
                 String destPath = null;
                 if(curGroup.currentTask().getTaskType() == 0)
