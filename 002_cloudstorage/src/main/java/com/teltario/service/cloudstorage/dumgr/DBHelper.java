@@ -386,6 +386,10 @@ public class DBHelper extends SQLiteOpenHelper {
 			}
 		}catch (Exception e){
 			Log.e(TAG, "tabbleIsExist Exception:"+e.toString());
+		}finally{
+			if (cur != null){
+				cur.close();
+			}
 		}
 		return bRet;
 	}
