@@ -319,8 +319,9 @@ private DownloadAndUploadCache() {}
 		CacheData cacheData = new CacheData();
 		String selection =  "(url_src = ?)";
 		String selectionArgs[] = {src_url};
+		Cursor cur = null;
 	    try {
-		    Cursor cur = mDBProvider.query("download_and_upload_cache_table",
+		    cur = mDBProvider.query("download_and_upload_cache_table",
 						ConstantValue.mCols_Cache, selection, selectionArgs, 
 						null, null,null);          
 		    if (null != cur) {
@@ -394,7 +395,11 @@ private DownloadAndUploadCache() {}
 		
 		} catch (Exception e) {
 			Log.e(TAG, "Exception:"+e.toString());
-		} 
+		} finally {
+			if (null != cur) {
+				cur.close();
+			}
+		}
 		return cacheData;
 	}
 
@@ -472,15 +477,15 @@ private DownloadAndUploadCache() {}
 	private long getAvailSpace() {
 		long availSpace=0;
 		try {
-			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-				File sdcardDir =Environment.getExternalStorageDirectory();
-				StatFs sf = new StatFs(sdcardDir.getAbsolutePath());
+			if(mContext.getCacheDir() != null && mContext.getCacheDir().exists()){
+				File cacheDir = mContext.getCacheDir();
+				StatFs sf = new StatFs(cacheDir.getAbsolutePath());
 				// Blocks are divided by 1000 before multiplying by block size, which gives roughly
 				// KB. For example, 2,000,000 blocks of 4096 bytes gives 8,192,000.
 				availSpace = (sf.getAvailableBlocks()/1000) * sf.getBlockSize();
 				Log.d(TAG, "getAvailSpace 1 availSpace: "+availSpace);
 			}else{
-				// Without mounted external storage, available memory in the same units is used
+				// If the cache directory is unavailable, available memory in the same units is used
 				// instead.
 				ActivityManager am=(ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE); 
 				ActivityManager.MemoryInfo memoryinfo=new ActivityManager.MemoryInfo(); 
@@ -517,6 +522,7 @@ private DownloadAndUploadCache() {}
 		           fos.flush();
 		        } catch (Exception e) {
 		        	e.printStackTrace();
+		        	new File(cachePath).delete();
 		        } finally {
 		        	try {
 		        		 if(fis != null) fis.close();
@@ -582,8 +588,10 @@ private DownloadAndUploadCache() {}
 	        	while (cur.moveToNext()) {
 				    file_size = cur.getString(3);
 				    url_src = cur.getString(1);
-				    File file = new File(url_src);
-				    file.delete();
+				    String cachePath = cur.getString(2);
+				    if (cachePath != null) {
+				    	new File(cachePath).delete();
+				    }
 				    deleteList.add(url_src);
 				    Log.d(TAG,"startClearOldFile need to delete url_src:"+url_src
 				    		+" file_size:"+file_size);
