@@ -175,6 +175,12 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback{
 			Log.e(TAG, "download msg.replyTo == null");
 			return;
 		}
+		if(msgObj.getStorageObj() == null){
+			msgObj.setResultCode(-1);
+			msgObj.setErrMsg(5);
+			responseToCloudStorageService(msgObj, 0, msg.replyTo);
+			return;
+		}
 		
 		CloudBase mCloudBase = CloudFactory.getCloud(msgObj.getStorageObj().getStorageType());
 		if(mCloudBase != null){
@@ -218,6 +224,12 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback{
 		MsgObj msgObj = getMsgObj(msg);
 		if (msgObj == null) {
 			Log.e(TAG, "upload msgObj == null");
+			return;
+		}
+		if(msgObj.getStorageObj() == null){
+			msgObj.setResultCode(-1);
+			msgObj.setErrMsg(5);
+			responseToCloudStorageService(msgObj, 1, msg.replyTo);
 			return;
 		}
 
