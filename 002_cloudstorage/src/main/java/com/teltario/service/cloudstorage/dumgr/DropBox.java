@@ -410,7 +410,15 @@ public class DropBox extends CloudBase {
     @Override
     void cancelTaskByMsgId(String msgId) {
         Log.d(TAG, "addCancelList msgId:" + msgId);
-        canceList.add(msgId);
+        synchronized (canceList) {
+            canceList.add(msgId);
+        }
+    }
+
+    private boolean isInCanceList(String msgId) {
+        synchronized (canceList) {
+            return canceList.contains(msgId);
+        }
     }
 
     @Override
@@ -1692,7 +1700,7 @@ public class DropBox extends CloudBase {
             protected DropboxTaskInfoGroup doInBackground(Void... params) {
                 msgId = msgObj.getMsgId();
                 if (msgId != null && msgId.length() > 0
-                        && canceList.contains(msgId)) {
+                        && isInCanceList(msgId)) {
                     Log.d(TAG, "cancel task!!");
                     return null;
                 }
@@ -1783,7 +1791,7 @@ public class DropBox extends CloudBase {
                 Log.d(TAG, "download(), newGroup.getCount() = "
                         + newGroup.getCount());
                 if (msgId != null && msgId.length() > 0
-                        && canceList.contains(msgId)) {
+                        && isInCanceList(msgId)) {
                     Log.e(TAG, "11 cancel task!!");
                     return null;
                 }
@@ -1811,11 +1819,11 @@ public class DropBox extends CloudBase {
                             Log.d(TAG, "download, result is null ConstantValue.REFRESH_TOKEN");
                         }
                         if (msgId != null && msgId.length() > 0
-                                && canceList.contains(msgId)) {
+                                && isInCanceList(msgId)) {
                             if (DBG) {
                                 Log.d(TAG, "onPostExecute cancel msgId:" + msgId);
                             }
-                            canceList.remove(msgId);
+                            synchronized (canceList) { canceList.remove(msgId); }
                         }
                         // need to trigger CloudManager to update token
                         sendOnAddTaskError(msgObj, replyto, 0,
@@ -1825,11 +1833,11 @@ public class DropBox extends CloudBase {
                             Log.d(TAG, "download, result is null");
                         }
                         if (msgId != null && msgId.length() > 0
-                                && canceList.contains(msgId)) {
+                                && isInCanceList(msgId)) {
                             if (DBG) {
                                 Log.d(TAG, "onPostExecute cancel msgId:" + msgId);
                             }
-                            canceList.remove(msgId);
+                            synchronized (canceList) { canceList.remove(msgId); }
                         }
                         sendOnAddTaskError(msgObj, replyto, 0,
                                 errorCode, errorString);
@@ -1851,11 +1859,11 @@ public class DropBox extends CloudBase {
                                 999, "account is removed");
                     } else {
                         if (msgId != null && msgId.length() > 0
-                                && canceList.contains(msgId)) {
+                                && isInCanceList(msgId)) {
                             if (DBG) {
                                 Log.d(TAG, "onPostExecute cancel task!!");
                             }
-                            canceList.remove(msgId);
+                            synchronized (canceList) { canceList.remove(msgId); }
                             mAddTaskExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -3926,6 +3934,7 @@ public class DropBox extends CloudBase {
                                 Log.d(TAG, "group is canceled");
                             }
                             group.removeAll();
+                            cur.close();
                             return;
                         } else if (taskInfo.status == 5) {
                             progressIndex++;
