@@ -1381,23 +1381,28 @@ public class GoogleDrive extends CloudBase {
 				Log.d(TAG, "expandFiles file");
 			} catch (UserRecoverableAuthIOException e) {
 				Log.e(TAG, "expandFiles UserRecoverableAuthIOException");
+				throw e;
 			} catch (GoogleJsonResponseException e) {
 				GoogleJsonError error = e.getDetails();
 				int errCode = error.getCode();
 				String errMsgString = error.getMessage();
 				Log.e(TAG, "expandFiles GoogleJsonResponseException, errCode: "
 						+ errCode + "; errMsg: " + errMsgString);
+				throw e;
 			} catch (HttpResponseException e) {
 				int errCode = e.getStatusCode();
 				String errMsgString = e.getMessage();
 				Log.e(TAG, "expandFiles HttpResponseException, errCode: "
 						+ errCode + "; errMsg: " + errMsgString);
+				throw e;
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e(TAG, "expandFiles IOException");
+				throw e;
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(TAG, "expandFiles Exception");
+				throw e;
 			}
 
 			files.add(file);
@@ -2323,6 +2328,7 @@ public class GoogleDrive extends CloudBase {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				boolean result = false;
+				RandomAccessFile rf = null;
 				try {
 					if (DBG) {
 						Log.d(TAG, "downloadOperation  task.taskInfo.fileId:"
@@ -2333,7 +2339,7 @@ public class GoogleDrive extends CloudBase {
 					// code 0, which isRemovedByErrorCode treats as drop and delete.
 					if (curTask.taskInfo.srcPath != null
 							&& curTask.taskInfo.srcPath.length() > 0) {
-						RandomAccessFile rf = new RandomAccessFile(constTmpFile,
+						rf = new RandomAccessFile(constTmpFile,
 								"rw");
 						// The resume point is the length of the temp file on disk, not the stored
 						// progress. A partial file left by an earlier run is continued from its
@@ -2457,6 +2463,13 @@ public class GoogleDrive extends CloudBase {
 					Log.e(TAG, e.toString());
 					errorCode = 999;
 					errorString = e.getMessage();
+				} finally {
+					if (rf != null) {
+						try {
+							rf.close();
+						} catch (Exception e) {
+						}
+					}
 				}
 
 				return result;
@@ -2921,6 +2934,7 @@ public class GoogleDrive extends CloudBase {
 
 			int size = mTaskInfoGroupsList.size();
 			int onlyWifiSize = mOnlyWifiGroupsList.size();
+			boolean isStartNewTask = false;
 
 			// removeGroup() shrinks the lists, so walk over copies
 			ArrayList<GoogleDriveTaskInfoGroup> groups = new ArrayList<GoogleDriveTaskInfoGroup>(
@@ -2984,6 +2998,7 @@ public class GoogleDrive extends CloudBase {
 						if (mCurTask != null
 								&& mCurTask.getGroup().getAccountName()
 										.equals(accountName)) {
+							isStartNewTask = true;
 
 							if (DBG) {
 								Log.d(TAG,
@@ -3029,6 +3044,7 @@ public class GoogleDrive extends CloudBase {
 						if (mCurTask != null
 								&& mCurTask.getGroup().getAccountName()
 										.equals(accountName)) {
+							isStartNewTask = true;
 							if (DBG) {
 								Log.d(TAG,
 										"cancelAllTaskByLoginAccount remove mCurTask");
@@ -3050,6 +3066,24 @@ public class GoogleDrive extends CloudBase {
 
 						removeGroup(curGroup);
 					}
+				}
+			}
+			if (isStartNewTask) {
+				GoogleDriveTaskInfoGroup newGroup = null;
+				if (mTaskInfoGroupsList.size() > 0) {
+					newGroup = mTaskInfoGroupsList.get(0);
+				} else if (mOnlyWifiGroupsList.size() > 0) {
+					newGroup = mOnlyWifiGroupsList.get(0);
+				}
+
+				if (newGroup != null) {
+					mCurTask = new GoogleDriveIOTask(newGroup.getContext(),
+							(GoogleDriveTaskInfo) newGroup.currentTask());
+					if (!mCurTask.isPause()) {
+						executeTask(mCurTask, false);
+					}
+				} else {
+					mCurTask = null;
 				}
 			}
 		} catch (Exception e) {
@@ -4052,6 +4086,7 @@ public class GoogleDrive extends CloudBase {
 						if (DBG)
 							Log.w(TAG, "group is canceled");
 						group.removeAll();
+						cur.close();
 						return;
 					}
 					// progressIndex counts finished rows. It points at the first unfinished task
