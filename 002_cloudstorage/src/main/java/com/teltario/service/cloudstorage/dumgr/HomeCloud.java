@@ -624,6 +624,8 @@ public class HomeCloud extends CloudBase {
                     // is saved.
                     if (isExternalSdcardRemoved(context, newGroup.getChildAt(0).srcPath)) {
                         Log.e(TAG, "upload, external sdcard is Removed!");
+                        errorCode = 999;
+                        errorString = "external sdcard is removed";
                         return null;
                     }
                     // The group is moved to its first task, and rows are written before the group
@@ -657,9 +659,10 @@ public class HomeCloud extends CloudBase {
                         return;
                     }
                     // Emptiness is captured before the new group is added. The new group starts
-                    // only if its queue was empty, and otherwise it waits with state 7 reported.
-                    boolean bShouldRun = mTaskInfoGroupsList.size() == 0;
-                    boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0;
+                    // only if its queue was empty and no transfer runs, and otherwise it waits with
+                    // state 7 reported.
+                    boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
+                    boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
                     Log.d(TAG, "upload bShouldRun:" + bShouldRun +", bShouldRun_onlyWifi:"+bShouldRun_onlyWifi);
                     if(result.getNetType() == 1){
                         mOnlyWifiGroupsList.add(result);
@@ -1241,7 +1244,11 @@ public class HomeCloud extends CloudBase {
                 Log.d(TAG, "download(), newGroup.getCount() = " + newGroup.getCount()+" time:"+new Date(System.currentTimeMillis()));
                 // The msgId is checked again after the remote listing, because cancelTaskByMsgId
                 // may have run while getDownloadInfo was pending.
-                if(msgId != null && msgId.length() > 0 && canceList.contains(msgId)){
+                boolean cancelled;
+                synchronized (canceList) {
+                    cancelled = msgId != null && msgId.length() > 0 && canceList.contains(msgId);
+                }
+                if(cancelled){
                     Log.e(TAG,"11 cancel task!!");
                     return null;
                 }
@@ -1267,7 +1274,9 @@ public class HomeCloud extends CloudBase {
                     // but never removes from it.
                     if(msgId != null && msgId.length() > 0 && canceList.contains(msgId)){
                         if(DBG) {Log.d(TAG,"onPostExecute cancel msgId:"+msgId);}
-                        canceList.remove(msgId);
+                        synchronized (canceList) {
+                            canceList.remove(msgId);
+                        }
                     }
                     sendOnAddTaskError(msgObj, replyto, 0, errorCode, errorString);
                 }else{
@@ -1286,7 +1295,9 @@ public class HomeCloud extends CloudBase {
                     // reports an error, instead of queueing the group.
                     if(msgId != null && msgId.length() > 0 && canceList.contains(msgId)){
                         if(DBG) {Log.d(TAG,"onPostExecute cancel task!!");}
-                        canceList.remove(msgId);
+                        synchronized (canceList) {
+                            canceList.remove(msgId);
+                        }
                         mAddTaskExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
@@ -1297,8 +1308,8 @@ public class HomeCloud extends CloudBase {
                         sendOnAddTaskError(msgObj, replyto, 0, errorCode, errorString);
                         return;
                     }
-                    boolean bShouldRun = mTaskInfoGroupsList.size() == 0;
-                    boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0;
+                    boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
+                    boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
                     Log.d(TAG, "download bShouldRun:" + bShouldRun +", bShouldRun_onlyWifi:"+bShouldRun_onlyWifi);
                     if(result.getNetType() == 1){
                         mOnlyWifiGroupsList.add(result);
@@ -2912,6 +2923,7 @@ public class HomeCloud extends CloudBase {
                     if(taskInfo.status == 2){
                         if(DBG){Log.d(TAG,"group is canceled");}
                         group.removeAll();
+                        cur.close();
                         return;
                     }else{
                         // The resume position is the number of rows with status 5 (the value set
@@ -3050,7 +3062,9 @@ public class HomeCloud extends CloudBase {
     @Override
     void cancelTaskByMsgId(String msgId) {
     	Log.d(TAG,"addCancelList msgId:"+msgId);
-        canceList.add(msgId);
+        synchronized (canceList) {
+            canceList.add(msgId);
+        }
     }
 
     /**
