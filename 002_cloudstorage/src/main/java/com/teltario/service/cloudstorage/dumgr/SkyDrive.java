@@ -1668,19 +1668,19 @@ public class SkyDrive extends CloudBase  {
      */
     private int transformErrorCode(String errorCode) {
     	Log.d("SkyDrive.java", "transformErrorCode errorCode:" + errorCode);
-        if("request_url_invalid".endsWith(errorCode)) {
+        if("request_url_invalid".equals(errorCode)) {
             return 5;
-        } else if("request_parameter_invalid".endsWith(errorCode)) {
+        } else if("request_parameter_invalid".equals(errorCode)) {
             return 5;
-        } else if("request_parameter_missing".endsWith(errorCode)) {
+        } else if("request_parameter_missing".equals(errorCode)) {
             return 5;
-        } else if("request_token_missing".endsWith(errorCode)) {
+        } else if("request_token_missing".equals(errorCode)) {
             return 2;
-        } else if("resource_not_found".endsWith(errorCode)) {
+        } else if("resource_not_found".equals(errorCode)) {
         	return 201;
-        } else if("resource_already_exists".endsWith(errorCode)) {
+        } else if("resource_already_exists".equals(errorCode)) {
             return 105;
-        } else if("user_forbidden".endsWith(errorCode)) {
+        } else if("user_forbidden".equals(errorCode)) {
             return 108;
         } else {
         	return 999;
@@ -1733,7 +1733,7 @@ public class SkyDrive extends CloudBase  {
             			JSONObject error = operationResult.optJSONObject("error");
             			errorMessage = error.optString("message");
                 		String errCodeString = error.optString("code");
-                		int errorCode = transformErrorCode(errCodeString);
+                		errorCode = transformErrorCode(errCodeString);
                 		Log.e("SkyDrive.java", "errCodeString:" + errCodeString + " errorCode:" + errorCode);
             		}else {
                     	SkyDriveFile skyDriveObj = SkyDriveFile.create(operationResult);
@@ -1968,22 +1968,26 @@ public class SkyDrive extends CloudBase  {
                                             task.setStatus(6, true);
                                         }
                                     });
-                                    // This runs on the listener's thread right away, not inside
-                                    // the runnable posted above. So the group can leave its list,
-                                    // and the next task can start, before the error code and
-                                    // status above are applied. isRemovedByErrorCode results 0 and
-                                    // 2 both drop the group; any other result leaves it queued.
-                                    int errorCode = transformErrorCode(code);
-                                    if (isRemovedByErrorCode(errorCode) == 0) {
-                                        if(DBG)
-                                            Log.d("SkyDrive.java", "onUploadCompleted ConstantValue.REMOVE_TASK");
-                                        removeGroupAndStartNewOne(task.getGroup());
-                                    }
-                                    else if (isRemovedByErrorCode(errorCode) == 2) {
-                                        if(DBG)
-                                            Log.d("SkyDrive.java", "onUploadCompleted ConstantValue.REFRESH_TOKEN");
-                                        removeGroupAndStartNewOne(task.getGroup());
-                                    }
+                                    // This is posted to the main thread after the runnable above,
+                                    // so the group lists and current task are only changed there.
+                                    // isRemovedByErrorCode results 0 and 2 both drop the group; any
+                                    // other result leaves it queued.
+                                    final int errorCode = transformErrorCode(code);
+                                    runInMainThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (isRemovedByErrorCode(errorCode) == 0) {
+                                                if(DBG)
+                                                    Log.d("SkyDrive.java", "onUploadCompleted ConstantValue.REMOVE_TASK");
+                                                removeGroupAndStartNewOne(task.getGroup());
+                                            }
+                                            else if (isRemovedByErrorCode(errorCode) == 2) {
+                                                if(DBG)
+                                                    Log.d("SkyDrive.java", "onUploadCompleted ConstantValue.REFRESH_TOKEN");
+                                                removeGroupAndStartNewOne(task.getGroup());
+                                            }
+                                        }
+                                    });
                                 } else {
                                     // A result with an "error" key that is not an object changes
                                     // neither the task status nor the group.
@@ -2086,17 +2090,22 @@ public class SkyDrive extends CloudBase  {
                                             task.setStatus(6, true);
                                         }
                                     });
-                                    int errorCode = transformErrorCode(code);
-                                    if (isRemovedByErrorCode(errorCode) == 0) {
-                                        if(DBG)
-                                            Log.d("SkyDrive.java", "onUploadFailed ConstantValue.REMOVE_TASK");
-                                        removeGroupAndStartNewOne(task.getGroup());
-                                    }
-                                    else if(isRemovedByErrorCode(errorCode) == 2){
-                                        if(DBG)
-                                            Log.d("SkyDrive.java", "onUploadFailed ConstantValue.REFRESH_TOKEN");
-                                        removeGroupAndStartNewOne(task.getGroup());
-                                    }
+                                    final int errorCode = transformErrorCode(code);
+                                    runInMainThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (isRemovedByErrorCode(errorCode) == 0) {
+                                                if(DBG)
+                                                    Log.d("SkyDrive.java", "onUploadFailed ConstantValue.REMOVE_TASK");
+                                                removeGroupAndStartNewOne(task.getGroup());
+                                            }
+                                            else if(isRemovedByErrorCode(errorCode) == 2){
+                                                if(DBG)
+                                                    Log.d("SkyDrive.java", "onUploadFailed ConstantValue.REFRESH_TOKEN");
+                                                removeGroupAndStartNewOne(task.getGroup());
+                                            }
+                                        }
+                                    });
                                 } else {
                                     if (DBG)
                                         Log.d("SkyDrive.java", "onUploadFailed error == null");
@@ -2385,6 +2394,9 @@ public class SkyDrive extends CloudBase  {
 					Log.d("SkyDrive.java", "----- [updateDictionary] onPostExecute end ------");
 				}
 
+				if (task.isCancel()) {
+					return;
+				}
 				// Only a non-empty folder id counts as success. Every failure path returns null.
 				if (result != null && result.length() > 0) {
 					// success
@@ -3028,7 +3040,7 @@ public class SkyDrive extends CloudBase  {
                             }
                         }
                         if (size > 0) {
-                            for (int i = 0; i < size; ++i) {
+                            for (int i = size - 1; i >= 0; --i) {
                                 curGroup = mTaskInfoGroupsList.get(i);
                                 // State 2 is the same value cancel(String) sends for a cancelled
                                 // task. It is sent before removeGroup so listeners still get the
@@ -3039,7 +3051,7 @@ public class SkyDrive extends CloudBase  {
                             }
                         }
                         if (onlyWifiSize > 0) {
-                            for (int i = 0; i < onlyWifiSize; ++i) {
+                            for (int i = onlyWifiSize - 1; i >= 0; --i) {
                                 curGroup = mOnlyWifiGroupsList.get(i);
                                 sendOnTaskStateChanged(curGroup.currentTask(), 2);
                                 removeGroup(curGroup);
@@ -3048,7 +3060,7 @@ public class SkyDrive extends CloudBase  {
                     }
             } else {
                     if (size > 0) {
-                        for (int i = 0; i < size; ++i) {
+                        for (int i = size - 1; i >= 0; --i) {
                             curGroup = mTaskInfoGroupsList.get(i);
                             accountName = curGroup.getAccountName();
 
@@ -3089,7 +3101,7 @@ public class SkyDrive extends CloudBase  {
                 }
 
                 if (onlyWifiSize > 0) {
-                    for (int i = 0; i < onlyWifiSize; ++i) {
+                    for (int i = onlyWifiSize - 1; i >= 0; --i) {
                         curGroup = mOnlyWifiGroupsList.get(i);
                         accountName = curGroup.getAccountName();
 
@@ -3166,7 +3178,7 @@ public class SkyDrive extends CloudBase  {
         boolean isStartNewTask = false;
 
         if (mTaskInfoGroupsList.size() > 0) {
-            for (int i = 0; i < mTaskInfoGroupsList.size(); ++i) {
+            for (int i = mTaskInfoGroupsList.size() - 1; i >= 0; --i) {
                 curGroup = mTaskInfoGroupsList.get(i);
                 // Reset on every pass so a previous group's path is never tested for this group.
                 destPath = null;
@@ -3213,7 +3225,7 @@ public class SkyDrive extends CloudBase  {
         }
 
         if (mOnlyWifiGroupsList.size() > 0) {
-            for (int i = 0; i < mOnlyWifiGroupsList.size(); ++i) {
+            for (int i = mOnlyWifiGroupsList.size() - 1; i >= 0; --i) {
                 curGroup = mOnlyWifiGroupsList.get(i);
                 destPath = null;
                 if (curGroup.currentTask().getTaskType() == 0) {
