@@ -235,8 +235,8 @@ public class TaskInfoGroup {
     
     /**
      * A null task is ignored. An out-of-range index throws from ArrayList.get. The cached total
-     * changes only when the new task is not a directory, and then the old task's size is
-     * subtracted whatever its type.
+     * drops the old task's size and adds the new task's size, each only when that task is not
+     * a directory.
      */
     public void replaceTask(int index, TaskInfo ti) {
     	if(null == ti) {
@@ -244,8 +244,10 @@ public class TaskInfoGroup {
     	}
     	
     	TaskInfo tiPrev = this.mTaskInfos.get(index);
-    	if(null != tiPrev && !ti.isDirectory()) {
+    	if(null != tiPrev && !tiPrev.isDirectory()) {
     		this.mFilesTotalSize -= tiPrev.size;
+    	}
+    	if(!ti.isDirectory()) {
     		this.mFilesTotalSize += ti.size;
     	}
     	this.mTaskInfos.set(index, ti);    	
