@@ -144,7 +144,7 @@ class UploadOperation extends AsyncTask<Void, Long, Boolean> {
                             }
                         } catch (Exception ee){
                             Log.e(TAG,"task.taskInfo.size == 0 exception");
-                            throw new Exception("uploadOperation - insert folder error: " + file.getPath());
+                            throw ee;
                         }
 
                     }else{
@@ -152,23 +152,27 @@ class UploadOperation extends AsyncTask<Void, Long, Boolean> {
                         // On resume the local stream starts at the offset the server already
                         // holds, matching setTotalBytesServerReceived below.
                         BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-                        if (task.taskInfo.progress > 0) {
-                            bufferedInputStream.skip(task.taskInfo.progress);
-                        }
-                        InputStreamContent mediaContent = new InputStreamContent(mimeType, bufferedInputStream);
-                        mediaContent.setLength(file.length());
+                        try {
+                            if (task.taskInfo.progress > 0) {
+                                bufferedInputStream.skip(task.taskInfo.progress);
+                            }
+                            InputStreamContent mediaContent = new InputStreamContent(mimeType, bufferedInputStream);
+                            mediaContent.setLength(file.length());
 
-                        //Insert a file
-                        Drive.Files.Insert request = service.files().insert(body, mediaContent);
-                        MediaHttpUploader uploader = request.getMediaHttpUploader();
-                        // Reuses the session URL saved by UploadProgressListener so a retry
-                        // continues the same resumable session.
-                        uploader.setResumableUploadUrl(task.taskInfo.uploadUrl);
-                        uploader.setTotalBytesServerReceived(task.taskInfo.progress);
-                        uploader.setProgressListener(new UploadProgressListener(this));
-                        // Progress reports and cancel checks happen once per 1 MiB chunk.
-                        uploader.setChunkSize(1*1024*1024);
-                        insertFile = request.execute();
+                            //Insert a file
+                            Drive.Files.Insert request = service.files().insert(body, mediaContent);
+                            MediaHttpUploader uploader = request.getMediaHttpUploader();
+                            // Reuses the session URL saved by UploadProgressListener so a retry
+                            // continues the same resumable session.
+                            uploader.setResumableUploadUrl(task.taskInfo.uploadUrl);
+                            uploader.setTotalBytesServerReceived(task.taskInfo.progress);
+                            uploader.setProgressListener(new UploadProgressListener(this));
+                            // Progress reports and cancel checks happen once per 1 MiB chunk.
+                            uploader.setChunkSize(1*1024*1024);
+                            insertFile = request.execute();
+                        } finally {
+                            bufferedInputStream.close();
+                        }
                         copySize += file.length();
                         folderId = insertFile.getId();
                         if (DBG)
@@ -191,6 +195,9 @@ class UploadOperation extends AsyncTask<Void, Long, Boolean> {
                     }
                 }
             }   
+            if (service == null) {
+                throw new Exception("uploadOperation - create drive service error: " + file.getPath());
+            }
             result = true;
         } catch (UserRecoverableAuthIOException e) {
             Log.e(TAG, e.toString());
