@@ -416,7 +416,15 @@ public class Yandex extends CloudBase {
 	@Override
 	void cancelTaskByMsgId(String msgId) {
 		Log.d(TAG,"addCancelList msgId:" + msgId);
-		canceList.add(msgId);
+		synchronized (canceList) {
+			canceList.add(msgId);
+		}
+	}
+
+	private boolean isInCanceList(String msgId) {
+		synchronized (canceList) {
+			return canceList.contains(msgId);
+		}
 	}
 	
 	@Override
@@ -1650,7 +1658,7 @@ public class Yandex extends CloudBase {
 					// A request can be cancelled by message id before its group exists. The id is
 					// checked before and again after the remote tree is expanded, since expansion
 					// can be slow.
-					if (canceList.contains(msgId)) {
+					if (isInCanceList(msgId)) {
 						Log.e(TAG,"cancel task!!");
 						return null;
 					}
@@ -1685,6 +1693,8 @@ public class Yandex extends CloudBase {
 				
 				if (!isFolderWritable(copyDir.getFullPath())) {
 					Log.e(TAG, "download !isFolderWritable(copyDir.getFullPath())");
+					errorCode = 999;
+					errorString = "folder not writable";
 					return null;
 				}else {
 					try {
@@ -1695,6 +1705,10 @@ public class Yandex extends CloudBase {
 
 		                taskInfoList = expandFiles(credentials, copyFileObj, "",newGroup);
 
+						if (taskInfoList == null) {
+							errorCode = 999;
+							errorString = "get file info failed";
+						}
 						if (taskInfoList != null) {
 							for (YandexTaskInfo taskInfo : taskInfoList) {
 								String dstPath = taskInfo.getDstPath();
@@ -1743,7 +1757,7 @@ public class Yandex extends CloudBase {
 				
 				Log.d(TAG, "download(), newGroup.getCount() = " + newGroup.getCount());
 				if (msgId != null && msgId.length() > 0) {
-					if (canceList.contains(msgId)) {
+					if (isInCanceList(msgId)) {
 						Log.e(TAG,"11 cancel task!!");
 						return null;
 					}
@@ -1752,6 +1766,8 @@ public class Yandex extends CloudBase {
 				if (newGroup.getCount() > 0) {
 					if (isExternalSdcardRemoved(context,newGroup.getChildAt(0).dstPath)) {
 						Log.e(TAG, "download, external sdcard is Removed!");
+						errorCode = 999;
+						errorString = "external sdcard is removed";
 						return null;
 					}
 					
@@ -1774,9 +1790,9 @@ public class Yandex extends CloudBase {
 					// The id is removed from the cancel list once its request has been handled, so
 					// the list does not keep growing and a reused id is not cancelled again.
 					if (msgId != null && msgId.length() > 0) {
-						if (canceList.contains(msgId)) {
+						if (isInCanceList(msgId)) {
 							if (DBG) Log.d(TAG,"onPostExecute cancel msgId:"+msgId);
-							canceList.remove(msgId);					        	
+							synchronized (canceList) { canceList.remove(msgId); }
 						}
 					}
 					
@@ -1797,9 +1813,9 @@ public class Yandex extends CloudBase {
 					// If the request was cancelled while onPostExecute was waiting to run, the
 					// rows already written for this group are deleted.
 					if (msgId != null && msgId.length() > 0) {
-						if (canceList.contains(msgId)) {
+						if (isInCanceList(msgId)) {
 							if (DBG) Log.d(TAG,"onPostExecute cancel task!!");
-							canceList.remove(msgId);
+							synchronized (canceList) { canceList.remove(msgId); }
 							mAddTaskExecutor.execute(new Runnable() {
 								public void run() {
 									removeGroupFomeDbByUUID(result.getUuid());
@@ -3398,7 +3414,7 @@ public class Yandex extends CloudBase {
 					if (taskInfo.status == 2) {
 						if (DBG) Log.w(TAG, "group is canceled");
 						group.removeAll();
-						return;
+						break;
 					} else if (taskInfo.status == 5) {
 						// Finished rows (status 5) restore the group's position. For example, rows
 						// [done folder, done 10-byte file, running 20-byte file] give
