@@ -123,9 +123,9 @@ public class HcConnection implements TunnelConnectionManager.TunnelConnectionMan
                 mLanAccessConnection = null;
             } else if (mTunnelConnection != null) {
                 TunnelConnectionManager.INSTANTCE.closeConnection(mTunnelConnection);
-                TunnelConnectionManager.INSTANTCE.removeCallback(this);
                 mTunnelConnection = null;
             }
+            TunnelConnectionManager.INSTANTCE.removeCallback(this);
             mCallbacks.clear();
         }
     }
@@ -233,7 +233,7 @@ public class HcConnection implements TunnelConnectionManager.TunnelConnectionMan
 
 	            LanAccessConnection localLanAccessConnection = mLanAccessConnection;
 	            if ( localLanAccessConnection != null ) { // Avoid concurrent access issue because mLanAccessConnection can be set to null when cancelled.
-	            	mLanAccessConnection.resetParam();
+	            	localLanAccessConnection.resetParam();
 	            }
 	            
 	            Log.d(TAG, "selectedDevice.getID:" + selectedDevice.getID() + ", selectedDevice.getStatus()" + selectedDevice.getStatus());
