@@ -534,6 +534,10 @@ public class HomeCloudService extends CloudHandler {
      * what code the success reply would use, with the caller's replyTo.
      */
     private void sendErrMsg(MsgObj msgObj, Messenger replyTo, int what, int errMsg) {
+        if(msgObj == null) {
+            Log.e(TAG, "sendErrMsg msgObj is null, what=" + what);
+            return;
+        }
         msgObj.setResultCode(-1);
         msgObj.setErrMsg(errMsg);
         Message message = Message.obtain(null, what, msgObj);
