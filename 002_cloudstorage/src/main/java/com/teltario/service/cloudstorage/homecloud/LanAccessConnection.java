@@ -162,6 +162,7 @@ public class LanAccessConnection {
             apicfg.capacity = mApiConfig.capacity;
             apicfg.expireDate = mApiConfig.expireDate;
             apicfg.teamFolderId = mApiConfig.teamFolderId;
+            apicfg.diskFreeSpace = mApiConfig.diskFreeSpace;
             apicfg.teamAdmin = mApiConfig.teamAdmin;
             return apicfg;
          }
@@ -277,6 +278,7 @@ public class LanAccessConnection {
          setUdpInfo(null);
          HcDevice hcDevice = mUserContext.getDeviceMananger().getHcDevice(mRemoteDeviceId, true);
          if (hcDevice == null) {
+            setState(STATE_PENDING);
             throw new HcOperationException(5, "device is missing");
          }
          try {
