@@ -271,7 +271,7 @@ public class TunnelConnection
 		// Timing and the login log are recorded only for non-upload requests.
 		if(isUpload == false) {
 			startObtainToken = System.currentTimeMillis();
-			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");         
+			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");         
 			date = sDateFormat.format(new Date());
 		}
 		ObtainTokenResult result = obtain.execute(isUpload);
