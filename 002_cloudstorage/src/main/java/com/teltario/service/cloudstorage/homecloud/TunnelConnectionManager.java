@@ -61,7 +61,8 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
 		
 		/**
 		 * Sends what 1 when the service messenger exists. Otherwise it sends what 111 to this
-		 * side's own messenger and retries from onPostExecute. Exceptions are only logged.
+		 * side's own messenger and retries from onPostExecute. Exceptions in the retry are only
+		 * logged; others report the init as failed.
 		 */
 		public void sendInitRequest(){
 			Log.d(TAG, "InitTask sendInitRequest hasAppToken:" + (appToken != null) + ", appData:" + appData);
@@ -156,6 +157,7 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
 				Log.e(TAG, "sendInitRequest Exception:"
 						+ e.toString());
 				e.printStackTrace();
+				failToInitLib(false);
 			}
 		}
 	}
@@ -1166,9 +1168,12 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
 		getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
+				if(mDeInitTask == null){
+					return;
+				}
 				mIsInited = false;
 				// mDeInitTask holds only the last request sent, so with several instances the
-				// first completion clears it.
+				// first completion clears it and later ones are ignored.
 				String deAppToken = mDeInitTask.getAppToken();
 				mDeInitTask = null;
 				for(TunnelConnectionManagerCallback callback: mCallbacks){
