@@ -82,8 +82,10 @@ public class UserDeviceMananger implements IDeviceManager
 				mLastGetDeviceListTime = System.currentTimeMillis();
 				refresh(outList);
 			} else {
-				outList.clear();
-				outList.addAll(mCachedDeviceList);
+				synchronized (mCachLocker) {
+					outList.clear();
+					outList.addAll(mCachedDeviceList);
+				}
 			}
 		}
 	}
