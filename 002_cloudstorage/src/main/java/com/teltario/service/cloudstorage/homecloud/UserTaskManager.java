@@ -107,6 +107,13 @@ public class UserTaskManager implements ITaskMananger, HcConnection.IConnectionC
             return executor;
         }
 
+        private void shutdownExecutors() {
+            executor.shutdown();
+            thumbnailExecutor.shutdown();
+            searchFileExecutor.shutdown();
+            entityExecutor.shutdown();
+        }
+
         public ExecutorService getThumbnailExecutor() {
             return thumbnailExecutor;
         }
@@ -371,8 +378,11 @@ public class UserTaskManager implements ITaskMananger, HcConnection.IConnectionC
     public int removeTask(UserTasks userTask) {
         if (userTask.isTunnelConnectionTask()) {
             UserConnectionTask userConnectionTask = (UserConnectionTask) userTask;
-            connList.get(userConnectionTask.getHcConnection()).removeTask(userTask);
-            excuteTunnelTaskList(connList.get(userConnectionTask.getHcConnection()));
+            UserTaskList connMonitor = connList.get(userConnectionTask.getHcConnection());
+            if (connMonitor != null) {
+                connMonitor.removeTask(userTask);
+            }
+            excuteTunnelTaskList(connMonitor);
         } else {
             commonTaskList.removeTask(userTask);
             excuteCommonTask(commonTaskList);
@@ -389,6 +399,8 @@ public class UserTaskManager implements ITaskMananger, HcConnection.IConnectionC
             while (userTaskListIt.hasNext()) {
                 UserTaskList item = userTaskListIt.next();
                 item.clearAllTask(6004);
+                item.getHcConnection().removeCallback(this);
+                item.shutdownExecutors();
             }
             connList.clear();
         }
@@ -661,7 +673,7 @@ public class UserTaskManager implements ITaskMananger, HcConnection.IConnectionC
         if (conn != null) {
             connList.get(conn).clearAllTask(errorCode);
             connList.get(conn).getHcConnection().removeCallback(this);
-            connList.remove(conn);
+            connList.remove(conn).shutdownExecutors();
         }
     }
 
