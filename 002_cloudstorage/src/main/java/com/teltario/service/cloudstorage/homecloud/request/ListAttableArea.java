@@ -22,10 +22,15 @@ public class ListAttableArea extends HcAaeRequest<ListAttableAreaResult> {
         String body = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><listattachablearea>"
                 + "<cusid>" + userContext.getCusId() + "</cusid>"
                 + "<userticket>" + userContext.getUserTicket() + "</userticket>"
-                + "<userid>" + userContext.getUserId() + "</userid>"
-                + "<passwd>" + userContext.getPassword() + "</passwd>"
+                + "<userid>" + escapeXml(userContext.getUserId()) + "</userid>"
+                + "<passwd>" + escapeXml(userContext.getPassword()) + "</passwd>"
                 + "</listattachablearea>";
         return new StringEntity(body, StandardCharsets.UTF_8);
+    }
+
+    private static String escapeXml(String text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     @Override
