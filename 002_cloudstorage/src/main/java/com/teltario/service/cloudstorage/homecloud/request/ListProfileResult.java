@@ -115,7 +115,7 @@ public class ListProfileResult extends HcRequestResult {
             }
         }
         else {
-        	profileListResult = new ListProfileResult(10, true);
+        	profileListResult = new ListProfileResult(10, false);
         }        
     	
         if(profileListResult != null){
