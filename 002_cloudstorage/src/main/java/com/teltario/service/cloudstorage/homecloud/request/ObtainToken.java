@@ -107,7 +107,7 @@ public class ObtainToken extends HcAwsRequest<ObtainTokenResult> {
 
         try {
             // isverbos is always sent as "1".
-            String requestBody = String.format(XML_GETTOKEN_FORMAT, userId, accesscode, "1");
+            String requestBody = String.format(XML_GETTOKEN_FORMAT, escapeXml(userId), escapeXml(accesscode), "1");
             return new StringEntity(requestBody, "UTF-8");
         } catch (java.nio.charset.UnsupportedCharsetException e) {
             throw new HcOperationException(6002, "function is unsupported on the device.");
@@ -118,6 +118,12 @@ public class ObtainToken extends HcAwsRequest<ObtainTokenResult> {
         Log.d(TAG, "createUrl host="+host);
         // The host has no scheme and no trailing slash; the path itself ends with a slash.
         return "https://"+host+"/sg/member/obtaintoken/";
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 }
