@@ -319,6 +319,7 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
 				targetid = createFolder(filelist.get(i).desid,filelist.get(i).name);
 				if(targetid == -6002L){
 					Log.d(tag,"beforeSuperCopy,create file faild.");
+					copyFilesList.clear();
 					return;
 				}else{
 					for(int k=0;k < size ; k++){
@@ -347,6 +348,10 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
 		ArrayList<CopyFiles> tmpfilelist = new ArrayList<CopyFiles>();
 		String idxml = new String();
 
+		if(filelist.isEmpty()){
+			resultCode = 1;
+			return;
+		}
 		do{
 			if (DBG)
 				Log.d(tag, "in startSuperCopy do while,size=" + filelist.size());
@@ -433,7 +438,10 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
 			FolderCreateHelper helper = new FolderCreateHelper(targetid, name, attribute, IS_GROUP_AWARE);
 			try {
 				FolderCreateResponse response = (FolderCreateResponse)helper.process(apiCfg);
-				errCode = HcAwsErrorCoverter.converter(response.getStatus());
+				int createErr = HcAwsErrorCoverter.converter(response.getStatus());
+				if(createErr != 0) {
+					errCode = createErr;
+				}
 				switch (response.getStatus()) {
 					case 2:
 						if(DBG) Log.d(tag, "delete file but we get the msg: Authenticatioin Fail");
@@ -458,7 +466,7 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
 					default:
 						break;
 				}
-				if(errCode == 0) {
+				if(createErr == 0) {
 					folderId = response.getId();
 				}
 			} catch (APIException apie) {				
