@@ -97,6 +97,7 @@ public class CreateFolder extends UserConnectionTask {
 				case 3://Payload is not valid
 					if (DBG)
 						Log.d(tag, "delete file but we get the msg: Payload is not valid");
+					break;
 				case 200:// Access Deny		
 					if (DBG)
 						Log.d(tag, "delete file but we get the msg: Access Deny");
