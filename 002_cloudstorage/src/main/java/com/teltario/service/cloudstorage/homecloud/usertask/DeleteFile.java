@@ -116,9 +116,11 @@ public class DeleteFile extends UserConnectionTask {
 				try {
 					rsp = helper.process(apiCfg);
 					
-					// errCode is reassigned on every pass, so after the loop it holds the last
-					// entry's converted status.
-					errCode = HcAwsErrorCoverter.converter(rsp.getStatus());
+					// errCode keeps the first failing entry's converted status, so after the loop
+					// it reports success only if every entry succeeded.
+					int entryCode = HcAwsErrorCoverter.converter(rsp.getStatus());
+					if (errCode == 0)
+						errCode = entryCode;
 										
 				} catch (APIException e) {
 					// A failed call is recorded as 999, and the loop goes on to the next entry.
