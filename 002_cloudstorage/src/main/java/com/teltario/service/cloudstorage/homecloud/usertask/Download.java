@@ -157,9 +157,14 @@ public class Download extends UserConnectionTask {
 				Log.d(TAG, "toDownload.getStatusCode():"+toDownload.getStatusCode()+ " time:" + new Date(System.currentTimeMillis()));
 
 						
-				// A 200 or a 206 (partial content, when resuming) both mean the body can be
-				// written at the current offset.
+				// A 206 (partial content, when resuming) is written at the current offset. A 200
+				// carries the whole body, so the temp file is written again from the start.
 				if ((toDownload.getStatusCode() == HttpStatus.SC_OK) || (toDownload.getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT)) {
+					if (toDownload.getStatusCode() == HttpStatus.SC_OK && progress != 0) {
+						rf.setLength(0);
+						rf.seek(0);
+						totalSize = 0;
+					}
 											
 					input = response.getEntity().getContent();
 					
