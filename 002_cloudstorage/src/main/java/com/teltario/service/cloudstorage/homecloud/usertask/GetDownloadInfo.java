@@ -37,6 +37,7 @@ public class GetDownloadInfo extends UserConnectionTask {
 	MsgObj msgObj;
 	ApiConfig apiCfg;
 	ArrayList<FsInfo> result = new ArrayList<FsInfo>();
+	private int mExpandErrCode = 0;
 
 	private HomeCloudManager.HomeCloudGetDownloadInfoOpertationListener mListener;
 	public GetDownloadInfo(UserContext usercontext, HcConnection connection,
@@ -98,8 +99,9 @@ public class GetDownloadInfo extends UserConnectionTask {
 									"ganxin call getFolderList function and the response error code: "
 											+ errCode);
 						// A failed sync-folder lookup makes the whole expansion return null. A
-						// failed browse below is only logged, and the loop moves on to the next
-						// parent.
+						// failed browse below is logged and recorded, and the loop moves on to the
+						// next parent.
+						mExpandErrCode = errCode;
 						return null;
 					}
 
@@ -113,27 +115,31 @@ public class GetDownloadInfo extends UserConnectionTask {
 					errCode = e.status;
 					Log.e(TAG, "expandFiles APIException, the response error code: "
 									+ errCode);
+					mExpandErrCode = errCode;
 					return null;
 				} catch (Exception e) {
 					errCode = 999;
 					Log.e(TAG, "expandFiles Exception, the response error code: "
 									+ errCode);
+					mExpandErrCode = errCode;
 					return null;
 				}
 			} else {
-				apiCfg.currentFolderId = parentIdList.get(i);
+				apiCfg.currentFolderId = parentIdList.get(i).equals("parentIdIsNull")
+						? apiCfg.mySyncFolderId : parentIdList.get(i);
 			}
 			Log.d(TAG, "ExpandHomeCloudFilesInfo file id: "
 					+ apiCfg.currentFolderId);
 
 			BrowseFolderResponse fbRsp = null;
-			// A non-zero status or an exception here only logs. That parent then adds no entries.
+			// A non-zero status or an exception here is logged and recorded. That parent then adds no entries.
 			BrowseFolderHelper fbHelp = new BrowseFolderHelper(
 					apiCfg.currentFolderId, 1, 0, 0, 0);
 			try {
 				fbRsp = (BrowseFolderResponse) fbHelp.process(apiCfg);
 				if (fbRsp.getStatus() != 0) {
 					errCode = fbRsp.getStatus();
+					mExpandErrCode = errCode;
 					if (DBG)
 						Log.d(TAG,
 								" expandFiles function and the response error code: "
@@ -177,10 +183,12 @@ public class GetDownloadInfo extends UserConnectionTask {
 				errCode = e.status;
 				e.printStackTrace();
 				Log.e(TAG, " APIException, the response error code: " + errCode);
+				mExpandErrCode = errCode;
 			} catch (Exception e) {
 				errCode = 999;
 				e.printStackTrace();
 				Log.e(TAG, "Exception, the response error code: " + errCode);
+				mExpandErrCode = errCode;
 			}
 		}
 		// Keeps only listed entries whose id and kind match a selected FileObj (entryType 1 is a
@@ -270,6 +278,7 @@ public class GetDownloadInfo extends UserConnectionTask {
 				errCode = fbRsp.getStatus();
 				Log.e(TAG,"childList call expandFiles function and the response error code: "
 								+ errCode);
+				mExpandErrCode = errCode;
 			} else {
 
 				apiCfg.parentFolderId = String.valueOf(fbRsp
@@ -296,11 +305,13 @@ public class GetDownloadInfo extends UserConnectionTask {
 			Log.e(TAG,
 					"childList call getFolderList function and the response error code: "
 							+ errCode);
+			mExpandErrCode = errCode;
 		} catch (Exception e) {
 			errCode = 999;
 			Log.e(TAG,
 					"childList call getFolderList function and the response error code: "
 							+ errCode);
+			mExpandErrCode = errCode;
 		}
 
 		return result;
@@ -336,6 +347,8 @@ public class GetDownloadInfo extends UserConnectionTask {
 			}
 
 			taskInfoList = expandFiles(apiCfg, msgObj.getFileObjFiles());
+			if (mExpandErrCode != 0)
+				errCode = mExpandErrCode;
 
 		} catch (HcOperationException e) {
 
@@ -360,8 +373,7 @@ public class GetDownloadInfo extends UserConnectionTask {
 			Log.d(TAG, "errCode=" + errCode + ", isCancelled=" + isCancelled());
 
 		// Cancellation is checked only after the work finishes, and a cancelled task always
-		// reports 6004. When expandFiles returned null, errCode is still 0, so onCompleted
-		// receives null.
+		// reports 6004. A failure recorded by expandFiles sets errCode, so onFailed receives it.
 		if (errCode == 0) {
 			if (isCancelled()) {
 				if (mListener != null)
