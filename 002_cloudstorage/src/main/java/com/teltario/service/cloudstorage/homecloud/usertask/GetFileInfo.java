@@ -220,9 +220,11 @@ public class GetFileInfo extends UserConnectionTask {
 					file.setParentId(parentid);
 					file.setFileSize(size);
 					// AWS return second
-					file.setLastModified(Long.valueOf(lastModify) * 1000);
+					if (lastModify != null)
+						file.setLastModified(Long.valueOf(lastModify) * 1000);
 
-					file.setCreateTime(Long.valueOf(createTime) * 1000);
+					if (createTime != null)
+						file.setCreateTime(Long.valueOf(createTime) * 1000);
 
 					file.setSourceUri(getUrl);
 					file.setThumbnailUri(thumbnailUrl);
