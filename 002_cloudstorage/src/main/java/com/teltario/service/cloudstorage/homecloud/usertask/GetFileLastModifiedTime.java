@@ -61,6 +61,11 @@ import org.w3c.dom.NodeList;
 			catch (InterruptedException e) {
 				Log.e(tag, tag+" error:"+e.toString());
 				errCode = 999;
+				if (this.isCancelled()) {
+					if (this.mListener != null) mListener.onFailed(6004, "the connection has been canceled.");
+				} else {
+					if (this.mListener != null) mListener.onFailed(errCode, "");
+				}
 				return errCode;
 			}
 			catch (Exception e) {
