@@ -91,6 +91,8 @@ public class GetFileSourceURI extends UserConnectionTask {
 						errCode = 999;
 					}
 				}	
+			} catch (HcOperationException e) {
+				throw e;
 			} catch (Exception e) {
 				errCode = 999;
 				e.printStackTrace();
