@@ -407,7 +407,12 @@ public class GetFolderList extends UserConnectionTask
         }
         // Returns 0 when no creation time was found; otherwise the value is scaled by 1000.
         if(createTime == null) createTime = "0";
-        return Long.valueOf(createTime)*1000;
+        try {
+            return Long.valueOf(createTime)*1000;
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return 0;
+        }
     }
 	
 }
