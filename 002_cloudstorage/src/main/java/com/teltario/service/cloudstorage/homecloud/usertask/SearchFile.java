@@ -110,13 +110,13 @@ public class SearchFile extends UserConnectionTask {
 			try {
 				GetMySyncFolderResponse rsp = (GetMySyncFolderResponse) mySyncFolder.process(apiCfg);
 				if (rsp.getStatus() != 0) {
-					errCode = HcAwsErrorCoverter
+					int rootErrCode = HcAwsErrorCoverter
 							.converter(rsp.getStatus());
 					if (DBG)
-						Log.d(tag, "get root folder id fail and the response error code: " + errCode + "use default -5.");
+						Log.d(tag, "get root folder id fail and the response error code: " + rootErrCode + "use default -5.");
 				}
 				folderIdList.clear();
-				folderIdList.add(rsp.getId());	
+				folderIdList.add(rsp.getStatus() != 0 ? rootFolderId : rsp.getId());	
 				if (DBG)
 					Log.d(tag, "rootFolderId=" + rootFolderId + " rsp.getId()=" + rsp.getId());
 			} catch (APIException e) {
@@ -230,11 +230,11 @@ public class SearchFile extends UserConnectionTask {
 	
 										if (searchMode == 1) {
 											// if the lastwritetime & creationtime is not empty, using these first
-											if (!(lastModify == 0 || createTime == 0) || root.getElementsByTagName("attribute").item(0) == null) {
+											if (!(lastModify == 0 || createTime == 0) || entry.getElementsByTagName("attribute").item(0) == null) {
 												// times are already known or there is no attribute to parse
 											} else {
 												// else parse time from attribute												
-												String attributeStr = root.getElementsByTagName("attribute").item(0).getTextContent();
+												String attributeStr = entry.getElementsByTagName("attribute").item(0).getTextContent();
 												if (DBG) Log.d(tag, "ATTRIBUTE: " + attributeStr);
 												int m = -1, n = -1;
 												String temp = null;
