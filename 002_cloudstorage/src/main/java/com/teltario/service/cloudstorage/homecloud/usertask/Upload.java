@@ -192,7 +192,11 @@ public class Upload extends UserConnectionTask {
 						if(DBG) Log.d(TAG, "in executeUploadTask,file has existed on cloud,try to change name.");
 
 						SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
-						String newfilename = fileName.substring(0, fileName.lastIndexOf('.')) + "_" + df.format(new Date()).replaceAll(":", "") + fileName.substring(fileName.lastIndexOf('.'));
+						int extIndex = fileName.lastIndexOf('.');
+						if (extIndex < 0) {
+							extIndex = fileName.length();
+						}
+						String newfilename = fileName.substring(0, extIndex) + "_" + df.format(new Date()).replaceAll(":", "") + fileName.substring(extIndex);
 						ibuHelper = new InitBinaryUploadHelper(apiCfg.token, Long.parseLong(dstPath), newfilename, attribute, fileSize, fileChecksum, null, IS_GROUP_AWARE);
 						Log.d(TAG, "newfilename:" + newfilename + " fileSize:" + fileSize);
 
@@ -213,6 +217,7 @@ public class Upload extends UserConnectionTask {
 							e1.printStackTrace();
 							errCode = HcAwsErrorCoverter.converter(e1.status);
 							errorString = e.getMessage();
+							throw new ArgumentErrorException("error");
 						}
 						
 					} else if (e.status == 1000) {
