@@ -95,9 +95,6 @@ public abstract class UserTasks extends AsyncTask<Object, Integer, Integer> {
     @Override
     protected void onCancelled(Integer result) {
         Log.d(TAG, this.getClass().getName() + "onCancelled() result=" + result);
-        if (taskRunningListener != null) {
-            taskRunningListener.onTaskFinsh(true);
-        }
         super.onCancelled(result);
     }
 
@@ -109,7 +106,7 @@ public abstract class UserTasks extends AsyncTask<Object, Integer, Integer> {
         if (taskRunningListener != null) {
             // Only result 6005 reports false to the listener; every other result, and any
             // cancellation, reports true.
-            if (result == 6005) {
+            if (result != null && result == 6005) {
 
                 taskRunningListener.onTaskFinsh(false);
             } else {
