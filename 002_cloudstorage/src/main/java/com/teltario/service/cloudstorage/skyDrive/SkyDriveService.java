@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -29,6 +30,7 @@ import com.microsoft.live.LiveOperation;
 import com.microsoft.live.LiveOperationException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -762,7 +764,8 @@ public class SkyDriveService extends CloudHandler {
     			errCodeString = "Exception";
     		} finally {
     			// This sits in finally so a reply goes out even when the request threw.
-    			// hasNextPage is still false then, so the loop stops after this error reply.
+    			// hasNextPage is cleared on any failure, so the loop stops after this error reply.
+    			if (resultCode != 1) hasNextPage = false;
     			offset += PAGE_SIZE;
     			pageNum++;
     			outMsgObj.setPageNum(pageNum);
@@ -1015,7 +1018,15 @@ public class SkyDriveService extends CloudHandler {
 		                	LiveDownloadOperation downloadOperation = client.download(uri);
 							// A stream that does not decode to a bitmap is an error; its text code
 							// maps to 999 in parseErrMsg.
-							Bitmap bm = BitmapFactory.decodeStream(downloadOperation.getStream());
+							InputStream stream = downloadOperation.getStream();
+							Bitmap bm = null;
+							try {
+								bm = BitmapFactory.decodeStream(stream);
+							} finally {
+								if (stream != null) {
+									stream.close();
+								}
+							}
 			                if (bm != null) {
 							    MyLog.d(TAG, skyDriveFile.getName() + " - setThumbnail : " + bm.getWidth() + " x " + bm.getHeight());
 					        	out.setThumbnail(bm);
@@ -1475,8 +1486,9 @@ public class SkyDriveService extends CloudHandler {
 					String message = error.optString("message");
 					String code = error.optString("code");
 					errCodeString = code;
+					resultCode = -1;
 					MyLog.w(TAG, code + ": " + message);
-		        } else {
+		        } else if (errCodeString == null) {
 		        	resultCode = 1;
 		        }
 			}
@@ -1557,7 +1569,7 @@ public class SkyDriveService extends CloudHandler {
 	        	SkyDriveFile skyDriveFile = SkyDriveFile.create(result);
 	        	boolean isDir = SkyDriveFileUtility.isSkyDriveDirectory(skyDriveFile);
 				String lastModified = skyDriveFile.getUpdatedTime();
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 				Date d = sdf.parse(lastModified);
 				
 				long lastModifiedTimeLong = (d == null) ? 0 : d.getTime();
@@ -1628,8 +1640,7 @@ public class SkyDriveService extends CloudHandler {
 
 	/**
 	 * Searches from the top folder for the argument text, one reply per page, paging like the
-	 * folder listing. Only a null keyword is refused; the text goes into the query exactly as
-	 * given.
+	 * folder listing. Only a null keyword is refused; the text goes into the query URL-encoded.
 	 */
 	private void searchFile(MsgObj msgObj, Messenger replyToMessenger) {
 		short resultCode = -1;
@@ -1661,7 +1672,7 @@ public class SkyDriveService extends CloudHandler {
 		
 		LiveConnectClient client = new LiveConnectClient(session);
 		// The page offset is appended per request: first &offset=0, then 200, and so on.
-		String path = HOME_FOLDER + "/search?q=" + keyword + "&limit=" + PAGE_SIZE + "&offset=";
+		String path = HOME_FOLDER + "/search?q=" + Uri.encode(keyword) + "&limit=" + PAGE_SIZE + "&offset=";
 		int offset = 0;
 		boolean hasNextPage = false;
 		int pageNumber = 0;
@@ -1751,6 +1762,7 @@ public class SkyDriveService extends CloudHandler {
     			e.printStackTrace();
     			errCode = "Exception";
     		} finally {
+    			if (resultCode != 1) hasNextPage = false;
     			offset += PAGE_SIZE;
     			pageNumber ++;
     			outMsgObj.setPageNum(pageNumber);
@@ -1811,7 +1823,12 @@ public class SkyDriveService extends CloudHandler {
 		LiveConnectClient client = new LiveConnectClient(session);
 		// The argument must be decimal text. Only 101, 102 and 103 select an extension list;
 		// anything else gets an error reply before any request is made.
-		int searchMediaType = Integer.valueOf(msgObj.getArgument());
+		int searchMediaType = 0;
+		try {
+			searchMediaType = Integer.valueOf(msgObj.getArgument());
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
 		final String path_msg = HOME_FOLDER + "/search?limit=" + PAGE_SIZE + "&q=";
 		String path = path_msg;
 		String FILE_EXT[] = null;
@@ -2308,7 +2325,7 @@ public class SkyDriveService extends CloudHandler {
 			e.printStackTrace();
 			// Other exceptions use their message as the code, and parseErrMsg maps it like a
 			// service code.
-			errCodeString = e.getMessage();
+			errCodeString = (e.getMessage() == null) ? "Exception" : e.getMessage();
 		} finally {
 			if (errCodeString == null) {
 				msgObj.getStorageObj().setIsTokenInvalidate(false);
