@@ -618,15 +618,17 @@ public class YandexDiskService extends CloudHandler{
                 String fileParentPath = null;
                 // Parent path is the full path without its last segment
                 if (null != fileId) {
-                    // The path is split with limit -1 so a trailing empty segment is kept. The
-                    // parent is then the text before the last segment. "/disk/a/b.txt" gives
-                    // "/disk/a/", and "/disk/a/" gives "/disk/a/" because its last segment is
-                    // empty. The parent keeps its trailing "/", and renameFile relies on that.
-                    String[] array = fileId.split("/", -1);
+                    // A trailing "/" is dropped first, then the path is split with limit -1. The
+                    // parent is the text before the last segment. "/disk/a/b.txt" gives
+                    // "/disk/a/", and "/disk/a/" gives "/disk/". The parent keeps its trailing
+                    // "/", and renameFile relies on that.
+                    String trimmedId = (fileId.length() > 1 && fileId.endsWith("/"))
+                            ? fileId.substring(0, fileId.length() - 1) : fileId;
+                    String[] array = trimmedId.split("/", -1);
                     if (array != null && array.length != 0) {
                         String startText = array[array.length - 1];
-                        int lastindex = fileId.lastIndexOf(startText);
-                        fileParentPath = fileId.substring(0, lastindex);
+                        int lastindex = trimmedId.lastIndexOf(startText);
+                        fileParentPath = trimmedId.substring(0, lastindex);
                     }
                 }
                 
