@@ -228,6 +228,7 @@ public class AucAuthUtil {
                             // Reseting Preferences after closing
                             view.clearSslPreferences();
                             dismiss();
+                            mAucAuthListener.AucAuthCancel();
                         }
                     }).create();
                 sslErrorHandlerDialog.show();
