@@ -770,10 +770,10 @@ public class AuCloud extends CloudBase {
                         return;
                     }
 
-                    // These are sampled before the new group is added. An empty queue means this
-                    // group becomes the running one.
-                    boolean bShouldRun = (mTaskInfoGroupsList.size() == 0 ? true : false);
-                    boolean bShouldRun_onlyWifi = (mOnlyWifiGroupsList.size() == 0 ? true : false);
+                    // These are sampled before the new group is added. An empty queue, with no
+                    // transfer running, means this group becomes the running one.
+                    boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
+                    boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
                     Log.d("AuCloud.java", "upload bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
                     if (result.getNetType() == 1) {
                         mOnlyWifiGroupsList.add(result);
@@ -2147,10 +2147,10 @@ public class AuCloud extends CloudBase {
 				}
 				
 				// Queue sizes are read before the new group is added, so a group starts at once
-				// only when the queue it joins was empty beforehand. Otherwise it waits behind the
-				// running group and is reported with state 7.
-				boolean bShouldRun = mTaskInfoGroupsList.size() == 0;
-				boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0;
+				// only when the queue it joins was empty beforehand and no transfer runs. Otherwise
+				// it waits behind the running group and is reported with state 7.
+				boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
+				boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
 				Log.d("AuCloud.java", "download bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);				
 
 				// net type 1: wifi only

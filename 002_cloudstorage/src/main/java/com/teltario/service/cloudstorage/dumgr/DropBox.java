@@ -881,8 +881,8 @@ public class DropBox extends CloudBase {
                             1,
                             999, "account is removed");
                 } else {
-                    final boolean bShouldRun = mTaskInfoGroupsList.size() == 0;
-                    final boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0;
+                    final boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
+                    final boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
                     Log.d(TAG, "upload bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
                     if (result.getNetType() == 1) {
                         mOnlyWifiGroupsList.add(result);
@@ -1876,8 +1876,8 @@ public class DropBox extends CloudBase {
                                     errorString);
                             return;
                         }
-                        final boolean bShouldRun = mTaskInfoGroupsList.size() == 0;
-                        final boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0;
+                        final boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
+                        final boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
                         Log.d(TAG, "download bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
                         if (result.getNetType() == 1) {
                             mOnlyWifiGroupsList.add(result);

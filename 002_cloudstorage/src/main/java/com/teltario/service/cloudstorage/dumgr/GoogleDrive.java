@@ -954,10 +954,11 @@ public class GoogleDrive extends CloudBase {
 						return;
 					}
 
-					// Emptiness is sampled before adding, as in initDb. If either list already had
-					// groups, the new group only waits in its list and the client is sent state 7.
-					boolean bShouldRun = mTaskInfoGroupsList.size() == 0;
-					boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0;
+					// Emptiness is sampled before adding, as in initDb. If its list already had groups,
+					// or a transfer runs, the new group only waits in its list and the client is sent
+					// state 7.
+					boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
+					boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
 
 					Log.d(TAG, "upload bShouldRun:" + bShouldRun
 							+ ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
@@ -1670,7 +1671,7 @@ public class GoogleDrive extends CloudBase {
 
 	/**
 	 * This builds a group from the remote listing, writes it to the database, then queues it. It
-	 * starts only if its list was empty.
+	 * starts only if its list was empty and no transfer runs.
 	 */
 	@Override
 	void download(final Context aContext, Message aMsg) {
@@ -1944,8 +1945,8 @@ public class GoogleDrive extends CloudBase {
 						return;
 					}
 
-					boolean bShouldRun = mTaskInfoGroupsList.size() == 0;
-					boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0;
+					boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
+					boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
 
 					Log.d(TAG, "download bShouldRun:" + bShouldRun
 							+ ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);

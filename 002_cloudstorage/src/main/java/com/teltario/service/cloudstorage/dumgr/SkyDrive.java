@@ -809,8 +809,8 @@ public class SkyDrive extends CloudBase  {
                         } else {
                             // Taken before adding, as in initDb, so a busy queue is not started
                             // twice.
-                            boolean bShouldRun = mTaskInfoGroupsList.size() == 0;
-                            boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0;
+                            boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
+                            boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
                             Log.d("SkyDrive.java", "upload bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
                             if (result.getNetType() == 1) {
                                 mOnlyWifiGroupsList.add(result);
@@ -2833,10 +2833,10 @@ public class SkyDrive extends CloudBase  {
                     }
 
                     // Queue emptiness is captured before the new group is added. Only a group that
-                    // lands in an empty queue starts a transfer here; any other group is announced
-                    // as queued in the final branch.
-                    boolean bShouldRun = (mTaskInfoGroupsList.size() == 0);
-                    boolean bShouldRun_onlyWifi = (mOnlyWifiGroupsList.size() == 0);
+                    // lands in an empty queue while no transfer runs starts a transfer here; any other
+                    // group is announced as queued in the final branch.
+                    boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
+                    boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
                     Log.d("SkyDrive.java", "download bShouldRun:"+bShouldRun+", bShouldRun_onlyWifi:"+bShouldRun_onlyWifi);
                     // Wi-Fi-only groups are kept in their own queue
                     if(result.getNetType() == 1){

@@ -819,8 +819,8 @@ public class Yandex extends CloudBase {
 						return;
 					}
 					
-					boolean bShouldRun = (mTaskInfoGroupsList.size() == 0);
-					boolean bShouldRun_onlyWifi = (mOnlyWifiGroupsList.size() == 0);
+					boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
+					boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
 					
 					Log.d(TAG, "upload bShouldRun:" + bShouldRun+", bShouldRun_onlyWifi:"+bShouldRun_onlyWifi);
 					if (result.getNetType() == 1) {
@@ -1828,8 +1828,8 @@ public class Yandex extends CloudBase {
 						}
 					}
 					
-					boolean bShouldRun = (mTaskInfoGroupsList.size() == 0);
-					boolean bShouldRun_onlyWifi = (mOnlyWifiGroupsList.size() == 0);
+					boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
+					boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
 					
 					Log.d(TAG, "download bShouldRun:" + bShouldRun+", bShouldRun_onlyWifi:"+bShouldRun_onlyWifi);
 					if (result.getNetType() == 1) {
