@@ -406,7 +406,15 @@ public class GoogleDrive extends CloudBase {
 	@Override
 	void cancelTaskByMsgId(String aMsgId) {
 		Log.d(TAG, "addCancelList msgId:" + aMsgId);
-		canceList.add(aMsgId);
+		synchronized (canceList) {
+			canceList.add(aMsgId);
+		}
+	}
+
+	private boolean isInCanceList(String msgId) {
+		synchronized (canceList) {
+			return canceList.contains(msgId);
+		}
 	}
 
 	/**
@@ -1733,7 +1741,7 @@ public class GoogleDrive extends CloudBase {
 				// A cancel can arrive by message id before the group exists. It is checked before
 				// and after the slow remote listing.
 				if (msgId != null && msgId.length() > 0
-						&& canceList.contains(msgId)) {
+						&& isInCanceList(msgId)) {
 					Log.e(TAG, "cancel task!!");
 					return null;
 				}
@@ -1855,7 +1863,7 @@ public class GoogleDrive extends CloudBase {
 							+ newGroup.getCount());
 
 					if (msgId != null && msgId.length() > 0
-							&& canceList.contains(msgId)) {
+							&& isInCanceList(msgId)) {
 						Log.e(TAG, "11 cancel task!!");
 						return null;
 					}
@@ -1898,11 +1906,11 @@ public class GoogleDrive extends CloudBase {
 					// The id is removed from the cancel list once the add finishes, so a later
 					// request that reuses the same id is not cancelled.
 					if (msgId != null && msgId.length() > 0
-							&& canceList.contains(msgId)) {
+							&& isInCanceList(msgId)) {
 						if (DBG) {
 							Log.d(TAG, "onPostExecute cancel msgId:" + msgId);
 						}
-						canceList.remove(msgId);
+						synchronized (canceList) { canceList.remove(msgId); }
 					}
 
 					sendOnAddTaskError(msgObj, replyto, 0, errorCode,
@@ -1927,11 +1935,11 @@ public class GoogleDrive extends CloudBase {
 					// A cancel that arrived while the listing ran drops the group here. The rows
 					// already written are deleted on the add-task thread.
 					if (msgId != null && msgId.length() > 0
-							&& canceList.contains(msgId)) {
+							&& isInCanceList(msgId)) {
 						if (DBG) {
 							Log.d(TAG, "onPostExecute cancel task!!");
 						}
-						canceList.remove(msgId);
+						synchronized (canceList) { canceList.remove(msgId); }
 						mAddTaskExecutor.execute(new Runnable() {
 							@Override
 							public void run() {
