@@ -2023,6 +2023,8 @@ public class AuCloud extends CloudBase {
 				// writable.
 				if (!isFolderWritable(copyDir.getFullPath())) {
 					Log.e("AuCloud.java", "download !isFolderWritable(copyDir.getFullPath())");
+					errorCode = 999;
+					errorString = "folder not writable";
 					return null;
 				}
 
@@ -2077,6 +2079,8 @@ public class AuCloud extends CloudBase {
 				    // Only the first child's destination is checked for a removed sdcard.
 				    if (isExternalSdcardRemoved(context, taskInfoGroup.getChildAt(0).dstPath)) {
 				        Log.e("AuCloud.java", "download, external sdcard is Removed!");
+				        errorCode = 999;
+				        errorString = "external sdcard is removed";
 				        return null;
 				    }
 

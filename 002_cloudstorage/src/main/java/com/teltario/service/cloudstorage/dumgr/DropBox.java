@@ -1786,6 +1786,8 @@ public class DropBox extends CloudBase {
                 } else {
                     Log.e(TAG,
                             "download !isFolderWritable(copyDir.getFullPath())");
+                    errorCode = 999;
+                    errorString = "folder not writable";
                     return null;
                 }
                 Log.d(TAG, "download(), newGroup.getCount() = "
@@ -1799,6 +1801,8 @@ public class DropBox extends CloudBase {
                     if (isExternalSdcardRemoved(context, newGroup.getChildAt(0).dstPath)) {
                         // triger by removed sdcard, return null
                         Log.e(TAG, "download, external sdcard is Removed!");
+                        errorCode = 999;
+                        errorString = "external sdcard is removed";
                         return null;
                     }
                     newGroup.moveToFrist();

@@ -1790,6 +1790,8 @@ public class GoogleDrive extends CloudBase {
 									"download !isFolderWritable(copyDir.getFullPath())");
 						}
 
+						errorCode = 999;
+						errorString = "folder not writable";
 						return null;
 					}
 
@@ -1871,6 +1873,8 @@ public class GoogleDrive extends CloudBase {
 					if (newGroup.getCount() > 0) {
 						if (isExternalSdcardRemoved(aContext,newGroup.getChildAt(0).dstPath)) {
 							Log.e(TAG, "download, external sdcard is Removed!");
+							errorCode = 999;
+							errorString = "external sdcard is removed";
 							return null;
 						}
 

@@ -1255,6 +1255,8 @@ public class HomeCloud extends CloudBase {
                 if(newGroup.getCount() > 0){
                     if (isExternalSdcardRemoved(context, newGroup.getChildAt(0).dstPath)) {
                         Log.e(TAG, "download, external sdcard is Removed!");
+                        errorCode = 999;
+                        errorString = "external sdcard is removed";
                         return null;
                     }
                     newGroup.moveToFrist();

@@ -2678,6 +2678,8 @@ public class SkyDrive extends CloudBase  {
                 long totalFileSize = 0l;
                 if (!isFolderWritable(copyDir.getFullPath())) {
                     if(DBG)Log.d("SkyDrive.java", "download !isFolderWritable(copyDir.getFullPath())");
+                    errorCode = 999;
+                    errorMessage = "folder not writable";
                     return null;
                 }
                 try {
@@ -2772,6 +2774,8 @@ public class SkyDrive extends CloudBase  {
                     // is placed under the same copy directory.
                     if (isExternalSdcardRemoved(context, newGroup.getChildAt(0).dstPath)) {
                         Log.e("SkyDrive.java", "download, external sdcard is Removed!");
+                        errorCode = 999;
+                        errorMessage = "external sdcard is removed";
                         return null;
                     }
                     
