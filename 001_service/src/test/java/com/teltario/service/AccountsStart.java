@@ -342,6 +342,9 @@ public class AccountsStart {
         return activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
     }
 
+    /** The login activity of the last oauth call. */
+    static Activity oauthActivity;
+
     /**
      * Signs in to an OAuth cloud through its login activity; returns the token that ended in the
      * AccountManager, or null.
@@ -359,6 +362,7 @@ public class AccountsStart {
         ShadowDialog.reset();
         ShadowToast.reset();
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) cloud[1]).setup().get();
+        oauthActivity = activity;
         shadowOf(Looper.getMainLooper()).idle();
         if (kind.equals("baidu") && ShadowDialog.getLatestDialog() instanceof AlertDialog) {
             // Baidu asks first whether to sign in

@@ -3,6 +3,9 @@ package com.teltario.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import com.teltario.service.asuscloud.AAEAuthenticator;
 
@@ -40,7 +43,9 @@ public class OAuthLoginTest {
     @Test
     public void refusedSignInAddsNoAccount() throws Exception {
         assertNull(AccountsStart.oauth("aucloud", "oauth@example.com", "wrong-pass"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(AccountsStart.oauthActivity).getResultCode());
         assertNull(AccountsStart.oauth("yandex", "oauth@example.com", "wrong-pass"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(AccountsStart.oauthActivity).getResultCode());
         assertNull(AccountsStart.dropbox("oauth@example.com", "wrong-pass"));
         // OneDrive's refusal is no network failure: the login closes without a dialog
         assertNull(AccountsStart.oauth("onedrive", "oauth@example.com", "wrong-pass"));
