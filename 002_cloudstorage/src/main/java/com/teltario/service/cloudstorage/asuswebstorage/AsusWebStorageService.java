@@ -14,6 +14,7 @@ import com.teltario.service.cloudstorage.FileUtility;
 import com.teltario.service.cloudstorage.MyLog;
 import com.teltario.service.cloudstorage.asuswebstorage.net.yostore.aws.entity.FsInfo;
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 import com.teltario.service.cloudstorage.homecloud.HcOperationException;
 
 import java.io.File;
@@ -865,7 +866,7 @@ public class AsusWebStorageService extends CloudHandler {
         msgObj.setResultCode(resultCode) ;
         msgObj.setPageNum(pageNum);
         msgObj.setEndPage(isEndPage);
-        Message message = Message.obtain(null, 104, msgObj) ;
+        Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FOLDER_LIST, msgObj) ;
     	message.replyTo = replyTo;
 	    MyLog.d(TAG, "AsusWebStorageService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);            
         MyLog.d(TAG, "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);            
@@ -1258,7 +1259,7 @@ public class AsusWebStorageService extends CloudHandler {
 		}
 		msgObj.setResultCode(resultCode);
 		    
-		Message message = Message.obtain(null, 106, msgObj);
+		Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_INFO, msgObj);
 		message.replyTo = replyTo;
 	    MyLog.d(TAG, "AsusWebStorageService : MSG_CLOUD_RESPONE_FILE_INFO", true);            
         MyLog.d(TAG, "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);            
@@ -1417,7 +1418,7 @@ public class AsusWebStorageService extends CloudHandler {
 				tmpobj.setErrMsg(parseErrMsg(errCode));
 			}
 			tmpobj.setResultCode(resultCode);
-			Message message = Message.obtain(null, 107, tmpobj);
+			Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_THUMBNAIL, tmpobj);
 			message.replyTo = replyTo;
 		    MyLog.d(TAG, "AsusWebStorageService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);            
             MyLog.d(TAG, "---------\terrMsg: " + tmpobj.getErrMsg() + " ---------", true);            
@@ -1499,7 +1500,7 @@ public class AsusWebStorageService extends CloudHandler {
 							tmpObj.setResultCode(2);
 							tmpObj.setCopyProgress(i + 1, copyFileObj.length);
 
-							Message message = Message.obtain(null, 110, tmpObj);
+							Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, tmpObj);
 							message.replyTo = replyTo;
 							MyLog.d(TAG, "AsusWebStorageService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);            
                             MyLog.d(TAG, "---------\terrMsg: " + tmpObj.getErrMsg() + " ---------", true);      
@@ -1548,7 +1549,7 @@ public class AsusWebStorageService extends CloudHandler {
 				httpOperation.shutDown();
                 msgObj.setErrMsg(parseErrMsg(errCode));
 				msgObj.setResultCode(resultCode);
-				Message message = Message.obtain(null, 110, msgObj);
+				Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, msgObj);
 				message.replyTo = replyTo;
 				MyLog.d(TAG, "AsusWebStorageService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);   
                 MyLog.d(TAG, "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);      
@@ -1647,7 +1648,7 @@ public class AsusWebStorageService extends CloudHandler {
                             tmpObj.setResultCode(2);
                             tmpObj.setCopyProgress(copySize, copyFilesInfo.totalSize);
 
-                            Message message = Message.obtain(null, 110, tmpObj);
+                            Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, tmpObj);
                             message.replyTo = replyTo;
                             MyLog.d(TAG, "AsusWebStorageService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);            
                             MyLog.d(TAG, "---------\terrMsg: " + tmpObj.getErrMsg() + " ---------", true);      
@@ -1691,7 +1692,7 @@ public class AsusWebStorageService extends CloudHandler {
 
             msgObj.setErrMsg(parseErrMsg(errCode));
 			msgObj.setResultCode(resultCode);
-			Message message = Message.obtain(null, 110, msgObj);
+			Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, msgObj);
 			message.replyTo = replyTo;
 			MyLog.d(TAG, "AsusWebStorageService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);   
             MyLog.d(TAG, "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);      
@@ -1761,7 +1762,7 @@ public class AsusWebStorageService extends CloudHandler {
         	msgObj.getFileObjFiles()[0].setFileId(String.valueOf(folderId));
         }
 		msgObj.setResultCode(resultCode);
-		Message message = Message.obtain(null, 111, msgObj);
+		Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_CREATE_FOLDER, msgObj);
 		message.replyTo = replyTo;
 	    MyLog.d(TAG, "AsusWebStorageService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);   
         MyLog.d(TAG, "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);            
@@ -1829,7 +1830,7 @@ public class AsusWebStorageService extends CloudHandler {
             resultCode = 1;
         }
 	    msgObj.setResultCode(resultCode);
-	    Message message = Message.obtain(null, 112, msgObj);
+	    Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_DELETE_FILES, msgObj);
 	    message.replyTo = replyTo;
 	    MyLog.d(TAG, "AsusWebStorageService : MSG_CLOUD_RESPONE_DELETE_FILES", true);            
         MyLog.d(TAG, "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);            
@@ -1888,7 +1889,7 @@ public class AsusWebStorageService extends CloudHandler {
         if ( resultCode == 1 ){
             msgObj.getFileObjPath().setFileName(folderName);
         }
-	    Message message = Message.obtain(null, 113, msgObj);
+	    Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_RENAME_FILE, msgObj);
         message.replyTo = replyTo;
 	    MyLog.d(TAG, "AsusWebStorageService : MSG_CLOUD_RESPONE_RENAME_FILE", true);            
         MyLog.d(TAG, "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);            
@@ -2224,7 +2225,7 @@ public class AsusWebStorageService extends CloudHandler {
 			resultCode = 1;				
 		}
         msgObj.setResultCode(resultCode) ;
-    	Message message = Message.obtain(null, 103, msgObj) ;
+    	Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_STORAGE_USAGE, msgObj) ;
     	message.replyTo = replyTo;
     	MyLog.d(TAG, "AsusWebStorageService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);            
         MyLog.d(TAG, "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);            
@@ -2342,7 +2343,7 @@ public class AsusWebStorageService extends CloudHandler {
                 }
 				tmpObj.setResultCode(resultCode);
                 tmpObj.setFileObjPath(file);
-		    	Message message = Message.obtain(null, 126, tmpObj);
+		    	Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_URI, tmpObj);
 		    	message.replyTo = replyTo;
 	            MyLog.d(TAG, "AsusWebStorageService : MSG_CLOUD_RESPONE_FILE_URI", true);            
                 MyLog.d(TAG, "---------\terrMsg: " + tmpObj.getErrMsg() + " ---------", true);            
@@ -2380,7 +2381,7 @@ public class AsusWebStorageService extends CloudHandler {
             msgObj.getStorageObj().setIsTokenInvalidate(false); 
         }
         msgObj.setErrMsg(parseErrMsg(errCode));
-        Message message = Message.obtain(null, 127, msgObj) ;
+        Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE, msgObj) ;
 		message.replyTo = replyTo;
 	    MyLog.d(TAG, "AsusWebStorageService : MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE", true);            
         MyLog.d(TAG, "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);            

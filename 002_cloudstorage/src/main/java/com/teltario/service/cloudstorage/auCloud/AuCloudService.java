@@ -19,6 +19,7 @@ import com.teltario.service.cloudstorage.auCloud.response.AuCloudSimplefieldResp
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.common.MsgObj.ImageObj;
+import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -577,7 +578,7 @@ public class AuCloudService extends CloudHandler {
                 responseObj.setErrMsg(0);
 
             }
-            Message msg = Message.obtain(null, 104, responseObj);
+            Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FOLDER_LIST, responseObj);
             msg.replyTo = replyToMessenger;
             MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
             MyLog.d(TAG, "---------\terrMsg: " + responseObj.getErrMsg() + " ---------", true);
@@ -630,7 +631,7 @@ public class AuCloudService extends CloudHandler {
                 responseObj.setErrMsg(0);
 
             }
-            Message msg = Message.obtain(null, 129, responseObj);
+            Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_ALL_ALBUM, responseObj);
             msg.replyTo = replyToMessenger;
             MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_ALL_ALBUM", true);
             MyLog.d(TAG, "---------\terrMsg: " + responseObj.getErrMsg() + " ---------", true);
@@ -680,7 +681,7 @@ public class AuCloudService extends CloudHandler {
             responseObj.setResultCode((short)1);
             responseObj.setErrMsg(0);
         }
-        Message msg = Message.obtain(null, 106, responseObj);
+        Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_INFO, responseObj);
         msg.replyTo = replyToMessenger;
         MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_INFO", true);
         MyLog.d(TAG, "---------\terrMsg: " + responseObj.getErrMsg() + " ---------", true);
@@ -761,7 +762,7 @@ public class AuCloudService extends CloudHandler {
             responseObj.setErrMsg(0);
         }
 
-        Message msg = Message.obtain(null, 107, responseObj);
+        Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_THUMBNAIL, responseObj);
         msg.replyTo = replyToMessenger;
         MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
         MyLog.d(TAG, "---------\terrMsg: " + responseObj.getErrMsg() + " ---------", true);
@@ -850,7 +851,7 @@ public class AuCloudService extends CloudHandler {
                 responseObj.setResultCode((short)1);
                 responseObj.setErrMsg(0);
             }
-            Message msg = Message.obtain(null, 110,
+            Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD,
                     responseObj);
             msg.replyTo = replyToMessenger;
             MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
@@ -901,7 +902,7 @@ public class AuCloudService extends CloudHandler {
             responseObj.setErrMsg(0);
         }
 
-        Message msg = Message.obtain(null, 111, responseObj);
+        Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_CREATE_FOLDER, responseObj);
         msg.replyTo = replyToMessenger;
         MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
         MyLog.d(TAG, "---------\terrMsg: " + responseObj.getErrMsg() + " ---------", true);
@@ -916,7 +917,7 @@ public class AuCloudService extends CloudHandler {
         short resultCode = -1;
         msgObj.setResultCode(resultCode);
         msgObj.setErrMsg(1);
-        Message msg = Message.obtain(null, 112, msgObj);
+        Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_DELETE_FILES, msgObj);
         msg.replyTo = replyToMessenger;
         mRemoteStorageServiceHandler.sendMessage(msg);
     }
@@ -929,7 +930,7 @@ public class AuCloudService extends CloudHandler {
         short resultCode = -1;
         msgObj.setResultCode(resultCode);
         msgObj.setErrMsg(1);
-        Message msg = Message.obtain(null, 113, msgObj);
+        Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_RENAME_FILE, msgObj);
         msg.replyTo = replyToMessenger;
         mRemoteStorageServiceHandler.sendMessage(msg);
     }
@@ -942,7 +943,7 @@ public class AuCloudService extends CloudHandler {
         short resultCode = -1;
         msgObj.setResultCode(resultCode);
         msgObj.setErrMsg(1);
-        Message msg = Message.obtain(null, 115, msgObj);
+        Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_FILES, msgObj);
         msg.replyTo = replyToMessenger;
         mRemoteStorageServiceHandler.sendMessage(msg);
     }
@@ -1030,7 +1031,7 @@ public class AuCloudService extends CloudHandler {
                     responseObj.setErrMsg(0);
 
                 }
-                Message msg = Message.obtain(null, 119,
+                Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES,
                         responseObj);
                 msg.replyTo = replyToMessenger;
                 MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
@@ -1082,7 +1083,7 @@ public class AuCloudService extends CloudHandler {
             responseObj.setErrMsg(0);
 
         }
-        Message msg = Message.obtain(null, 103, responseObj);
+        Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_STORAGE_USAGE, responseObj);
         msg.replyTo = replyToMessenger;
         MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
         MyLog.d(TAG, "---------\terrMsg: " + responseObj.getErrMsg() + " ---------", true);
@@ -1097,7 +1098,7 @@ public class AuCloudService extends CloudHandler {
         short resultCode = -1;
         msgObj.setResultCode(resultCode);
         msgObj.setErrMsg(1);
-        Message msg = Message.obtain(null, 126, msgObj);
+        Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_URI, msgObj);
         msg.replyTo = replyToMessenger;
         mRemoteStorageServiceHandler.sendMessage(msg);
 

@@ -17,6 +17,7 @@ import com.teltario.service.cloudstorage.MyLog;
 import com.teltario.service.cloudstorage.R;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
+import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.DropboxAPI.Account;
 import com.dropbox.client2.DropboxAPI.DropboxLink;
@@ -725,7 +726,7 @@ public class DropBoxService extends CloudHandler {
 		    		
 		    		curMsgObj.setFileObjFiles(files);
 		    		curMsgObj.setResultCode(resultCode);
-		    		Message reMessage = Message.obtain(null, 104, curMsgObj);
+		    		Message reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FOLDER_LIST, curMsgObj);
 		    		reMessage.replyTo = replyToMessenger;
 		    		
 		    		MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
@@ -768,7 +769,7 @@ public class DropBoxService extends CloudHandler {
 		isEndPage = true;
 		msgObj.setEndPage(isEndPage);
         
-        Message reMessage = Message.obtain(null, 104, msgObj);
+        Message reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FOLDER_LIST, msgObj);
         reMessage.replyTo = replyToMessenger;
         
 		MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
@@ -884,7 +885,7 @@ public class DropBoxService extends CloudHandler {
 			msgObj.setErrMsg(999);
 		}finally{
 			msgObj.setResultCode(resultCode);
-			Message reMessage = Message.obtain(null, 106, msgObj);
+			Message reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_INFO, msgObj);
 			reMessage.replyTo = replyToMessenger;
 			
 			MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_INFO", true);
@@ -1021,7 +1022,7 @@ public class DropBoxService extends CloudHandler {
 			} finally{
 				curMsgObj.setFileObjPath(fileObj);
 				curMsgObj.setResultCode(resultCode);
-				Message reMessage = Message.obtain(null, 107, curMsgObj);
+				Message reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_THUMBNAIL, curMsgObj);
 				reMessage.replyTo = replyToMessenger;
 				
 				MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
@@ -1092,7 +1093,7 @@ public class DropBoxService extends CloudHandler {
 				curMsgObj.setResultCode(2);
 				curMsgObj.setCopyProgress((i+1), copyFileObj.length);
 
-				reMessage = Message.obtain(null, 110, curMsgObj);
+				reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, curMsgObj);
 				
 				reMessage.replyTo = replyToMessenger;
 				
@@ -1129,7 +1130,7 @@ public class DropBoxService extends CloudHandler {
 		} finally {
 			msgObj.setResultCode(resultCode);
 
-			reMessage = Message.obtain(null, 110, msgObj);
+			reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, msgObj);
 			
 			reMessage.replyTo = replyToMessenger;
 			
@@ -1215,7 +1216,7 @@ public class DropBoxService extends CloudHandler {
 		} finally{
 			msgObj.setResultCode(resultCode);
 
-			Message reMessage = Message.obtain(null, 111, msgObj);
+			Message reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_CREATE_FOLDER, msgObj);
 			
 			reMessage.replyTo = replyToMessenger;
 			
@@ -1289,7 +1290,7 @@ public class DropBoxService extends CloudHandler {
 		}
 		msgObj.setResultCode(resultCode);
 
-		Message reMessage = Message.obtain(null, 112, msgObj);
+		Message reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_DELETE_FILES, msgObj);
 		
 		reMessage.replyTo = replyToMessenger;
 		
@@ -1387,7 +1388,7 @@ public class DropBoxService extends CloudHandler {
 		} finally{
 			msgObj.setResultCode(resultCode);
 			
-			Message reMessage = Message.obtain(null, 113, msgObj);
+			Message reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_RENAME_FILE, msgObj);
 			
 			reMessage.replyTo = replyToMessenger;
 			
@@ -1488,7 +1489,7 @@ public class DropBoxService extends CloudHandler {
 		            isEndPage = (fileList.size() - offset) > 0 ? false : true;
 		            curMsgObj.setEndPage(isEndPage);
 		            
-		    		Message reMessage = Message.obtain(null, 115, curMsgObj);
+		    		Message reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_FILES, curMsgObj);
 		    		reMessage.replyTo = replyToMessenger;
 
 					MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
@@ -1535,7 +1536,7 @@ public class DropBoxService extends CloudHandler {
 				isEndPage = true;
 				msgObj.setEndPage(isEndPage);
 
-	    		Message reMessage = Message.obtain(null, 115, msgObj);
+	    		Message reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_FILES, msgObj);
 	    		reMessage.replyTo = replyToMessenger;
 
 				MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
@@ -1753,7 +1754,7 @@ public class DropBoxService extends CloudHandler {
 						resultCode = 1;
 			    		curMsgObj.setResultCode(resultCode);
 
-			    		Message reMessage = Message.obtain(null, 119, curMsgObj);
+			    		Message reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, curMsgObj);
 			    		reMessage.replyTo = replyToMessenger;
 						
 						MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
@@ -1777,7 +1778,7 @@ public class DropBoxService extends CloudHandler {
 						curMsgObj.setEndPage(true);
 			    		curMsgObj.setResultCode(resultCode);
 			    		
-			    		Message reMessage = Message.obtain(null, 119, curMsgObj);
+			    		Message reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, curMsgObj);
 			    		reMessage.replyTo = replyToMessenger;
 			    		
 						MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
@@ -1819,7 +1820,7 @@ public class DropBoxService extends CloudHandler {
 					pageNum++;
 					msgObj.setPageNum(pageNum);
 
-					Message reMessage = Message.obtain(null, 119, msgObj);
+					Message reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, msgObj);
 					reMessage.replyTo = replyToMessenger;
 					
 					MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
@@ -1884,7 +1885,7 @@ public class DropBoxService extends CloudHandler {
 		} finally{
 			msgObj.setResultCode(resultCode);
 
-    		Message reMessage = Message.obtain(null, 103, msgObj);
+    		Message reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_STORAGE_USAGE, msgObj);
 			reMessage.replyTo= replyToMessenger;
 			
 			MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
@@ -1984,7 +1985,7 @@ public class DropBoxService extends CloudHandler {
 				
 				curMsgObj.setFileObjPath(file);
 				
-				Message reMessage = Message.obtain(null, 126, curMsgObj);
+				Message reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_URI, curMsgObj);
 				reMessage.replyTo =replyToMessenger;
 				
 				MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_URI", true);
@@ -2052,7 +2053,7 @@ public class DropBoxService extends CloudHandler {
 			msgObj.setResultCode(resultCode);
 			msgObj.getStorageObj().setIsTokenInvalidate(isTokenInvalidate);
 			
-			Message reMessage = Message.obtain(null, 127, msgObj);
+			Message reMessage = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE, msgObj);
 			reMessage.replyTo = replyToMessenger;
 
 			MyLog.d(TAG, TAG + " : MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE", true);

@@ -6,6 +6,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.ChildList;
 import com.google.api.services.drive.model.ChildReference;
@@ -155,7 +156,7 @@ public class GoogleFileUtility {
                 copyInfo.mTime = System.currentTimeMillis();
                 msgObj.setResultCode(2);
                 msgObj.setCopyProgress(copyInfo.mCopySize,copyInfo.mCopyTotalSize);
-                Message message = Message.obtain(null, 109, msgObj);
+                Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_FROM_CLOUD, msgObj);
                 message.replyTo = replyto;
                 try {
                 	mRemoteStorageServiceMessenger.send(message);
@@ -168,7 +169,7 @@ public class GoogleFileUtility {
         // receiver always sees the final byte count.
         msgObj.setResultCode(2);
         msgObj.setCopyProgress(copyInfo.mCopySize,copyInfo.mCopyTotalSize);
-        Message message = Message.obtain(null, 109, msgObj);
+        Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_FROM_CLOUD, msgObj);
         message.replyTo = replyto;
         try {
         	mRemoteStorageServiceMessenger.send(message);

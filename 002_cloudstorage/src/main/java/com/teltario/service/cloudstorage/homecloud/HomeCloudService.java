@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.teltario.service.cloudstorage.CloudHandler;
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 import com.teltario.service.cloudstorage.homecloud.usertask.CopyFilesUpdateRemote;
 import com.teltario.service.cloudstorage.homecloud.usertask.CreateFolder;
 import com.teltario.service.cloudstorage.homecloud.usertask.DeleteFile;
@@ -174,7 +175,7 @@ public class HomeCloudService extends CloudHandler {
             msgObj.setResultCode(1);
             msgObj.getStorageObj().setMaxConnection(maxConnectionCount);
             msgObj.getStorageObj().setConnectedCount(connectedCount);
-            Message message = Message.obtain(null, 125, msgObj);
+            Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_CONNECTION_COUNT, msgObj);
             message.replyTo = replyTo;
             mCloudStorageHandler.sendMessage(message);
         }
@@ -202,7 +203,7 @@ public class HomeCloudService extends CloudHandler {
                     Log.e(TAG, "getDeviceList ssoflag=0, and need to refresh token!");
                     msgObj.setResultCode(-1);
                     msgObj.setErrMsg(2);
-                    Message message = Message.obtain(null, 120, msgObj);
+                    Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_GET_DEVICE_LIST, msgObj);
                     message.replyTo = replyTo;
                     // Reply to RemoteStorageService
                     getUserContext().getmRemoteStorageServiceHandler().sendMessage(message);

@@ -20,6 +20,7 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.AudioObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.common.MsgObj.ImageObj;
+import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 import com.teltario.service.cloudstorage.skyDrive.SkyDriveFileUtility.CopyFile;
 import com.teltario.service.cloudstorage.skyDrive.SkyDriveFileUtility.ExpandSkyDriveFilesInfo;
 import com.microsoft.live.LiveAuthClient;
@@ -776,7 +777,7 @@ public class SkyDriveService extends CloudHandler {
         		}
 				outMsgObj.setErrMsg(parseErrMsg(errCodeString));
 				outMsgObj.setResultCode(resultCode);
-				Message msg = Message.obtain(null, 104, outMsgObj);
+				Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FOLDER_LIST, outMsgObj);
 				msg.replyTo = replyToMessenger;
 				MyLog.d(TAG, "SkyDriveService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 				MyLog.d(TAG, "---------	errMsg: " + outMsgObj.getErrMsg() + " ---------", true);
@@ -923,7 +924,7 @@ public class SkyDriveService extends CloudHandler {
 		} finally {
 			msgObj.setResultCode(resultCode);
 			msgObj.setErrMsg(parseErrMsg(errCodeString));
-			Message msg = Message.obtain(null, 106, msgObj);
+			Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_INFO, msgObj);
 			msg.replyTo = replyToMessenger;
 			MyLog.d(TAG, "SkyDriveService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			MyLog.d(TAG, "---------	errMsg: " + msgObj.getErrMsg() + " ---------", true);
@@ -1054,7 +1055,7 @@ public class SkyDriveService extends CloudHandler {
 					outMsgObj.setFileObjPath(out);
 					outMsgObj.setResultCode(resultCode);
 					outMsgObj.setErrMsg(parseErrMsg(errCodeString));
-					Message outMsg = Message.obtain(null, 107, outMsgObj);
+					Message outMsg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_THUMBNAIL, outMsgObj);
 					outMsg.replyTo = replyToMessenger;
 					MyLog.d(TAG, "SkyDriveService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 					MyLog.d(TAG, "---------	errMsg: " + outMsgObj.getErrMsg() + " ---------", true);
@@ -1174,7 +1175,7 @@ public class SkyDriveService extends CloudHandler {
 	        		outMsgObj.setResultCode(resultCode);
 	        	}
 	        	outMsgObj.setErrMsg(parseErrMsg(errCodeString));
-				Message msg = Message.obtain(null, 110, outMsgObj);
+				Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, outMsgObj);
 				msg.replyTo = replyToMessenger;
 				MyLog.d(TAG, "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
 	    		MyLog.d(TAG, "---------	errMsg: " + outMsgObj.getErrMsg() + " ---------", true);
@@ -1195,7 +1196,7 @@ public class SkyDriveService extends CloudHandler {
     	 	outMsgObj.setArgument(msgObj.getArgument());
     	 	outMsgObj.setMsgId(msgObj.getMsgId());
     	 	outMsgObj.setResultCode(1);
-			Message msg = Message.obtain(null, 110, outMsgObj);
+			Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, outMsgObj);
 			msg.replyTo = replyToMessenger;
 			MyLog.d(TAG, "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
     		MyLog.d(TAG, "---------	errMsg: " + outMsgObj.getErrMsg() + " ---------", true);
@@ -1231,7 +1232,7 @@ public class SkyDriveService extends CloudHandler {
 			if (resultCode == -1) {
     			msgObj.setResultCode(resultCode);
     			msgObj.setErrMsg(parseErrMsg(errCodeString));
-				Message msg = Message.obtain(null, 110, msgObj);
+				Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, msgObj);
 				msg.replyTo = replyToMessenger;
 				MyLog.d(TAG, "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
         		MyLog.d(TAG, "---------	errMsg: " + msgObj.getErrMsg() + " ---------", true);
@@ -1321,7 +1322,7 @@ public class SkyDriveService extends CloudHandler {
 	        		outMsgObj.setResultCode(resultCode);
 	        	}
 	        	outMsgObj.setErrMsg(parseErrMsg(errCodeString));
-				Message msg = Message.obtain(null, 110, outMsgObj);
+				Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, outMsgObj);
 				msg.replyTo = replyToMessenger;
 				MyLog.d(TAG, "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
 	    		MyLog.d(TAG, "---------	errMsg: " + outMsgObj.getErrMsg() + " ---------", true);
@@ -1342,7 +1343,7 @@ public class SkyDriveService extends CloudHandler {
     	 	outMsgObj.setArgument(msgObj.getArgument());
     	 	outMsgObj.setMsgId(msgObj.getMsgId());
     	 	outMsgObj.setResultCode(1);
-			Message msg = Message.obtain(null, 110, outMsgObj);
+			Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, outMsgObj);
 			msg.replyTo = replyToMessenger;
 			MyLog.d(TAG, "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
     		MyLog.d(TAG, "---------	errMsg: " + msgObj.getErrMsg() + " ---------", true);
@@ -1428,7 +1429,7 @@ public class SkyDriveService extends CloudHandler {
 		} finally {
 			msgObj.setResultCode(resultCode);
 			msgObj.setErrMsg(parseErrMsg(errCodeString));
-			Message msg = Message.obtain(null, 111, msgObj);
+			Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_CREATE_FOLDER, msgObj);
 			msg.replyTo = replyToMessenger;
 			MyLog.d(TAG, "SkyDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
 			MyLog.d(TAG, "---------	errMsg: " + msgObj.getErrMsg() + " ---------", true);
@@ -1503,7 +1504,7 @@ public class SkyDriveService extends CloudHandler {
 		}
 		msgObj.setResultCode(resultCode);
 		msgObj.setErrMsg(parseErrMsg(errCodeString));
-		Message msg = Message.obtain(null, 112, msgObj);
+		Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_DELETE_FILES, msgObj);
 		msg.replyTo = replyToMessenger;
 		MyLog.d(TAG, "SkyDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
 		MyLog.d(TAG, "---------	errMsg: " + msgObj.getErrMsg() + " ---------", true);
@@ -1627,7 +1628,7 @@ public class SkyDriveService extends CloudHandler {
 		} finally {
 			msgObj.setResultCode(resultCode);
 			msgObj.setErrMsg(parseErrMsg(errCodeString));
-			Message msg = Message.obtain(null, 113, msgObj);
+			Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_RENAME_FILE, msgObj);
 			msg.replyTo = replyToMessenger;
 			MyLog.d(TAG, "SkyDriveService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
 			MyLog.d(TAG, "---------	errMsg: " + msgObj.getErrMsg() + " ---------", true);
@@ -1773,7 +1774,7 @@ public class SkyDriveService extends CloudHandler {
         		}
     			outMsgObj.setErrMsg(parseErrMsg(errCode));
     			outMsgObj.setResultCode(resultCode);
-    			Message msg = Message.obtain(null, 115, outMsgObj);
+    			Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_FILES, outMsgObj);
     			msg.replyTo = replyToMessenger;
     			MyLog.d(TAG, "SkyDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
     			MyLog.d(TAG, "---------	errMsg: " + outMsgObj.getErrMsg() + " ---------", true);
@@ -2093,7 +2094,7 @@ public class SkyDriveService extends CloudHandler {
 	        			outMsgObj.setPageNum(pageNumber);
 	        			outMsgObj.setResultCode(resultCode);
 	        			outMsgObj.setErrMsg(parseErrMsg(errCode));
-	        			Message msg = Message.obtain(null, 119, outMsgObj);
+	        			Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, outMsgObj);
 	        			msg.replyTo = replyToMessenger;
 	        			MyLog.d(TAG, "SkyDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
 	        			MyLog.d(TAG, "---------	errMsg: " + outMsgObj.getErrMsg() + " ---------", true);
@@ -2167,7 +2168,7 @@ public class SkyDriveService extends CloudHandler {
 		} finally {
 			msgObj.setResultCode(resultCode);
 			msgObj.setErrMsg(parseErrMsg(errCodeString));
-			Message msg = Message.obtain(null, 103, msgObj);
+			Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_STORAGE_USAGE, msgObj);
 			msg.replyTo = replyToMessenger;
 			MyLog.d(TAG, "SkyDriveService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
 			MyLog.d(TAG, "---------	errMsg: " + msgObj.getErrMsg() + " ---------", true);
@@ -2273,7 +2274,7 @@ public class SkyDriveService extends CloudHandler {
 	    			fileObj.setUrlExpiresIn(0);
 				}
 				outMsgObj.setFileObjPath(fileObj);
-				Message outMsg = Message.obtain(null, 126, outMsgObj);
+				Message outMsg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_URI, outMsgObj);
 				outMsg.replyTo = replyToMessenger;
 				MyLog.d(TAG, "SkyDriveService : MSG_CLOUD_RESPONE_FILE_URI", true);
 				MyLog.d(TAG, "---------	errMsg: " + outMsgObj.getErrMsg() + " ---------", true);
@@ -2341,7 +2342,7 @@ public class SkyDriveService extends CloudHandler {
 				resultCode = -1;
 			}
 			msgObj.setResultCode(resultCode);
-			Message msg = Message.obtain(null, 127, msgObj);
+			Message msg = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE, msgObj);
 			msg.replyTo = replyToMessenger;
 			MyLog.d(TAG, "SkyDriveService : MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE", true);
 			MyLog.d(TAG, "---------	errMsg: " + msgObj.getErrMsg() + " ---------", true);

@@ -14,6 +14,7 @@ import com.teltario.service.cloudstorage.CloudHandler;
 import com.teltario.service.cloudstorage.CloudTask;
 import com.teltario.service.cloudstorage.MyLog;
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 import com.yandex.disk.client.Credentials;
 import com.yandex.disk.client.ListItem;
 import com.yandex.disk.client.ListParsingHandler;
@@ -671,7 +672,7 @@ public class YandexDiskService extends CloudHandler{
             msgObjTemp.setFileObjFiles(fileObjFiles);
             msgObjTemp.setResultCode(resultCode);
             msgObjTemp.setErrMsg(0);
-            Message message = Message.obtain(null, 104, msgObjTemp);
+            Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FOLDER_LIST, msgObjTemp);
             message.replyTo = mReplyTo;
             MyLog.d(TAG, TAG + " : " + "MSG_CLOUD_RESPONE_FOLDER_LIST", true); 
             MyLog.d(TAG, "---------" + "	errMsg: " 
@@ -747,7 +748,7 @@ public class YandexDiskService extends CloudHandler{
             msgObj.setFileObjPath(fileObjPath);
             msgObj.setResultCode(resultCode);
             msgObj.setErrMsg(0);
-            Message message = Message.obtain(null, 106, msgObj);
+            Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_INFO, msgObj);
             message.replyTo = mReplyTo;
             MyLog.d(TAG, TAG + " : " + "MSG_CLOUD_RESPONE_FILE_INFO", true); 
             MyLog.d(TAG, "---------" + "	errMsg: " 
@@ -977,7 +978,7 @@ public class YandexDiskService extends CloudHandler{
                 msgObjTemp.setThumbnailType(msgObj.getThumbnailType());
                 msgObjTemp.setResultCode(resultCode);
                 msgObjTemp.setErrMsg(errMsg);
-                Message message = Message.obtain(null, 107, msgObjTemp);
+                Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_THUMBNAIL, msgObjTemp);
                 message.replyTo = replyTo;
                 MyLog.d(TAG, TAG + " : " + "MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true); 
                 MyLog.d(TAG, "---------" + "	errMsg: " 
@@ -1046,7 +1047,7 @@ public class YandexDiskService extends CloudHandler{
                 // After each file a progress reply with resultCode 2 is sent. For three files the
                 // progress goes 1/3, 2/3, 3/3, and none is sent for a file whose transfer threw.
                 tempMsgObj.setCopyProgress(i+1, copyFileObj.length);
-                Message message = Message.obtain(null, 110, tempMsgObj);
+                Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, tempMsgObj);
                 message.replyTo = replyTo;
                 MyLog.d(TAG, TAG + " : " + "MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true); 
                 MyLog.d(TAG, "---------" + "	errMsg: " 
@@ -1072,7 +1073,7 @@ public class YandexDiskService extends CloudHandler{
             TransportClient.shutdown(tc);
             msgObj.setResultCode(resultCode);
             msgObj.setErrMsg(errMsg);
-            Message message = Message.obtain(null, 110, msgObj);
+            Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, msgObj);
             message.replyTo = replyTo;
             MyLog.d(TAG, TAG + " : " + "MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true); 
             MyLog.d(TAG, "---------" + "	errMsg: " 
@@ -1123,7 +1124,7 @@ public class YandexDiskService extends CloudHandler{
         	TransportClient.shutdown(tc);
             msgObj.setErrMsg(errMsg);
             msgObj.setResultCode(resultCode);
-            Message message = Message.obtain(null, 111, msgObj);
+            Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_CREATE_FOLDER, msgObj);
             message.replyTo = replyTo;
             MyLog.d(TAG, TAG + " : " + "MSG_CLOUD_RESPONE_CREATE_FOLDER", true); 
             MyLog.d(TAG, "---------" + "	errMsg: " 
@@ -1181,7 +1182,7 @@ public class YandexDiskService extends CloudHandler{
             // send a second reply for the same request.
             msgObj.setResultCode(resultCode);
             msgObj.setErrMsg(errMsg);
-            Message message = Message.obtain(null, 112, msgObj);
+            Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_DELETE_FILES, msgObj);
             message.replyTo = replyTo;
             MyLog.d(TAG, TAG + " : " + "MSG_CLOUD_RESPONE_DELETE_FILES", true); 
             MyLog.d(TAG, "---------" + "	errMsg: " 
@@ -1192,7 +1193,7 @@ public class YandexDiskService extends CloudHandler{
             errMsg = parseErrMsg(e);
             msgObj.setResultCode(resultCode);
             msgObj.setErrMsg(errMsg);
-            Message message = Message.obtain(null, 112, msgObj);
+            Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_DELETE_FILES, msgObj);
             message.replyTo = replyTo;
             MyLog.d(TAG, TAG + " : " + "MSG_CLOUD_RESPONE_DELETE_FILES", true); 
             MyLog.d(TAG, "---------" + "	errMsg: " 
@@ -1203,7 +1204,7 @@ public class YandexDiskService extends CloudHandler{
             errMsg = parseErrMsg(e);
             msgObj.setResultCode(resultCode);
             msgObj.setErrMsg(errMsg);
-            Message message = Message.obtain(null, 112, msgObj);
+            Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_DELETE_FILES, msgObj);
             message.replyTo = replyTo;
             MyLog.d(TAG, TAG + " : " + "MSG_CLOUD_RESPONE_DELETE_FILES", true); 
             MyLog.d(TAG, "---------" + "	errMsg: " 
@@ -1261,7 +1262,7 @@ public class YandexDiskService extends CloudHandler{
         	TransportClient.shutdown(tc);
             msgObj.setResultCode(resultCode);
             msgObj.setErrMsg(errMsg);
-            Message message = Message.obtain(null, 113, msgObj);
+            Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_RENAME_FILE, msgObj);
             message.replyTo = replyTo;
             MyLog.d(TAG, TAG + " : " + "MSG_CLOUD_RESPONE_RENAME_FILE", true); 
             MyLog.d(TAG, "---------" + "	errMsg: " 
@@ -1338,7 +1339,7 @@ public class YandexDiskService extends CloudHandler{
             TransportClient.shutdown(tc);
             msgObj.setResultCode(resultCode);
             msgObj.setErrMsg(errMsg);
-            Message message = Message.obtain(null, 103, msgObj);
+            Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_STORAGE_USAGE, msgObj);
             message.replyTo = replyTo;
             MyLog.d(TAG, TAG + " : " + "MSG_CLOUD_RESPONE_STORAGE_USAGE", true); 
             MyLog.d(TAG, "---------" + "	errMsg: " 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.StorageObj;
+import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 import com.teltario.service.cloudstorage.homecloud.HcConstants;
 import com.teltario.service.cloudstorage.homecloud.HcDevice;
 import com.teltario.service.cloudstorage.homecloud.HcOperationException;
@@ -61,7 +62,7 @@ public class GetDeviceList extends UserTasks {
         }
 
         // Send the result to the service handler
-        Message message = Message.obtain(null, 120, getMsgObj());
+        Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_GET_DEVICE_LIST, getMsgObj());
         // The handler gets the caller's messenger here, so it can route the reply.
         message.replyTo = getReplyToMessenger();
         getUserContext().getmRemoteStorageServiceHandler().sendMessage(message);
