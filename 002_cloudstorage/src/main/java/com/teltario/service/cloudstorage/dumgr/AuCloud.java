@@ -82,7 +82,7 @@ public class AuCloud extends CloudBase {
     /**
      * volatile covers only swaps of the list reference, not changes made to its contents.
      */
-    private volatile ArrayList<String> canceList = new ArrayList<String>();
+    private final java.util.List<String> canceList = java.util.Collections.synchronizedList(new ArrayList<String>());
     
     
     /**
@@ -390,15 +390,7 @@ public class AuCloud extends CloudBase {
     void cancelTaskByMsgId(String msgId) {
         Log.d(TAG, "addCancelList msgId:" + msgId);
         // Only records the id; nothing is stopped here. The same id may be added more than once.
-        synchronized (canceList) {
-            canceList.add(msgId);
-        }
-    }
-
-    private boolean isInCancelList(String msgId) {
-        synchronized (canceList) {
-            return canceList.contains(msgId);
-        }
+        canceList.add(msgId);
     }
 
     @Override
@@ -1992,7 +1984,7 @@ public class AuCloud extends CloudBase {
 			protected AuCloudTaskInfoGroup doInBackground(Void... params) {
 			    msgId = msgObj.getMsgId();
 			    if (msgId != null && msgId.length() > 0) {
-			        if (isInCancelList(msgId)) {
+			        if (canceList.contains(msgId)) {
 			            Log.e("AuCloud.java", "cancel task!!");
 			            return null;
 			        }
@@ -2069,7 +2061,7 @@ public class AuCloud extends CloudBase {
 				// This second cancel check runs after expansion but before the database writes, so
 				// a cancel that arrives during expansion leaves no rows behind.
 				if (msgId != null && msgId.length() > 0) {
-				    if (isInCancelList(msgId)) {
+				    if (canceList.contains(msgId)) {
 				        Log.e("AuCloud.java", "11 cancel task!!");
 				        return null;
 				    }
@@ -2107,9 +2099,7 @@ public class AuCloud extends CloudBase {
 	                    if (canceList.contains(msgId)) {
 	                        if (DBG)
 	                            Log.d("AuCloud.java", "onPostExecute cancel msgId:" + msgId);
-	                        synchronized (canceList) {
-	                            canceList.remove(msgId);
-	                        }
+	                        canceList.remove(msgId);
 	                    }
 	                }
 	                sendOnAddTaskError(msgObj, replyto, 0, errorCode, errorString);
@@ -2135,9 +2125,7 @@ public class AuCloud extends CloudBase {
                     if (canceList.contains(msgId)) {
                         if (DBG)
                             Log.d("AuCloud.java", "onPostExecute cancel task!!");
-                        synchronized (canceList) {
-                            canceList.remove(msgId);
-                        }
+                        canceList.remove(msgId);
                         mAddTaskExecutor.execute(new Runnable() {
                             @Override
                             public void run() {

@@ -99,7 +99,7 @@ public class DropBox extends CloudBase {
     private ExecutorService mAddTaskExecutor;
     private ExecutorService mIOTaskExecutor;
     private Context mContext;
-    private volatile ArrayList<String> canceList = new ArrayList<String>();
+    private final java.util.List<String> canceList = java.util.Collections.synchronizedList(new ArrayList<String>());
     /*
      * Transmission speed in KB/s, below which an upload is expected to time out
      */
@@ -410,15 +410,7 @@ public class DropBox extends CloudBase {
     @Override
     void cancelTaskByMsgId(String msgId) {
         Log.d(TAG, "addCancelList msgId:" + msgId);
-        synchronized (canceList) {
-            canceList.add(msgId);
-        }
-    }
-
-    private boolean isInCanceList(String msgId) {
-        synchronized (canceList) {
-            return canceList.contains(msgId);
-        }
+        canceList.add(msgId);
     }
 
     @Override
@@ -1700,7 +1692,7 @@ public class DropBox extends CloudBase {
             protected DropboxTaskInfoGroup doInBackground(Void... params) {
                 msgId = msgObj.getMsgId();
                 if (msgId != null && msgId.length() > 0
-                        && isInCanceList(msgId)) {
+                        && canceList.contains(msgId)) {
                     Log.d(TAG, "cancel task!!");
                     return null;
                 }
@@ -1793,7 +1785,7 @@ public class DropBox extends CloudBase {
                 Log.d(TAG, "download(), newGroup.getCount() = "
                         + newGroup.getCount());
                 if (msgId != null && msgId.length() > 0
-                        && isInCanceList(msgId)) {
+                        && canceList.contains(msgId)) {
                     Log.e(TAG, "11 cancel task!!");
                     return null;
                 }
@@ -1823,11 +1815,11 @@ public class DropBox extends CloudBase {
                             Log.d(TAG, "download, result is null ConstantValue.REFRESH_TOKEN");
                         }
                         if (msgId != null && msgId.length() > 0
-                                && isInCanceList(msgId)) {
+                                && canceList.contains(msgId)) {
                             if (DBG) {
                                 Log.d(TAG, "onPostExecute cancel msgId:" + msgId);
                             }
-                            synchronized (canceList) { canceList.remove(msgId); }
+                            canceList.remove(msgId);
                         }
                         // need to trigger CloudManager to update token
                         sendOnAddTaskError(msgObj, replyto, 0,
@@ -1837,11 +1829,11 @@ public class DropBox extends CloudBase {
                             Log.d(TAG, "download, result is null");
                         }
                         if (msgId != null && msgId.length() > 0
-                                && isInCanceList(msgId)) {
+                                && canceList.contains(msgId)) {
                             if (DBG) {
                                 Log.d(TAG, "onPostExecute cancel msgId:" + msgId);
                             }
-                            synchronized (canceList) { canceList.remove(msgId); }
+                            canceList.remove(msgId);
                         }
                         sendOnAddTaskError(msgObj, replyto, 0,
                                 errorCode, errorString);
@@ -1863,11 +1855,11 @@ public class DropBox extends CloudBase {
                                 999, "account is removed");
                     } else {
                         if (msgId != null && msgId.length() > 0
-                                && isInCanceList(msgId)) {
+                                && canceList.contains(msgId)) {
                             if (DBG) {
                                 Log.d(TAG, "onPostExecute cancel task!!");
                             }
-                            synchronized (canceList) { canceList.remove(msgId); }
+                            canceList.remove(msgId);
                             mAddTaskExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {

@@ -388,7 +388,7 @@ public class GoogleDrive extends CloudBase {
 	 * This holds message ids whose add was cancelled before a group existed. download checks it
 	 * and removes ids.
 	 */
-	private volatile ArrayList<String> canceList = new ArrayList<String>();
+	private final java.util.List<String> canceList = java.util.Collections.synchronizedList(new ArrayList<String>());
 
 	public GoogleDrive() {
 		super(false, false);
@@ -406,15 +406,7 @@ public class GoogleDrive extends CloudBase {
 	@Override
 	void cancelTaskByMsgId(String aMsgId) {
 		Log.d(TAG, "addCancelList msgId:" + aMsgId);
-		synchronized (canceList) {
-			canceList.add(aMsgId);
-		}
-	}
-
-	private boolean isInCanceList(String msgId) {
-		synchronized (canceList) {
-			return canceList.contains(msgId);
-		}
+		canceList.add(aMsgId);
 	}
 
 	/**
@@ -1741,7 +1733,7 @@ public class GoogleDrive extends CloudBase {
 				// A cancel can arrive by message id before the group exists. It is checked before
 				// and after the slow remote listing.
 				if (msgId != null && msgId.length() > 0
-						&& isInCanceList(msgId)) {
+						&& canceList.contains(msgId)) {
 					Log.e(TAG, "cancel task!!");
 					return null;
 				}
@@ -1865,7 +1857,7 @@ public class GoogleDrive extends CloudBase {
 							+ newGroup.getCount());
 
 					if (msgId != null && msgId.length() > 0
-							&& isInCanceList(msgId)) {
+							&& canceList.contains(msgId)) {
 						Log.e(TAG, "11 cancel task!!");
 						return null;
 					}
@@ -1910,11 +1902,11 @@ public class GoogleDrive extends CloudBase {
 					// The id is removed from the cancel list once the add finishes, so a later
 					// request that reuses the same id is not cancelled.
 					if (msgId != null && msgId.length() > 0
-							&& isInCanceList(msgId)) {
+							&& canceList.contains(msgId)) {
 						if (DBG) {
 							Log.d(TAG, "onPostExecute cancel msgId:" + msgId);
 						}
-						synchronized (canceList) { canceList.remove(msgId); }
+						canceList.remove(msgId);
 					}
 
 					sendOnAddTaskError(msgObj, replyto, 0, errorCode,
@@ -1939,11 +1931,11 @@ public class GoogleDrive extends CloudBase {
 					// A cancel that arrived while the listing ran drops the group here. The rows
 					// already written are deleted on the add-task thread.
 					if (msgId != null && msgId.length() > 0
-							&& isInCanceList(msgId)) {
+							&& canceList.contains(msgId)) {
 						if (DBG) {
 							Log.d(TAG, "onPostExecute cancel task!!");
 						}
-						synchronized (canceList) { canceList.remove(msgId); }
+						canceList.remove(msgId);
 						mAddTaskExecutor.execute(new Runnable() {
 							@Override
 							public void run() {

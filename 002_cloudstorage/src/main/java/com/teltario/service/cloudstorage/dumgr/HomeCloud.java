@@ -59,7 +59,7 @@ public class HomeCloud extends CloudBase {
     /**
      * msgIds named by cancelTaskByMsgId. Only the download path reads this list.
      */
-    private volatile ArrayList<String> canceList = new ArrayList<String>();
+    private final java.util.List<String> canceList = java.util.Collections.synchronizedList(new ArrayList<String>());
 	
 	/**
 	 * Group that also keeps a token string. Groups restored without a token are discarded in
@@ -1244,11 +1244,7 @@ public class HomeCloud extends CloudBase {
                 Log.d(TAG, "download(), newGroup.getCount() = " + newGroup.getCount()+" time:"+new Date(System.currentTimeMillis()));
                 // The msgId is checked again after the remote listing, because cancelTaskByMsgId
                 // may have run while getDownloadInfo was pending.
-                boolean cancelled;
-                synchronized (canceList) {
-                    cancelled = msgId != null && msgId.length() > 0 && canceList.contains(msgId);
-                }
-                if(cancelled){
+                if(msgId != null && msgId.length() > 0 && canceList.contains(msgId)){
                     Log.e(TAG,"11 cancel task!!");
                     return null;
                 }
@@ -1276,9 +1272,7 @@ public class HomeCloud extends CloudBase {
                     // but never removes from it.
                     if(msgId != null && msgId.length() > 0 && canceList.contains(msgId)){
                         if(DBG) {Log.d(TAG,"onPostExecute cancel msgId:"+msgId);}
-                        synchronized (canceList) {
-                            canceList.remove(msgId);
-                        }
+                        canceList.remove(msgId);
                     }
                     sendOnAddTaskError(msgObj, replyto, 0, errorCode, errorString);
                 }else{
@@ -1297,9 +1291,7 @@ public class HomeCloud extends CloudBase {
                     // reports an error, instead of queueing the group.
                     if(msgId != null && msgId.length() > 0 && canceList.contains(msgId)){
                         if(DBG) {Log.d(TAG,"onPostExecute cancel task!!");}
-                        synchronized (canceList) {
-                            canceList.remove(msgId);
-                        }
+                        canceList.remove(msgId);
                         mAddTaskExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
@@ -3064,9 +3056,7 @@ public class HomeCloud extends CloudBase {
     @Override
     void cancelTaskByMsgId(String msgId) {
     	Log.d(TAG,"addCancelList msgId:"+msgId);
-        synchronized (canceList) {
-            canceList.add(msgId);
-        }
+        canceList.add(msgId);
     }
 
     /**

@@ -55,7 +55,7 @@ public class SkyDrive extends CloudBase  {
     private final static String ERROR_CODE_ALREADY_EXIST     = "resource_already_exists";
 
 
-    private volatile ArrayList<String> canceList = new ArrayList<String>();
+    private final java.util.List<String> canceList = java.util.Collections.synchronizedList(new ArrayList<String>());
 
 
     /**
@@ -389,15 +389,7 @@ public class SkyDrive extends CloudBase  {
     void cancelTaskByMsgId(String msgId)
     {
         Log.d(TAG, "addCancelList msgId:"+msgId);
-        synchronized (canceList) {
-            canceList.add(msgId);
-        }
-    }
-
-    private boolean isInCanceList(String msgId) {
-        synchronized (canceList) {
-            return canceList.contains(msgId);
-        }
+        canceList.add(msgId);
     }
 
     /**
@@ -2649,7 +2641,7 @@ public class SkyDrive extends CloudBase  {
                 msgId = msgObj.getMsgId();
                 // This cheap early exit skips network work when the request was already cancelled.
                 // An empty or null message id can never be matched as cancelled.
-                if(msgId !=null && msgId.length() >0 && isInCanceList(msgId)){
+                if(msgId !=null && msgId.length() >0 && canceList.contains(msgId)){
                     Log.e("SkyDrive.java", "cancel task!!");
                     return null;
                 }
@@ -2762,7 +2754,7 @@ public class SkyDrive extends CloudBase  {
                 // Cancellation is checked a second time, after the slow remote expansion and
                 // before anything is written to the database. A cancel that arrived during
                 // expansion therefore leaves no stored group or tasks.
-                if(msgId !=null && msgId.length() >0 && isInCanceList(msgId)){
+                if(msgId !=null && msgId.length() >0 && canceList.contains(msgId)){
                     Log.e("SkyDrive.java", "11 cancel task!!");
                     return null;
                 }
@@ -2797,19 +2789,19 @@ public class SkyDrive extends CloudBase  {
                 if (result == null) {
                     if(isRemovedByErrorCode(errorCode)==2){
                         if(DBG) Log.d("SkyDrive.java", "download, result is null ConstantValue.REFRESH_TOKEN");
-                        if(msgId !=null && msgId.length() >0 && isInCanceList(msgId)){
+                        if(msgId !=null && msgId.length() >0 && canceList.contains(msgId)){
                             if(DBG) Log.d("SkyDrive.java", "onPostExecute cancel msgId:"+msgId);
                             // A consumed message id is removed from the cancel list so that
                             // entries do not pile up. These removals only happen in onPostExecute,
                             // which runs on the main thread.
-                            synchronized (canceList) { canceList.remove(msgId); }
+                            canceList.remove(msgId);
                         }
                         sendOnAddTaskError(msgObj, replyto, 0, errorCode, errorMessage);
                     }else{
                         if(DBG) Log.d("SkyDrive.java", "download, result is null");
-                        if(msgId !=null && msgId.length() >0 && isInCanceList(msgId)){
+                        if(msgId !=null && msgId.length() >0 && canceList.contains(msgId)){
                             if(DBG) Log.d("SkyDrive.java", "onPostExecute cancel msgId:"+msgId);
-                            synchronized (canceList) { canceList.remove(msgId); }
+                            canceList.remove(msgId);
                         }
                         sendOnAddTaskError(msgObj, replyto, 0, errorCode, errorMessage);
                     }
@@ -2830,9 +2822,9 @@ public class SkyDrive extends CloudBase  {
                         return;
                     }
                     
-                    if(msgId !=null && msgId.length() >0 && isInCanceList(msgId)){
+                    if(msgId !=null && msgId.length() >0 && canceList.contains(msgId)){
                         if(DBG) Log.d("SkyDrive.java", "onPostExecute cancel task!!");
-                        synchronized (canceList) { canceList.remove(msgId); }
+                        canceList.remove(msgId);
                         mAddTaskExecutor.execute(new Runnable() {
                             @Override
                             public void run() {

@@ -79,7 +79,7 @@ public class Yandex extends CloudBase {
 	 * Message ids of requests cancelled before their group was created. Entries are removed in
 	 * download's onPostExecute.
 	 */
-	private volatile ArrayList<String> canceList = new ArrayList<String>();
+	private final java.util.List<String> canceList = java.util.Collections.synchronizedList(new ArrayList<String>());
 
 	/**
 	 * Per-file task state for this cloud, adding the local parent path used to assign upload
@@ -416,15 +416,7 @@ public class Yandex extends CloudBase {
 	@Override
 	void cancelTaskByMsgId(String msgId) {
 		Log.d(TAG,"addCancelList msgId:" + msgId);
-		synchronized (canceList) {
-			canceList.add(msgId);
-		}
-	}
-
-	private boolean isInCanceList(String msgId) {
-		synchronized (canceList) {
-			return canceList.contains(msgId);
-		}
+		canceList.add(msgId);
 	}
 	
 	@Override
@@ -1658,7 +1650,7 @@ public class Yandex extends CloudBase {
 					// A request can be cancelled by message id before its group exists. The id is
 					// checked before and again after the remote tree is expanded, since expansion
 					// can be slow.
-					if (isInCanceList(msgId)) {
+					if (canceList.contains(msgId)) {
 						Log.e(TAG,"cancel task!!");
 						return null;
 					}
@@ -1757,7 +1749,7 @@ public class Yandex extends CloudBase {
 				
 				Log.d(TAG, "download(), newGroup.getCount() = " + newGroup.getCount());
 				if (msgId != null && msgId.length() > 0) {
-					if (isInCanceList(msgId)) {
+					if (canceList.contains(msgId)) {
 						Log.e(TAG,"11 cancel task!!");
 						return null;
 					}
@@ -1790,9 +1782,9 @@ public class Yandex extends CloudBase {
 					// The id is removed from the cancel list once its request has been handled, so
 					// the list does not keep growing and a reused id is not cancelled again.
 					if (msgId != null && msgId.length() > 0) {
-						if (isInCanceList(msgId)) {
+						if (canceList.contains(msgId)) {
 							if (DBG) Log.d(TAG,"onPostExecute cancel msgId:"+msgId);
-							synchronized (canceList) { canceList.remove(msgId); }
+							canceList.remove(msgId);					        	
 						}
 					}
 					
@@ -1813,9 +1805,9 @@ public class Yandex extends CloudBase {
 					// If the request was cancelled while onPostExecute was waiting to run, the
 					// rows already written for this group are deleted.
 					if (msgId != null && msgId.length() > 0) {
-						if (isInCanceList(msgId)) {
+						if (canceList.contains(msgId)) {
 							if (DBG) Log.d(TAG,"onPostExecute cancel task!!");
-							synchronized (canceList) { canceList.remove(msgId); }
+							canceList.remove(msgId);
 							mAddTaskExecutor.execute(new Runnable() {
 								public void run() {
 									removeGroupFomeDbByUUID(result.getUuid());
