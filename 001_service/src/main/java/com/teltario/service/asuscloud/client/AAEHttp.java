@@ -6,10 +6,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -97,6 +99,15 @@ public class AAEHttp extends AAEConstData {
 		elements = document.getElementsByTagName(strElementTag);
 
 		return elements;
+	}
+
+	/** The value form-encoded in UTF-8, for a parameter of a form body. */
+	protected static String encodeParam(String s) {
+		try {
+			return URLEncoder.encode(String.valueOf(s), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(s);
+		}
 	}
 
 	protected static int IsResultSuccess(String ServerStatus) {

@@ -2,9 +2,7 @@ package com.teltario.service.asuscloud.client;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -74,17 +72,9 @@ public class AAERegisteService extends AAEHttp {
 		StringBuffer param = new StringBuffer();
 		for (String key : params.keySet()) {
 			param.append("&");
-			param.append(encodeParam(key)).append("=").append(encodeParam(String.valueOf(params.get(key))));
+			param.append(encodeParam(key)).append("=").append(encodeParam(params.get(key)));
 		}
 		return param.toString();
-	}
-
-	private static String encodeParam(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
 	}
 	
 	private static void parseResponseXML(String inputXML) {

@@ -2,9 +2,7 @@ package com.teltario.service.asuscloud.client;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -76,14 +74,6 @@ public class ASUSAccountLoginService extends AAEHttp {
 			param.append(encodeParam(key)).append("=").append(encodeParam(params.get(key)));
 		}
 		return param.toString();
-	}
-
-	private static String encodeParam(String s) {
-		try {
-			return URLEncoder.encode(String.valueOf(s), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return String.valueOf(s);
-		}
 	}
 	
 	private static void parseResponseXML(String inputXML) {
