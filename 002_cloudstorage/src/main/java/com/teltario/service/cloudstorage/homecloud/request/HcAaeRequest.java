@@ -60,4 +60,10 @@ public abstract class HcAaeRequest<T> {
     static String address(String url) {
         return url.startsWith("https://") ? ApiConfig.relayScheme() + url.substring(8) : url;
     }
+
+    /** The text with XML's markup characters escaped, for a value in a request's XML body. */
+    protected static String escapeXml(String text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
 }

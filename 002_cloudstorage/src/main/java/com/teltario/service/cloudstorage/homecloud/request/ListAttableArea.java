@@ -28,11 +28,6 @@ public class ListAttableArea extends HcAaeRequest<ListAttableAreaResult> {
         return new StringEntity(body, StandardCharsets.UTF_8);
     }
 
-    private static String escapeXml(String text) {
-        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
-    }
-
     @Override
     protected ListAttableAreaResult onReceiveResponse(HttpResponse response) throws IOException {
         return ListAttableAreaResult.parse(answer(response));

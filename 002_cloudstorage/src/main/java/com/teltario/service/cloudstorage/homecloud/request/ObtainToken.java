@@ -120,10 +120,4 @@ public class ObtainToken extends HcAwsRequest<ObtainTokenResult> {
         return "https://"+host+"/sg/member/obtaintoken/";
     }
 
-    private static String escapeXml(String s) {
-        if (s == null) return null;
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
-    }
-
 }
