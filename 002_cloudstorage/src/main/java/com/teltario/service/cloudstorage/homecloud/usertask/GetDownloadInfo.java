@@ -59,7 +59,6 @@ public class GetDownloadInfo extends UserConnectionTask {
 		if (DBG)
 			Log.d(TAG, "expandFiles ...");
 
-		int errCode = 0;
 		List<FsInfo> tmpList = new LinkedList<FsInfo>();
 		if (DBG)
 			Log.d(TAG, "ganxin expandFiles apiCfg.mySyncFolderId:"
@@ -93,15 +92,14 @@ public class GetDownloadInfo extends UserConnectionTask {
 				try {
 					GetMySyncFolderResponse rsp = (GetMySyncFolderResponse) mySyncFolder.process(apiCfg);
 					if (rsp.getStatus() != 0) {
-						errCode = rsp.getStatus();
+						mExpandErrCode = rsp.getStatus();
 						if (DBG)
 							Log.d(TAG,
 									"ganxin call getFolderList function and the response error code: "
-											+ errCode);
+											+ mExpandErrCode);
 						// A failed sync-folder lookup makes the whole expansion return null. A
 						// failed browse below is logged and recorded, and the loop moves on to the
 						// next parent.
-						mExpandErrCode = errCode;
 						return null;
 					}
 
@@ -112,16 +110,14 @@ public class GetDownloadInfo extends UserConnectionTask {
 								+ " apiCfg.currentFolderId:"
 								+ apiCfg.currentFolderId);
 				} catch (APIException e) {
-					errCode = e.status;
+					mExpandErrCode = e.status;
 					Log.e(TAG, "expandFiles APIException, the response error code: "
-									+ errCode);
-					mExpandErrCode = errCode;
+									+ mExpandErrCode);
 					return null;
 				} catch (Exception e) {
-					errCode = 999;
+					mExpandErrCode = 999;
 					Log.e(TAG, "expandFiles Exception, the response error code: "
-									+ errCode);
-					mExpandErrCode = errCode;
+									+ mExpandErrCode);
 					return null;
 				}
 			} else {
@@ -132,18 +128,18 @@ public class GetDownloadInfo extends UserConnectionTask {
 					+ apiCfg.currentFolderId);
 
 			BrowseFolderResponse fbRsp = null;
-			// A non-zero status or an exception here is logged and recorded. That parent then adds no entries.
+			// A non-zero status or an exception here is logged and recorded. That parent then adds
+			// no entries.
 			BrowseFolderHelper fbHelp = new BrowseFolderHelper(
 					apiCfg.currentFolderId, 1, 0, 0, 0);
 			try {
 				fbRsp = (BrowseFolderResponse) fbHelp.process(apiCfg);
 				if (fbRsp.getStatus() != 0) {
-					errCode = fbRsp.getStatus();
-					mExpandErrCode = errCode;
+					mExpandErrCode = fbRsp.getStatus();
 					if (DBG)
 						Log.d(TAG,
 								" expandFiles function and the response error code: "
-										+ errCode);
+										+ mExpandErrCode);
 				} else {
 					if (DBG)
 						Log.d(TAG, " expandFiles  fbRsp.getTotalcount():"
@@ -180,15 +176,13 @@ public class GetDownloadInfo extends UserConnectionTask {
 					}
 				}
 			} catch (APIException e) {
-				errCode = e.status;
+				mExpandErrCode = e.status;
 				e.printStackTrace();
-				Log.e(TAG, " APIException, the response error code: " + errCode);
-				mExpandErrCode = errCode;
+				Log.e(TAG, " APIException, the response error code: " + mExpandErrCode);
 			} catch (Exception e) {
-				errCode = 999;
+				mExpandErrCode = 999;
 				e.printStackTrace();
-				Log.e(TAG, "Exception, the response error code: " + errCode);
-				mExpandErrCode = errCode;
+				Log.e(TAG, "Exception, the response error code: " + mExpandErrCode);
 			}
 		}
 		// Keeps only listed entries whose id and kind match a selected FileObj (entryType 1 is a
@@ -267,7 +261,6 @@ public class GetDownloadInfo extends UserConnectionTask {
 			String fileID) throws IOException {
 
 		ArrayList<FsInfo> result = new ArrayList<FsInfo>();
-		int errCode = 0;
 
 		BrowseFolderResponse fbRsp = null;
 		BrowseFolderHelper fbHelp = new BrowseFolderHelper(fileID, 1,
@@ -275,10 +268,9 @@ public class GetDownloadInfo extends UserConnectionTask {
 		try {
 			fbRsp = (BrowseFolderResponse) fbHelp.process(apiCfg);
 			if (fbRsp.getStatus() != 0) {
-				errCode = fbRsp.getStatus();
+				mExpandErrCode = fbRsp.getStatus();
 				Log.e(TAG,"childList call expandFiles function and the response error code: "
-								+ errCode);
-				mExpandErrCode = errCode;
+								+ mExpandErrCode);
 			} else {
 
 				apiCfg.parentFolderId = String.valueOf(fbRsp
@@ -301,17 +293,15 @@ public class GetDownloadInfo extends UserConnectionTask {
 				}
 			}
 		} catch (APIException e) {
-			errCode = e.status;
+			mExpandErrCode = e.status;
 			Log.e(TAG,
 					"childList call getFolderList function and the response error code: "
-							+ errCode);
-			mExpandErrCode = errCode;
+							+ mExpandErrCode);
 		} catch (Exception e) {
-			errCode = 999;
+			mExpandErrCode = 999;
 			Log.e(TAG,
 					"childList call getFolderList function and the response error code: "
-							+ errCode);
-			mExpandErrCode = errCode;
+							+ mExpandErrCode);
 		}
 
 		return result;
