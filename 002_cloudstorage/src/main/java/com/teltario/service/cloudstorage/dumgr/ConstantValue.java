@@ -10,9 +10,10 @@ public class ConstantValue {
 
 	/**
 	 * Intent action strings. Sender and receiver must use the identical text, so editing one here
-	 * changes what every filter for it matches. The shared package prefix keeps them from matching
-	 * actions sent by other apps.
+	 * changes what every filter for it matches. They are sent and received only with
+	 * BROADCAST_PERMISSION, a signature permission, so other apps can neither send nor receive them.
 	 */
+	public static final String BROADCAST_PERMISSION = "com.teltario.service.cloudstorage.permission.TRANSFER_BROADCAST";
 	public static final String BROADCAST_ACTION_UPDATE_PROGRESS = "com.teltario.service.cloudstorage.dumgr.notificationactivity.update_progress";
 	public static final String BROADCAST_ACTION_COMPLETE = "com.teltario.service.cloudstorage.dumgr.notificationactivity.complete";
 	public static final String BROADCAST_ACTION_CANCEL = "com.teltario.service.cloudstorage.dumgr.notificationactivity.cancel";

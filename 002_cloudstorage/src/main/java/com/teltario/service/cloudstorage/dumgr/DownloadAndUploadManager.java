@@ -644,7 +644,7 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback{
 				}
 				intent.putExtra("tasktype", task.getTaskType());
 
-				mContext.sendBroadcast(intent);
+				mContext.sendBroadcast(intent, ConstantValue.BROADCAST_PERMISSION);
 		}
 	}
 	
@@ -889,7 +889,7 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback{
         ifUpdateState.addAction("com.teltario.service.cloudstorage.dumgr.notificationactivity.begin");
         ifUpdateState.addAction("com.teltario.service.cloudstorage.dumgr.notificationactivity.stop");
         ifUpdateState.addAction("com.teltario.service.cloudstorage.dumgr.notificationactivity.getUnFinishTask");
-        mContext.registerReceiver(mCommandReceiver, ifUpdateState);
+        mContext.registerReceiver(mCommandReceiver, ifUpdateState, ConstantValue.BROADCAST_PERMISSION, null);
         
         ifUpdateState = new IntentFilter();
         ifUpdateState.addAction(ConnectivityManager.CONNECTIVITY_ACTION);

@@ -76,7 +76,7 @@ public class ProgressInfoActivity extends Activity {
         ifUpdateState.addAction("com.teltario.service.cloudstorage.dumgr.notificationactivity.update_progress");
         ifUpdateState.addAction("com.teltario.service.cloudstorage.dumgr.notificationactivity.complete");
         ifUpdateState.addAction("com.teltario.service.cloudstorage.dumgr.notificationactivity.responseUnFinishTask");
-        registerReceiver(mProgressInfoReceiver, ifUpdateState);
+        registerReceiver(mProgressInfoReceiver, ifUpdateState, ConstantValue.BROADCAST_PERMISSION, null);
     }
 
     private void unregistereBroadCastReceiver() {
@@ -363,7 +363,7 @@ public class ProgressInfoActivity extends Activity {
         intent.putExtra("taskId", taskId);
         intent.putExtra("groupId", groupId);
         intent.putExtra("type", type);
-        sendBroadcast(intent);
+        sendBroadcast(intent, ConstantValue.BROADCAST_PERMISSION);
     }
 
     private void updateProgress(int index, int progressnum,String descrip,String filename,int status){

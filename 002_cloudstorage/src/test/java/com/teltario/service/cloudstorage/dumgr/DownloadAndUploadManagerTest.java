@@ -222,11 +222,22 @@ public class DownloadAndUploadManagerTest {
                 + " " + up.getPath())).obj.getErrMsg());
 
         gone.mkdir();
+        // another app's cancel of the task is not taken
+        String query = "30 5 " + user + " " + user + "tok";
+        List<String> left = unfinished(query);
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new android.content.Intent(ConstantValue.BROADCAST_ACTION_CANCEL)
+                .putExtra("taskId", left.get(left.indexOf("g.bin") - 1)).putExtra("type", 5));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(unfinished(query).contains("g.bin"));
+
         ProgressInfoActivity screen = Robolectric.buildActivity(ProgressInfoActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         row(screen, "g.bin").findViewById(R.id.pause_or_resume_btn).performClick();
         // until the manager has ended the task
-        String query = "30 5 " + user + " " + user + "tok";
         for (long deadline = System.currentTimeMillis() + 30000; unfinished(query).contains("g.bin")
                 && System.currentTimeMillis() < deadline;) {
             Thread.sleep(10);
