@@ -1,6 +1,7 @@
 package com.teltario.service.asuscloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import com.teltario.service.AccountAuthenticator.R;
 import com.teltario.service.AccountsStart;
 import com.teltario.service.AccountAuthenticator.helper.TokenUtils;
+import com.teltario.service.asuscloud.client.AESEncryptor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -44,6 +46,11 @@ public class AsusLoginTest {
         assertTrue(aae.split("@@").length >= 9);
         String aws = am.peekAuthToken(accounts[0], "com.teltario.asusservice.aws");
         assertEquals(32, new JSONObject(aws).getString("token").length());
+        // the token's password reads back here, and sealing it again gives other text
+        String sealed = new JSONObject(aws).getString("password");
+        AESEncryptor encryptor = new AESEncryptor(RuntimeEnvironment.getApplication());
+        assertEquals("secret123", encryptor.decryption(sealed));
+        assertNotEquals(sealed, encryptor.encryption("secret123"));
 
         Map<?, ?> answer = AccountsStart.token("carol@example.com", "com.teltario.asusservice.aae");
         assertEquals(aae, answer.get(AccountManager.KEY_AUTHTOKEN));
