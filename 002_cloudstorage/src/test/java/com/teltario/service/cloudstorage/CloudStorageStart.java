@@ -575,6 +575,11 @@ public class CloudStorageStart {
                 obj.setTaskId(w[i].equals("task=last") ? sLastTaskId : w[i].substring(5));
             } else if (w[i].startsWith("arg=")) {
                 obj.setArgument(w[i].substring(4));
+            } else if (w[i].equals("retry")) {
+                // the client's resend flag, which only its side of the parcel sets
+                java.lang.reflect.Field retry = MsgObj.class.getDeclaredField("isRetry");
+                retry.setAccessible(true);
+                retry.set(obj, true);
             } else {
                 // a NAME with a '/' is a full path of its own; NAME#ID names a file whose id is ID,
                 // NAME#ID#PARENT one in the folder PARENT

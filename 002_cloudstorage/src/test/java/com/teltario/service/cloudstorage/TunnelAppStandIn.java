@@ -26,10 +26,18 @@ public class TunnelAppStandIn extends Handler {
     private static final String TAG = "TunnelAppStandIn";
     private static final int INST_ID = 1;
 
-    private final Map<Integer, HomeDeviceServer> calls = new HashMap<Integer, HomeDeviceServer>();
+    private static final Map<Integer, HomeDeviceServer> calls = new HashMap<Integer, HomeDeviceServer>();
     private int nextCallId = 1;
     /** The hang-ups that the app was asked for. */
     public static int hangUps;
+
+    /** The tunnel breaks: each call's device goes away without a hang-up. */
+    public static void breakCalls() {
+        for (HomeDeviceServer device : calls.values()) {
+            device.stop();
+        }
+        calls.clear();
+    }
 
     /** The app's service; the devices are those of the sign-in stand-in's folder (CloudStorageStart.awsDir). */
     public static IBinder binder() {

@@ -469,13 +469,18 @@ public class UserTaskManager implements ITaskMananger, HcConnection.IConnectionC
             // until onConnectResult reports success. connect(true) is skipped while a connection
             // attempt is already in progress.
             if (curConnection.isConnected() && !connMonitor.bForceConnect) {
-                if (firstTask.getStatus() != AsyncTask.Status.RUNNING) {
+                if (firstTask.getStatus() == AsyncTask.Status.FINISHED) {
+                    // A task kept at the head for its retry has run, and an AsyncTask runs only
+                    // once: with the connection back it is dropped and the next one starts.
+                    connMonitor.removeTask(firstTask);
+                    excuteTunnelTaskList(connMonitor);
+                } else if (firstTask.getStatus() != AsyncTask.Status.RUNNING) {
 
                     firstTask.setOnTaskComplete(new UserTasks.isTaskRunningListener() {
                         @Override
                         public void onTaskFinsh(boolean isSuccess) {
-                            // The first failure with retry set keeps the task at the head and
-                            // clears the flag; a second failure removes it.
+                            // A failure with retry set keeps the task at the head, so the queue
+                            // waits for the reconnect, and clears the flag.
                             if (!isSuccess) {
                                 if (firstTask.retry) {
                                     firstTask.retry = false;
@@ -522,7 +527,12 @@ public class UserTaskManager implements ITaskMananger, HcConnection.IConnectionC
             if (DBG) Log.d(TAG, "  firstTask.getStatus()=" + firstTask.getStatus());
             if (DBG) Log.d(TAG, "  firstTask.retry=" + firstTask.retry);
             if (curConnection.isConnected() && !connMonitor.bForceConnect) {
-                if (firstTask.getStatus() != AsyncTask.Status.RUNNING) {
+                if (firstTask.getStatus() == AsyncTask.Status.FINISHED) {
+                    // A task kept at the head for its retry has run, and an AsyncTask runs only
+                    // once: with the connection back it is dropped and the next one starts.
+                    connMonitor.removeTask(firstTask);
+                    excuteTunnelTaskList(connMonitor);
+                } else if (firstTask.getStatus() != AsyncTask.Status.RUNNING) {
 
                     firstTask.setOnTaskComplete(new UserTasks.isTaskRunningListener() {
                         @Override
@@ -606,7 +616,12 @@ public class UserTaskManager implements ITaskMananger, HcConnection.IConnectionC
             if (DBG) Log.d(TAG, "  firstTask.getStatus()=" + firstTask.getStatus());
             if (DBG) Log.d(TAG, "  firstTask.retry=" + firstTask.retry);
             if (curConnection.isConnected() && !connMonitor.bForceConnect) {
-                if (firstTask.getStatus() != AsyncTask.Status.RUNNING) {
+                if (firstTask.getStatus() == AsyncTask.Status.FINISHED) {
+                    // A task kept at the head for its retry has run, and an AsyncTask runs only
+                    // once: with the connection back it is dropped and the next one starts.
+                    connMonitor.removeTask(firstTask);
+                    excuteTunnelTaskList(connMonitor);
+                } else if (firstTask.getStatus() != AsyncTask.Status.RUNNING) {
 
                     firstTask.setOnTaskComplete(new UserTasks.isTaskRunningListener() {
                         @Override

@@ -104,6 +104,27 @@ public class HomeCloudServiceTest {
         assertEquals(1, last("25 6 " + user + " secret").getStorageObj().getConnectedCount());
     }
 
+    @Test
+    public void resentRequestsThatTheBrokenTunnelFailedLetTheNextOnesRun() throws Exception {
+        CloudStorageStart.servers();
+        String user = "hc" + System.nanoTime();
+        String device = "box" + System.nanoTime();
+        File box = new File(CloudStorageStart.awsDir, "homecloud/" + user + "/" + device);
+        new File(box, "Photos").mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "jpg", new File(box, "p.jpg"));
+        String on = "6 " + user + " secret device=" + device;
+        MsgObj listing = last("8 " + on + " path=" + idOf(last("8 " + on + " path=/"), "MySyncFolder"));
+
+        // a general task and a thumbnail task each fail once, kept for the reconnect
+        TunnelAppStandIn.breakCalls();
+        assertEquals(6005, last("10 " + on + " path=" + idOf(listing, "Photos") + " retry").getErrMsg());
+        assertEquals(1, last("10 " + on + " path=" + idOf(listing, "Photos")).getResultCode());
+        TunnelAppStandIn.breakCalls();
+        assertEquals(6005, last("11 " + on + " file=" + idOf(listing, "p.jpg") + " retry").getErrMsg());
+        assertEquals(1, last("11 " + on + " file=" + idOf(listing, "p.jpg")).getResultCode());
+    }
+
     /** The names of the files that all pages of a search answered. */
     private static List<String> found(String search) throws Exception {
         List<String> names = new java.util.ArrayList<String>();
