@@ -843,6 +843,14 @@ public class AuCloud extends CloudBase {
 
 	private void executeUploadTask(final AuCloudIOTask task) {
 
+		// The photo cloud keeps media, not folders: a folder entry finishes with status 5 and
+		// the next task, its media among them, starts, as in executeDownLoadTask.
+		if (task.taskInfo.isDirectory()) {
+			task.setStatus(5, true);
+			startNewTask(task);
+			return;
+		}
+
 		String mimeType = getMimeType(task.taskInfo.getSrcPath());
 
 		if (!isShouldUpload(mimeType)) {

@@ -147,6 +147,13 @@ public class DownloadAndUploadManagerTest {
         down.mkdir();
         assertEquals(1, last(CloudStorageStart.request("13 8 u token1 path=" + down.getPath() + " e.bin#e.bin")).obj.getResultCode());
         assertArrayEquals(Files.readAllBytes(up.toPath()), Files.readAllBytes(new File(down, "e.bin").toPath()));
+
+        // a selected folder's media go up
+        File album = new File(local, "Album");
+        album.mkdir();
+        Files.write(new File(album, "f.jpg").toPath(), new byte[5000]);
+        assertEquals(1, last(CloudStorageStart.request("12 8 u token1 path=x " + album.getPath())).obj.getResultCode());
+        assertEquals(5000, new File(CloudStorageStart.auCloudDir, "media/f.jpg").length());
     }
 
     @Test
