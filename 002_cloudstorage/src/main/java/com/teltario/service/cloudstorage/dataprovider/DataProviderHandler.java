@@ -1046,8 +1046,6 @@ public class DataProviderHandler extends Handler {
                         {
                             ProcessReturnValue(rToken);
                         }
-                        mResponseModel = new ResponseModel();      
-                        sendListResponsMessage(false);
                     }else{
                         mResponseModel = new ResponseModel();    
                         sendListResponsMessage(true);
