@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -355,6 +356,9 @@ public class CloudStorageStart {
         return replies;
     }
 
+    /** Set by a test: the device turns, recreating GoogleDriveAuthentication, before the user answers. */
+    public static boolean turnBeforeConsent;
+
     /** The token that the user grants on Google's consent screen, or null to refuse. */
     public static String consentToken;
 
@@ -381,6 +385,14 @@ public class CloudStorageStart {
         }
         ActivityController<GoogleDriveAuthentication> screen = Robolectric.buildActivity(GoogleDriveAuthentication.class, started).setup();
         Intent consent = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        if (turnBeforeConsent) {
+            screen.recreate();
+            for (ShadowActivity.IntentForResult again; (again = shadowOf(screen.get()).getNextStartedActivityForResult()) != null;) {
+                if (again.intent.filterEquals(consent)) {
+                    throw new AssertionError("the consent screen was opened again");
+                }
+            }
+        }
         String name = consent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         System.out.println("consent screen for " + name + ": " + (consentToken != null ? "yes" : "no"));
         if (consentToken != null) {

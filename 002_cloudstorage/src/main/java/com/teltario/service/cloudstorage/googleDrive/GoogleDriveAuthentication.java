@@ -49,10 +49,13 @@ public class GoogleDriveAuthentication extends Activity {
         // When launched from recents it finishes at once without starting authorization; onDestroy
         // still notifies the service.
         if ( (flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY )==0){
-        
-            Intent auth_intent = (Intent)getIntent().getParcelableExtra(GoogleDriveUtils.AUTH_INTENT);        
-            MyLog.d(TAG, "start activity in onCreate, auth Intent: "+ auth_intent,true);
-            startActivityForResult(auth_intent,REQUEST_AUTHORIZATION);
+            // An activity recreated by a configuration change (a rotation) gets the result of the
+            // authorization that is already under way.
+            if (savedInstanceState == null) {
+                Intent auth_intent = (Intent)getIntent().getParcelableExtra(GoogleDriveUtils.AUTH_INTENT);        
+                MyLog.d(TAG, "start activity in onCreate, auth Intent: "+ auth_intent,true);
+                startActivityForResult(auth_intent,REQUEST_AUTHORIZATION);
+            }
         }else{
             finish();
         }
@@ -128,12 +131,15 @@ public class GoogleDriveAuthentication extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();        
-        // Sent on every destroy, including the recents path where no result was sent.
-        Message msg = Message.obtain(null, GoogleDriveUtils.AUTH_RESPONSE_ACTIVITY_DESTROY);  
-        try {
-            mGoogleDriveServicemessenger.send(msg);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        // Sent on every destroy, including the recents path where no result was sent, but not
+        // when a configuration change recreates the activity and the authorization goes on.
+        if (!isChangingConfigurations()) {
+            Message msg = Message.obtain(null, GoogleDriveUtils.AUTH_RESPONSE_ACTIVITY_DESTROY);  
+            try {
+                mGoogleDriveServicemessenger.send(msg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         MyLog.d(TAG, "ON DESTROY", true);        
     }            

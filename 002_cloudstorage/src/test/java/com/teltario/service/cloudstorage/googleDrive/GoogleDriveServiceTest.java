@@ -91,7 +91,13 @@ public class GoogleDriveServiceTest {
         assertTrue(refused.getStorageObj().getIsTokenInvalidate());
 
         CloudStorageStart.consentToken = drive.getName();
-        assertEquals("Docs", last("8 2 " + user + " - path=root").obj.getFileObjFiles()[0].getFileName());
+        // the device turns while the consent screen shows: the user is asked once, and the answer taken
+        CloudStorageStart.turnBeforeConsent = true;
+        try {
+            assertEquals("Docs", last("8 2 " + user + " - path=root").obj.getFileObjFiles()[0].getFileName());
+        } finally {
+            CloudStorageStart.turnBeforeConsent = false;
+        }
     }
 
     @Test
