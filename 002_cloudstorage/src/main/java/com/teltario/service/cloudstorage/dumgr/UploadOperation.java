@@ -186,10 +186,13 @@ class UploadOperation extends AsyncTask<Void, Long, Boolean> {
                 }
 
                 if ("1".equals(copyArgument)) {
-                    // Deleted from last to first. A folder that no longer exists is skipped. A
+                    // Deleted from last to first. A folder that no longer exists is skipped, and
+                    // so is one that still holds entries, which later tasks of the group move. A
                     // failed delete surfaces as error 999.
                     for (int i = deleteFolders.size() - 1; i >= 0; i--) {
-                        if (deleteFolders.get(i).exists() && !deleteFolders.get(i).delete()) {
+                        String[] entries = deleteFolders.get(i).list();
+                        if (deleteFolders.get(i).exists() && (entries == null || entries.length == 0)
+                                && !deleteFolders.get(i).delete()) {
                             throw new Exception("copyFilesToRemote - delete local folder error: " + deleteFolders.get(i).getPath());
                         }
                     }
