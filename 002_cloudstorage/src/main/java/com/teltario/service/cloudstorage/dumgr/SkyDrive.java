@@ -1691,6 +1691,29 @@ public class SkyDrive extends CloudBase  {
      * Before uploading, the cloud quota is checked. The upload itself starts only from
      * onPostExecute once the check succeeds.
      */
+    /**
+     * Posted to the main thread after the runnable that records the upload's error, so the group
+     * lists and current task are only changed there. isRemovedByErrorCode results 0 and 2 both drop
+     * the group; any other result leaves it queued.
+     */
+    private void removeGroupOnUploadError(final SkyDriveIOTask task, final int errorCode, final String from) {
+        runInMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isRemovedByErrorCode(errorCode) == 0) {
+                    if(DBG)
+                        Log.d("SkyDrive.java", from + " ConstantValue.REMOVE_TASK");
+                    removeGroupAndStartNewOne(task.getGroup());
+                }
+                else if (isRemovedByErrorCode(errorCode) == 2) {
+                    if(DBG)
+                        Log.d("SkyDrive.java", from + " ConstantValue.REFRESH_TOKEN");
+                    removeGroupAndStartNewOne(task.getGroup());
+                }
+            }
+        });
+    }
+
     private void executeUploadTask(final SkyDriveIOTask task) {
         // token format: (accessToken, expires_in, refresh_token)
         Object[] tokens = createSkyDriveTokens(task.getGroupToken());
@@ -1968,26 +1991,7 @@ public class SkyDrive extends CloudBase  {
                                             task.setStatus(6, true);
                                         }
                                     });
-                                    // This is posted to the main thread after the runnable above,
-                                    // so the group lists and current task are only changed there.
-                                    // isRemovedByErrorCode results 0 and 2 both drop the group; any
-                                    // other result leaves it queued.
-                                    final int errorCode = transformErrorCode(code);
-                                    runInMainThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (isRemovedByErrorCode(errorCode) == 0) {
-                                                if(DBG)
-                                                    Log.d("SkyDrive.java", "onUploadCompleted ConstantValue.REMOVE_TASK");
-                                                removeGroupAndStartNewOne(task.getGroup());
-                                            }
-                                            else if (isRemovedByErrorCode(errorCode) == 2) {
-                                                if(DBG)
-                                                    Log.d("SkyDrive.java", "onUploadCompleted ConstantValue.REFRESH_TOKEN");
-                                                removeGroupAndStartNewOne(task.getGroup());
-                                            }
-                                        }
-                                    });
+                                    removeGroupOnUploadError(task, transformErrorCode(code), "onUploadCompleted");
                                 } else {
                                     // A result with an "error" key that is not an object changes
                                     // neither the task status nor the group.
@@ -2090,22 +2094,7 @@ public class SkyDrive extends CloudBase  {
                                             task.setStatus(6, true);
                                         }
                                     });
-                                    final int errorCode = transformErrorCode(code);
-                                    runInMainThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (isRemovedByErrorCode(errorCode) == 0) {
-                                                if(DBG)
-                                                    Log.d("SkyDrive.java", "onUploadFailed ConstantValue.REMOVE_TASK");
-                                                removeGroupAndStartNewOne(task.getGroup());
-                                            }
-                                            else if(isRemovedByErrorCode(errorCode) == 2){
-                                                if(DBG)
-                                                    Log.d("SkyDrive.java", "onUploadFailed ConstantValue.REFRESH_TOKEN");
-                                                removeGroupAndStartNewOne(task.getGroup());
-                                            }
-                                        }
-                                    });
+                                    removeGroupOnUploadError(task, transformErrorCode(code), "onUploadFailed");
                                 } else {
                                     if (DBG)
                                         Log.d("SkyDrive.java", "onUploadFailed error == null");
